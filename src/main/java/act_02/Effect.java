@@ -1,0 +1,205 @@
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Effect extends Sprite {
+    int riseSpeed;
+
+    short lifetime;
+
+    short extra;
+
+    int count;
+
+    String label;
+
+    int slot;
+
+    boolean followPlayer = false;
+
+    boolean attachAbove = false;
+
+    byte soundId;
+
+    static Sprite owner;
+
+    static byte spawnMode;
+
+    static int spawnCount;
+
+    static int spawnTotal;
+
+    Effect() {
+        this.active = false;
+    }
+
+    /**
+     * All spawners reuse a free slot from the bomb pool and do nothing when the pool is full. The
+     * mode argument becomes the lifetime.
+     */
+    static void spawnOwned(int x, int y, int mode, int kind,
+                           int animId, Sprite source) {
+        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        if (slot == null)
+            return;
+        slot.posX = x;
+        slot.posY = y;
+        slot.kind = kind;
+        slot.lifetime = (short) mode;
+        slot.animId = (byte) animId;
+        // spawnMode and owner are static, so they hold values from the most recent spawn shared by
+        // every effect.
+        spawnMode = 1;
+        slot.followPlayer = false;
+        slot.attachAbove = false;
+        slot.active = true;
+        owner = source;
+        slot.frameStep = 0;
+    }
+
+    static void spawn(int x, int y, int frameId, int kind, int goTurn) {
+        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        if (slot == null)
+            return;
+        slot.posX = x;
+        slot.posY = y;
+        slot.kind = kind;
+        slot.lifetime = (short) frameId;
+        slot.animId = (byte) goTurn;
+        spawnMode = 1;
+        slot.riseSpeed = 21;
+        slot.followPlayer = false;
+        slot.attachAbove = false;
+        slot.active = true;
+        slot.frameStep = 0;
+    }
+
+    static void spawnTimed(int x, int y, int frameId, int kind, int animId, int mode) {
+        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        if (slot == null)
+            return;
+        slot.posX = x;
+        slot.posY = y;
+        slot.kind = kind;
+        slot.lifetime = (short) frameId;
+        slot.animId = (byte) animId;
+        spawnMode = (byte) mode;
+        slot.followPlayer = false;
+        slot.active = true;
+        slot.frameStep = 0;
+    }
+
+    /**
+     * Does not reset frameStep, so a reused slot can start mid-animation until advanceFrame wraps
+     * it.
+     */
+    static void spawnAttached(int x, int y, int kind, int animId, int frameId, boolean follow, boolean aboveHero) {
+        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        if (slot == null)
+            return;
+        slot.posX = x;
+        slot.posY = y;
+        slot.kind = kind;
+        slot.animId = (byte) animId;
+        slot.lifetime = (short) frameId;
+        slot.active = true;
+        slot.followPlayer = follow;
+        slot.attachAbove = aboveHero;
+    }
+
+    int[] getBounds() {
+        return super.getBounds();
+    }
+
+    void update() {
+        if (this.kind == 12 && this.animId == 4) {
+            // Kind 12, animation 4 consumes the first active sprite it overlaps and leaves a kind
+            // 13 effect in its place.
+            Sprite target = (StateSprite) game.findActiveSprite(getBounds(), game.sprites);
+            if (target != null) {
+                spawnAttached(target.posX, target.posY, 13, 4, 1, false, false);
+                target.active = false;
+            }
+        }
+        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).actType == 2 &&
+                this.frameId == 22 && this.frameStep == 4) {
+            this.soundId = assets.stepFlags[assets.randomInt(14)];
+            if (this.soundId != -1)
+                game.triggerEffect(this.posX, this.posY + 1, this.soundId);
+        }
+        if (this.active &&
+                this.kind == 12 && this.animId == 6) {
+            // Animation 6 moves up while the hero's frame counter is 26, otherwise down, by
+            // riseSpeed each update.
+            if (game.hero.frameCounter == 26) {
+                this.posY -= this.riseSpeed;
+            } else {
+                this.posY += this.riseSpeed;
+            }
+        }
+    }
+
+    void draw(Graphics g) {
+        if (!this.active)
+            return;
+        this.advanceFrame();
+        short[] parts = assets.drawCube[this.kind][this.frameId];
+        int poly = 0;
+        for (int part = 0; part < parts.length / 4; part++) {
+            int k = part * 4;
+            short[] region = assets.drawCubeB[this.kind][Math.abs(parts[k + 1]) - 1];
+            byte transform = quadrant(parts[k], parts[k + 1]);
+            int Cx = 0;
+            int Cy = 0;
+            Image pic = getPicture(Math.abs(parts[k]));
+            if (pic != null)
+                if (this.followPlayer) {
+                    this.posX = game.hero.posX;
+                    this.posY = game.hero.posY;
+                    Cx = this.posX + parts[k + 2] - game.viewX;
+                    Cy = this.posY + parts[k + 3] - game.viewY;
+                } else if (this.attachAbove) {
+                    this.posX = game.hero.posX;
+                    this.posY = game.hero.posY - 20;
+                    Cx = this.posX + parts[k + 2] - game.viewX;
+                    Cy = this.posY + parts[k + 3] - game.viewY;
+                } else {
+                    Cx = this.posX + parts[k + 2] - game.viewX;
+                    Cy = this.posY + parts[k + 3] - game.viewY;
+                }
+            assets.drawSprite(g, region, Cx, Cy, transform, pic);
+        }
+        this.frameStep = (byte) (this.frameStep + 1);
+        // Lifetime counts completed loops of the animation; effects following the player lose 4
+        // per loop instead of 1. A lifetime of -1 never expires.
+        if (this.lifetime != -1 && this.lifetime >= 0 &&
+                this.frameStep > assets.drawByteCube[this.kind][this.animId].length - 1) {
+            if (this.followPlayer) {
+                this.lifetime = (short)(this.lifetime - 4);
+            } else {
+                this.lifetime = (short)(this.lifetime - 1);
+            }
+            if (this.lifetime <= 0) {
+                if (this.followPlayer)
+                    game.hero.showBar = false;
+                this.attachAbove = false;
+                this.active = false;
+                // Expiry chains: animation 6 spawns animation 7 on the hero, and 8 spawns 6 just
+                // above the hero.
+                if (this.animId == 6)
+                    spawn(game.hero.posX, game.hero.posY, 1, 12, 7);
+                if (this.animId == 8)
+                    spawn(game.hero.posX, game.hero.posY - 20, 4, 12, 6);
+            }
+        }
+        if (game.hero.showBar) {
+            // Resets the clip to the full 176 by 220 screen, since parts drawn before may have
+            // narrowed it.
+            g.setClip(0, 0, 176, 220);
+            game.drawNumberImage(g, 4, 5, game.digitImage.getWidth(), 9, 0, game.digitImage);
+            g.setClip(0, 0, 176, 220);
+            assets.drawRegionFrame(g, 3, 9, this.lifetime, 3, 7, 8, 0, game.digitImage);
+        }
+    }
+}

@@ -1,0 +1,2342 @@
+package act_02;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends MapSprite {	
+	static final byte STATE_IDLE1 = 0;
+	static final byte STATE_IDLE2 = 1;
+	static final byte STATE_IDLE3 = 2;
+	static final byte STATE_IDLE4 = 3;
+	boolean stopPending = false;
+	static final byte CMD_50 = 50;
+	static final byte CMD_51 = 51;
+	static final byte CMD_53 = 53;
+	static final byte CMD_54 = 54;
+	static final byte CMD_55 = 55;
+	static final byte CMD_56 = 56;
+	static final byte CMD_57 = 57;
+	static final byte CMD_58 = 58;
+	static final byte CMD_59 = 59;
+	static final byte CMD_60 = 60;
+	static final byte CMD_62 = 62;
+	static final byte CMD_63 = 63;
+	static final byte CMD_64 = 64;
+	static final short CMD_201 = 201;
+	static final short CMD_200 = 200;
+	static final byte EVENT_1 = 1;
+	static final byte EVENT_2 = 2;
+	static final byte EVENT_3 = 3;
+	static final byte EVENT_4 = 4;
+	static final byte EVENT_5 = 5;
+	static final byte EVENT_6 = 6;
+	static final byte EVENT_7 = 7;
+	static final byte EVENT_8 = 8;
+	static final byte EVENT_9 = 9;
+	static final byte EVENT_10 = 10;
+	static final byte EVENT_11 = 11;
+	static final byte EVENT_12 = 12;
+	static final byte EVENT_13 = 13;
+	static final byte EVENT_14 = 14;
+	static final byte EVENT_15 = 15;
+	static final byte EVENT_16 = 16;
+	static final byte EVENT_17 = 17;
+	static final byte POSE_1 = 1;
+	static final byte POSE_2 = 2;
+	static final byte POSE_3 = 3;
+	static final byte POSE_4 = 4;
+	static final byte POSE_5 = 5;
+	static final byte POSE_6 = 6;
+	static final byte POSE_7 = 7;
+	static final byte POSE_8 = 8;
+	static final byte POSE_9 = 9;
+	static final byte POSE_10 = 10;
+	static final byte POSE_11 = 11;
+	static final byte POSE_12 = 12;
+	static final byte POSE_13 = 13;
+	static final byte MODE_1 = 1;
+	static final byte MODE_2 = 2;
+	static final byte MODE_3 = 3;
+	static final byte MODE_4 = 4;
+	static final byte MODE_5 = 5;
+	static final byte SIDE_0 = 0;
+	static final byte SIDE_1 = 1;
+	static final byte SIDE_2 = 2;
+	static final byte SCRIPT_FIRST = 50;
+	static final byte CMD_LIMIT_60 = 60;
+	
+	byte kind3;
+	byte kindA;
+	byte boxIndex;
+	byte configIndex = 0;
+	byte subType = 0;
+	byte frameRow;
+	byte bossType;
+	byte stepDelay;
+	short accelStep;
+	short shotDx;
+	short shotDy;
+	short dashSpeed = 3;
+	short boostFlag;
+	int prevX;
+	int prevY;
+	int spawnX;
+	int spawnY;
+	int savedX;
+	int savedY;
+	int speed;
+	int homeX;
+	int homeY;
+	int angleIdx;
+	int dx;
+	int dy;
+	Vector bullets = new Vector();
+	short[][] stepData = null;
+	
+	
+	static final short[] HERO_POS = new short[] { 
+		0x20, 0x80,
+		0xB0, 0x80,
+		0x30, 0xA0,
+		0x90, 0xA0,
+		0x20, 0x50,
+		-1, -1,
+		-1, -1,
+		0x70, 0x60,
+		
+	};
+	short[] fallOffsets = new short[] {
+		24, 147,
+		85, 45,
+		114, 30,
+		0x5A, 0x6E,
+		0x8C, 0xA0, 
+	};	
+	byte[][] tableOffsets = new byte[][] { { 38, 40, 2, 4, 6, 8, 10 }, { 28, 26, 24, 22, 20, 18, 16 } };
+	byte[] tableRest = new byte[] { 20, 20, 20, 20, 20, 20, 20 };
+	boolean pendingFire = false;
+	
+	byte[][] triggerPoints = new byte[][] { { 20, 10 }, { 30, 10 }, { 40, 10 }, { 50, 10 }, { 60, 10 } };
+	byte[][] bulletOffsets = new byte[][] { { -29, -45 }, { -17, -59 }, { 2, -70 }, { 25, -59 }, { 35, -45 } };
+
+	static final short BOX_TABLE[][] = new short[][] {
+		{ 15, -40, 30, 54, 20 },
+		{ 15, -43, 65, 54, 30 },
+		{ 15, -43, 100, 32, 30 },
+		null,
+		{ 0, -100, 150, 150, 50 },
+		{ 15, -76, 150-70, 140, 50 },
+		{ -30, -20, 60, 150, 50 },
+	};
+	
+	static final byte[][] SCRIPT_CANDIDATES = new byte[][] {
+		{ 0x01, 2 },
+		{ 0x01, 0 },	
+		{ 0x01, 3 },	
+	};
+
+	static final short[][][] CONFIGS = new short[][][] {
+		{ {3,944}, {100,10}, {3,1056}, {100,20} },
+		{ {3,1072}, {100,10}, {3,928}, {100,20} },
+		
+	};
+	
+	boolean dead = false;
+	int flagIndex;
+	byte [][] stateMap = new byte [][]
+	{
+		{ 0,3,2,1,4,3,3,2,2,9,10,11,12,0 },
+		{ 	17,18,18,20,20,22,26,
+			21,28,23,17,23,27,28,24,33,
+		}
+	};
+	
+	static final short[] HERO_SPAWN = new short[] {
+		48, 0x110,
+		80, 0x110,
+	};
+	static final short[][] SPAWN_POINTS = new short[][] {
+		{ 80, 0xB0 }, 
+		{ 224, 0xB0 }, 
+		{ 96, 0x110}, 
+		{ 224, 0x110 },
+	};
+	int triggerIndex = 0;
+	int bulletKind;
+	int spareValue;
+	static int lastX = 0;
+	Controller controller;
+	boolean hitHero = false;
+	int tileX;
+	int tileY;
+	int targetX;
+	int targetY;
+	int mode;
+	int triggerType;
+	
+/**
+ * The data row holds x, y, health, variant, kind, config index and flag index; the row number also
+ * picks the entry in CONFIGS.
+ */
+public Enemy( short data[][], int build ) {
+		short boss_build[] = data[build];
+		posX = boss_build[0];			
+		posY = boss_build[1];		
+		// Health goes through a byte cast, so it is kept in the range -128 to 127.
+		health = (short)(byte)boss_build[2];		
+		variant = ((byte) boss_build[3]);
+		kind = boss_build[4];
+		active = true;
+		actType = 2;
+		configIndex =  (byte)boss_build[5];		
+		flagIndex = boss_build[6];		
+		stepData = CONFIGS[build];
+		setState(STATE_IDLE1);
+		scriptId = 0x03;
+		setState(STATE_IDLE1);
+		onTick();
+		// This constructor leaves the boss not alive, so update does nothing until load runs.
+		alive = false;
+		visible = true;
+		active = true;
+	}
+
+void load( short data[][], int build ) {
+	// debug records the last step reached and is printed if loading fails.
+	int debug = 0;
+	try {
+		debug = 1;
+		short boss_build[] = data[build];
+		debug = 23;
+		posX = boss_build[0];			
+		posY = boss_build[1];		
+		health = (short)(byte) boss_build[2];		
+		variant = (byte)boss_build[3];
+		kind = boss_build[4];	
+		configIndex =  (byte)boss_build[5];	
+		actType = 2;
+		flagIndex = boss_build[6];		
+				
+		stepData = CONFIGS[build];
+		debug = 3;
+		setState(STATE_IDLE1);
+		scriptId = 0x03;
+		debug = 4;
+		dead = false;	
+		setState(STATE_IDLE1);
+		debug=5;
+		onTick();
+		alive = true;
+		visible = true;
+		active = true;
+
+	} 	catch (Exception ex) {
+			System.out.println("init error = "+" "+ex +" debug = "+debug);
+	}
+
+}	
+	
+/**
+ * bType 1 builds a person boss, 2 a boss and 3 a summon, each from its own GameData table; the
+ * position is read from columns 0 and 1 of the chosen row.
+ */
+public Enemy( int bType, int build ) {
+	try {				
+		short boss_build[]= null;
+		switch ( bType ) {
+		case 1:
+			actType = 1;
+			boss_build = GameData.personMatrix[build];			
+			scriptId = boss_build[ 2 ];
+			health = boss_build[ 3 ];
+			renderLayer = boss_build[ 4 ];
+			// The boss takes the side opposite the hero's.
+			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
+			kind = (byte) boss_build[ 8 ];
+			kind3 = (byte) kind;
+			bossType = (byte) build;
+			stepDelay = 20; 
+			break;	
+		case 2:
+			try {
+				actType = 2; 
+				boss_build = GameData.bossBuilds[build];
+				variant = (byte)boss_build[8];
+				health = boss_build[2];
+				animSpeed = boss_build[3];
+				boxIndex = (byte)boss_build[4];
+				configIndex = (byte)boss_build[5];
+				subType = (byte)boss_build[6];
+				kind = boss_build[7];								
+				stepData = GameData.bossSteps[build];
+				
+				setState(STATE_IDLE1);
+				scriptId = 0x03;
+				frameRow = 2;
+				stepDelay = 10; 
+				dead = false;										
+				paused = false;
+				break;
+			} catch (Exception ex) {
+				System.out.println("boss error =  "+ex);
+				break;
+			}
+		case 3:
+			actType = 3; 		
+			boss_build = GameData.summonBuilds[build]; 
+			homeX = posX;	
+			homeY = posY;										
+			health = boss_build[ 2 ];
+			animSpeed = boss_build[ 3 ];
+			groupId = boss_build[ 5 ];
+			kind = boss_build[ 7 ]; 							
+			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
+			scriptId = 0;
+			scriptIndex = -1; 
+			setState((byte)0);
+			onTick();
+			active = true;
+			visible = true;
+			break;	
+		default:
+			break;
+		}
+		
+		// An unknown bType leaves the row null; the exception this causes here is caught below.
+		posX = boss_build[0];			
+		posY = boss_build[1];
+		spawnY = posY;		
+		
+		scriptIndex = -1;
+		onTick();
+		active = true;
+		
+	} 	catch (Exception ex) {
+			System.out.println("boss init error = "+ex + " type = "+bType);
+	}
+}
+
+/**
+ * Returns 1 when the boss is to the right of the hero, otherwise -1.
+ */
+int facingSign() {
+	if (posX > Sprite.game.hero.posX) {
+		return 0x01;
+	} else {
+		return -0x01;
+	}
+}
+
+void setState(byte newState) {
+	byte animIndex = 0;
+	switch (actType) {
+	case 1:
+		// An entry of -1 in the animation map means this boss has no such state; the call returns
+		// with state and speed unchanged.
+		if (GameData.stateAnimMap[bossType][newState] == -0x01)
+			return;
+		switch (newState) {
+		case 1: case 13:
+			dx = applyFacing(9);
+			dy = 0;
+			break;
+		case 2:
+			dx = applyFacing(10);
+			dy = 0;
+			break;
+		case 3:
+			dy = -4;
+			break;
+		case 4:
+			dx = 0;
+			switch (mode) {
+			case 0x00:
+				dy = 1;
+				break;
+			case 0x01:
+				dy = 0;
+				break;
+			default:
+				break;
+
+			}
+			break;
+		case 5: case 16:
+			dx = 0;
+			dy = 0;
+			break;
+		case 12:
+			visible = true;
+			break;
+		case 7:
+			dx = applyFacing(shotDx);
+			dy = shotDy;
+			shotDx = shotDy = 0;
+			break;
+		case 17:
+			blinkTimer = 1;
+			break;
+		default:
+			dx = dy = 0;
+			break;
+		}
+		animIndex = GameData.stateAnimMap[bossType][newState];
+		break;
+	case 2:
+		switch (newState) {
+		case 0:
+			dx = 0;			
+			break;
+		case 2:
+			dx = applyFacing(0x03);
+			dy = 0;
+
+			spawnX = posX;
+			break;
+		case 3:
+			if(Sprite.game.levelId == 0x03 || Sprite.game.levelId == 0x19){
+				dx = applyFacing(0x01);
+				dy = 0;	
+			}else{
+				dx = applyFacing(0x02);
+				dy = 0;
+			}
+			
+			break;
+		case 4:
+			dx = 0;
+			dy = 1;				
+			break;
+		case 5:
+			switch (variant) {
+			case 4:
+				dy = -10;
+				break;
+			default:
+				dx = applyFacing(8);
+				dy = -20;
+				break;
+			}
+			state = 5;
+			break;
+		case 6:
+			dx = 0;
+			dy = 0;
+			break;
+		case 7:
+			dx = applyFacing(5);
+			dy = 0;
+			break;
+		case 8:
+			break;
+		case 10:
+			if (kind == 8) {
+				dx = 0;
+				blinkTimer = 1;						
+			} else {
+				if (dy != 0) {
+					dx = 0;
+					dy = Math.abs(dy);
+					break;
+				} else {
+					dx = fireAt(0);				
+					hitHero = false;										
+				}
+			}
+			break;
+		case 11:
+			if (Sprite.game.hero.formCode == 3) {
+				Effect.spawnAttached(posX, posY - 0x0A, 13, 5, 1,
+						false, false);
+			} else {
+				Effect.spawnTimed(posX, posY, 1, 13, 3, -1);
+			}
+			break;
+		case 12:
+
+			break;
+		case 13:
+			if (kind == 8) {
+				dx = 0;
+				dy = 0;
+			} else {
+				if (dy != 0) {
+					dx = 0;
+					dy = Math.abs(dy);
+				} else {
+					if (hitHero == false)
+						dx = fireAt(3);
+					hitHero = false;
+				}
+				blinkTimer = 1;
+			}
+			if (Sprite.game.hero.side == side) {
+				if (Sprite.game.hero.side == SIDE_1 ) {
+					setFacing((byte) 0, (byte) 0);
+				} else {
+					setFacing((byte) 0, (byte) 1);
+				}
+			}
+			break;
+		default:
+			dx = dy = 0;
+			break;
+		}
+		animIndex = newState;
+		break;
+	case 3:
+		switch (newState) {
+		case 0:
+			dx = 0;
+			break;
+		case 2:
+			dx = -applyFacing(1);
+			dy = -4;
+			state = 0x02;
+			break;
+		default:
+			break;
+		}
+		animIndex = newState;
+		break;
+	default:
+		break;
+	}
+
+	// Only the lookup below sees state 17 as 0; state itself is set to newState again after the
+	// lookup.
+	if (newState == 17) {
+		state = 0;
+	} else {
+		state = newState;
+	}
+
+	// Variant-2 bosses and person boss 0 take their animation row from stateMap instead of the raw
+	// state number.
+	if (actType == 2 && variant == 2) {
+		animIndex = lookupState(this.state, actType);
+	}
+	if (actType == 1 && bossType == 0) {
+		animIndex = lookupState(this.state, actType);
+	}
+
+	state = newState;
+	// Every state change restarts the animation at frame 0.
+	frames = GameData.animFrames[kind][animIndex];
+	frame = 0;
+	frameId = frames[frame];
+}
+	/**
+	 * Type 1 reads row 1 of stateMap and type 2 reads row 0; the index must stay within that row's
+	 * length.
+	 */
+	byte lookupState( int index, int type ) {
+		switch ( type ) {
+		case 0x01:
+			return stateMap[ 0x01 ][ index ];
+		case 0x02:
+			return stateMap[ 0x00 ][ index ];
+		default: 
+			return 0x00;
+		}
+	}
+
+	// Returns the speed signed towards the hero's side, turning to face the hero when needed.
+	int fireAt( int dX ) {
+		int dxVal = Math.abs( dX );
+		int tmpSide = getFacing( ( byte ) 0 );
+		if ( tmpSide == 0x00 ) {
+			if ( posX >= Sprite.game.hero.posX ) {
+				return  dxVal ;
+			} else {
+				setFacing( ( byte )0x00, ( byte )0x01 );
+				return -dxVal;
+			}
+		} else {
+			if ( posX >= Sprite.game.hero.posX ) {
+				setFacing( ( byte )0x00, ( byte )0x00 );
+				return dxVal;
+			} else {
+				return -dxVal;
+			}
+		}
+	} 
+		
+	void runScript() {
+		switch (actType) {
+		case 0x01:
+			try {
+				switch ( script[ 0 ] ) {
+				case CMD_50:
+					
+					switch( Sprite.game.levelId ) {
+					case 11:
+						fireBullet( 2, script[ 1 ] );break;
+					case 16:
+						fireBullet( 4, script[ 1 ] );break;
+					case 20:
+						fireBullet( 3, script[ 1 ] );break;
+					case 3:
+						fireBullet( 1, script[ 1 ] );break;
+					}									
+					onTick();
+					break;
+				case CMD_51:
+					if ( Sprite.game.hero.posX > posX ) 
+						setFacing( (byte)0, (byte)1, 1 );
+					else 
+						setFacing( (byte)0, (byte)0, 2 );
+					onTick();
+					break;
+				case CMD_53: {
+					int angle = GameData.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
+					
+					// Each trigger point fires its aimed shot once; triggerIndex moves past the
+					// ones already used, and the other slots spawn plain shots at their offsets.
+					for ( int j = triggerIndex; j < bulletOffsets.length; j++ ) {
+						if ( scriptCmd ==  triggerPoints[ j ][ 0 ] ) {
+							triggerIndex = j + 1;
+							bulletKind = triggerPoints[ j ][ 1 ];
+							
+							// Slot j of gameSprites is switched off before each spawn; Mob.spawn
+							// takes the whole array.
+							Sprite.game.gameSprites[ j ].active = false;	
+							Mob.spawn( angle, bulletKind, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] + 30), 1, 3, Sprite.game.gameSprites);		
+						} else {						
+							Sprite.game.gameSprites[ j ].active = false;	
+							Mob.spawn( 30, 0, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] ), 1, 3, Sprite.game.gameSprites);	
+						}
+					}
+					// Once the counter passes the limit (70 for this command), the trigger index
+					// resets so the next run starts from the first point.
+					if ( scriptCmd > scriptLimit ) {
+						triggerIndex = 0;
+						onTick();
+					}
+					
+					break;
+				}
+				case CMD_54:
+					switch ( scriptCmd ) {
+					case 10:
+						setState( EVENT_11 ); break;
+					case 65:
+						savedX = posX; savedY = posY; break;
+					case 70:			
+						switch(Sprite.game.levelId){					
+						case 3:
+						case 11:
+						case 0x17:						
+							if(Sprite.game.hero.getFacing( (byte)0 ) == 1){
+								posX = Sprite.game.hero.posX;
+								setFacing( (byte)0, (byte)1, 3 );						
+							}else{
+								posX = Sprite.game.hero.posX;
+								setFacing( (byte)0, (byte)0, 4 );						
+							}	
+							break;	
+						case 0x07:
+							if(Sprite.game.hero.getFacing( (byte)0 ) == 1){
+								posX = Sprite.game.hero.posX;
+								setFacing( (byte)0, (byte)0, 3 );						
+							}else{
+								posX = Sprite.game.hero.posX;
+								setFacing( (byte)0, (byte)1, 4 );						
+							}	
+							break;	
+						default:
+							break;
+						}
+						posY = Sprite.game.hero.posY;					
+						setState( (byte)0xC );
+						break;
+					case 84:
+						switch ( Sprite.game.levelId ) {
+						case 3: case 11: case 0x17:	setState( EVENT_9 ); break;
+						case 7:	setState( EVENT_8 ); break;
+						default: break;
+						} break;
+					case 94: 
+						if(Sprite.game.levelId == 0x07)	onTick(); break;
+					case 104:
+						setState( EVENT_11 ); break;
+					case 140:
+						switch ( Sprite.game.levelId ) {
+						case 3:
+							targetX = Sprite.game.hero.posX;
+							targetY = Sprite.game.hero.posY;
+							break;
+						default: break;
+						}
+						break;
+					case 144:
+						switch ( Sprite.game.levelId ) {
+						case 3:
+							posX = targetX;
+							posY = targetY;
+							setState( EVENT_9 );
+							break;
+						default:
+							posX = 160;
+							posY = 192;
+							break;
+						}
+						setState( EVENT_12 );
+						break;							
+					default: break;
+					}		
+					if ( scriptCmd > scriptLimit )
+						onTick();
+					break;
+				case CMD_55: {
+					int angle = GameData.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
+
+					Mob.spawn(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.gameSprites );
+
+					if ( scriptCmd > scriptLimit ) {
+						onTick();
+					}
+
+					break;
+				}
+				case CMD_56:
+					switch ( scriptCmd ) {
+
+					case 0x14:					
+						posX = script[ 1 ];
+						posY = script[ 2 ]; 
+						setState( EVENT_12 );  break;
+					case 0x0A:						
+						setState( EVENT_11 ); break;
+					default: break;
+					}
+
+					if ( scriptCmd > scriptLimit ) 
+						onTick();
+					break;
+				case CMD_57:
+					switch ( scriptCmd ) {
+
+					case 0x2:					
+						setState( EVENT_11 );  break;						
+					default: break;
+					}
+
+					if ( scriptCmd > scriptLimit ) {						
+						setState( EVENT_12 );
+						// rand_ is an even value from 0 to 14, so it indexes one x,y pair in
+						// HERO_POS.
+						int rand_ = GameData.randomInt( 8 ) * 2;
+
+						// Slots 10 and 12 of HERO_POS are unused, so those rolls warp next to the hero.
+						if(rand_ != 10 && rand_ != 12 ){
+							posX = HERO_POS[ rand_ ];
+							posY = HERO_POS[ rand_ + 1 ];
+							// Pairs 0 and 8 send the boss idle and start script 5; the other pairs
+							// go on to the next step.
+							if ( rand_ != 0 && rand_ != 8 ) {
+								onTick();
+							} else {
+								setState( (byte)0 );
+								gotoState( 5 );
+							}
+						} else {
+							posX = Sprite.game.hero.posX + 30;
+							posY = Sprite.game.hero.posY;
+							gotoState( 13 );
+						}
+					}
+					break;				
+				case CMD_58:
+					switch ( scriptCmd ) {
+					case 2:
+						bullets.removeAllElements();
+						// Six shots alternate between rising from y 208 and falling from y 0.
+						// Their x is a random 0 to 175 px from the view's left edge plus 30 px per
+						// shot.
+						for ( int i = 0; i < 6; i++ ) {
+							int ranXVal = GameData.randomInt( 176 ) + Sprite.game.viewX;
+							Mob currentBullet;
+							if ( i % 2 == 0 ) {
+								currentBullet = Mob.spawn( 10, 0, 1, ranXVal + i * 30, 208, 1, 0, Sprite.game.gameSprites );
+							} else {
+								currentBullet = Mob.spawn( 30, 0, 2, ranXVal + i * 30, 0, 1, 0, Sprite.game.gameSprites );
+							}
+							if( currentBullet != null) bullets.addElement(currentBullet);
+						}
+						break;				
+					case 0xF:
+						// Command 58 at count 15 sets every stored shot's lifetime to 20.
+						for(int i = 0; i < bullets.size(); i++){
+							((Mob)bullets.elementAt(i)).lifeTime = 20;
+						}
+						break;
+					default: break;
+					}
+					if ( scriptCmd > scriptLimit ) { onTick(); }
+					break;
+				case CMD_59:
+					switch ( bossType ){
+					case 0x01:							
+						if(scriptCmd == 3){
+							gotoState(EVENT_3);
+						}
+						break;
+					case 0x03:
+						if(scriptCmd == 3){
+							gotoState(EVENT_11);
+						}
+						break;
+					case 4:
+						if(scriptCmd == 3){
+							gotoState(EVENT_9);
+						}
+						break;
+					default: break;
+					}
+					break;
+				case CMD_60:
+					switch ( scriptCmd ) {
+
+					case 0x05:
+						targetX = Sprite.game.hero.posX;
+						if ( posX < targetX ) {
+							setFacing( (byte)0, (byte)1, 5 );
+						} else {
+							setFacing( (byte)0, (byte)0, 6 );
+						}
+						break;
+					case 0x08:				
+						if ( Math.abs( posX - targetX ) <= 30 ) {
+							setState( (byte)0x06 );	
+						}else{
+							setState( (byte)0x0D );
+						}			
+						break;
+
+
+					default: break;
+					}
+
+					// Once the boss reaches or passes targetX in its facing direction, it is
+					// snapped onto it and stands idle.
+					if ( getFacing( ( byte )0 ) == 1 && posX >= targetX 
+							|| getFacing( ( byte )0 ) == 0x00 && posX <= targetX ) {
+						posX = targetX; setState( (byte)0 );	
+					}
+
+					if ( scriptCmd > scriptLimit )
+						onTick();
+					break;
+				case CMD_62:
+					gotoState(EVENT_13);
+					break;	
+				case CMD_201:
+					switch(script[ 2 ]){
+					case 1:
+						switch ( scriptCmd ) {
+						case 0xA:
+							savedX = posX;
+							savedY = posY;
+							setState(EVENT_11);
+							break;				
+						case 0x14:
+							posX = HERO_SPAWN[0];
+							posY = HERO_SPAWN[1];
+							setState( EVENT_12 );
+							break;					
+						default: break;
+						}	
+						break;
+					case 2:
+						switch ( scriptCmd ) {
+						case 0x0005:						
+							setState(EVENT_11);
+							break;				
+						case 0x0012: {
+							int rand_v = GameData.randomInt( 4 );
+							posX = SPAWN_POINTS[ rand_v ][ 0 ];
+							posY = SPAWN_POINTS[ rand_v ][ 1 ];
+							setState( EVENT_12 );
+							break;
+						}
+						case 0x001F:	
+							setState(EVENT_11);
+							break;				
+						case 0x002C: {
+							int rand_v = GameData.randomInt( 4 );
+							posX = SPAWN_POINTS[ rand_v ][ 0 ];
+							posY = SPAWN_POINTS[ rand_v ][ 1 ];
+							setState( EVENT_12 );
+							break;
+						}
+						case 0x0039:	
+							setState(EVENT_11);
+							break;							
+						case 0x0046: {
+							int rand_v = GameData.randomInt( 4 );
+							posX = SPAWN_POINTS[rand_v][0];
+							posY = SPAWN_POINTS[rand_v][1];
+							setState( EVENT_12 );
+							break;
+						}
+						case 0x0053:	
+							setState(EVENT_11);
+							break;							
+						case 0x0060: {
+							int rand_v = GameData.randomInt( 4 );
+							posX = SPAWN_POINTS[rand_v][0];
+							posY = SPAWN_POINTS[rand_v][1];
+							setState( EVENT_12 );
+							break;
+						}
+						case 0x0078:	
+							targetX = Sprite.game.hero.posX;
+							targetY = Sprite.game.hero.posY;
+							break;																											
+						case 0x007D:
+							posX = targetX;
+							posY = targetY;															
+							setState( EVENT_12 );
+							break;	
+						case 0x008A:
+							setState(EVENT_9);
+							break;						
+						default: break;
+						}	
+						break;
+					case 3:
+						switch ( scriptCmd ) {
+						case 0xA:
+							savedX = posX;
+							savedY = posY;
+							setState(EVENT_11);
+							break;				
+						case 0x14:
+							posX = HERO_SPAWN[2];
+							posY = HERO_SPAWN[3];
+							setState( EVENT_12 );
+							break;					
+						default: break;
+						}	
+						break;				
+					default: break;
+					}
+					if ( scriptCmd > scriptLimit )
+						onTick();
+					break;		
+				default: break;
+				}
+			} 	catch (Exception ex) {			
+					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+script[ 0 ]);
+			}
+				
+			break;				
+		case 0x02:
+			switch ( script[ 0 ] ) {
+				case CMD_200:
+					if ( Sprite.game.hero.posX > posX ) {
+						setFacing( (byte)0, (byte)1, 1 );
+					} else {
+						setFacing( (byte)0, (byte)0, 2 );
+					}
+					onTick();
+					break;
+				default: break;
+			}	
+			switch ( scriptId ) { 
+			case 0x02:
+				switch ( script[ 0 ] ) {
+				case 8:		
+					switch ( scriptCmd ) {
+					case 0x5:
+						targetX = Sprite.game.hero.posX;	
+						targetY = Sprite.game.hero.posY;						
+						speed = 7; accelStep = 6;		
+						break;
+					case 0xA: {
+						speed += accelStep;							
+						int angle = GameData.computeAngleIndex( targetX - posX, targetY - posY );  				
+						// The angle index runs over 40 entries; adding 10 and wrapping at 40 reads
+						// the value a quarter turn later, which gives the second axis, and the
+						// shift divides by 64.
+						dx = ( speed * GameData.sineTable[ angle ] >> 6 );
+						dy = ( speed * GameData.sineTable[ ( angle + 10 ) % 40 ] >> 6 );
+						// The speed boost lasts a single step; the base speed of 7 is restored
+						// right away.
+						speed = 7;
+						break;
+					}
+					case 0xE:
+						dx = dx + applyFacing( 3 );
+						dy = dy - 4;							
+						break;																		
+					default: break;
+					}
+					if ( scriptCmd > scriptLimit ) 
+						onTick();
+
+					break;
+				case 12:	
+					switch ( scriptCmd ) {
+					case 0x5: 
+						dy = dy -7;
+						break;							
+					default: break;
+					}
+					if ( scriptCmd > scriptLimit ) onTick();
+					break;
+				default: break;
+				}
+				// This check is armed only by script 2 repeating; script 3 starts once the boss
+				// stops touching the hero.
+				if(getHitbox() != null && Sprite.game.hero.visible && stopPending){
+					if(!Sprite.intersectsBoxes(getHitbox(), Sprite.game.hero.getTileArea( true ))) {
+						gotoState(EVENT_3);
+					}
+				}					
+				break;	
+			case 3:
+				// Script 3 waits for contact with the hero, then switches to script 2 and clears
+				// the pending flag.
+				if(getHitbox() != null && Sprite.game.hero.visible)
+					if(Sprite.intersectsBoxes(getHitbox(), Sprite.game.hero.getTileArea(true))){
+						stopPending = false;	
+						gotoState(EVENT_2);
+					}
+				break;					
+			default: break;
+			}
+			break;
+		case 0x03:
+			turnToHero();
+			switch ( scriptId ) {
+			default: break;
+			}
+			break;
+		default: break;
+		}
+	}
+
+	// Runs the blink after a hit; the sprite flickers until the timer reaches 20.
+	void updateBlink() {
+		if ( pendingFire ) {
+			blinkTimer = 1;
+			Effect.spawnTimed( posX, posY, 1, 13, 3, -1 );
+			pendingFire = false;
+		}
+		if ( blinkTimer != 0 ) {
+			blinkTimer++;
+			if ( blinkTimer % 2 == 0 ) {
+				visible = true;
+			} else {
+				visible = false;
+			}
+			if ( blinkTimer >= 20 ) {
+				blinkTimer = 0;
+				visible = true;
+			}
+		}
+	}
+
+	/**
+	 * Each frame wraps the animation and runs the end-of-animation transition per state, then
+	 * moves, scripts and collides the boss while it is alive and not dead.
+	 */
+	void update() {
+		try {
+			if ( !alive ) return;
+			int lastFrame = frames.length - 1;
+			switch ( actType ) {
+				case 1:
+					// The frame counter only moves forward in draw, so these transitions happen
+					// once the last frame has been drawn.
+					if ( frame > lastFrame ) {
+						frame = 0;
+						switch ( state ) {
+						case 6: case 8: case 9:
+							setState( (byte)0 );
+							break;
+						case 11:
+							visible = false;
+							break;
+						case 12:
+							setState( (byte)0 );
+							break;
+						case 14:
+							alive = false;
+							Effect.spawnOwned( posX, posY, 1, 12, 5, this );
+							Sprite.game.onBossDefeated();
+							break;
+						case 15:
+							speed = 6;
+							break;
+						default: break;
+						}
+					}
+					updateBlink();
+					frameId = frames[ frame ];
+					if ( state == 15 ) {
+						speed += 2;
+						// Same 40-step angle table as the script dash: (angleIdx + 10) % 40 gives
+						// the second axis, and the speed grows by 2 each frame before being reset
+						// to 7 after the move.
+						dx = speed * GameData.sineTable[ angleIdx ] >> 6;
+						dy = speed * GameData.sineTable[ ( angleIdx + 10 ) % 40 ] >> 6;
+						posX += dx;
+						posY += dy;
+						speed = 7;
+					}
+					if ( state == 9 ) {
+						if ( frameId == 6 ) {
+							Sprite.game.shakeScreen( 0, 2, 0, 30 );
+						}
+						break;
+					}
+					if ( state == 8 ) {
+						switch ( Sprite.game.levelId ) {
+						case 3: {
+							byte dir = side;
+							// The shot fires on one frame only, where both the frame id and the
+							// frame index match, so it is spawned once per animation.
+							if ( frameId == 20 && frame == 7 ) {
+								Mob.spawn( 0, applyFacing( 10 ), 5, posX, posY - 13, 3, 0, Sprite.game.gameSprites, dir, posX, posY );
+							}
+							break;
+						}
+						default: break;
+						}
+					}
+					break;
+				case 2:		
+					if ( frame > lastFrame ) {
+						frame = 0;		
+					
+						switch(state){
+						case 0x01:
+							setState((byte)0);
+							break;
+						case 0x05:
+							setState((byte)0x04);
+							break;
+						case 0x0A: case 0x0D:
+							// When the hero is on the boss's side after a stun, the boss turns and
+							// starts script 2 before going back to idle.
+							if(Sprite.game.hero.side == side){
+								if(side == SIDE_1){
+									setFacing( (byte)0, (byte)0 );
+								}else{
+									setFacing( (byte)0, (byte)1 );
+								}
+								gotoState(0x2);
+							}		
+							setState((byte)0);
+							break;
+						case 0x0B:
+							alive = false; 	
+							paused = false;			
+							Effect.spawnOwned( posX, posY, 1, 12, 5, this);
+							break;
+						default:
+							break;
+						}
+					}
+					frameId = frames[ frame ];			
+					switch ( variant ) {
+						case 1:
+							switch ( state ) {
+							case 0x06:
+									int angle = GameData.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );	
+									if ( frameId == 0x0C && frame == 0x0A ) {
+											int tmp_x = posX;
+											int tmp_y = posY;
+											Mob.spawn(0, (applyFacing( 0x0C )),1, (tmp_x+applyFacing( 0x10 )), tmp_y - 25, 1, 4, Sprite.game.gameSprites );
+									}
+									
+								break;	
+							default: break;
+							}
+							break;
+						case 2:
+							switch ( state ) {
+							case 0x06:
+								if ( frameId == 0x14 && frame == 0x07 ) {
+									byte dir = side;
+									Mob.spawn(0,(applyFacing( 0x0C )),1, posX + applyFacing( 0x10 ), posY - 20 + 5, 3, 0, Sprite.game.gameSprites,dir,posX,posY);
+									onTick();
+								}	
+								break;	
+							default: break;
+							}
+							break;
+						default: break;
+					}
+					queueDraw();
+					break;							
+				default: break;			
+			}	
+				
+			queueDraw();
+			if ( alive && ! dead ) {
+				updateFrame();
+				runScript();
+				checkHit();
+				move();			
+			}			
+		} catch (Exception ex) {
+			System.out.println("update enemy error = "+ex+"  actType ="+actType);
+		} 	
+	}
+	void checkHit() {
+		// The step target is worked out here before the collision pass; the tile steps in move
+		// then adjust nextX and nextY.
+		nextX = posX + dx; nextY = posY + dy;
+		prevX = posX; prevY = posY; lastX = posX;
+		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.collideList ); 
+		if ( col != null ) {
+			// A hit from kind 1 in pose 5 deals 40 damage and stuns the boss; any other hit deals
+			// 10.
+			if ( col.kind == 0x01 && col.state == POSE_5 ) {
+				hitHero = true;
+				damage( 40 );
+				col.active = false;
+				if ( ! dead ) {
+					Effect.spawnAttached( posX, posY - 10, 13, 5, 1, false, false );
+					setState( EVENT_13 );
+					if ( actType == 1 || actType == 3 ) {
+						setState( EVENT_17 );
+					}
+				}
+			} else {
+				if ( actType == 2 ) {
+						damage( 10 );
+						if (! dead )  {
+							Sprite.game.hero.hitEffectPending = true;
+							setState( EVENT_10 );
+							col.active = false;
+						}
+				} else if ( actType == 1 || actType == 3 ) {
+					 
+						damage( 10 );
+						// Person and summon bosses ignore further hit effects while the blink is
+						// running, though the damage still applies.
+						if ( ! dead && blinkTimer == 0 ) {
+							blinkTimer = 1;
+							pendingFire = true;
+							col.active = false;
+						}
+						
+				}															
+			}
+		
+		}
+		return;			
+	}
+	void snapToTrack() {
+		if ( GameData.hitTable == null ) return;
+		int hit_left = 0;
+		int hit_top = 0;
+		int hit_dir = 0;
+		int hit_width = 0;
+		int hit_index = -0x01;
+		int hit_interval = 0;
+			
+		for ( int i = 0; i < GameData.hitTable.length; i++ ) {
+			// Each entry packs left (11 bits), top (11 bits), width (9 bits) and slope direction (1 bit).
+			hit_left = ( GameData.hitTable[ i ] >> 0x15 ) & 0x7FF;
+			hit_top = ( GameData.hitTable[ i ] >> 0xA ) & 0x7FF;
+			hit_width = ( GameData.hitTable[ i ] >> 1 ) & 0x1FF;
+			hit_dir = GameData.hitTable[ i ] & 1;  
+			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( nextX - hit_left ) : hit_top + ( nextX - hit_left );
+																																							
+			// The entry counts only when nextX and nextY both lie in its square box; the first
+			// matching entry ends the scan through the break below.
+			if ( nextX >= hit_left && nextX <= hit_left + hit_width 
+					&& nextY >= hit_top && nextY <= hit_top + hit_width ) {
+				boolean pass = false;
+				// Falling sprites snap within 5 px of the surface, walking ones within 14 px so
+				// they follow a slope downward, and still ones within 5 px.
+				if ( dy > 0 ) {
+					if ( nextY >= hit_interval - 5 ) {
+						pass = true;
+					}
+				} else if ( dx != 0 ) {		
+					if ( nextY >= hit_interval - 13 ) {
+						pass = true;
+					}
+					if ( nextY >= hit_interval - 14 ) {
+						pass = true;
+					}
+				} else {
+					if ( nextY >= hit_interval - 5 ) {
+						pass = true;
+					}
+				}
+			
+				if ( pass ) {
+					hit_index = i;
+					trackIndex = ( byte )hit_index;
+					onTrack = true;
+				}
+			
+				break;
+			} else {
+				// When the sprite leaves the slope it is riding, nextY is pinned to the slope's
+				// end height so it steps off level instead of dropping.
+				if(dy>=0)
+				if( onTrack && trackIndex == i) {
+					if(nextX > hit_left + hit_width ){
+						if(hit_dir == 0x01)	nextY = hit_top + hit_width;
+						else nextY = hit_top;
+					}else if(nextX < hit_left){
+						if(hit_dir == 0x01)	nextY = hit_top;
+						else nextY = hit_top + hit_width;
+					}
+				}
+			}
+		}
+		
+		// A found slope ends a fall (states 4 and 7) and sets nextY onto the surface, except in
+		// state 7; with no slope the track link is cleared.
+		if ( hit_index != -0x01 ) {
+			if ( ( state == POSE_4 || state == POSE_7 ) && dy >= 0 ) {
+				setState( (byte)0 );
+			}
+			
+			// State 7 keeps its own vertical motion while over a slope.
+			if ( state != POSE_7 && dy >= 0 )
+				nextY = hit_interval;
+		} else {		
+			trackIndex =-0x01;
+			onTrack = false;
+		}
+		
+	}
+
+	/**
+	 * Runs only while the game state is 5. Acceleration comes first so the step checks see this
+	 * frame's dx and dy; the resolved next position is committed last.
+	 */
+	void move() {						
+		if(Sprite.game.gameState != 5) return;
+		applyAccel();
+		moveSteps();
+		posX = nextX;
+		posY = nextY;
+	}
+	
+	void moveSteps(){
+		switch ( actType ) {
+		
+		case 1:
+
+			switch ( state ) { 							
+				// Falling and dash states resolve vertical motion first, so landing is found
+				// before the wall check.
+				case 4: case 0xC: case 0xf:
+					moveVertical();
+					moveHorizontal();
+					break;
+				default:
+					moveHorizontal();
+					moveVertical();			
+			}	
+			break;
+				
+		case 2:	
+
+			switch ( variant ) {		
+				case 0: 
+				case 5:					
+					moveHorizontal();				
+					break;
+					
+				case 3:						
+					break;
+					
+				default:
+					switch ( state ) {
+						case 2: case 3: case 4: case 5:	case 0xA: case 0xD:
+							moveHorizontal();
+							moveVertical();
+							break;
+						default:
+							moveHorizontal();
+							moveVertical();			
+							break;
+					}
+				break;
+			}
+			break;
+			
+		case 0x03:
+			moveHorizontal();
+			moveVertical();
+			break;	
+		default: break;	
+		}
+
+	}
+		
+
+	void moveHorizontal() {
+		switch ( actType ) {
+		case 0x01:
+		case 0x02:
+			if ( dx != 0 ) {
+				seekTile( 0 );
+			} else {
+				checkWall( 0 );	
+			}
+			break;	
+		default:	
+			break;		
+		}
+		
+		return;
+	}
+	
+	/**
+	 * Direction 0 checks horizontal walls and direction 1 checks floor or ceiling tiles. On a hit,
+	 * nextX or nextY is moved against the tile and true is returned. Tiles are 16 px wide.
+	 */
+	boolean seekTile( int dir ) {		
+		
+		int i, j;
+		int tileDelta;
+		
+		if ( dir == 0x00 ) {
+			// On a slope, horizontal motion follows the slope, so wall checks are skipped.
+			if ( onTrack ) return false;
+			
+			int tile_width;
+			int deltaXL = GameData.drawBytesD[ kind ][ (state << 0x1)]  + GameData.drawBytesC[ kind ][ (state << 0x1)];
+			if ( dx > 0 ) {
+				int tileTopL = getAnchor( 2 )[ 1 ];
+				int tileTopR = getAnchor( 3 )[ 1 ];
+				
+				tileDelta = nextX + deltaXL;
+				
+				int tile_index = Sprite.game.tileIndex( tileDelta );
+				tile_width = Sprite.game.tileIndex( posX );
+				// Moves of 8 px or more scan every column from the current one to the target
+				// column, so a fast move cannot pass through a one-tile wall. Example: posX tile 6
+				// with a target in tile 8 scans 6, 7 and 8.
+				if(dx<8)
+					tile_width = tile_index;
+				
+				for ( j = tile_width; j <= tile_index; j++ ) {
+					for ( i = tileTopL; i <= tileTopR; i++ ) {
+						int moveXR = Sprite.game.tileValueAt(j, i);
+						if( MapSprite.isClearTile(moveXR) || moveXR == -0x05 ){
+							nextX = j * 16 - deltaXL;
+							tileX = j;
+							tileY = i; 
+							return true;
+						}
+					}
+				}	
+				return false;
+	
+			} else if ( dx < 0 ) {
+				int tileTopL = getAnchor( 0 )[ 1 ];
+				int tileTopR = getAnchor( 1 )[ 1 ];		
+				
+				tileDelta = nextX - deltaXL;
+				
+				int tile_index = Sprite.game.tileIndex( tileDelta );
+				tile_width = Sprite.game.tileIndex( posX );
+				if(dx>-8)
+				tile_width = tile_index;
+				if(dx<=-10) {}
+				for ( j = tile_width; j >= tile_index ; j-- ) {
+					for ( i = tileTopL; i <= tileTopR; i++ ) {
+						if( MapSprite.isClearTile(Sprite.game.tileValueAt(j, i))){
+							nextX = (j + 1) * 16 + deltaXL;
+							return true;
+						}
+					}
+				}	
+				return false;
+			}
+		} else if ( dir == 1 ) {
+			if ( dy >= 0 ) {
+				int[] LP = getAnchor( 5 );
+				int topYR = LP[ 1 ], topYL = topYR;
+				// Fast falls check one extra row above from dy 16 and one below from dy 22, so
+				// that a drop of more than a tile still lands.
+				if(dy>=16) topYL = LP[ 1 ]-1;
+				if(dy>=22) topYR = LP[ 1 ]+1;
+				
+							
+				int topXR = LP[ 0 ];
+
+				for ( i = topYL; i <= topYR; i++ ) {
+					int blockId = Sprite.game.tileValueAt( topXR, i );
+					if ( MapSprite.isFallable( blockId, dy ) ){
+						nextY = i * 16 ;
+						return true;
+					}
+				}
+				return false;						
+			} else {
+				int[] LJ = getAnchor( 6 );
+				int topYR = LJ[ 1 ]; 
+				int topYL = topYR + 1; 
+				if(dy<=16) topYL =topYR;
+				int topXR = LJ[ 0 ]; 
+
+				for ( i = topYL+1 ; i >= topYR  ; i-- ) {
+					int blockId = Sprite.game.tileValueAt( topXR, i );
+					if ( MapSprite.isFallable( blockId,dy ) ) {
+						nextY = ( i + 1 ) * 16 + GameData.drawBytesD[ kind ][ state * 2 + 1 ] ; 
+						return true;
+					}
+				}
+			
+				return false;
+			}
+		}
+		
+		return false;
+	}
+
+	void moveVertical()
+	{
+		switch ( actType ) {
+		
+		case 1:
+			if( ( dy < 0 ) ) {
+				seekTile( 1 );		
+			} else if ( dy > 0 ) {
+				if ( seekTile( 1 ) ) { 
+					switch( state ) {						
+						case POSE_7: 
+							setState((byte)0);
+							onTick();							
+							break;
+						default:						
+							setState((byte)0);						
+					}						
+				} 
+			}else{
+				checkWall( 1 );				
+			}
+			break;	
+		
+		case 0x02:
+			if ( dy > 0 ) {
+				if ( seekTile( 1 ) ) {
+					switch ( state ) {
+						case 0x04:	    
+							setState( (byte)0 );
+							dy = 0;						
+							break;
+						default:
+							break;
+					}
+				}
+			}else{
+				checkWall( 1 );				
+			}
+			break;	
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Keeps a sprite that is standing still from overlapping a wall on its facing side, and starts
+	 * a fall (state 4) when no floor, slope or attachment holds it.
+	 */
+	void checkWall(int dir) {	
+		switch(actType){
+		case 1:			
+			switch(dir){
+			case 0:
+				int deltaX = GameData.drawBytesD[ kind ][ (state << 0x1)]  + GameData.drawBytesC[ kind ][ (state << 0x1)];					
+				int[] faceFront,faceBack;				
+								
+				if(getFacing( ( byte )0 ) == 1 ){
+					faceFront = getAnchor(2);
+					faceBack = getAnchor(3);
+				}else{
+					faceFront = getAnchor(0);
+					faceBack = getAnchor(1);
+				}
+	
+				for ( int i = faceFront[1] + 0x01; i <= faceBack[1]; i++ ) {
+					int blockId = Sprite.game.tileValueAt( faceFront[0], i );								
+					if ( MapSprite.isClearTile( blockId ) ) {
+						if(getFacing( ( byte )0 ) == 1 )
+							nextX = faceFront[0] * 16 - (deltaX) + 1;
+						else
+							nextX = faceFront[0] * 16 + 16 + deltaX - 2;
+					}											
+				}			
+				break;
+			case 1:
+				switch ( state ) {
+				case 0:
+					// Person kinds 2 and 10 never start falling from here.
+					if(!seekTile(1) && !onTrack && !isAttached() && kind3 != 2 && kind3 != 0x0A){
+						setState((byte)0x04);
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		case 0x02:
+			switch(dir){
+			case 0:
+				int deltaX = GameData.drawBytesD[ kind ][ (state << 0x1)]  + GameData.drawBytesC[ kind ][ (state << 0x1)];					
+				int[] faceFront,faceBack;
+							
+				if(getFacing( ( byte )0 ) == 1 ){
+					faceFront = getAnchor(2);
+					faceBack = getAnchor(3);
+				}else{
+					faceFront = getAnchor(0);
+					faceBack = getAnchor(1);
+				}
+	
+				for ( int i = faceFront[1] + 0x01; i <= faceBack[1]; i++ ) {
+					int blockId = Sprite.game.tileValueAt( faceFront[0], i );								
+					if ( MapSprite.isClearTile( blockId ) ) {
+						if(getFacing( ( byte )0 ) == 1 )
+							nextX = faceFront[0] * 16 - (deltaX) + 1;
+						else
+							nextX = faceFront[0] * 16 + 16 + deltaX - 2;
+					}					
+					
+				}			
+				break;
+			case 1:
+				switch ( state ) {
+				case 0:case 0x01: case 0x02: case 3: case 0x0A: case 0x0D:
+					if(!seekTile(1) && !onTrack && !isAttached()){
+						setState((byte)0x04);
+					}
+					break;
+				default:
+					break;
+				}
+				
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	
+	void applyAccel() {	
+		switch ( actType ) {
+		
+		case 1:
+			switch ( state ) {
+			case 4:
+				// A falling person boss fires at counter values 4, 10 and 16. Gravity of 4 per
+				// frame, capped at 16, applies only when the counter is 0 or at least 45.
+				if(scriptCmd == 4 )fireBullet(0x02, 0x06);
+				else if(scriptCmd == 0x0A)fireBullet(0x02, 0x06);
+				else if(scriptCmd == 0x10)fireBullet(0x02, 0x06);			
+				if((scriptCmd >= 45 || scriptCmd == 0) == false) break;
+				dy += 4;				
+				if ( dy >= 16 )dy = 16;
+				break;		
+			case 7:
+				dy += dashSpeed;
+				// With boost on, shots fire on every frame in which the upward speed has dropped
+				// to 24 or less.
+				if(boostFlag ==1)
+					if(dy >=-24)
+						fireBullet(0x02, 0x06);
+				
+				if ( dy >= 16 ) dy = 16;
+				
+				break;															
+			case 0x11:
+				if(pendingFire){
+					Effect.spawnTimed( posX, posY, 1, 13, 3, -1 );
+					pendingFire = false;
+				}
+				break;			
+			
+			default: break;
+			}															
+			break;
+		case 2:
+			switch ( state ) {
+			case POSE_4:
+				dy += 6;
+				if ( dy >= 0x1c )
+					dy = 0x1c;						
+				break;			
+			case 0x05:
+				// Rising speed drops by 3 per frame; once it reaches zero it becomes 1, then
+				// falling adds 6 per frame up to 28.
+				if ( dy <0){
+					dy +=3;
+					if(dy >= 0) dy = 1;
+				}else{
+					dy = ( dy >= 0x1c ) ? 0x1c : (dy + 6);
+				}
+				break;	
+			case 0x0A: case 0x0D: 
+				if(!hitHero && Sprite.game.hero.hitEffectPending){
+					Effect.spawnTimed( posX, posY, 1, 13, 3, -1 );
+					Sprite.game.hero.hitEffectPending = false;
+				}
+				break; 	
+			default: break;			
+			}			
+			break;
+		
+		default: break;
+		}	
+	}
+		
+	
+
+	void applyHitShake() {			
+			if ( state == 0xA )
+				if ( ( frame % 2 ) == 0 ) {
+					drawX++;
+				} else {
+					drawX--;
+				}
+	}
+
+	/**
+	 * Advances to the next script step and sets the step's counter, limit and state. Called again
+	 * from within itself to move straight on past steps that only set values.
+	 */
+	void onTick() {
+		switch ( actType ) {
+		case 0x01:
+			scriptIndex++;
+			// At the end of a script the index restarts from -1 and the first step runs again;
+			// then a matching level row may switch to another script.
+			if ( scriptIndex >= GameData.personCubeB[scriptId].length ) {			
+				scriptIndex = -0x01;									
+				onTick();
+				for (int i = 0; i < GameData.personMatrix.length ; i++ ) {
+					if ( Sprite.game.levelId == GameData.personMatrix[i][6] ) {
+						// The row index i of personMatrix also indexes SCRIPT_CANDIDATES, so a
+						// level match at row 3 or later would read past its three rows. The jump
+						// always goes to column 1 of that row.
+						for ( int k = 0; k < SCRIPT_CANDIDATES[i].length; k++ ) {
+							if ( scriptId == SCRIPT_CANDIDATES[i][k] ) {
+								gotoState(SCRIPT_CANDIDATES[i][ 1 ]);
+							}
+						}
+					}
+				}
+				return;	
+			}
+			
+			script = GameData.personCubeB[scriptId][scriptIndex];
+			if ( script[0] >= 0 ) {			
+				switch ( script[ 0 ] )	{
+				case 15:	scriptCmd = 1;	scriptLimit = 30; break;
+				case CMD_50:	case CMD_51:break;
+				case CMD_53:	scriptCmd = 1;	scriptLimit = 70;setState( (byte)0 );break;
+				case CMD_54: 	scriptCmd = 1;	scriptLimit = 150; break;
+				case CMD_55:    scriptCmd = 1;	scriptLimit = script[ 1 ];break;
+				case CMD_56:    scriptCmd = 1;	scriptLimit = 30; break;
+				case CMD_57:    scriptCmd = 1;	scriptLimit = 15; break;
+				case CMD_58:	scriptCmd = 1;	scriptLimit = 50; break;
+				case CMD_59:    scriptCmd = 1;	scriptLimit = 10; break;
+				case CMD_60:    scriptCmd = 1;	scriptLimit = 20; break;
+				case CMD_62:    scriptCmd = 1;	scriptLimit = 10; break;
+				case CMD_63:    
+					targetX = Sprite.game.hero.posX;
+					targetY = Sprite.game.hero.posY;	
+					angleIdx = GameData.computeAngleIndex( targetX - posX, targetY - posY );
+					speed = 6; accelStep = 7;
+					// Aiming only sets the target, angle and speed; the next step starts at once.
+					onTick();
+					break;
+				case 0x64:		scriptCmd = 1;	scriptLimit = script[ 1 ]; break;
+				case 0x65: 		setFacing( (byte)0,(byte)script[ 1 ], 7 );
+					break;
+				case CMD_201:
+					scriptCmd = 1;	scriptLimit = script[ 1 ]; break;
+										
+				default:
+						switch(script[ 0 ]){
+						case 0x01:
+							if( posX < script[ 1 ]) {
+								setFacing( (byte)0,(byte)1, 9);
+							} else {
+								setFacing( (byte)0,(byte)0, 10);
+							}
+							break;
+						case 0x04:
+							scriptCmd = 1;	mode = script[1] ;
+							break;
+						case 0x5:
+						case 10:	scriptCmd = 1;	scriptLimit = script[1] ; break;						
+						case 0x07:
+							shotDx = (short)script[1];
+							shotDy = (short)script[2];
+							dashSpeed = (short)script[3];
+							boostFlag = (short)script[4];
+							break;
+						default: break;
+						}
+					setState( (byte)script[0] ); 
+					break;
+			}						
+			}				
+			
+			break;
+		case 0x02:
+			{
+				scriptIndex++;
+			
+				// Script 3 runs from the boss's own step data, the others from the shared table.
+				if ( ( ( scriptId != 3 ) 
+						&& scriptIndex >= GameData.personQuad[configIndex][scriptId].length ) 
+							|| scriptId == 3 
+							&& scriptIndex >= stepData.length ) {
+					switch(scriptId){			
+						case 0x0: 
+							gotoState( EVENT_3 );								
+							break;
+						case 0x1: visible = true;
+							gotoState( 0 ); 
+							break;
+						case 2:
+							// Script 2 repeating arms the check that, in runScript, switches to
+							// script 3 once the boss no longer touches the hero.
+							stopPending = true;
+							scriptIndex = -0x01;										
+							onTick();
+							break;
+						case 3:
+							gotoState( EVENT_1 );
+							break;
+						default:
+							scriptIndex = -0x01;										
+							onTick();
+							break;
+					}				
+					return;
+				}
+			
+				script = scriptId == 3 ? stepData[ scriptIndex ] : GameData.personQuad[configIndex][scriptId][scriptIndex];
+					switch (script[0])  {
+							case 1:		
+								// A step of 1 does not restart the animation while the boss is in
+								// state 10.
+								if ( state != POSE_10 ) setState( (byte)0x1 );								
+								queueDraw();
+								break;								
+							case 0x08: case 0x0c:	
+								scriptCmd = 1;
+								scriptLimit = script[ 1 ] ;
+							
+								setState( (byte)script[0] ); 
+								break;
+							case 0x64:  scriptCmd = 1; scriptLimit					
+								= script[ 1 ] ;
+								break;
+							case 0x65:  setFacing( (byte)0,(byte)script[ 1 ], 11 ); break;		
+							case CMD_200:  setState( (byte)0 ); break;
+							default:setState( (byte)script[0] ); 
+							break;
+					}			
+							
+				break;
+			}
+		default:
+			break;
+		}			
+	}
+	
+	void queueDraw() {
+		
+			// The boss's contact box is applied to the hero only while the hero is not hurt and
+			// not in state 14.
+			if(Sprite.game.hero.hurtTimer==0 && Sprite.game.hero.state != 0x0E){
+			
+				byte it = 0;
+				switch(actType){	
+				case 1:
+					switch(state){
+					case 4: case 7:		case 0x1:	case 0xF:
+						it = 8;
+						Sprite.game.applyHeroRect( getTileArea(false), it );
+						break;
+					
+					case 0x2: case 0xD:case 0x6: case 0x8: case 0x09:
+						Sprite.game.applyHeroRect(getAttackBox(), 8);
+						break;
+					default:
+						break;
+					}
+					break;
+				case 0x02:
+					switch(variant){
+					case 1:
+						switch(state){
+						case 1: case POSE_2:case POSE_5:
+							Sprite.game.applyHeroRect(getAttackBox(), 5);
+							break;
+						default:
+							break;
+						}
+						break;
+					case 2:
+						switch(state){
+						case 1: case POSE_7:
+							Sprite.game.applyHeroRect(getWeaponBox(), 5);
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						Sprite.game.applyHeroRect( Enemy.this.getTileArea( true ),5 );
+						break;
+					}
+					break;					
+				
+				default:break;
+				}
+		}
+	}
+
+	/**
+	 * Returns the hitbox as x, y, width and height, or null when the boss's box entry is null
+	 * (entry 3), so callers must check for null.
+	 */
+	int[] getHitbox() {
+		int arr[] = new int[ 4 ];
+		int boxId = boxIndex;
+		if ( BOX_TABLE[ boxId ] != null ) {
+			arr[ 0 ] = posX + (int)BOX_TABLE[ boxId][ 0 ];
+			arr[ 1 ] = posY + (int)BOX_TABLE[ boxId][ 1 ];
+			arr[ 2 ] = (int)BOX_TABLE[ boxId][ 2 ];
+			arr[ 3 ] = (int)BOX_TABLE[ boxId][ 3 ];
+			if ( getFacing( ( byte )0 ) == 0x00 ) {
+				// For a left-facing sprite the box is mirrored around posX. Example: posX 100 with
+				// box 0 gives x 115 facing right and 100 - 15 - 30 = 55 facing left.
+				arr[ 0 ] = posX - (int)BOX_TABLE[ boxId][ 0 ] - arr[ 2 ];
+			}
+		} else {
+			return null;
+		}
+		return arr;
+	}
+
+	boolean isSameType( int type ) {
+		// Type 0 never counts as a match.
+		if ( triggerType == type && type != 0 ) return true;
+		return false;
+	}
+
+	void checkTrigger( int base_rebulid ) {
+		boolean isParentType = this.isSameType( base_rebulid );
+		
+		switch ( base_rebulid ) {
+		case 1:
+			// A trigger only reacts while the boss is idle in state 0; triggers 3 and 4 first turn
+			// the boss to face that way, and the move starts on a later trigger.
+			if ( state == 0 ) setState( (byte)0x05 );
+			break;
+		case 3:
+			switch ( state ) {
+			case 0:
+				if ( getFacing( ( byte )0 ) == 1 )  {
+					setFacing( (byte)0, (byte)0, 12 );
+					break;
+				}
+				if ( ! isParentType ) setState( ( byte )0x03 );
+				break;
+			default: break;
+			}
+			break;
+		case 4:
+			switch ( state ) { 				
+			case 0:
+				if ( getFacing( ( byte )0 ) == 0x00 )   {
+					setFacing( (byte)0, (byte)1, 13 );
+					break;
+				}
+				if ( ! isParentType ) setState( ( byte )0x02 );
+				break;		
+			default:
+				break;
+			}
+			break;
+		case 7:
+			switch ( state ) {
+			case 0:
+				setState( (byte)1 );
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+	}				
+}
+
+
+	
+	/**
+	 * The animation advances only in screen modes 2 and 4, so it freezes in all other modes.
+	 */
+	void draw(Graphics ug) {					
+		drawFrames(ug);
+		if(Sprite.game.screenMode == 2 || Sprite.game.screenMode == 4)  
+			frame++;
+			
+	}
+	
+	
+	void drawFrames(Graphics ug) {		
+
+		short allFramesByte[] = GameData.framePieces[kind][frameId];
+		short temp[] = new short[4];
+		int drawIndex;
+		int mcSize;								
+		
+		// Each frame piece takes four shorts: image, clip index, x offset and y offset.
+		for ( int B = 0; B < allFramesByte.length / 4; B++ ) {
+			drawIndex = 4 * B;
+			mcSize = 4 * ( Math.abs( allFramesByte[ drawIndex + 1 ] ) - 0x01 );
+			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameData.dataTable[kind][ mcSize + g ];
+			// Facing left mirrors the piece's x offset and also subtracts the clip width, so the
+			// piece stays on the same side of posX.
+			drawX = getFacing( (byte)0 ) == 1	? ( posX + allFramesByte[ drawIndex + 2 ] - Sprite.game.viewX ) : ( posX - allFramesByte[ drawIndex + 2 ] - temp[ 2 ] - Sprite.game.viewX );
+			drawY = posY + allFramesByte[ drawIndex + 3 ] - Sprite.game.viewY;     
+			byte rotate = Sprite.quadrant( allFramesByte[ drawIndex ], allFramesByte[ drawIndex + 1 ] );
+			drawMode = Sprite.game.spriteRects[Math.abs(allFramesByte[ drawIndex ])]; 
+			switch(actType){
+			case 1:
+				if(bossType == 0){
+					
+					if(Math.abs(allFramesByte[ drawIndex ])==0){
+						drawMode = Sprite.game.spriteRects[5]; 
+					}else{
+						drawMode = Sprite.game.spriteRects[Math.abs(allFramesByte[ drawIndex ])]; 
+					}
+					
+				}
+				break;
+			default:
+				break;
+			}
+					
+			applyHitShake();
+			if ( getFacing( ( byte )0 ) == 1 ) {
+				GameData.drawSprite( ug, temp, drawX, drawY, rotate, drawMode );
+			} else {
+				GameData.drawSpriteFlipped( ug, temp, drawX, drawY, rotate, drawMode );
+			}
+		}		
+		return;
+	}
+	/**
+	 * Returns true when the current script step has met its end condition. Command steps 50 to 64
+	 * and 201 return false and finish by calling onTick themselves.
+	 */
+	boolean isStepDone() {
+		
+		if ( actType == 1 ) {
+			switch ( script[0] ) {							
+			case 1:
+			case 2:
+				// Arrival counts once the boss reaches or passes the target x in its facing
+				// direction; it is then snapped onto the target.
+				if ( getFacing( ( byte )0 ) == 1 && posX >= script[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= script[ 1 ] ) {
+					posX = script[ 1 ];
+					setState( (byte)0 );
+					return true;
+				}
+				break;
+			case 3:
+				if ( posY <= script[ 1 ] ) {					
+					setState( (byte)0x05 ); 
+					return true;
+				}
+				break;
+
+				
+			case 4:
+				if(dy>=0) {
+					int[] LP = getAnchor(5);
+					int topYL = LP[1] - 1;
+					int topYR = LP[1];
+					int topXR = LP[0]; 
+					for ( int j = topYL; j <= topYR; j++ ) {
+						if ( MapSprite.isFallable( Sprite.game.tileValueAt( topXR, j ),dy ) || onTrack || isAttached() ) {
+							return true;
+						}
+					}	
+				}
+				
+				break;
+			
+			case 5:case 0x0A: case 0x0F: case 0x64:
+				if ( scriptCmd > scriptLimit ) return true;
+				break;
+			case CMD_50:
+			case CMD_51:
+			case CMD_53:
+			case CMD_54:
+			case CMD_55:
+			case CMD_56:
+			case CMD_57:
+			case CMD_58:
+			case CMD_59:
+			case CMD_60:
+			case CMD_62:
+			case CMD_64:
+			case CMD_201:
+				return false;
+			default:
+				if ( frame >= frames.length - 1 )
+					return true;
+				break;
+										
+			}
+			
+			// An idle person boss that is still on a movement step takes up the step's state
+			// again; steps 100 and 101 are left out.
+			if ( state == 0 && state != script[ 0 ] && script[ 0 ] != 100 && script[ 0 ] != 101 ) setState( (byte)script[ 0 ] );
+			
+		} else if ( actType == 2 ) {
+			
+			switch ( script[ 0 ] ) {
+			case 0x02: {
+				short spd = script[ 1 ];
+
+				// This step ends once the boss is at least as far from its walk start as it is
+				// from the hero.
+				boolean outDst = ( Math.abs( posX - spawnX ) >= Math.abs( posX - Sprite.game.hero.posX ));
+
+				if (  outDst ) {
+					return true;
+				}
+				break;
+			}
+			case 0x03: {
+				short pos = script[ 1 ];
+										
+				if ( posX == pos ) {
+					setState( (byte)0x0 );
+					return true;
+				}
+				if ( prevX < pos && getFacing( ( byte )0 ) != 1 ) {
+					setFacing( (byte)0x00, (byte)1, 14 );
+				} else if ( prevX > pos && getFacing( ( byte )0 ) != 0x0 ) {
+					setFacing( (byte)0x00, (byte)0x0, 15 );
+				}
+					
+				dx = applyFacing(dx);							
+
+				if ( state == 0x0 ) setState( (byte)POSE_3 );
+				
+				// A negative product means the previous and current x lie on opposite sides of the
+				// target, so the boss stepped over it between frames and is snapped back onto it.
+				if ( ( prevX - pos ) * ( posX - pos ) < 0 ) {
+					posX = script[ 1 ];
+					setState( (byte)0 ); return true;
+				}
+			
+				break;
+			}
+			case POSE_5:
+				switch ( variant ) {
+				case 1:
+				case 4:
+					if ( frame >= frames.length - 1 )
+						return true;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 0x07: {
+				short spd = script[ 1 ];
+				
+				if ( posX == spd ) {
+					setState( (byte)0x0 );
+					return true;
+				}
+				if ( prevX < spd && getFacing( ( byte )0 ) != 1 ) {
+					setFacing( (byte)0x00, (byte)1 );
+				} else if ( prevX > spd && getFacing( ( byte )0 ) != 0x0 ) {
+					setFacing( (byte)0x00, (byte)0x0 );
+				}
+					
+				dx = applyFacing(dx);							
+
+				if( state == 0x00 ) setState( (byte)0x07 );
+				
+				if ( ( prevX - spd ) * ( posX - spd ) < 0 ) {
+					posX = script[ 1 ];
+					
+					setState( (byte)0 ); return true;
+				}
+
+				break;														
+			}
+			case 0x08:
+			case 0x0C:
+				return false;
+			case 0x64:
+				if ( scriptCmd > scriptLimit ) return true;
+				break;
+			case CMD_200:
+				return false;
+			default:
+				if ( frame >= frames.length - 1 ) return true;
+				break;
+			}
+		} else if ( actType == 3 ) {
+			switch ( script[ 0 ] ) {
+			case 2: case 0x64: 
+				if ( scriptCmd > scriptLimit ) return true;
+				break;
+			case POSE_3:	
+				return false;
+			default:
+				if ( frame >= frames.length - 1 )
+					return true;
+				break;
+											
+			}
+		}
+
+		return false;
+		
+	}
+
+	void fireBullet( int lock, int bulletId ) {
+		try {
+			int bestX = Sprite.game.hero.posX; 
+			int bestY = Sprite.game.hero.posY; 
+			int angle = GameData.computeAngleIndex( bestX - (int)posX, bestY - (int)posY );  	  				
+			
+			// An angle index of 40 skips firing altogether.
+			if ( angle != 40 ) {
+				
+				switch ( lock ) {				
+				case 1:
+					Mob.spawn( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					
+					break;
+				case 0x02:
+					Mob.spawn( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 0x07, Sprite.game.gameSprites );
+					
+
+					break;
+				case 3:
+					Mob.spawn( angle, 7, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 -8 ), 1, 0x0, Sprite.game.gameSprites );
+					
+					break;
+				case 4:
+					Mob.spawn( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					// The spread shots sit two steps either side; angles 38 and 39 skip the +2
+					// shot and 0 and 1 skip the -2 shot, so the index never goes past 39 or below
+					// 0.
+					if( angle!= 0x26 && angle!= 0x27) 
+						Mob.spawn( angle + 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					if( angle!= 1 && angle!= 0) 
+						Mob.spawn( angle - 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					
+					
+					break;				
+				default:
+					break;
+				}
+							
+			}								
+		} catch ( Exception ex ) {
+			System.out.println( "bullet ex = " + ex );
+		}
+	}
+
+	void turnToHero() {
+		if ( Sprite.game.hero.posX > posX ) {
+			setFacing( (byte)0, (byte)1, 19 );
+		} else {
+			setFacing( (byte)0, (byte)0, 20 );
+		}
+	}
+
+	/**
+	 * Restarts script number state from its first step. Type 2 first returns to state 0 so the new
+	 * script does not carry over the old motion.
+	 */
+	void gotoState( int state ) {	
+		switch ( actType ) {
+		case 1:		
+		case 3:				
+			scriptIndex = -0x01;
+			scriptId = ( short )state;
+			onTick();			
+			break;
+		case 2:
+			scriptIndex = -0x01;
+			scriptId = ( short )state;
+			setState((byte)0);
+			onTick();			
+			break;
+		default:
+			break;
+		}
+	}	
+	
+	void hurt( int subtractResult ) {
+		damage( subtractResult );
+	}
+
+	/**
+	 * Health can go to zero or below; the death branch runs only while the boss is still alive, so
+	 * the kill counters are raised only once.
+	 */
+	void damage( int bulletDamage ) {
+		// A negative damage value still removes one point.
+		health -= bulletDamage >= 0 ? bulletDamage : 1;
+		if ( health <= 0 && alive ) {
+			dead = true;
+			
+			switch ( actType ) {
+			case 1:
+				// State 14 plays the death animation; when it ends, update sets alive to false and
+				// reports the boss defeated.
+				setState( (byte)0xE );
+				Sprite.game.killCount++;
+				break;
+			case 2: 
+				setState( (byte)0xB ); 
+				GameData.flagsC[1]++; 
+				if(variant == 2) 
+					GameData.flagsC[9]++;
+			
+				break;
+			default: break;
+			
+			}
+		}		
+	}
+	
+	void moveByStep( int mount ){}
+}

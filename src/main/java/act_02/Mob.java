@@ -1,0 +1,311 @@
+/*
+ * Pooled projectiles and moving objects that fly outward along one of 40 table directions: each
+ * update adds agility to velocity and sets the position to the spawn origin plus velocity times
+ * the sine and cosine entries. One of the create overloads claims a free slot from a Mob array and
+ * seeds it. update then culls the object by view region, moves it, and ends its flight on tile
+ * contact. draw mirrors the parts when the horizontal offset is negative. The static turning flag,
+ * turn counter, shootTarget and shootEnd are shared by every Mob, and each create call resets the
+ * turn state for all of them.
+ */
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Mob extends Sprite {
+   byte state;
+   byte agility;
+   byte direction;
+   short velocity;
+   short origX;
+   short origY;
+   short moveMode;
+   int animCounter;
+   /**
+    * Shared by all instances, so one kind-3 mob that strays too far puts every kind-3 mob into the
+    * turning branch until the next create resets it.
+    */
+   static boolean turning = false;
+   int turnDir;
+   static int shootTurnCounter = 0;
+   static byte shootTarget;
+   static int shootEnd;
+
+   /**
+    * Pool slots start inactive; one of the create overloads activates a slot when it is handed
+    * out.
+    */
+   Mob() {
+      this.active = false;
+   }
+
+   /**
+    * Passes when the x coordinate lies within 200 pixels of either side of the 176-pixel-wide view
+    * and the y coordinate is strictly inside the 220 rows below viewY. With viewX 0, x from -199
+    * to 375 passes. Modes 0 and 1 apply the same test, and any other mode always fails.
+    */
+   boolean pick(int ax, int ay, byte mode) {
+      switch(mode) {
+      case 0:
+         return ax > this.loader.viewX - 200 && ax < this.loader.viewX + 176 + 200 && ay > this.loader.viewY && ay < this.loader.viewY + 220;
+      case 1:
+         return ax > this.loader.viewX - 200 && ax < this.loader.viewX + 176 + 200 && ay > this.loader.viewY && ay < this.loader.viewY + 220;
+      default:
+         return false;
+      }
+   }
+
+   void update() {
+      // Kind-3 objects are also culled by pick, using the mode stored by the last create call that
+      // set shootTarget.
+      if(this.kind == 3 && !this.pick(this.posX, this.posY, shootTarget)) {
+         this.active = false;
+      }
+
+      // Three culling tests: kind 1 with animId 5 or 8 must stay inside viewBounds, and animId 4
+      // must stay inside extendedViewBounds. Anything else outside viewBounds is dropped unless it
+      // is kind 1 or animId 3. A culled object still moves for the rest of this update.
+      if(this.kind == 1 && (this.animId == 5 || this.animId == 8)) {
+         if(!Collision.wrap(this.getBounds(), this.loader.viewBounds())) {
+            this.active = false;
+         }
+      } else if(this.animId == 4) {
+         if(!Collision.wrap(this.getBounds(), this.loader.extendedViewBounds())) {
+            this.active = false;
+         }
+      } else if(!Collision.wrap(this.getBounds(), this.loader.viewBounds()) && this.kind != 1 && this.animId != 3) {
+         this.active = false;
+      }
+
+      // offsets use a 40-step sine table in fixed point (>> 6); index + 10 reads the cosine
+      switch(this.state) {
+      case 0:
+         switch(this.kind) {
+         case 3:
+            if(this.animId != 0) {
+               this.velocity += this.agility;
+               this.lastX = this.velocity * GameLoader.sinT[this.direction] >> 6;
+               this.lastY = this.velocity * GameLoader.sinT[(this.direction + 10) % 40] >> 6;
+               this.posX = this.origX + this.lastX;
+               this.posY = this.origY + this.lastY;
+            } else {
+               // Once the x distance from shootEnd exceeds 100, the shared flag turns on and this
+               // mob's step becomes -agility. Velocity then shrinks through zero, so the position
+               // slides back past the origin along the same line.
+               if(Math.abs(this.posX - shootEnd) > 100) {
+                  turning = true;
+                  this.turnDir = -this.agility;
+               } else if(!turning) {
+                  this.turnDir = this.agility;
+               }
+
+               if(turning) {
+                  // The shared counter is post-incremented, so velocity only starts changing once
+                  // the counter reaches 6. That is six turning updates counted across all kind-3
+                  // mobs.
+                  if(shootTurnCounter++ > 5) {
+                     this.velocity += this.turnDir;
+                  }
+               } else {
+                  this.velocity += this.turnDir;
+               }
+
+               this.lastX = this.velocity * GameLoader.sinT[this.direction] >> 6;
+               this.lastY = this.velocity * GameLoader.sinT[(this.direction + 10) % 40] >> 6;
+               this.posX = this.origX + this.lastX;
+               this.posY = this.origY + this.lastY;
+            }
+            break;
+         default:
+            this.velocity += this.agility;
+            this.lastX = this.velocity * GameLoader.sinT[this.direction] >> 6;
+            this.lastY = this.velocity * GameLoader.sinT[(this.direction + 10) % 40] >> 6;
+            this.posX = this.origX + this.lastX;
+            this.posY = this.origY + this.lastY;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Ground contact for animId 5: the tile columns are taken from the width inset by 2 pixels
+      // on each side. If any tile in that row passes isRisable for the current vertical step, posY
+      // snaps to tileY * 16, motion stops and the object is deactivated.
+      if(this.animId == 5) {
+         int tileXLeft = this.loader.tileIndex(this.posX - this.width / 2 + 2);
+         int tileXRight = this.loader.tileIndex(this.posX + this.width / 2 - 2);
+         int tileY = this.loader.tileIndex(this.posY);
+         boolean collide = false;
+
+         int x;
+         for(x = tileXLeft; x <= tileXRight; ++x) {
+            if(MapSprite.isRisable(this.loader.tileValueAt(x, tileY), this.lastY)) {
+               collide = true;
+               this.posY = tileY * 16;
+               this.lastY = 0;
+               break;
+            }
+         }
+
+         if(collide) {
+            this.posY = tileY * 16;
+            this.lastY = 0;
+            this.agility = 0;
+            this.active = false;
+         }
+      }
+
+      // Runs independently of the block above. A kind-1 object over any tile that isClearTile
+      // accepts snaps to the row and spawns an effect 15 pixels lower before being deactivated.
+      if(this.kind == 1 && this.animId == 5) {
+         int tileXLeftx = this.loader.tileIndex(this.posX - this.width / 2);
+         int tileXRightx = this.loader.tileIndex(this.posX + this.width / 2);
+         int tileYx = this.loader.tileIndex(this.posY);
+         boolean collidex = false;
+
+         for(int x = tileXLeftx; x <= tileXRightx; ++x) {
+            if(MapSprite.isClearTile(this.loader.tileValueAt(x, tileYx))) {
+               collidex = true;
+               break;
+            }
+         }
+
+         if(collidex) {
+            this.posY = tileYx * 16;
+            this.lastX = 0;
+            EffectPlayer.spawnAttached(this.posX, this.posY + 15, (short)13, 5, (byte)1, false, false);
+            this.active = false;
+         }
+      }
+
+   }
+
+   void draw(Graphics g) {
+      this.advanceFrame();
+      // Each frame entry is a run of 4 shorts: an image index, a 1-based clip index into drawCubeB
+      // whose signs also feed Sprite.quadrant, and an x and y offset from the position.
+      short[] drawCube = GameLoader.drawCube[this.kind][this.frameId];
+
+      for(int i = 0; i < drawCube.length / 4; ++i) {
+         int ic = i * 4;
+         short[] cube = GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1];
+         int cx = this.posX + drawCube[ic + 2];
+         int cy = this.posY + drawCube[ic + 3];
+         cy -= this.loader.viewY;
+         byte flag = Sprite.quadrant(drawCube[ic], drawCube[ic + 1]);
+         Image gi = this.loader.images[Math.abs(drawCube[ic])];
+         cx -= this.loader.viewX;
+         // When moving left, the part is mirrored around posX by subtracting both the offset and
+         // the part width. With posX 100, offset 4 and width 10, it is drawn at 86 instead of 104.
+         if(this.lastX >= 0) {
+            GameLoader.drawSprite(g, cube, cx, cy, flag, gi);
+         } else {
+            cx = this.posX - drawCube[ic + 2] - GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1][2] - this.loader.viewX;
+            GameLoader.drawSpriteFlipped(g, cube, cx, cy, flag, gi);
+         }
+      }
+
+      // Incremented after drawing, so advanceFrame on the next draw sees the new step.
+      ++this.frameStep;
+   }
+
+   int[] getBounds() {
+      return super.getBounds();
+   }
+
+   /**
+    * Returns null when the pool has no free slot. This overload also writes the shared shootEnd
+    * and shootTarget, which every kind-3 mob then uses in update. The a4 value passes through a
+    * byte cast, so only values from -128 to 127 survive.
+    */
+   static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int limit, int startp, int up) {
+      Mob m = (Mob)loader.obtainFree(mArr);
+      if(m == null) {
+         return null;
+      } else {
+         m.posX = x;
+         m.posY = y;
+         m.origX = (short)x;
+         m.origY = (short)y;
+         m.state = 0;
+         shootEnd = startp;
+         m.direction = (byte)a2;
+         m.agility = (byte)a3;
+         m.moveMode = (short)(byte)a4;
+         m.velocity = 5;
+         shootTarget = (byte)limit;
+         // Seeding lastX and lastY lets draw pick the facing before the first update has run.
+         m.lastX = m.velocity * GameLoader.sinT[m.direction] >> 6;
+         m.lastY = m.velocity * GameLoader.sinT[(m.direction + 10) % 40] >> 6;
+         m.kind = t;
+         m.animId = (byte)mode;
+         m.active = true;
+         // Resetting the shared turn state here affects every live kind-3 mob, not only the new
+         // one.
+         shootTurnCounter = 0;
+         turning = false;
+         return m;
+      }
+   }
+
+   /**
+    * Same setup as the other overloads, but shootEnd and shootTarget keep whatever the last caller
+    * stored.
+    */
+   static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr) {
+      Mob m = (Mob) loader.obtainFree(mArr);
+      if (m == null) {
+         return null;
+      } else {
+         m.posX = x;
+         m.posY = y;
+         m.origX = (short)x;
+         m.origY = (short)y;
+         m.state = 0;
+         m.direction = (byte)a2;
+         m.agility = (byte)a3;
+         m.moveMode = (short)(byte)a4;
+         m.velocity = 5;
+         m.lastX = m.velocity * GameLoader.sinT[m.direction] >> 6;
+         m.lastY = m.velocity * GameLoader.sinT[(m.direction + 10) % 40] >> 6;
+         m.kind = t;
+         m.animId = (byte)mode;
+         m.active = true;
+         shootTurnCounter = 0;
+         turning = false;
+         return m;
+      }
+   }
+
+   static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int lastParam) {
+      Mob m = (Mob) loader.obtainFree(mArr);
+      if (m == null) {
+         return null;
+      } else {
+         m.posX = x;
+         m.posY = y;
+         m.origX = (short)x;
+         m.origY = (short)y;
+         m.state = 0;
+         m.direction = (byte)a2;
+         m.agility = (byte)a3;
+         m.moveMode = (short)(byte)a4;
+         // The starting velocity is -1 when lastParam is 0 and 1 otherwise. The object begins one
+         // step from its origin, on the side given by that sign.
+         if (lastParam == 0) {
+            m.velocity = -1;
+         } else {
+            m.velocity = 1;
+         }
+
+         m.lastX = m.velocity * GameLoader.sinT[m.direction] >> 6;
+         m.lastY = m.velocity * GameLoader.sinT[(m.direction + 10) % 40] >> 6;
+         m.kind = t;
+         m.animId = (byte)mode;
+         m.active = true;
+         shootTurnCounter = 0;
+         turning = false;
+         return m;
+      }
+   }
+}

@@ -1,0 +1,591 @@
+/*
+ * One sprite class serving four map-object variants, chosen by the constructor's s and kept in
+ * kind6: 0 loads from objMatrixH, 1 from objMatrixI, 2 from objMatrixJ and 3 from spriteDefs. For
+ * variant 3, a subtype stored in data selects the behaviour. getBounds, update and draw all
+ * dispatch first on kind6 and then, for variant 3, on data. Variant 0 hands its exit values to the
+ * loader when the hero touches it, and variant 2 switches all plates on or off. Variant-3 subtypes
+ * blink then drift, move or lift the loader door whose index equals their row, oscillate, or fire
+ * Mob projectiles at the hero.
+ */
+package act_02;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class RectUtil extends Sprite {
+   static final byte STATE_ARMED = 0;
+   static final byte STATE_FIRED = 1;
+   static final byte STATE_HIT = 2;
+   static final byte STATE_DONE = 3;
+   static final byte MODE_IDLE = 0;
+   static final byte MODE_RUN = 1;
+   static final byte MODE_WAIT = 2;
+   static final byte MODE_JUMP = 3;
+   short trapIndex;
+   short kind6;
+   int climb;
+   short hitWidth;
+   short hitHeight;
+   short delay;
+   short[] extra;
+   boolean active3;
+   boolean moveRight;
+   short eventId;
+   short bg;
+   byte[] visCounter;
+   short limitHigh2;
+   short limitLow2;
+   byte data;
+   byte limitHigh;
+   byte direction;
+   byte stepSize;
+   final byte dirRight = 1;
+   final byte dirLeft = 0;
+   byte counter;
+   byte delta;
+   byte[][] walkCycle;
+   byte[][] shootAnim;
+   boolean finished;
+   boolean[] waitSpawner;
+   boolean climbing;
+   int tick;
+
+   RectUtil(int p, int k, int s) {
+      this.delta = 0;
+      // Seven x,y pairs per row, read two entries at a time by getBounds for subtype 1.
+      this.walkCycle = new byte[][]{{-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63}, {-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63}};
+      // Three x,y pairs per row, read by getBounds for subtype 3.
+      this.shootAnim = new byte[][]{{-30, -32, 34, -43, -32, -32}, {-45, -32, 5, -32, 48, -32}, {-52, -70, -6, -70, 41, -70}};
+      this.climbing = false;
+      this.tick = 0;
+      // These defaults are set before the switch because the loaders below may overwrite them, as
+      // subtype 10 does with climbing and subtype 5 with delta.
+      this.kind6 = (short)s;
+      switch(s) {
+      case 0:
+         // The constructor's k is used as the objMatrixH row index, because autoUsable indexes by
+         // its second parameter.
+         this.autoUsable(p, k);
+         this.active = true;
+         break;
+      case 1:
+         this.sub(k);
+         this.active = true;
+         break;
+      case 2:
+         // Variant 2 does not set active here because stateUpdate already does.
+         this.stateUpdate(k);
+         break;
+      case 3:
+         // Reads spriteDefs[p][k]. The row number k becomes limitHigh, the door index some
+         // subtypes drive.
+         this.data(p, k);
+         this.active = true;
+      }
+
+      this.visible = true;
+   }
+
+   void autoUsable(int k, int s) {
+      short[] mh = GameLoader.objMatrixH[s];
+      this.posX = mh[0];
+      this.posY = mh[1];
+      this.width = mh[2];
+      this.height = mh[3];
+      this.direction = (byte)mh[4];
+      this.eventId = mh[5];
+      this.bg = mh[6];
+      // trapIndex is the row index truncated to a byte. update uses it to find this object's own
+      // entry in loader.exits.
+      this.trapIndex = (short)(byte)s;
+      this.animId = 0;
+      this.kind = 5;
+   }
+
+   void stateUpdate(int s) {
+      short[] mj = GameLoader.objMatrixJ[s];
+      this.posX = mj[0];
+      this.posY = mj[1];
+      this.width = mj[2];
+      this.height = mj[3];
+      this.animId = (byte)mj[4];
+      this.trapIndex = (short)(byte)s;
+      // One counter per loader slot, cleared to zero.
+      this.visCounter = new byte[this.loader.slotCount];
+      this.kind = 7;
+      this.climb = this.height;
+      // hitWidth adds 20 pixels to the width. getShadow centres it, so the shadow box reaches 10
+      // pixels past each side.
+      this.hitWidth = (short)(this.width + 20);
+      this.hitHeight = this.height;
+      this.active = true;
+
+      for(int i = 0; i < this.visCounter.length; ++i) {
+         this.visCounter[i] = 0;
+      }
+
+   }
+
+   void data(int k, int staticObj) {
+      try {
+         short[] mi = GameLoader.spriteDefs[k][staticObj];
+         this.posX = mi[0];
+         this.posY = mi[1];
+         this.animId = (byte)mi[2];
+         this.data = (byte)mi[3];
+         this.width = mi[4];
+         this.height = mi[5];
+         // Columns 0 to 5 are shared by every subtype, and columns from 6 on are read only for the
+         // subtypes that use them.
+         switch(mi[3]) {
+         case 4:
+            this.direction = (byte)mi[6];
+            this.stepSize = (byte)mi[7];
+            this.limitHigh2 = mi[8];
+            this.limitLow2 = mi[9];
+            this.limitHigh = (byte)staticObj;
+            break;
+         case 5:
+            this.limitHigh = (byte)staticObj;
+            this.finished = false;
+            this.delta = (byte)mi[6];
+            break;
+         case 7:
+            this.waitSpawner = new boolean[8];
+            this.stepSize = (byte)mi[6];
+            this.limitHigh = (byte)staticObj;
+            break;
+         case 9:
+            this.counter = 0;
+            break;
+         case 10:
+            this.climbing = true;
+            this.climb = 0;
+         }
+
+         // delay and kind are set only when the row was read without an exception.
+         this.delay = 10;
+         this.kind = 14;
+      } catch (Exception ex) {
+         System.out.println("trap ex = " + ex + "data = " + this.data);
+      }
+
+   }
+
+   void sub(int j) {
+      short[] mi = GameLoader.objMatrixI[j];
+      this.posX = mi[0];
+      this.posY = mi[1];
+      this.width = mi[2];
+      this.height = mi[3];
+      this.kind = mi[4];
+      this.animId = (byte)mi[5];
+      this.delay = mi[6];
+      // Everything after column 7 is copied into extra. A row shorter than 7 entries makes the
+      // size negative and throws, and nothing here catches it.
+      this.extra = new short[mi.length - 7];
+      this.climb = this.height;
+      System.arraycopy(mi, 7, this.extra, 0, this.extra.length);
+   }
+
+   int[] getHitBox() {
+      return super.getBounds();
+   }
+
+   /**
+    * Collision box as x, y, width, height, chosen per variant and subtype. Variant 1 is a 21-pixel
+    * strip ending at posY + climb, and variant 2 has climb as its height. A null result means no
+    * box this frame.
+    */
+   int[] getBounds() {
+      switch(this.kind6) {
+      case 0:
+         return new int[]{this.posX + 10, this.posY + 24, this.width, this.height};
+      case 1:
+         return new int[]{this.posX, this.posY + this.climb - 21, this.width, 21};
+      case 2:
+         return new int[]{this.posX, this.posY, this.width, this.climb};
+      case 3:
+         switch(this.data) {
+         case 0:
+            return new int[]{this.posX - 3, this.posY - 40, this.width, this.height};
+         case 1:
+            // These branches wrap frameId as a side effect of asking for the bounds, keeping it
+            // within the table rows read below.
+            switch(this.animId) {
+            case 0:
+               this.frameId = this.frameId;
+               break;
+            case 1:
+               this.frameId = (short)(byte)(this.frameId % 7);
+               break;
+            case 2:
+               this.frameId = (short)(byte)(this.frameId % 14);
+            }
+
+            return new int[]{this.posX + this.walkCycle[this.animId][this.frameId * 2] + 7, this.posY + this.walkCycle[this.animId][this.frameId * 2 + 1] + 10, this.width, this.height};
+         case 2:
+         case 8:
+         case 9:
+         default:
+            break;
+         case 3:
+            switch(this.animId) {
+            case 6:
+               this.frameId = (short)(byte)(this.frameId % 18);
+               break;
+            case 7:
+               this.frameId = (short)(byte)(this.frameId % 24);
+               break;
+            case 8:
+               this.frameId = (short)(byte)(this.frameId % 30);
+            }
+
+            // frameId 5 yields no box. Otherwise frameId / 2 * 2 picks an even column, so frameId
+            // 4 reads the pair at columns 4 and 5.
+            if(this.frameId == 5) {
+               return null;
+            }
+
+            return new int[]{this.posX + this.shootAnim[this.animId % 6][this.frameId / 2 * 2], this.posY + this.shootAnim[this.animId % 6][this.frameId / 2 * 2 + 1], this.width, this.height};
+         case 4:
+            // Subtypes 4 to 7 anchor the box at the bottom centre. With posX 100, posY 80, width
+            // 20 and height 16, the box is (90, 64, 20, 16).
+            return new int[]{this.posX - this.width / 2, this.posY - this.height, this.width, this.height};
+         case 5:
+            return new int[]{this.posX - this.width / 2 - 2, this.posY - this.height, this.width, this.height};
+         case 6:
+            if(this.frameId == -1) {
+               return null;
+            }
+
+            return new int[]{this.posX - this.width / 2, this.posY - this.height, this.width, this.height};
+         case 7:
+            return new int[]{this.posX - this.width / 2, this.posY - this.height - this.height / 2, this.width, this.height};
+         case 10:
+            // The box is half the width, centred, and covers only the bottom sixth of the height,
+            // moved by climb. With width 40 and height 60, it is (posX - 10, posY - 10 + climb,
+            // 20, 10).
+            return new int[]{this.posX - this.width / 2 + this.width / 4, this.posY - this.height / 6 + this.climb, this.width / 2, this.height / 6};
+         }
+      }
+
+      return null;
+   }
+
+   void update() {
+      try {
+         if(this.kind6 != 1) {
+            ;
+         }
+
+         switch(this.kind6) {
+         case 0:
+            if(this.loader.screenMode == 10) {
+               // Exit handoff only happens while screenMode is 10. Overlap copies the exit's
+               // event, background and direction into the loader and sets the exit's animation to
+               // 1. In any other mode the animation is reset to 0 on every update.
+               if(this.loader.exits != null && intersectsBoxes(this.loader.hero.bodyBounds(true), this.getBounds())) {
+                  this.loader.swapState = this.loader.exits[this.trapIndex].eventId;
+                  this.loader.currentBg = this.loader.exits[this.trapIndex].bg;
+                  this.loader.exitDirection = this.loader.exits[this.trapIndex].direction;
+                  this.loader.exits[this.trapIndex].setAnimation(1);
+               }
+            } else {
+               this.loader.exits[this.trapIndex].setAnimation(0);
+            }
+            break;
+         case 2:
+            // This runs on every update, so the plates are forced to match moveRight each frame
+            // rather than toggled once.
+            if(this.moveRight) {
+               for(int i = 0; i < this.loader.plates.length; ++i) {
+                  if(this.loader.plates[i].active) {
+                     this.loader.plates[i].active = false;
+                  }
+               }
+            } else {
+               for(int i = 0; i < this.loader.plates.length; ++i) {
+                  this.loader.plates[i].active = true;
+               }
+            }
+            break;
+         case 3:
+            try {
+               switch(this.data) {
+               case 0:
+                  this.animate();
+                  break;
+               case 1:
+               case 2:
+               case 3:
+               case 6:
+               case 8:
+               default:
+                  break;
+               case 4:
+                  this.patrol();
+                  break;
+               case 5:
+                  // This order matters: when tickPhase ends the blink on this update, tick is
+                  // already 0 and finished is true. moveWithPlatform therefore starts moving in
+                  // the same call, and checkTrigger cannot restart the sequence.
+                  this.tickPhase();
+                  this.checkTrigger();
+                  this.moveWithPlatform();
+                  break;
+               case 7:
+                  this.checkTrigger();
+                  this.pullVictim();
+                  break;
+               case 9:
+                  this.fireAtPlayer();
+                  break;
+               case 10:
+                  // The sprite oscillates between climb 0 and just below -(height - 32) in steps
+                  // of 2. With height 64, climb falls 0, -2, ... -32, -34, then climbing turns
+                  // false, it rises back to 0, and climbing turns true again.
+                  if(this.climbing) {
+                     if(this.climb >= -(this.height - 32)) {
+                        this.climb -= 2;
+                        this.climbing = true;
+                     } else {
+                        this.climbing = false;
+                     }
+                  } else if(this.climb < 0) {
+                     this.climb += 2;
+                  } else {
+                     this.climbing = true;
+                  }
+               }
+            } catch (Exception ex) {
+               System.out.println("ex1 = " + ex + " TRAP_TYPE = " + this.data);
+            }
+         }
+      } catch (Exception ex) {
+         System.out.println("----------------->ex =" + ex + " autoType= " + this.kind6);
+      }
+
+   }
+
+   private void fireAtPlayer() {
+      byte[][] byteV = new byte[][]{{-30, 6}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {35, 5}, {0, 0}};
+      // The angle is an index into the same direction table that Mob uses. Ranges of it choose
+      // animIds 17 to 23, and an angle matching no branch keeps the previous animId.
+      int angle = GameLoader.computeAngleIndex(this.loader.hero.posX - this.posX, this.loader.hero.posY - this.posY);
+      if(angle > 20 && angle <= 25) {
+         this.animId = 17;
+      } else if(angle == 20) {
+         this.animId = 18;
+      } else if(angle >= 15 && angle < 20) {
+         this.animId = 19;
+      } else if(angle > 25 && angle <= 39) {
+         this.animId = 23;
+      } else if(angle >= 20 && angle < 25) {
+         this.animId = 22;
+      } else if(angle > 0 && angle <= 5) {
+         this.animId = 21;
+      } else if(angle > 5 && angle < 10) {
+         this.animId = 21;
+      } else if(angle == 10) {
+         this.animId = 20;
+      } else if(angle == 0) {
+         this.animId = 22;
+      }
+
+      // The counter is post-incremented, so a projectile is spawned on the 22nd call and every 22
+      // calls after that. It starts at an offset read from byteV row animId % 17 and flies along
+      // angle with agility 12. If mobPool has no free slot, create returns null and nothing is
+      // fired.
+      if(this.counter++ > 20) {
+         Mob.create(angle, 12, 1, this.posX + byteV[this.animId % 17][0], this.posY - 18 + byteV[this.animId % 17][1], 1, 3, this.loader.mobPool);
+         this.counter = 0;
+      }
+
+   }
+
+   private void animate() {
+      // Wraps frameStep before it indexes the current animation's entries.
+      if(this.frameStep > GameLoader.drawByteCube[this.kind][this.animId].length - 1) {
+         this.frameStep = 0;
+      }
+
+      // Only frames whose entry equals 16 get an 8-by-32 size. Every other frame gets zero size,
+      // so the subtype-0 box has no area.
+      if((short)GameLoader.drawByteCube[this.kind][this.animId][this.frameStep] == 16) {
+         this.width = 8;
+         this.height = 32;
+      } else {
+         this.height = 0;
+         this.width = 0;
+      }
+
+   }
+
+   private void moveWithPlatform() {
+      // After the blink has finished, posY shifts by delta on every update from then on.
+      if(this.active && this.finished && this.tick == 0) {
+         this.posY += this.delta;
+      }
+
+   }
+
+   private void checkTrigger() {
+      switch(this.data) {
+      case 5:
+         // The trigger starts the blink only once: tick goes to 1 only while it is 0 and the trap
+         // has not finished.
+         if(this.active && intersectsBoxes(this.getTrapArea(0), this.loader.hero.bodyBounds(true)) && this.tick == 0 && !this.finished) {
+            this.tick = 1;
+         }
+         break;
+      case 7:
+         if(this.loader.doors[this.limitHigh].active && intersectsBoxes(this.getTrapArea(this.limitHigh), this.loader.hero.bodyBounds(true))) {
+            // Latches the pull for door limitHigh. Once set, nothing here clears it.
+            this.waitSpawner[this.limitHigh % 5] = true;
+         }
+      }
+
+   }
+
+   private void pullVictim() {
+      // While latched, the door rises by stepSize each update until posY drops below 0, and then
+      // it is deactivated.
+      if(this.loader.doors[this.limitHigh].active && this.waitSpawner[this.limitHigh % 5]) {
+         if(this.loader.doors[this.limitHigh].posY >= 0) {
+            this.loader.doors[this.limitHigh].posY -= this.stepSize;
+         } else {
+            this.loader.doors[this.limitHigh].active = false;
+         }
+      }
+
+   }
+
+   void patrol() {
+      // The door moves right unless posX is above limitHigh2, where it steps left and faces
+      // dirLeft. With limitHigh2 100 and stepSize 4, posX runs 96, 100, 104, 100, 104.
+      if(this.loader.doors[this.limitHigh].posX <= this.limitLow2 && this.loader.doors[this.limitHigh].direction == this.dirRight) {
+         this.loader.doors[this.limitHigh].posX += this.stepSize;
+         this.loader.doors[this.limitHigh].direction = this.dirRight;
+      } else if(this.loader.doors[this.limitHigh].posX > this.limitHigh2) {
+         this.loader.doors[this.limitHigh].posX -= this.stepSize;
+         this.loader.doors[this.limitHigh].direction = this.dirLeft;
+      } else {
+         this.loader.doors[this.limitHigh].posX += this.stepSize;
+         this.loader.doors[this.limitHigh].direction = this.dirRight;
+      }
+
+   }
+
+   int[] getShadow() {
+      return new int[]{this.posX + this.width / 2 - this.hitWidth / 2, this.posY + this.height / 2 - this.hitHeight / 2, this.hitWidth, this.hitHeight};
+   }
+
+   int[] getTrapArea(int door) {
+      switch(this.data) {
+      case 5:
+         // Widens the trap by 5 pixels on each side and extends the area 80 pixels below posY.
+         return new int[]{this.posX - this.width / 2 - 5, this.posY - this.height, this.width + 10, this.height + 80};
+      case 6:
+      default:
+         break;
+      case 7:
+         // The area is built around the door rather than the trap, enlarged by multiples of the
+         // trap's own width and height.
+         return new int[]{this.loader.doors[door].posX - this.width / 2 - 2 * this.width, this.loader.doors[door].posY - 4 * this.height, this.loader.doors[door].width + 4 * this.width, this.loader.doors[door].height + 2 * this.height};
+      }
+
+      return null;
+   }
+
+   static short[] intersect(short[] a, short[] b) {
+      // Overlap of two x, y, w, h boxes. With (0,0,10,10) and (5,5,10,10) the result is (5,5,5,5).
+      // Width or height comes out zero or negative when the boxes do not overlap.
+      int[] c = new int[]{Math.max(a[0], b[0]), Math.max(a[1], b[1]), Math.min(a[0] + a[2], b[0] + b[2]) - Math.max(a[0], b[0]), Math.min(a[1] + a[3], b[1] + b[3]) - Math.max(a[1], b[1])};
+      return new short[]{(short)c[0], (short)c[1], (short)c[2], (short)c[3]};
+   }
+
+   void tickPhase() {
+      if(this.tick != 0) {
+         ++this.tick;
+         // Counting from 1, even ticks show and odd ticks hide the trap. At 6 it resets to 0, is
+         // marked finished and stays visible.
+         if(this.tick % 2 == 0) {
+            this.visible = true;
+         } else {
+            this.visible = false;
+         }
+
+         if(this.tick >= 6) {
+            this.tick = 0;
+            this.finished = true;
+            this.visible = true;
+         }
+      }
+
+   }
+
+   void draw(Graphics g) {
+      try {
+         int cy = 0;
+         int cx = 0;
+         int cw = 0;
+         int ch = 0;
+         this.advanceFrame();
+         // Hidden or frameless states draw nothing, but frameStep still advances below.
+         if(this.frameId != -1 && this.visible) {
+            short[] drawCube = GameLoader.drawCube[this.kind][this.frameId];
+
+            for(int i = 0; i < drawCube.length / 4; ++i) {
+               int ic = i * 4;
+               short[] cube = GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1];
+               cx = cube[0];
+               cy = cube[1];
+               cw = cube[2];
+               ch = cube[3];
+               int gx = this.posX + drawCube[ic + 2];
+               int gy = this.posY + drawCube[ic + 3];
+               gy -= this.loader.viewY;
+               byte flag2 = Sprite.quadrant(drawCube[ic], drawCube[ic + 1]);
+               Image gi = this.loader.images[Math.abs(drawCube[ic])];
+               gx -= this.loader.viewX;
+               short[] cube2 = new short[]{(short)cx, (short)cy, (short)cw, (short)ch};
+               switch(this.kind6) {
+               case 0:
+                  GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
+                  break;
+               case 1:
+                  GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
+                  break;
+               case 2:
+                  GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
+                  break;
+               case 3:
+                  switch(this.data) {
+                  case 10:
+                     // The part is drawn climb pixels lower than usual, and the clip keeps the
+                     // box's top edge while adding climb to its height. With height 64 and climb
+                     // -20, the part moves up 20 pixels and its top 20 pixels are cut off.
+                     GameLoader.drawSpriteClipped(g, cube2, gx, gy + this.climb, flag2, gi, new short[]{(short)(this.posX - this.width / 2 - this.loader.viewX), (short)(this.posY - this.height - this.loader.viewY), this.width, (short)(this.height + this.climb)});
+                     break;
+                  default:
+                     GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
+                  }
+                  break;
+               default:
+                  GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
+               }
+            }
+         }
+
+         // Frames advance only while screenMode is 2, so in other modes the animation stays
+         // frozen.
+         if(this.loader.screenMode == 2) {
+            ++this.frameStep;
+         }
+      } catch (Exception ex) {
+         System.out.println("------------->ex= " + ex);
+      }
+
+   }
+}
