@@ -37,12 +37,12 @@ public class Bullet
     this.posY += this.fallSpeed2;
     // The probe is inset 2 pixels from each side so that neighbouring columns touching only the
     // edge are ignored.
-    int i = this.game.toTile(this.posX - this.width / 2 + 2);
-    int j = this.game.toTile(this.posX + this.width / 2 - 2);
-    int k = this.game.toTile(this.posY);
+    int i = this.game.tileIndex(this.posX - this.width / 2 + 2);
+    int j = this.game.tileIndex(this.posX + this.width / 2 - 2);
+    int k = this.game.tileIndex(this.posY);
     boolean landed = false;
     for (int m = i; m <= j; m++) {
-      if (MapSprite.isRisable(this.game.getTile(m, k), this.fallSpeed))
+      if (MapSprite.isRisable(this.game.tileValueAt(m, k), this.fallSpeed))
       {
         landed = true;
         // The bullet snaps to the top of the tile row it struck, and all falling stops.
@@ -68,7 +68,7 @@ public class Bullet
       if (this.frameIndex++ >= this.frameSeq.length - 1) {
         this.frameIndex = 0;
       }
-      this.game.drawFrame(g, this.posX - this.game.cameraX - this.width / 2, this.posY - this.game.cameraY - this.height, 25, 12, this.frameSeq[this.frameIndex], this.game.spriteSheets[2]);
+      this.game.drawFrame(g, this.posX - this.game.viewX - this.width / 2, this.posY - this.game.viewY - this.height, 25, 12, this.frameSeq[this.frameIndex], this.game.actImages[2]);
     }
   }
   

@@ -189,6 +189,9 @@ public class Creature extends MapSprite {
 	 * Set by a switch in animation 2; once true, queueAttack ignores all damage.
 	 */
 	boolean bossDefeated;
+	short attack;
+	int itemTimer;
+	boolean hitEffectPending;
 
 	/**
 	 * Starts idle, facing value 1, with health and hp at 100 because hpBonus is still 0 here.
@@ -196,9 +199,9 @@ public class Creature extends MapSprite {
 	 * setState reads Sprite.game, so the game must already exist.
 	 */
 	public Creature() {
-		actType = 0;
+		kind2 = 0;
 		setState((byte) 0);
-		setFacing((byte) 0, (byte) 1);
+		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
 		jumps = 0;
 		healTimer = 0;
@@ -222,9 +225,9 @@ public class Creature extends MapSprite {
 	 * call.
 	 */
 	public Creature(int charIdx) {
-		actType = 0;
+		kind2 = 0;
 		setState((byte) 0);
-		setFacing((byte) 0, (byte) 1);
+		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
 		jumps = 0;
 		healTimer = 0;
@@ -254,7 +257,7 @@ public class Creature extends MapSprite {
 			regenHealth();
 			tickDeathTimer();
 			if (Sprite.game.screenMode == 4) {
-				tickScript();
+				updateFrame();
 			}
 		}
 	}
@@ -267,8 +270,8 @@ public class Creature extends MapSprite {
 	 * id passes through a byte cast, so values above 127 wrap to negative.
 	 */
 	void startScript(int scriptIdx) {
-		scriptIndex = -1;
-		scriptId = (short) (byte) scriptIdx;
+		frameIndex = -1;
+		frameCounter = (short) (byte) scriptIdx;
 		onTick();
 	}
 
@@ -360,7 +363,7 @@ public class Creature extends MapSprite {
 				// When hitsTile(4, 1) holds or the tile at anchor 4 is 5, the crouch stands back
 				// up.
 				int[] anchor = getAnchor(4);
-				if (hitsTile(4, 1)
+				if (isAt(4, 1)
 						|| Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5) {
 					setState((byte) 0);
 				}
@@ -430,20 +433,20 @@ public class Creature extends MapSprite {
 				// crawls on a later event once already facing 0. Falling, it turns first and then
 				// steers at −6 per tick.
 				if (getFacing((byte) 0) == 1) {
-					setFacing((byte) 0, (byte) 0);
+					setFlag((byte) 0, (byte) 0);
 				}
 				setState((byte) 1);
 				break;
 			case 2:
 				if (getFacing((byte) 0) == 1) {
-					setFacing((byte) 0, (byte) 0);
+					setFlag((byte) 0, (byte) 0);
 				} else {
 					setState((byte) 7);
 				}
 				break;
 			case 3:
 				if (getFacing((byte) 0) == 1) {
-					setFacing((byte) 0, (byte) 0);
+					setFlag((byte) 0, (byte) 0);
 				} else {
 					lastMove = -6;
 				}
@@ -460,20 +463,20 @@ public class Creature extends MapSprite {
 			case 12:
 				// Mirror of code 3 for facing 1, steering at +6.
 				if (getFacing((byte) 0) == 0) {
-					setFacing((byte) 0, (byte) 1);
+					setFlag((byte) 0, (byte) 1);
 				}
 				setState((byte) 1);
 				break;
 			case 2:
 				if (getFacing((byte) 0) == 0) {
-					setFacing((byte) 0, (byte) 1);
+					setFlag((byte) 0, (byte) 1);
 				} else {
 					setState((byte) 7);
 				}
 				break;
 			case 3:
 				if (getFacing((byte) 0) == 0) {
-					setFacing((byte) 0, (byte) 1);
+					setFlag((byte) 0, (byte) 1);
 				} else {
 					lastMove = 6;
 				}
@@ -540,7 +543,7 @@ public class Creature extends MapSprite {
 				int[] anchor = getAnchor(4);
 				if (!same) {
 					if (getFacing((byte) 0) == 1) {
-						setFacing((byte) 0, (byte) 0);
+						setFlag((byte) 0, (byte) 0);
 					}
 					if (Sprite.game
 							.tileValueAt(anchor[0], anchor[1]) != 2
@@ -577,7 +580,7 @@ public class Creature extends MapSprite {
 				int[] anchor = getAnchor(4);
 				if (!same) {
 					if (getFacing((byte) 0) == 0) {
-						setFacing((byte) 0, (byte) 1);
+						setFlag((byte) 0, (byte) 1);
 					}
 					if (Sprite.game
 							.tileValueAt(anchor[0], anchor[1]) != 2
@@ -722,7 +725,7 @@ public class Creature extends MapSprite {
 			break;
 		// Moves at step 1 while 20 or more units from Enemy.targetX, otherwise stands at step 0.
 		case 9:
-			if (Math.abs(posX - Enemy.targetX) >= 20) {
+			if (Math.abs(posX - Enemy.lastX) >= 20) {
 				lastMove = applyFacing(1);
 			} else {
 				lastMove = applyFacing(0);
@@ -794,7 +797,7 @@ public class Creature extends MapSprite {
 			result = this.animId;
 		}
 		// kind must index GameData.animations, and the chosen row must exist for that kind.
-		cells = GameData.animations[kind][result];
+		cells = GameLoader.drawCubeC[kind][result];
 		frameStep = 0;
 		frameId = cells[frameStep];
 	}
@@ -996,7 +999,7 @@ public class Creature extends MapSprite {
 					}
 				} else if (formCode == 3) {
 					if (frameId == 126 && frameStep == 9) {
-						Mob.createWithFlags(0,
+						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(42), posY - 17, 1, 5,
 								Sprite.game.mobFrames, flags);
@@ -1004,19 +1007,19 @@ public class Creature extends MapSprite {
 				} else if (formCode == 4) {
 					int offset = (getFacing((byte) 0) == 1) ? 12 : -4;
 					if (frameId == 155 && frameStep == 7) {
-						Mob.createWithFlags(0,
+						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(20) + offset, posY - 20, 1, 8,
 								Sprite.game.mobFrames, flags);
 					}
 					if (frameId == 156 && frameStep == 9) {
-						Mob.createWithFlags(0,
+						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(20) + offset, posY - 20, 1, 8,
 								Sprite.game.mobFrames, flags);
 					}
 					if (frameId == 157 && frameStep == 11) {
-						Mob.createWithFlags(0,
+						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(20) + offset, posY - 20, 1, 8,
 								Sprite.game.mobFrames, flags);
@@ -1153,8 +1156,8 @@ public class Creature extends MapSprite {
 	 */
 	void steerToTarget(int dir) {
 		if (dir == 0) {
-			int solidX = GameData.hitBoxOffsetA[kind][animId << 1]
-					+ GameData.hitBoxOffsetB[kind][animId << 1];
+			int solidX = GameLoader.drawBytesD[kind][animId << 1]
+					+ GameLoader.drawBytesC[kind][animId << 1];
 			int yA = getAnchor(2)[1];
 			int yB = getAnchor(3)[1];
 			int wx = getAnchor(2)[0];
@@ -1185,7 +1188,7 @@ public class Creature extends MapSprite {
 			case 7:
 			case 12: {
 				int[] anchor = getAnchor(5);
-				if (!seekTile(1) && !isAttached() && !onSlope
+				if (!seekTile(1) && !isAttached() && !paused2
 						&& !hasGroundTarget() && !isMounted()
 						&& !hasBlockingTarget()
 						&& Sprite.game.tileValueAt(
@@ -1312,17 +1315,17 @@ public class Creature extends MapSprite {
 	void onTick() {
 		int debug = 0;
 		try {
-			++scriptIndex;
+			++frameIndex;
 			debug = 1;
 			scriptEnded = false;
-			if (scriptIndex >= GameData.script[scriptId].length) {
+			if (frameIndex >= GameLoader.personCube[frameCounter].length) {
 				scriptEnded = true;
 				debug = 2;
 				// Example: on level 0, script 19 ends by starting script 26, and script 26 ends
 				// with game state 12.
 				switch (Sprite.game.levelId) {
 				case 0:
-					switch (scriptId) {
+					switch (frameCounter) {
 					case 19:
 						startScript(26);
 						break;
@@ -1345,7 +1348,7 @@ public class Creature extends MapSprite {
 				case 15:
 				case 25:
 				case 26:
-					switch (scriptId) {
+					switch (frameCounter) {
 					case 1:
 					case 20:
 						startScript(26);
@@ -1362,7 +1365,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 7:
-					switch (scriptId) {
+					switch (frameCounter) {
 					case 21:
 						Sprite.game.changeState((byte) 12);
 						break;
@@ -1373,7 +1376,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 11:
-					switch (scriptId) {
+					switch (frameCounter) {
 					case 23:
 						Sprite.game.changeState((byte) 12);
 						break;
@@ -1384,7 +1387,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 19:
-					switch (scriptId) {
+					switch (frameCounter) {
 					case 1:
 					case 20:
 						Sprite.game.changeState((byte) 12);
@@ -1396,7 +1399,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 23:
-					switch (scriptId) {
+					switch (frameCounter) {
 					case 20:
 						debug = 108;
 						Sprite.game.changeState((byte) 0);
@@ -1416,46 +1419,46 @@ public class Creature extends MapSprite {
 			} else {
 				debug = 103;
 				// Each step is an array: element 0 is the command and element 1 its argument.
-				script = GameData.script[scriptId][scriptIndex];
-				switch (script[0]) {
+				pathPoints = GameLoader.personCube[frameCounter][frameIndex];
+				switch (pathPoints[0]) {
 				// Command 4 starts action 4 and, when an argument is present, arms a wait of that
 				// length for isDone.
 				case 4:
-					setState((byte) script[0]);
-					if (script.length > 1) {
-						waitCount = 1;
-						waitLimit = script[1];
+					setState((byte) pathPoints[0]);
+					if (pathPoints.length > 1) {
+						hitTimer = 1;
+						hitLimit = pathPoints[1];
 					}
 					break;
 				// Command 13 starts action 13, then hands the argument to onItemUse, which for
 				// item 11 restarts action 13 and charges 20 hp.
 				case 13:
-					setState((byte) script[0]);
-					onItemUse(script[1]);
+					setState((byte) pathPoints[0]);
+					onItemUse(pathPoints[1]);
 					break;
 				// isDone always returns false for command 61.
 				case 61:
 					break;
 				case 100:
-					waitCount = 1;
-					waitLimit = script[1];
+					hitTimer = 1;
+					hitLimit = pathPoints[1];
 					break;
 				case 101:
-					setFacing((byte) 0, (byte) script[1]);
+					setFlag((byte) 0, (byte) pathPoints[1]);
 					break;
 				default:
-					if (script[0] >= 0) {
-						setState((byte) script[0]);
+					if (pathPoints[0] >= 0) {
+						setState((byte) pathPoints[0]);
 						break;
 					}
 					// negative entries start a level
-					Sprite.game.pendingIndex = Math
-							.abs(script[0]) - 1;
+					Sprite.game.nextLevel = (byte) (Math
+							.abs(pathPoints[0]) - 1);
 					// Example: −3 selects level index 2. script[1] becomes pendingArg, so
 					// level-start steps need both elements.
 					Sprite.game.changeState((byte) 5);
-					Sprite.game.pendingArg = script[1];
-					Sprite.game.startLevel(Sprite.game.pendingIndex);
+					Sprite.game.nextSpawn = (byte) pathPoints[1];
+					Sprite.game.startLevel(Sprite.game.nextLevel);
 					break;
 				}
 			}
@@ -1499,7 +1502,7 @@ public class Creature extends MapSprite {
 			if (kind == 3 && mine != null && mine.animId == 1
 					&& pickupCount == 0) {
 				mine.life -= 4;
-				mine.cooldown = 1;
+				mine.blinkTimer = 1;
 				++pickupCount;
 			}
 		}
@@ -1512,17 +1515,17 @@ public class Creature extends MapSprite {
 	 * use a height equal to the width, so the surface moves one unit per unit of x.
 	 */
 	void snapToSlope() {
-		if (GameData.slopes == null)
+		if (GameLoader.objIntArray == null)
 			return;
 		int lookHero = -1;
 		int hereoy = 0;
 		int hed = 0;
 		int i = 0;
-		while (i < GameData.slopes.length) {
+		while (i < GameLoader.objIntArray.length) {
 			// packed slope: x (11 bits), y (11 bits), width (9 bits), rising flag (1 bit)
-			int posxu = GameData.slopes[i] >> 21 & 0x7ff;
-			int posy = GameData.slopes[i] >> 10 & 0x7ff;
-			int wnd = GameData.slopes[i] >> 1 & 0x1ff;
+			int posxu = GameLoader.objIntArray[i] >> 21 & 0x7ff;
+			int posy = GameLoader.objIntArray[i] >> 10 & 0x7ff;
+			int wnd = GameLoader.objIntArray[i] >> 1 & 0x1ff;
 			int whd;
 			switch (Sprite.game.levelId) {
 			case 0:
@@ -1539,14 +1542,14 @@ public class Creature extends MapSprite {
 				whd = wnd;
 				break;
 			}
-			int facl = GameData.slopes[i] & 1;
+			int facl = GameLoader.objIntArray[i] & 1;
 			if (pathLength < posxu || pathLength > posxu + wnd
 					|| others < posy || others > posy + whd) {
 				// On leaving the slope it stood on while not rising, y is pinned to the end just
 				// crossed. At the high-x end that is posy + height for flag 1 and posy for flag 0,
 				// and the reverse at the low-x end. onSlope and slopeIndex are cleared after the
 				// loop.
-				if (fallSpeed >= 0 && onSlope && slopeIndex == i) {
+				if (fallSpeed >= 0 && paused2 && slopeIndex == i) {
 					if (pathLength > posxu + wnd) {
 						if (facl == 1) {
 							others = posy + whd;
@@ -1595,7 +1598,7 @@ public class Creature extends MapSprite {
 			if (koll) {
 				lookHero = i;
 				slopeIndex = (byte) i;
-				onSlope = true;
+				paused2 = true;
 			}
 			// Only the first slope containing the point is considered, whether or not there is
 			// contact.
@@ -1614,7 +1617,7 @@ public class Creature extends MapSprite {
 			}
 		} else {
 			slopeIndex = -1;
-			onSlope = false;
+			paused2 = false;
 		}
 	}
 
@@ -1624,9 +1627,9 @@ public class Creature extends MapSprite {
 	 */
 	private void checkTriggers() {
 		if (Sprite.game.screenMode == 2
-				&& GameData.stageEvents[GameData.lastStatus] != -1
-				&& isUnlockReady(GameData.lastStatus)) {
-			Sprite.game.pendingCommand = ITEM_IDS[GameData.lastStatus];
+				&& GameLoader.flagsB[GameLoader.lastStatus] != -1
+				&& isUnlockReady(GameLoader.lastStatus)) {
+			Sprite.game.pendingCommand = ITEM_IDS[GameLoader.lastStatus];
 			startScript(Sprite.game.pendingCommand);
 		}
 	}
@@ -1639,61 +1642,61 @@ public class Creature extends MapSprite {
 	boolean isUnlockReady(int flag) {
 		switch (flag) {
 		case 0:
-			if (GameData.counters[0] == 1) {
+			if (GameLoader.flagsC[0] == 1) {
 				return true;
 			}
 			return false;
 		case 1:
-			if (GameData.counters[1] >= 7) {
+			if (GameLoader.flagsC[1] >= 7) {
 				return true;
 			}
 			return false;
 		case 2:
-			if (GameData.counters[2] == 1) {
-				GameData.hintFlags[1] = 0;
+			if (GameLoader.flagsC[2] == 1) {
+				GameLoader.flagsD[1] = 0;
 				return true;
 			}
 			return false;
 		case 3:
-			if (GameData.counters[3] >= 4) {
+			if (GameLoader.flagsC[3] >= 4) {
 				return true;
 			}
 			break;
 		case 4:
-			if (GameData.counters[4] == 1) {
+			if (GameLoader.flagsC[4] == 1) {
 				return true;
 			}
 			return false;
 		case 5:
-			if (GameData.counters[5] == 1) {
-				GameData.hintFlags[2] = 0;
+			if (GameLoader.flagsC[5] == 1) {
+				GameLoader.flagsD[2] = 0;
 				return true;
 			}
 			break;
 		case 6:
-			if (GameData.counters[6] >= 4) {
+			if (GameLoader.flagsC[6] >= 4) {
 				return true;
 			}
 			break;
 		case 7:
-			if (GameData.counters[7] == 1) {
-				GameData.hintFlags[3] = 0;
+			if (GameLoader.flagsC[7] == 1) {
+				GameLoader.flagsD[3] = 0;
 				return true;
 			}
 			break;
 		case 8:
-			if (GameData.counters[8] == 1) {
-				GameData.hintFlags[4] = 0;
+			if (GameLoader.flagsC[8] == 1) {
+				GameLoader.flagsD[4] = 0;
 				return true;
 			}
 			break;
 		case 9:
-			if (GameData.counters[9] >= 8) {
+			if (GameLoader.flagsC[9] >= 8) {
 				return true;
 			}
 			break;
 		case 10:
-			if (GameData.counters[10] == 1) {
+			if (GameLoader.flagsC[10] == 1) {
 				return true;
 			}
 			break;
@@ -1771,7 +1774,7 @@ public class Creature extends MapSprite {
 						getTileArea(false));
 		if (enemy == null || !enemy.active)
 			return;
-		GameData.counters[enemy.tileVariant] = 1;
+		GameLoader.flagsC[enemy.tileVariant] = 1;
 	}
 
 	/**
@@ -1846,7 +1849,7 @@ public class Creature extends MapSprite {
 		checkDoorSwitchAll();
 		checkHealPickup();
 		checkPlatform();
-		checkObstacles();
+		tryAttach();
 		snapToSlope();
 		checkGroundTargets();
 		checkMountedSteer();
@@ -1858,7 +1861,7 @@ public class Creature extends MapSprite {
 		// heroB raises heroOnTrigger inside the char rect and a ceiling zone, and clears it on
 		// leaving the rect. Other creatures arm bossTriggered in a hit zone.
 		if (equals(Sprite.game.heroB)) {
-			if (Bounds.inRect(getTileArea(true),
+			if (Sprite.intersectsBoxes(getTileArea(true),
 					Sprite.game.getCharRect())) {
 				if (Sprite.game
 						.inCeilingZone(getTileArea(true))) {
@@ -1887,7 +1890,7 @@ public class Creature extends MapSprite {
 			return;
 		int[] bbox = getTileArea(true);
 		Sprite mob = (Mob) Sprite.game.findActiveSprite(bbox,
-				Sprite.game.mobs);
+				Sprite.game.gameSprites);
 		if (mob != null) {
 			Effect.spawnAttached(mob.posX, mob.posY, 13, 4, 1,
 					false, true);
@@ -2083,16 +2086,16 @@ public class Creature extends MapSprite {
 						&& posX < mines[i].posX) {
 					pathLength = mines[i].posX
 							- mines[i].width / 2
-							- (GameData.hitBoxOffsetA[kind][animId * 2]
-									+ GameData.hitBoxOffsetB[kind][animId * 2])
+							- (GameLoader.drawBytesD[kind][animId * 2]
+									+ GameLoader.drawBytesC[kind][animId * 2])
 							+ 3
 							- getTargetOffsetY(kind);
 				} else if (getFacing((byte) 0) == 0
 						&& posX > mines[i].posX) {
 					pathLength = mines[i].posX
 							+ mines[i].width / 2
-							+ (GameData.hitBoxOffsetA[kind][animId * 2]
-									+ GameData.hitBoxOffsetB[kind][animId * 2])
+							+ (GameLoader.drawBytesD[kind][animId * 2]
+									+ GameLoader.drawBytesC[kind][animId * 2])
 							- 3
 							+ getTargetOffsetY(kind);
 				}
@@ -2122,12 +2125,12 @@ public class Creature extends MapSprite {
 		if (plate != null) {
 			if (lastMove >= 0) {
 				pathLength = plate.posX
-						- (GameData.hitBoxOffsetA[kind][animId * 2]
-								+ GameData.hitBoxOffsetB[kind][animId * 2]);
+						- (GameLoader.drawBytesD[kind][animId * 2]
+								+ GameLoader.drawBytesC[kind][animId * 2]);
 			} else if (lastMove < 0) {
 				pathLength = plate.posX + plate.width
-						+ (GameData.hitBoxOffsetA[kind][animId * 2]
-								+ GameData.hitBoxOffsetB[kind][animId * 2]);
+						+ (GameLoader.drawBytesD[kind][animId * 2]
+								+ GameLoader.drawBytesC[kind][animId * 2]);
 			}
 			if (animId == 1) {
 				setState((byte) 0);
@@ -2211,7 +2214,7 @@ public class Creature extends MapSprite {
 				Effect.spawn(sw.posX + sw.width,
 						sw.posY + 10 + sw.height, 1, 12, 0);
 				sw.active = false;
-				++GameData.counters[6];
+				++GameLoader.flagsC[6];
 				break;
 			default:
 				break;
@@ -2227,7 +2230,7 @@ public class Creature extends MapSprite {
 	 * is airborne apart from heroB.
 	 */
 	private void updateFrame2() {
-		if (GameData.swapPoints[Sprite.game.levelId] == null)
+		if (GameLoader.frameTable[Sprite.game.levelId] == null)
 			return;
 		if (equals(Sprite.game.heroA)) {
 			if (animId != 3 && animId != 15 && animId != 11
@@ -2265,8 +2268,8 @@ public class Creature extends MapSprite {
 		int baseX = currentPos ? pathLength : posX;
 		int baseY = currentPos ? others : posY;
 		int yAdd = 0;
-		int offX = getFacing((byte) 0) == 1 ? (int) GameData.hitBoxOffsetB[kind][animId << 1]
-				: -(GameData.hitBoxOffsetA[kind][animId << 1] + GameData.hitBoxOffsetB[kind][animId << 1]);
+		int offX = getFacing((byte) 0) == 1 ? (int) GameLoader.drawBytesC[kind][animId << 1]
+				: -(GameLoader.drawBytesD[kind][animId << 1] + GameLoader.drawBytesC[kind][animId << 1]);
 		switch (formCode) {
 		case 12:
 			yAdd = 20;
@@ -2277,9 +2280,9 @@ public class Creature extends MapSprite {
 
 		return new int[] {
 				baseX + offX,
-				baseY - GameData.hitBoxOffsetA[kind][(animId << 1) + 1] + yAdd,
-				GameData.hitBoxOffsetA[kind][animId << 1],
-				GameData.hitBoxOffsetA[kind][(animId << 1) + 1] - yAdd };
+				baseY - GameLoader.drawBytesD[kind][(animId << 1) + 1] + yAdd,
+				GameLoader.drawBytesD[kind][animId << 1],
+				GameLoader.drawBytesD[kind][(animId << 1) + 1] - yAdd };
 	}
 
 	/**
@@ -2316,10 +2319,10 @@ public class Creature extends MapSprite {
 	 * this method never clears.
 	 */
 	private void checkZones() {
-		for (int i = 0; i < GameData.zones.length; ++i) {
-			if (GameData.zones[i][0] == Sprite.game.levelId) {
-				int[] zone = { GameData.zones[i][1], GameData.zones[i][2],
-						GameData.zones[i][3], GameData.zones[i][4] };
+		for (int i = 0; i < GameLoader.hudData.length; ++i) {
+			if (GameLoader.hudData[i][0] == Sprite.game.levelId) {
+				int[] zone = { GameLoader.hudData[i][1], GameLoader.hudData[i][2],
+						GameLoader.hudData[i][3], GameLoader.hudData[i][4] };
 				if (Sprite.intersectsBoxes(getTileArea(true), zone)) {
 					Sprite.game.inZone = true;
 				}
@@ -2360,31 +2363,31 @@ public class Creature extends MapSprite {
 	 * Reports whether the current script step has finished; a null script never finishes.
 	 */
 	boolean isDone() {
-		if (script == null)
+		if (pathPoints == null)
 			return false;
-		switch (script[0]) {
+		switch (pathPoints[0]) {
 		case 1: {
 			// Command 1 walks to x = script[1]. It turns toward the target from prevX and walks,
 			// finishing on an exact hit or on crossing the target, which shows as opposite signs:
 			// prevX 95, posX 103 and target 100 give −5 × 3 < 0, so posX snaps to 100.
-			short mx = script[1];
+			short mx = pathPoints[1];
 			if (posX == mx) {
 				setState((byte) 0);
 				return true;
 			}
 			if (prevX < mx
 					&& getFacing((byte) 0) != 1) {
-				setFacing((byte) 0, (byte) 1);
+				setFlag((byte) 0, (byte) 1);
 			} else if (prevX > mx
 					&& getFacing((byte) 0) != 0) {
-				setFacing((byte) 0, (byte) 0);
+				setFlag((byte) 0, (byte) 0);
 			}
 			lastMove = applyFacing(lastMove);
 			if (animId == 0) {
 				setState((byte) 1);
 			}
 			if ((prevX - mx) * (posX - mx) < 0) {
-				posX = script[1];
+				posX = pathPoints[1];
 				setState((byte) 0);
 				return true;
 			}
@@ -2399,16 +2402,16 @@ public class Creature extends MapSprite {
 			if (animId == 0) {
 				return true;
 			}
-			if (script.length <= 1)
+			if (pathPoints.length <= 1)
 				return false;
-			if (waitCount > waitLimit) {
+			if (hitTimer > hitLimit) {
 				return true;
 			}
 			return false;
 		case 61:
 			return false;
 		case 100:
-			if (waitCount > waitLimit) {
+			if (hitTimer > hitLimit) {
 				return true;
 			}
 			return false;
@@ -2416,7 +2419,7 @@ public class Creature extends MapSprite {
 			break;
 		}
 		// Level-start steps finish at once; any other action finishes on its last animation cell.
-		if (script[0] < 0)
+		if (pathPoints[0] < 0)
 			return true;
 		if (frameStep >= cells.length - 1) {
 			return true;
@@ -2482,17 +2485,17 @@ public class Creature extends MapSprite {
 	 * at the hero at count 10.
 	 */
 	void moveByStep(int charIdx) {
-		switch (scriptId) {
+		switch (frameCounter) {
 		case 9:
 			switch (charIdx) {
 			case 1:
-				if (waitCount == 6) {
+				if (hitTimer == 6) {
 					Effect.spawn(
 							Sprite.game.hero.posX,
 							Sprite.game.hero.posY
 									- 220, 4, 12, 6);
 				}
-				if (waitCount == 21) {
+				if (hitTimer == 21) {
 					visible = true;
 					setState((byte) 2);
 				}
@@ -2503,7 +2506,7 @@ public class Creature extends MapSprite {
 		case 26:
 			switch (charIdx) {
 			case 1:
-				if (waitCount == 10) {
+				if (hitTimer == 10) {
 					visible = false;
 					Effect.spawn(
 							Sprite.game.hero.posX,

@@ -116,13 +116,13 @@ public class Effect extends Sprite {
         if (this.kind == 12 && this.animId == 4) {
             // Kind 12, animation 4 consumes the first active sprite it overlaps and leaves a kind
             // 13 effect in its place.
-            Sprite target = (StateSprite) game.findActiveSprite(getBounds(), game.sprites);
+            Sprite target = (MapSprite) game.findActiveSprite(getBounds(), game.sprites);
             if (target != null) {
                 spawnAttached(target.posX, target.posY, 13, 4, 1, false, false);
                 target.active = false;
             }
         }
-        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).actType == 2 &&
+        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).kind2 == 2 &&
                 this.frameId == 22 && this.frameStep == 4) {
             this.soundId = assets.stepFlags[assets.randomInt(14)];
             if (this.soundId != -1)
@@ -182,7 +182,7 @@ public class Effect extends Sprite {
             }
             if (this.lifetime <= 0) {
                 if (this.followPlayer)
-                    game.hero.showBar = false;
+                    game.hero.bossDefeated = false;
                 this.attachAbove = false;
                 this.active = false;
                 // Expiry chains: animation 6 spawns animation 7 on the hero, and 8 spawns 6 just
@@ -193,11 +193,11 @@ public class Effect extends Sprite {
                     spawn(game.hero.posX, game.hero.posY - 20, 4, 12, 6);
             }
         }
-        if (game.hero.showBar) {
+        if (game.hero.bossDefeated) {
             // Resets the clip to the full 176 by 220 screen, since parts drawn before may have
             // narrowed it.
             g.setClip(0, 0, 176, 220);
-            game.drawNumberImage(g, 4, 5, game.digitImage.getWidth(), 9, 0, game.digitImage);
+            game.drawFrame(g, 4, 5, game.digitImage.getWidth(), 9, 0, game.digitImage);
             g.setClip(0, 0, 176, 220);
             assets.drawRegionFrame(g, 3, 9, this.lifetime, 3, 7, 8, 0, game.digitImage);
         }

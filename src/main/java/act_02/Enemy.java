@@ -166,7 +166,12 @@ public class Enemy extends MapSprite {
 	int bulletKind;
 	int spareValue;
 	static int lastX = 0;
-	Controller controller;
+	byte variant;
+	boolean alive;
+	int blinkTimer;
+	short animSpeed;
+	short groupId;
+	short renderLayer;
 	boolean hitHero = false;
 	int tileX;
 	int tileY;
@@ -188,12 +193,12 @@ public Enemy( short data[][], int build ) {
 		variant = ((byte) boss_build[3]);
 		kind = boss_build[4];
 		active = true;
-		actType = 2;
+		kind2 = 2;
 		configIndex =  (byte)boss_build[5];		
 		flagIndex = boss_build[6];		
 		stepData = CONFIGS[build];
 		setState(STATE_IDLE1);
-		scriptId = 0x03;
+		frameCounter = 0x03;
 		setState(STATE_IDLE1);
 		onTick();
 		// This constructor leaves the boss not alive, so update does nothing until load runs.
@@ -215,13 +220,13 @@ void load( short data[][], int build ) {
 		variant = (byte)boss_build[3];
 		kind = boss_build[4];	
 		configIndex =  (byte)boss_build[5];	
-		actType = 2;
+		kind2 = 2;
 		flagIndex = boss_build[6];		
 				
 		stepData = CONFIGS[build];
 		debug = 3;
 		setState(STATE_IDLE1);
-		scriptId = 0x03;
+		frameCounter = 0x03;
 		debug = 4;
 		dead = false;	
 		setState(STATE_IDLE1);
@@ -246,9 +251,9 @@ public Enemy( int bType, int build ) {
 		short boss_build[]= null;
 		switch ( bType ) {
 		case 1:
-			actType = 1;
-			boss_build = GameData.personMatrix[build];			
-			scriptId = boss_build[ 2 ];
+			kind2 = 1;
+			boss_build = GameLoader.personMatrix[build];			
+			frameCounter = boss_build[ 2 ];
 			health = boss_build[ 3 ];
 			renderLayer = boss_build[ 4 ];
 			// The boss takes the side opposite the hero's.
@@ -260,8 +265,8 @@ public Enemy( int bType, int build ) {
 			break;	
 		case 2:
 			try {
-				actType = 2; 
-				boss_build = GameData.bossBuilds[build];
+				kind2 = 2; 
+				boss_build = GameLoader.objMatrixB[build];
 				variant = (byte)boss_build[8];
 				health = boss_build[2];
 				animSpeed = boss_build[3];
@@ -269,10 +274,10 @@ public Enemy( int bType, int build ) {
 				configIndex = (byte)boss_build[5];
 				subType = (byte)boss_build[6];
 				kind = boss_build[7];								
-				stepData = GameData.bossSteps[build];
+				stepData = GameLoader.objCube[build];
 				
 				setState(STATE_IDLE1);
-				scriptId = 0x03;
+				frameCounter = 0x03;
 				frameRow = 2;
 				stepDelay = 10; 
 				dead = false;										
@@ -283,8 +288,8 @@ public Enemy( int bType, int build ) {
 				break;
 			}
 		case 3:
-			actType = 3; 		
-			boss_build = GameData.summonBuilds[build]; 
+			kind2 = 3; 		
+			boss_build = GameLoader.objMatrixO[build]; 
 			homeX = posX;	
 			homeY = posY;										
 			health = boss_build[ 2 ];
@@ -292,8 +297,8 @@ public Enemy( int bType, int build ) {
 			groupId = boss_build[ 5 ];
 			kind = boss_build[ 7 ]; 							
 			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
-			scriptId = 0;
-			scriptIndex = -1; 
+			frameCounter = 0;
+			frameIndex = -1; 
 			setState((byte)0);
 			onTick();
 			active = true;
@@ -308,7 +313,7 @@ public Enemy( int bType, int build ) {
 		posY = boss_build[1];
 		spawnY = posY;		
 		
-		scriptIndex = -1;
+		frameIndex = -1;
 		onTick();
 		active = true;
 		
@@ -330,11 +335,11 @@ int facingSign() {
 
 void setState(byte newState) {
 	byte animIndex = 0;
-	switch (actType) {
+	switch (kind2) {
 	case 1:
 		// An entry of -1 in the animation map means this boss has no such state; the call returns
 		// with state and speed unchanged.
-		if (GameData.stateAnimMap[bossType][newState] == -0x01)
+		if (GameLoader.personBytes[bossType][newState] == -0x01)
 			return;
 		switch (newState) {
 		case 1: case 13:
@@ -381,7 +386,7 @@ void setState(byte newState) {
 			dx = dy = 0;
 			break;
 		}
-		animIndex = GameData.stateAnimMap[bossType][newState];
+		animIndex = GameLoader.personBytes[bossType][newState];
 		break;
 	case 2:
 		switch (newState) {
@@ -418,7 +423,7 @@ void setState(byte newState) {
 				dy = -20;
 				break;
 			}
-			state = 5;
+			animId = 5;
 			break;
 		case 6:
 			dx = 0;
@@ -473,9 +478,9 @@ void setState(byte newState) {
 			}
 			if (Sprite.game.hero.side == side) {
 				if (Sprite.game.hero.side == SIDE_1 ) {
-					setFacing((byte) 0, (byte) 0);
+					setFlag((byte) 0, (byte) 0);
 				} else {
-					setFacing((byte) 0, (byte) 1);
+					setFlag((byte) 0, (byte) 1);
 				}
 			}
 			break;
@@ -493,7 +498,7 @@ void setState(byte newState) {
 		case 2:
 			dx = -applyFacing(1);
 			dy = -4;
-			state = 0x02;
+			animId = 0x02;
 			break;
 		default:
 			break;
@@ -507,25 +512,25 @@ void setState(byte newState) {
 	// Only the lookup below sees state 17 as 0; state itself is set to newState again after the
 	// lookup.
 	if (newState == 17) {
-		state = 0;
+		animId = 0;
 	} else {
-		state = newState;
+		animId = newState;
 	}
 
 	// Variant-2 bosses and person boss 0 take their animation row from stateMap instead of the raw
 	// state number.
-	if (actType == 2 && variant == 2) {
-		animIndex = lookupState(this.state, actType);
+	if (kind2 == 2 && variant == 2) {
+		animIndex = lookupState(this.animId, kind2);
 	}
-	if (actType == 1 && bossType == 0) {
-		animIndex = lookupState(this.state, actType);
+	if (kind2 == 1 && bossType == 0) {
+		animIndex = lookupState(this.animId, kind2);
 	}
 
-	state = newState;
+	animId = newState;
 	// Every state change restarts the animation at frame 0.
-	frames = GameData.animFrames[kind][animIndex];
-	frame = 0;
-	frameId = frames[frame];
+	cells = GameLoader.drawCubeC[kind][animIndex];
+	frameStep = 0;
+	frameId = cells[frameStep];
 }
 	/**
 	 * Type 1 reads row 1 of stateMap and type 2 reads row 0; the index must stay within that row's
@@ -550,12 +555,12 @@ void setState(byte newState) {
 			if ( posX >= Sprite.game.hero.posX ) {
 				return  dxVal ;
 			} else {
-				setFacing( ( byte )0x00, ( byte )0x01 );
+				setFlag( ( byte )0x00, ( byte )0x01 );
 				return -dxVal;
 			}
 		} else {
 			if ( posX >= Sprite.game.hero.posX ) {
-				setFacing( ( byte )0x00, ( byte )0x00 );
+				setFlag( ( byte )0x00, ( byte )0x00 );
 				return dxVal;
 			} else {
 				return -dxVal;
@@ -564,53 +569,53 @@ void setState(byte newState) {
 	} 
 		
 	void runScript() {
-		switch (actType) {
+		switch (kind2) {
 		case 0x01:
 			try {
-				switch ( script[ 0 ] ) {
+				switch ( pathPoints[ 0 ] ) {
 				case CMD_50:
 					
 					switch( Sprite.game.levelId ) {
 					case 11:
-						fireBullet( 2, script[ 1 ] );break;
+						fireBullet( 2, pathPoints[ 1 ] );break;
 					case 16:
-						fireBullet( 4, script[ 1 ] );break;
+						fireBullet( 4, pathPoints[ 1 ] );break;
 					case 20:
-						fireBullet( 3, script[ 1 ] );break;
+						fireBullet( 3, pathPoints[ 1 ] );break;
 					case 3:
-						fireBullet( 1, script[ 1 ] );break;
+						fireBullet( 1, pathPoints[ 1 ] );break;
 					}									
 					onTick();
 					break;
 				case CMD_51:
 					if ( Sprite.game.hero.posX > posX ) 
-						setFacing( (byte)0, (byte)1, 1 );
+						setFlagWithIndex( (byte)0, (byte)1, 1 );
 					else 
-						setFacing( (byte)0, (byte)0, 2 );
+						setFlagWithIndex( (byte)0, (byte)0, 2 );
 					onTick();
 					break;
 				case CMD_53: {
-					int angle = GameData.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
+					int angle = GameLoader.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
 					
 					// Each trigger point fires its aimed shot once; triggerIndex moves past the
 					// ones already used, and the other slots spawn plain shots at their offsets.
 					for ( int j = triggerIndex; j < bulletOffsets.length; j++ ) {
-						if ( scriptCmd ==  triggerPoints[ j ][ 0 ] ) {
+						if ( hitTimer ==  triggerPoints[ j ][ 0 ] ) {
 							triggerIndex = j + 1;
 							bulletKind = triggerPoints[ j ][ 1 ];
 							
 							// Slot j of gameSprites is switched off before each spawn; Mob.spawn
 							// takes the whole array.
 							Sprite.game.gameSprites[ j ].active = false;	
-							Mob.spawn( angle, bulletKind, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] + 30), 1, 3, Sprite.game.gameSprites);		
+							Mob.create( angle, bulletKind, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] + 30), 1, 3, Sprite.game.gameSprites);		
 						} else {						
 							Sprite.game.gameSprites[ j ].active = false;	
-							Mob.spawn( 30, 0, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] ), 1, 3, Sprite.game.gameSprites);	
+							Mob.create( 30, 0, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] ), 1, 3, Sprite.game.gameSprites);	
 						}
 					}
 					// Once the counter passes the limit (70 for this command), the trigger index
 					// resets so the next run starts from the first point.
-					if ( scriptCmd > scriptLimit ) {
+					if ( hitTimer > hitLimit ) {
 						triggerIndex = 0;
 						onTick();
 					}
@@ -618,7 +623,7 @@ void setState(byte newState) {
 					break;
 				}
 				case CMD_54:
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 					case 10:
 						setState( EVENT_11 ); break;
 					case 65:
@@ -630,19 +635,19 @@ void setState(byte newState) {
 						case 0x17:						
 							if(Sprite.game.hero.getFacing( (byte)0 ) == 1){
 								posX = Sprite.game.hero.posX;
-								setFacing( (byte)0, (byte)1, 3 );						
+								setFlagWithIndex( (byte)0, (byte)1, 3 );						
 							}else{
 								posX = Sprite.game.hero.posX;
-								setFacing( (byte)0, (byte)0, 4 );						
+								setFlagWithIndex( (byte)0, (byte)0, 4 );						
 							}	
 							break;	
 						case 0x07:
 							if(Sprite.game.hero.getFacing( (byte)0 ) == 1){
 								posX = Sprite.game.hero.posX;
-								setFacing( (byte)0, (byte)0, 3 );						
+								setFlagWithIndex( (byte)0, (byte)0, 3 );						
 							}else{
 								posX = Sprite.game.hero.posX;
-								setFacing( (byte)0, (byte)1, 4 );						
+								setFlagWithIndex( (byte)0, (byte)1, 4 );						
 							}	
 							break;	
 						default:
@@ -686,48 +691,48 @@ void setState(byte newState) {
 						break;							
 					default: break;
 					}		
-					if ( scriptCmd > scriptLimit )
+					if ( hitTimer > hitLimit )
 						onTick();
 					break;
 				case CMD_55: {
-					int angle = GameData.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
+					int angle = GameLoader.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
 
-					Mob.spawn(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.gameSprites );
+					Mob.create(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.gameSprites );
 
-					if ( scriptCmd > scriptLimit ) {
+					if ( hitTimer > hitLimit ) {
 						onTick();
 					}
 
 					break;
 				}
 				case CMD_56:
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 
 					case 0x14:					
-						posX = script[ 1 ];
-						posY = script[ 2 ]; 
+						posX = pathPoints[ 1 ];
+						posY = pathPoints[ 2 ]; 
 						setState( EVENT_12 );  break;
 					case 0x0A:						
 						setState( EVENT_11 ); break;
 					default: break;
 					}
 
-					if ( scriptCmd > scriptLimit ) 
+					if ( hitTimer > hitLimit ) 
 						onTick();
 					break;
 				case CMD_57:
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 
 					case 0x2:					
 						setState( EVENT_11 );  break;						
 					default: break;
 					}
 
-					if ( scriptCmd > scriptLimit ) {						
+					if ( hitTimer > hitLimit ) {						
 						setState( EVENT_12 );
 						// rand_ is an even value from 0 to 14, so it indexes one x,y pair in
 						// HERO_POS.
-						int rand_ = GameData.randomInt( 8 ) * 2;
+						int rand_ = GameLoader.randomInt( 8 ) * 2;
 
 						// Slots 10 and 12 of HERO_POS are unused, so those rolls warp next to the hero.
 						if(rand_ != 10 && rand_ != 12 ){
@@ -749,19 +754,19 @@ void setState(byte newState) {
 					}
 					break;				
 				case CMD_58:
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 					case 2:
 						bullets.removeAllElements();
 						// Six shots alternate between rising from y 208 and falling from y 0.
 						// Their x is a random 0 to 175 px from the view's left edge plus 30 px per
 						// shot.
 						for ( int i = 0; i < 6; i++ ) {
-							int ranXVal = GameData.randomInt( 176 ) + Sprite.game.viewX;
+							int ranXVal = GameLoader.randomInt( 176 ) + Sprite.game.viewX;
 							Mob currentBullet;
 							if ( i % 2 == 0 ) {
-								currentBullet = Mob.spawn( 10, 0, 1, ranXVal + i * 30, 208, 1, 0, Sprite.game.gameSprites );
+								currentBullet = Mob.create( 10, 0, 1, ranXVal + i * 30, 208, 1, 0, Sprite.game.gameSprites );
 							} else {
-								currentBullet = Mob.spawn( 30, 0, 2, ranXVal + i * 30, 0, 1, 0, Sprite.game.gameSprites );
+								currentBullet = Mob.create( 30, 0, 2, ranXVal + i * 30, 0, 1, 0, Sprite.game.gameSprites );
 							}
 							if( currentBullet != null) bullets.addElement(currentBullet);
 						}
@@ -774,22 +779,22 @@ void setState(byte newState) {
 						break;
 					default: break;
 					}
-					if ( scriptCmd > scriptLimit ) { onTick(); }
+					if ( hitTimer > hitLimit ) { onTick(); }
 					break;
 				case CMD_59:
 					switch ( bossType ){
 					case 0x01:							
-						if(scriptCmd == 3){
+						if(hitTimer == 3){
 							gotoState(EVENT_3);
 						}
 						break;
 					case 0x03:
-						if(scriptCmd == 3){
+						if(hitTimer == 3){
 							gotoState(EVENT_11);
 						}
 						break;
 					case 4:
-						if(scriptCmd == 3){
+						if(hitTimer == 3){
 							gotoState(EVENT_9);
 						}
 						break;
@@ -797,14 +802,14 @@ void setState(byte newState) {
 					}
 					break;
 				case CMD_60:
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 
 					case 0x05:
 						targetX = Sprite.game.hero.posX;
 						if ( posX < targetX ) {
-							setFacing( (byte)0, (byte)1, 5 );
+							setFlagWithIndex( (byte)0, (byte)1, 5 );
 						} else {
-							setFacing( (byte)0, (byte)0, 6 );
+							setFlagWithIndex( (byte)0, (byte)0, 6 );
 						}
 						break;
 					case 0x08:				
@@ -826,16 +831,16 @@ void setState(byte newState) {
 						posX = targetX; setState( (byte)0 );	
 					}
 
-					if ( scriptCmd > scriptLimit )
+					if ( hitTimer > hitLimit )
 						onTick();
 					break;
 				case CMD_62:
 					gotoState(EVENT_13);
 					break;	
 				case CMD_201:
-					switch(script[ 2 ]){
+					switch(pathPoints[ 2 ]){
 					case 1:
-						switch ( scriptCmd ) {
+						switch ( hitTimer ) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
@@ -850,12 +855,12 @@ void setState(byte newState) {
 						}	
 						break;
 					case 2:
-						switch ( scriptCmd ) {
+						switch ( hitTimer ) {
 						case 0x0005:						
 							setState(EVENT_11);
 							break;				
 						case 0x0012: {
-							int rand_v = GameData.randomInt( 4 );
+							int rand_v = GameLoader.randomInt( 4 );
 							posX = SPAWN_POINTS[ rand_v ][ 0 ];
 							posY = SPAWN_POINTS[ rand_v ][ 1 ];
 							setState( EVENT_12 );
@@ -865,7 +870,7 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;				
 						case 0x002C: {
-							int rand_v = GameData.randomInt( 4 );
+							int rand_v = GameLoader.randomInt( 4 );
 							posX = SPAWN_POINTS[ rand_v ][ 0 ];
 							posY = SPAWN_POINTS[ rand_v ][ 1 ];
 							setState( EVENT_12 );
@@ -875,7 +880,7 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;							
 						case 0x0046: {
-							int rand_v = GameData.randomInt( 4 );
+							int rand_v = GameLoader.randomInt( 4 );
 							posX = SPAWN_POINTS[rand_v][0];
 							posY = SPAWN_POINTS[rand_v][1];
 							setState( EVENT_12 );
@@ -885,7 +890,7 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;							
 						case 0x0060: {
-							int rand_v = GameData.randomInt( 4 );
+							int rand_v = GameLoader.randomInt( 4 );
 							posX = SPAWN_POINTS[rand_v][0];
 							posY = SPAWN_POINTS[rand_v][1];
 							setState( EVENT_12 );
@@ -907,7 +912,7 @@ void setState(byte newState) {
 						}	
 						break;
 					case 3:
-						switch ( scriptCmd ) {
+						switch ( hitTimer ) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
@@ -923,33 +928,33 @@ void setState(byte newState) {
 						break;				
 					default: break;
 					}
-					if ( scriptCmd > scriptLimit )
+					if ( hitTimer > hitLimit )
 						onTick();
 					break;		
 				default: break;
 				}
 			} 	catch (Exception ex) {			
-					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+script[ 0 ]);
+					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+pathPoints[ 0 ]);
 			}
 				
 			break;				
 		case 0x02:
-			switch ( script[ 0 ] ) {
+			switch ( pathPoints[ 0 ] ) {
 				case CMD_200:
 					if ( Sprite.game.hero.posX > posX ) {
-						setFacing( (byte)0, (byte)1, 1 );
+						setFlagWithIndex( (byte)0, (byte)1, 1 );
 					} else {
-						setFacing( (byte)0, (byte)0, 2 );
+						setFlagWithIndex( (byte)0, (byte)0, 2 );
 					}
 					onTick();
 					break;
 				default: break;
 			}	
-			switch ( scriptId ) { 
+			switch ( frameCounter ) { 
 			case 0x02:
-				switch ( script[ 0 ] ) {
+				switch ( pathPoints[ 0 ] ) {
 				case 8:		
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 					case 0x5:
 						targetX = Sprite.game.hero.posX;	
 						targetY = Sprite.game.hero.posY;						
@@ -957,12 +962,12 @@ void setState(byte newState) {
 						break;
 					case 0xA: {
 						speed += accelStep;							
-						int angle = GameData.computeAngleIndex( targetX - posX, targetY - posY );  				
+						int angle = GameLoader.computeAngleIndex( targetX - posX, targetY - posY );  				
 						// The angle index runs over 40 entries; adding 10 and wrapping at 40 reads
 						// the value a quarter turn later, which gives the second axis, and the
 						// shift divides by 64.
-						dx = ( speed * GameData.sineTable[ angle ] >> 6 );
-						dy = ( speed * GameData.sineTable[ ( angle + 10 ) % 40 ] >> 6 );
+						dx = ( speed * GameLoader.sineTable[ angle ] >> 6 );
+						dy = ( speed * GameLoader.sineTable[ ( angle + 10 ) % 40 ] >> 6 );
 						// The speed boost lasts a single step; the base speed of 7 is restored
 						// right away.
 						speed = 7;
@@ -974,18 +979,18 @@ void setState(byte newState) {
 						break;																		
 					default: break;
 					}
-					if ( scriptCmd > scriptLimit ) 
+					if ( hitTimer > hitLimit ) 
 						onTick();
 
 					break;
 				case 12:	
-					switch ( scriptCmd ) {
+					switch ( hitTimer ) {
 					case 0x5: 
 						dy = dy -7;
 						break;							
 					default: break;
 					}
-					if ( scriptCmd > scriptLimit ) onTick();
+					if ( hitTimer > hitLimit ) onTick();
 					break;
 				default: break;
 				}
@@ -1011,7 +1016,7 @@ void setState(byte newState) {
 			break;
 		case 0x03:
 			turnToHero();
-			switch ( scriptId ) {
+			switch ( frameCounter ) {
 			default: break;
 			}
 			break;
@@ -1047,14 +1052,14 @@ void setState(byte newState) {
 	void update() {
 		try {
 			if ( !alive ) return;
-			int lastFrame = frames.length - 1;
-			switch ( actType ) {
+			int lastFrame = cells.length - 1;
+			switch ( kind2 ) {
 				case 1:
 					// The frame counter only moves forward in draw, so these transitions happen
 					// once the last frame has been drawn.
-					if ( frame > lastFrame ) {
-						frame = 0;
-						switch ( state ) {
+					if ( frameStep > lastFrame ) {
+						frameStep = 0;
+						switch ( animId ) {
 						case 6: case 8: case 9:
 							setState( (byte)0 );
 							break;
@@ -1076,32 +1081,32 @@ void setState(byte newState) {
 						}
 					}
 					updateBlink();
-					frameId = frames[ frame ];
-					if ( state == 15 ) {
+					frameId = cells[ frameStep ];
+					if ( animId == 15 ) {
 						speed += 2;
 						// Same 40-step angle table as the script dash: (angleIdx + 10) % 40 gives
 						// the second axis, and the speed grows by 2 each frame before being reset
 						// to 7 after the move.
-						dx = speed * GameData.sineTable[ angleIdx ] >> 6;
-						dy = speed * GameData.sineTable[ ( angleIdx + 10 ) % 40 ] >> 6;
+						dx = speed * GameLoader.sineTable[ angleIdx ] >> 6;
+						dy = speed * GameLoader.sineTable[ ( angleIdx + 10 ) % 40 ] >> 6;
 						posX += dx;
 						posY += dy;
 						speed = 7;
 					}
-					if ( state == 9 ) {
+					if ( animId == 9 ) {
 						if ( frameId == 6 ) {
-							Sprite.game.shakeScreen( 0, 2, 0, 30 );
+							Sprite.game.setShake( 0, 2, 0, 30 );
 						}
 						break;
 					}
-					if ( state == 8 ) {
+					if ( animId == 8 ) {
 						switch ( Sprite.game.levelId ) {
 						case 3: {
 							byte dir = side;
 							// The shot fires on one frame only, where both the frame id and the
 							// frame index match, so it is spawned once per animation.
-							if ( frameId == 20 && frame == 7 ) {
-								Mob.spawn( 0, applyFacing( 10 ), 5, posX, posY - 13, 3, 0, Sprite.game.gameSprites, dir, posX, posY );
+							if ( frameId == 20 && frameStep == 7 ) {
+								Mob.create( 0, applyFacing( 10 ), 5, posX, posY - 13, 3, 0, Sprite.game.gameSprites, dir, posX, posY );
 							}
 							break;
 						}
@@ -1110,10 +1115,10 @@ void setState(byte newState) {
 					}
 					break;
 				case 2:		
-					if ( frame > lastFrame ) {
-						frame = 0;		
+					if ( frameStep > lastFrame ) {
+						frameStep = 0;		
 					
-						switch(state){
+						switch(animId){
 						case 0x01:
 							setState((byte)0);
 							break;
@@ -1125,9 +1130,9 @@ void setState(byte newState) {
 							// starts script 2 before going back to idle.
 							if(Sprite.game.hero.side == side){
 								if(side == SIDE_1){
-									setFacing( (byte)0, (byte)0 );
+									setFlag( (byte)0, (byte)0 );
 								}else{
-									setFacing( (byte)0, (byte)1 );
+									setFlag( (byte)0, (byte)1 );
 								}
 								gotoState(0x2);
 							}		
@@ -1142,16 +1147,16 @@ void setState(byte newState) {
 							break;
 						}
 					}
-					frameId = frames[ frame ];			
+					frameId = cells[ frameStep ];			
 					switch ( variant ) {
 						case 1:
-							switch ( state ) {
+							switch ( animId ) {
 							case 0x06:
-									int angle = GameData.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );	
-									if ( frameId == 0x0C && frame == 0x0A ) {
+									int angle = GameLoader.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );	
+									if ( frameId == 0x0C && frameStep == 0x0A ) {
 											int tmp_x = posX;
 											int tmp_y = posY;
-											Mob.spawn(0, (applyFacing( 0x0C )),1, (tmp_x+applyFacing( 0x10 )), tmp_y - 25, 1, 4, Sprite.game.gameSprites );
+											Mob.create(0, (applyFacing( 0x0C )),1, (tmp_x+applyFacing( 0x10 )), tmp_y - 25, 1, 4, Sprite.game.gameSprites );
 									}
 									
 								break;	
@@ -1159,11 +1164,11 @@ void setState(byte newState) {
 							}
 							break;
 						case 2:
-							switch ( state ) {
+							switch ( animId ) {
 							case 0x06:
-								if ( frameId == 0x14 && frame == 0x07 ) {
+								if ( frameId == 0x14 && frameStep == 0x07 ) {
 									byte dir = side;
-									Mob.spawn(0,(applyFacing( 0x0C )),1, posX + applyFacing( 0x10 ), posY - 20 + 5, 3, 0, Sprite.game.gameSprites,dir,posX,posY);
+									Mob.create(0,(applyFacing( 0x0C )),1, posX + applyFacing( 0x10 ), posY - 20 + 5, 3, 0, Sprite.game.gameSprites,dir,posX,posY);
 									onTick();
 								}	
 								break;	
@@ -1185,38 +1190,38 @@ void setState(byte newState) {
 				move();			
 			}			
 		} catch (Exception ex) {
-			System.out.println("update enemy error = "+ex+"  actType ="+actType);
+			System.out.println("update enemy error = "+ex+"  actType ="+kind2);
 		} 	
 	}
 	void checkHit() {
 		// The step target is worked out here before the collision pass; the tile steps in move
 		// then adjust nextX and nextY.
-		nextX = posX + dx; nextY = posY + dy;
+		pathLength = posX + dx; others = posY + dy;
 		prevX = posX; prevY = posY; lastX = posX;
-		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.collideList ); 
+		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.mobFrames ); 
 		if ( col != null ) {
 			// A hit from kind 1 in pose 5 deals 40 damage and stuns the boss; any other hit deals
 			// 10.
-			if ( col.kind == 0x01 && col.state == POSE_5 ) {
+			if ( col.kind == 0x01 && col.animId == POSE_5 ) {
 				hitHero = true;
 				damage( 40 );
 				col.active = false;
 				if ( ! dead ) {
 					Effect.spawnAttached( posX, posY - 10, 13, 5, 1, false, false );
 					setState( EVENT_13 );
-					if ( actType == 1 || actType == 3 ) {
+					if ( kind2 == 1 || kind2 == 3 ) {
 						setState( EVENT_17 );
 					}
 				}
 			} else {
-				if ( actType == 2 ) {
+				if ( kind2 == 2 ) {
 						damage( 10 );
 						if (! dead )  {
 							Sprite.game.hero.hitEffectPending = true;
 							setState( EVENT_10 );
 							col.active = false;
 						}
-				} else if ( actType == 1 || actType == 3 ) {
+				} else if ( kind2 == 1 || kind2 == 3 ) {
 					 
 						damage( 10 );
 						// Person and summon bosses ignore further hit effects while the blink is
@@ -1234,7 +1239,7 @@ void setState(byte newState) {
 		return;			
 	}
 	void snapToTrack() {
-		if ( GameData.hitTable == null ) return;
+		if ( GameLoader.objIntArray == null ) return;
 		int hit_left = 0;
 		int hit_top = 0;
 		int hit_dir = 0;
@@ -1242,42 +1247,42 @@ void setState(byte newState) {
 		int hit_index = -0x01;
 		int hit_interval = 0;
 			
-		for ( int i = 0; i < GameData.hitTable.length; i++ ) {
+		for ( int i = 0; i < GameLoader.objIntArray.length; i++ ) {
 			// Each entry packs left (11 bits), top (11 bits), width (9 bits) and slope direction (1 bit).
-			hit_left = ( GameData.hitTable[ i ] >> 0x15 ) & 0x7FF;
-			hit_top = ( GameData.hitTable[ i ] >> 0xA ) & 0x7FF;
-			hit_width = ( GameData.hitTable[ i ] >> 1 ) & 0x1FF;
-			hit_dir = GameData.hitTable[ i ] & 1;  
-			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( nextX - hit_left ) : hit_top + ( nextX - hit_left );
+			hit_left = ( GameLoader.objIntArray[ i ] >> 0x15 ) & 0x7FF;
+			hit_top = ( GameLoader.objIntArray[ i ] >> 0xA ) & 0x7FF;
+			hit_width = ( GameLoader.objIntArray[ i ] >> 1 ) & 0x1FF;
+			hit_dir = GameLoader.objIntArray[ i ] & 1;  
+			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( pathLength - hit_left ) : hit_top + ( pathLength - hit_left );
 																																							
 			// The entry counts only when nextX and nextY both lie in its square box; the first
 			// matching entry ends the scan through the break below.
-			if ( nextX >= hit_left && nextX <= hit_left + hit_width 
-					&& nextY >= hit_top && nextY <= hit_top + hit_width ) {
+			if ( pathLength >= hit_left && pathLength <= hit_left + hit_width 
+					&& others >= hit_top && others <= hit_top + hit_width ) {
 				boolean pass = false;
 				// Falling sprites snap within 5 px of the surface, walking ones within 14 px so
 				// they follow a slope downward, and still ones within 5 px.
 				if ( dy > 0 ) {
-					if ( nextY >= hit_interval - 5 ) {
+					if ( others >= hit_interval - 5 ) {
 						pass = true;
 					}
 				} else if ( dx != 0 ) {		
-					if ( nextY >= hit_interval - 13 ) {
+					if ( others >= hit_interval - 13 ) {
 						pass = true;
 					}
-					if ( nextY >= hit_interval - 14 ) {
+					if ( others >= hit_interval - 14 ) {
 						pass = true;
 					}
 				} else {
-					if ( nextY >= hit_interval - 5 ) {
+					if ( others >= hit_interval - 5 ) {
 						pass = true;
 					}
 				}
 			
 				if ( pass ) {
 					hit_index = i;
-					trackIndex = ( byte )hit_index;
-					onTrack = true;
+					slopeIndex = ( byte )hit_index;
+					paused2 = true;
 				}
 			
 				break;
@@ -1285,13 +1290,13 @@ void setState(byte newState) {
 				// When the sprite leaves the slope it is riding, nextY is pinned to the slope's
 				// end height so it steps off level instead of dropping.
 				if(dy>=0)
-				if( onTrack && trackIndex == i) {
-					if(nextX > hit_left + hit_width ){
-						if(hit_dir == 0x01)	nextY = hit_top + hit_width;
-						else nextY = hit_top;
-					}else if(nextX < hit_left){
-						if(hit_dir == 0x01)	nextY = hit_top;
-						else nextY = hit_top + hit_width;
+				if( paused2 && slopeIndex == i) {
+					if(pathLength > hit_left + hit_width ){
+						if(hit_dir == 0x01)	others = hit_top + hit_width;
+						else others = hit_top;
+					}else if(pathLength < hit_left){
+						if(hit_dir == 0x01)	others = hit_top;
+						else others = hit_top + hit_width;
 					}
 				}
 			}
@@ -1300,16 +1305,16 @@ void setState(byte newState) {
 		// A found slope ends a fall (states 4 and 7) and sets nextY onto the surface, except in
 		// state 7; with no slope the track link is cleared.
 		if ( hit_index != -0x01 ) {
-			if ( ( state == POSE_4 || state == POSE_7 ) && dy >= 0 ) {
+			if ( ( animId == POSE_4 || animId == POSE_7 ) && dy >= 0 ) {
 				setState( (byte)0 );
 			}
 			
 			// State 7 keeps its own vertical motion while over a slope.
-			if ( state != POSE_7 && dy >= 0 )
-				nextY = hit_interval;
+			if ( animId != POSE_7 && dy >= 0 )
+				others = hit_interval;
 		} else {		
-			trackIndex =-0x01;
-			onTrack = false;
+			slopeIndex =-0x01;
+			paused2 = false;
 		}
 		
 	}
@@ -1319,19 +1324,19 @@ void setState(byte newState) {
 	 * frame's dx and dy; the resolved next position is committed last.
 	 */
 	void move() {						
-		if(Sprite.game.gameState != 5) return;
+		if(Sprite.game.moveMode != 5) return;
 		applyAccel();
 		moveSteps();
-		posX = nextX;
-		posY = nextY;
+		posX = pathLength;
+		posY = others;
 	}
 	
 	void moveSteps(){
-		switch ( actType ) {
+		switch ( kind2 ) {
 		
 		case 1:
 
-			switch ( state ) { 							
+			switch ( animId ) { 							
 				// Falling and dash states resolve vertical motion first, so landing is found
 				// before the wall check.
 				case 4: case 0xC: case 0xf:
@@ -1356,7 +1361,7 @@ void setState(byte newState) {
 					break;
 					
 				default:
-					switch ( state ) {
+					switch ( animId ) {
 						case 2: case 3: case 4: case 5:	case 0xA: case 0xD:
 							moveHorizontal();
 							moveVertical();
@@ -1381,7 +1386,7 @@ void setState(byte newState) {
 		
 
 	void moveHorizontal() {
-		switch ( actType ) {
+		switch ( kind2 ) {
 		case 0x01:
 		case 0x02:
 			if ( dx != 0 ) {
@@ -1408,15 +1413,15 @@ void setState(byte newState) {
 		
 		if ( dir == 0x00 ) {
 			// On a slope, horizontal motion follows the slope, so wall checks are skipped.
-			if ( onTrack ) return false;
+			if ( paused2 ) return false;
 			
 			int tile_width;
-			int deltaXL = GameData.drawBytesD[ kind ][ (state << 0x1)]  + GameData.drawBytesC[ kind ][ (state << 0x1)];
+			int deltaXL = GameLoader.drawBytesD[ kind ][ (animId << 0x1)]  + GameLoader.drawBytesC[ kind ][ (animId << 0x1)];
 			if ( dx > 0 ) {
 				int tileTopL = getAnchor( 2 )[ 1 ];
 				int tileTopR = getAnchor( 3 )[ 1 ];
 				
-				tileDelta = nextX + deltaXL;
+				tileDelta = pathLength + deltaXL;
 				
 				int tile_index = Sprite.game.tileIndex( tileDelta );
 				tile_width = Sprite.game.tileIndex( posX );
@@ -1430,7 +1435,7 @@ void setState(byte newState) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
 						int moveXR = Sprite.game.tileValueAt(j, i);
 						if( MapSprite.isClearTile(moveXR) || moveXR == -0x05 ){
-							nextX = j * 16 - deltaXL;
+							pathLength = j * 16 - deltaXL;
 							tileX = j;
 							tileY = i; 
 							return true;
@@ -1443,7 +1448,7 @@ void setState(byte newState) {
 				int tileTopL = getAnchor( 0 )[ 1 ];
 				int tileTopR = getAnchor( 1 )[ 1 ];		
 				
-				tileDelta = nextX - deltaXL;
+				tileDelta = pathLength - deltaXL;
 				
 				int tile_index = Sprite.game.tileIndex( tileDelta );
 				tile_width = Sprite.game.tileIndex( posX );
@@ -1453,7 +1458,7 @@ void setState(byte newState) {
 				for ( j = tile_width; j >= tile_index ; j-- ) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
 						if( MapSprite.isClearTile(Sprite.game.tileValueAt(j, i))){
-							nextX = (j + 1) * 16 + deltaXL;
+							pathLength = (j + 1) * 16 + deltaXL;
 							return true;
 						}
 					}
@@ -1475,7 +1480,7 @@ void setState(byte newState) {
 				for ( i = topYL; i <= topYR; i++ ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
 					if ( MapSprite.isFallable( blockId, dy ) ){
-						nextY = i * 16 ;
+						others = i * 16 ;
 						return true;
 					}
 				}
@@ -1490,7 +1495,7 @@ void setState(byte newState) {
 				for ( i = topYL+1 ; i >= topYR  ; i-- ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
 					if ( MapSprite.isFallable( blockId,dy ) ) {
-						nextY = ( i + 1 ) * 16 + GameData.drawBytesD[ kind ][ state * 2 + 1 ] ; 
+						others = ( i + 1 ) * 16 + GameLoader.drawBytesD[ kind ][ animId * 2 + 1 ] ; 
 						return true;
 					}
 				}
@@ -1504,14 +1509,14 @@ void setState(byte newState) {
 
 	void moveVertical()
 	{
-		switch ( actType ) {
+		switch ( kind2 ) {
 		
 		case 1:
 			if( ( dy < 0 ) ) {
 				seekTile( 1 );		
 			} else if ( dy > 0 ) {
 				if ( seekTile( 1 ) ) { 
-					switch( state ) {						
+					switch( animId ) {						
 						case POSE_7: 
 							setState((byte)0);
 							onTick();							
@@ -1528,7 +1533,7 @@ void setState(byte newState) {
 		case 0x02:
 			if ( dy > 0 ) {
 				if ( seekTile( 1 ) ) {
-					switch ( state ) {
+					switch ( animId ) {
 						case 0x04:	    
 							setState( (byte)0 );
 							dy = 0;						
@@ -1551,11 +1556,11 @@ void setState(byte newState) {
 	 * a fall (state 4) when no floor, slope or attachment holds it.
 	 */
 	void checkWall(int dir) {	
-		switch(actType){
+		switch(kind2){
 		case 1:			
 			switch(dir){
 			case 0:
-				int deltaX = GameData.drawBytesD[ kind ][ (state << 0x1)]  + GameData.drawBytesC[ kind ][ (state << 0x1)];					
+				int deltaX = GameLoader.drawBytesD[ kind ][ (animId << 0x1)]  + GameLoader.drawBytesC[ kind ][ (animId << 0x1)];					
 				int[] faceFront,faceBack;				
 								
 				if(getFacing( ( byte )0 ) == 1 ){
@@ -1570,17 +1575,17 @@ void setState(byte newState) {
 					int blockId = Sprite.game.tileValueAt( faceFront[0], i );								
 					if ( MapSprite.isClearTile( blockId ) ) {
 						if(getFacing( ( byte )0 ) == 1 )
-							nextX = faceFront[0] * 16 - (deltaX) + 1;
+							pathLength = faceFront[0] * 16 - (deltaX) + 1;
 						else
-							nextX = faceFront[0] * 16 + 16 + deltaX - 2;
+							pathLength = faceFront[0] * 16 + 16 + deltaX - 2;
 					}											
 				}			
 				break;
 			case 1:
-				switch ( state ) {
+				switch ( animId ) {
 				case 0:
 					// Person kinds 2 and 10 never start falling from here.
-					if(!seekTile(1) && !onTrack && !isAttached() && kind3 != 2 && kind3 != 0x0A){
+					if(!seekTile(1) && !paused2 && !isAttached() && kind3 != 2 && kind3 != 0x0A){
 						setState((byte)0x04);
 					}
 					break;
@@ -1595,7 +1600,7 @@ void setState(byte newState) {
 		case 0x02:
 			switch(dir){
 			case 0:
-				int deltaX = GameData.drawBytesD[ kind ][ (state << 0x1)]  + GameData.drawBytesC[ kind ][ (state << 0x1)];					
+				int deltaX = GameLoader.drawBytesD[ kind ][ (animId << 0x1)]  + GameLoader.drawBytesC[ kind ][ (animId << 0x1)];					
 				int[] faceFront,faceBack;
 							
 				if(getFacing( ( byte )0 ) == 1 ){
@@ -1610,17 +1615,17 @@ void setState(byte newState) {
 					int blockId = Sprite.game.tileValueAt( faceFront[0], i );								
 					if ( MapSprite.isClearTile( blockId ) ) {
 						if(getFacing( ( byte )0 ) == 1 )
-							nextX = faceFront[0] * 16 - (deltaX) + 1;
+							pathLength = faceFront[0] * 16 - (deltaX) + 1;
 						else
-							nextX = faceFront[0] * 16 + 16 + deltaX - 2;
+							pathLength = faceFront[0] * 16 + 16 + deltaX - 2;
 					}					
 					
 				}			
 				break;
 			case 1:
-				switch ( state ) {
+				switch ( animId ) {
 				case 0:case 0x01: case 0x02: case 3: case 0x0A: case 0x0D:
-					if(!seekTile(1) && !onTrack && !isAttached()){
+					if(!seekTile(1) && !paused2 && !isAttached()){
 						setState((byte)0x04);
 					}
 					break;
@@ -1640,17 +1645,17 @@ void setState(byte newState) {
 	
 	
 	void applyAccel() {	
-		switch ( actType ) {
+		switch ( kind2 ) {
 		
 		case 1:
-			switch ( state ) {
+			switch ( animId ) {
 			case 4:
 				// A falling person boss fires at counter values 4, 10 and 16. Gravity of 4 per
 				// frame, capped at 16, applies only when the counter is 0 or at least 45.
-				if(scriptCmd == 4 )fireBullet(0x02, 0x06);
-				else if(scriptCmd == 0x0A)fireBullet(0x02, 0x06);
-				else if(scriptCmd == 0x10)fireBullet(0x02, 0x06);			
-				if((scriptCmd >= 45 || scriptCmd == 0) == false) break;
+				if(hitTimer == 4 )fireBullet(0x02, 0x06);
+				else if(hitTimer == 0x0A)fireBullet(0x02, 0x06);
+				else if(hitTimer == 0x10)fireBullet(0x02, 0x06);			
+				if((hitTimer >= 45 || hitTimer == 0) == false) break;
 				dy += 4;				
 				if ( dy >= 16 )dy = 16;
 				break;		
@@ -1676,7 +1681,7 @@ void setState(byte newState) {
 			}															
 			break;
 		case 2:
-			switch ( state ) {
+			switch ( animId ) {
 			case POSE_4:
 				dy += 6;
 				if ( dy >= 0x1c )
@@ -1709,8 +1714,8 @@ void setState(byte newState) {
 	
 
 	void applyHitShake() {			
-			if ( state == 0xA )
-				if ( ( frame % 2 ) == 0 ) {
+			if ( animId == 0xA )
+				if ( ( frameStep % 2 ) == 0 ) {
 					drawX++;
 				} else {
 					drawX--;
@@ -1722,21 +1727,21 @@ void setState(byte newState) {
 	 * from within itself to move straight on past steps that only set values.
 	 */
 	void onTick() {
-		switch ( actType ) {
+		switch ( kind2 ) {
 		case 0x01:
-			scriptIndex++;
+			frameIndex++;
 			// At the end of a script the index restarts from -1 and the first step runs again;
 			// then a matching level row may switch to another script.
-			if ( scriptIndex >= GameData.personCubeB[scriptId].length ) {			
-				scriptIndex = -0x01;									
+			if ( frameIndex >= GameLoader.personCubeB[frameCounter].length ) {			
+				frameIndex = -0x01;									
 				onTick();
-				for (int i = 0; i < GameData.personMatrix.length ; i++ ) {
-					if ( Sprite.game.levelId == GameData.personMatrix[i][6] ) {
+				for (int i = 0; i < GameLoader.personMatrix.length ; i++ ) {
+					if ( Sprite.game.levelId == GameLoader.personMatrix[i][6] ) {
 						// The row index i of personMatrix also indexes SCRIPT_CANDIDATES, so a
 						// level match at row 3 or later would read past its three rows. The jump
 						// always goes to column 1 of that row.
 						for ( int k = 0; k < SCRIPT_CANDIDATES[i].length; k++ ) {
-							if ( scriptId == SCRIPT_CANDIDATES[i][k] ) {
+							if ( frameCounter == SCRIPT_CANDIDATES[i][k] ) {
 								gotoState(SCRIPT_CANDIDATES[i][ 1 ]);
 							}
 						}
@@ -1745,57 +1750,57 @@ void setState(byte newState) {
 				return;	
 			}
 			
-			script = GameData.personCubeB[scriptId][scriptIndex];
-			if ( script[0] >= 0 ) {			
-				switch ( script[ 0 ] )	{
-				case 15:	scriptCmd = 1;	scriptLimit = 30; break;
+			pathPoints = GameLoader.personCubeB[frameCounter][frameIndex];
+			if ( pathPoints[0] >= 0 ) {			
+				switch ( pathPoints[ 0 ] )	{
+				case 15:	hitTimer = 1;	hitLimit = 30; break;
 				case CMD_50:	case CMD_51:break;
-				case CMD_53:	scriptCmd = 1;	scriptLimit = 70;setState( (byte)0 );break;
-				case CMD_54: 	scriptCmd = 1;	scriptLimit = 150; break;
-				case CMD_55:    scriptCmd = 1;	scriptLimit = script[ 1 ];break;
-				case CMD_56:    scriptCmd = 1;	scriptLimit = 30; break;
-				case CMD_57:    scriptCmd = 1;	scriptLimit = 15; break;
-				case CMD_58:	scriptCmd = 1;	scriptLimit = 50; break;
-				case CMD_59:    scriptCmd = 1;	scriptLimit = 10; break;
-				case CMD_60:    scriptCmd = 1;	scriptLimit = 20; break;
-				case CMD_62:    scriptCmd = 1;	scriptLimit = 10; break;
+				case CMD_53:	hitTimer = 1;	hitLimit = 70;setState( (byte)0 );break;
+				case CMD_54: 	hitTimer = 1;	hitLimit = 150; break;
+				case CMD_55:    hitTimer = 1;	hitLimit = pathPoints[ 1 ];break;
+				case CMD_56:    hitTimer = 1;	hitLimit = 30; break;
+				case CMD_57:    hitTimer = 1;	hitLimit = 15; break;
+				case CMD_58:	hitTimer = 1;	hitLimit = 50; break;
+				case CMD_59:    hitTimer = 1;	hitLimit = 10; break;
+				case CMD_60:    hitTimer = 1;	hitLimit = 20; break;
+				case CMD_62:    hitTimer = 1;	hitLimit = 10; break;
 				case CMD_63:    
 					targetX = Sprite.game.hero.posX;
 					targetY = Sprite.game.hero.posY;	
-					angleIdx = GameData.computeAngleIndex( targetX - posX, targetY - posY );
+					angleIdx = GameLoader.computeAngleIndex( targetX - posX, targetY - posY );
 					speed = 6; accelStep = 7;
 					// Aiming only sets the target, angle and speed; the next step starts at once.
 					onTick();
 					break;
-				case 0x64:		scriptCmd = 1;	scriptLimit = script[ 1 ]; break;
-				case 0x65: 		setFacing( (byte)0,(byte)script[ 1 ], 7 );
+				case 0x64:		hitTimer = 1;	hitLimit = pathPoints[ 1 ]; break;
+				case 0x65: 		setFlagWithIndex( (byte)0,(byte)pathPoints[ 1 ], 7 );
 					break;
 				case CMD_201:
-					scriptCmd = 1;	scriptLimit = script[ 1 ]; break;
+					hitTimer = 1;	hitLimit = pathPoints[ 1 ]; break;
 										
 				default:
-						switch(script[ 0 ]){
+						switch(pathPoints[ 0 ]){
 						case 0x01:
-							if( posX < script[ 1 ]) {
-								setFacing( (byte)0,(byte)1, 9);
+							if( posX < pathPoints[ 1 ]) {
+								setFlagWithIndex( (byte)0,(byte)1, 9);
 							} else {
-								setFacing( (byte)0,(byte)0, 10);
+								setFlagWithIndex( (byte)0,(byte)0, 10);
 							}
 							break;
 						case 0x04:
-							scriptCmd = 1;	mode = script[1] ;
+							hitTimer = 1;	mode = pathPoints[1] ;
 							break;
 						case 0x5:
-						case 10:	scriptCmd = 1;	scriptLimit = script[1] ; break;						
+						case 10:	hitTimer = 1;	hitLimit = pathPoints[1] ; break;						
 						case 0x07:
-							shotDx = (short)script[1];
-							shotDy = (short)script[2];
-							dashSpeed = (short)script[3];
-							boostFlag = (short)script[4];
+							shotDx = (short)pathPoints[1];
+							shotDy = (short)pathPoints[2];
+							dashSpeed = (short)pathPoints[3];
+							boostFlag = (short)pathPoints[4];
 							break;
 						default: break;
 						}
-					setState( (byte)script[0] ); 
+					setState( (byte)pathPoints[0] ); 
 					break;
 			}						
 			}				
@@ -1803,14 +1808,14 @@ void setState(byte newState) {
 			break;
 		case 0x02:
 			{
-				scriptIndex++;
+				frameIndex++;
 			
 				// Script 3 runs from the boss's own step data, the others from the shared table.
-				if ( ( ( scriptId != 3 ) 
-						&& scriptIndex >= GameData.personQuad[configIndex][scriptId].length ) 
-							|| scriptId == 3 
-							&& scriptIndex >= stepData.length ) {
-					switch(scriptId){			
+				if ( ( ( frameCounter != 3 ) 
+						&& frameIndex >= GameLoader.personQuad[configIndex][frameCounter].length ) 
+							|| frameCounter == 3 
+							&& frameIndex >= stepData.length ) {
+					switch(frameCounter){			
 						case 0x0: 
 							gotoState( EVENT_3 );								
 							break;
@@ -1821,40 +1826,40 @@ void setState(byte newState) {
 							// Script 2 repeating arms the check that, in runScript, switches to
 							// script 3 once the boss no longer touches the hero.
 							stopPending = true;
-							scriptIndex = -0x01;										
+							frameIndex = -0x01;										
 							onTick();
 							break;
 						case 3:
 							gotoState( EVENT_1 );
 							break;
 						default:
-							scriptIndex = -0x01;										
+							frameIndex = -0x01;										
 							onTick();
 							break;
 					}				
 					return;
 				}
 			
-				script = scriptId == 3 ? stepData[ scriptIndex ] : GameData.personQuad[configIndex][scriptId][scriptIndex];
-					switch (script[0])  {
+				pathPoints = frameCounter == 3 ? stepData[ frameIndex ] : GameLoader.personQuad[configIndex][frameCounter][frameIndex];
+					switch (pathPoints[0])  {
 							case 1:		
 								// A step of 1 does not restart the animation while the boss is in
 								// state 10.
-								if ( state != POSE_10 ) setState( (byte)0x1 );								
+								if ( animId != POSE_10 ) setState( (byte)0x1 );								
 								queueDraw();
 								break;								
 							case 0x08: case 0x0c:	
-								scriptCmd = 1;
-								scriptLimit = script[ 1 ] ;
+								hitTimer = 1;
+								hitLimit = pathPoints[ 1 ] ;
 							
-								setState( (byte)script[0] ); 
+								setState( (byte)pathPoints[0] ); 
 								break;
-							case 0x64:  scriptCmd = 1; scriptLimit					
-								= script[ 1 ] ;
+							case 0x64:  hitTimer = 1; hitLimit					
+								= pathPoints[ 1 ] ;
 								break;
-							case 0x65:  setFacing( (byte)0,(byte)script[ 1 ], 11 ); break;		
+							case 0x65:  setFlagWithIndex( (byte)0,(byte)pathPoints[ 1 ], 11 ); break;		
 							case CMD_200:  setState( (byte)0 ); break;
-							default:setState( (byte)script[0] ); 
+							default:setState( (byte)pathPoints[0] ); 
 							break;
 					}			
 							
@@ -1869,19 +1874,19 @@ void setState(byte newState) {
 		
 			// The boss's contact box is applied to the hero only while the hero is not hurt and
 			// not in state 14.
-			if(Sprite.game.hero.hurtTimer==0 && Sprite.game.hero.state != 0x0E){
+			if(Sprite.game.hero.hitTimer2==0 && Sprite.game.hero.animId != 0x0E){
 			
 				byte it = 0;
-				switch(actType){	
+				switch(kind2){	
 				case 1:
-					switch(state){
+					switch(animId){
 					case 4: case 7:		case 0x1:	case 0xF:
 						it = 8;
 						Sprite.game.applyHeroRect( getTileArea(false), it );
 						break;
 					
 					case 0x2: case 0xD:case 0x6: case 0x8: case 0x09:
-						Sprite.game.applyHeroRect(getAttackBox(), 8);
+						Sprite.game.applyHeroRect(getLinkedRect(), 8);
 						break;
 					default:
 						break;
@@ -1890,18 +1895,18 @@ void setState(byte newState) {
 				case 0x02:
 					switch(variant){
 					case 1:
-						switch(state){
+						switch(animId){
 						case 1: case POSE_2:case POSE_5:
-							Sprite.game.applyHeroRect(getAttackBox(), 5);
+							Sprite.game.applyHeroRect(getLinkedRect(), 5);
 							break;
 						default:
 							break;
 						}
 						break;
 					case 2:
-						switch(state){
+						switch(animId){
 						case 1: case POSE_7:
-							Sprite.game.applyHeroRect(getWeaponBox(), 5);
+							Sprite.game.applyHeroRect(getRectForFrame(), 5);
 							break;
 						default:
 							break;
@@ -1954,13 +1959,13 @@ void setState(byte newState) {
 		case 1:
 			// A trigger only reacts while the boss is idle in state 0; triggers 3 and 4 first turn
 			// the boss to face that way, and the move starts on a later trigger.
-			if ( state == 0 ) setState( (byte)0x05 );
+			if ( animId == 0 ) setState( (byte)0x05 );
 			break;
 		case 3:
-			switch ( state ) {
+			switch ( animId ) {
 			case 0:
 				if ( getFacing( ( byte )0 ) == 1 )  {
-					setFacing( (byte)0, (byte)0, 12 );
+					setFlagWithIndex( (byte)0, (byte)0, 12 );
 					break;
 				}
 				if ( ! isParentType ) setState( ( byte )0x03 );
@@ -1969,10 +1974,10 @@ void setState(byte newState) {
 			}
 			break;
 		case 4:
-			switch ( state ) { 				
+			switch ( animId ) { 				
 			case 0:
 				if ( getFacing( ( byte )0 ) == 0x00 )   {
-					setFacing( (byte)0, (byte)1, 13 );
+					setFlagWithIndex( (byte)0, (byte)1, 13 );
 					break;
 				}
 				if ( ! isParentType ) setState( ( byte )0x02 );
@@ -1982,7 +1987,7 @@ void setState(byte newState) {
 			}
 			break;
 		case 7:
-			switch ( state ) {
+			switch ( animId ) {
 			case 0:
 				setState( (byte)1 );
 				break;
@@ -2003,14 +2008,14 @@ void setState(byte newState) {
 	void draw(Graphics ug) {					
 		drawFrames(ug);
 		if(Sprite.game.screenMode == 2 || Sprite.game.screenMode == 4)  
-			frame++;
+			frameStep++;
 			
 	}
 	
 	
 	void drawFrames(Graphics ug) {		
 
-		short allFramesByte[] = GameData.framePieces[kind][frameId];
+		short allFramesByte[] = GameLoader.drawCubeA[kind][frameId];
 		short temp[] = new short[4];
 		int drawIndex;
 		int mcSize;								
@@ -2019,21 +2024,21 @@ void setState(byte newState) {
 		for ( int B = 0; B < allFramesByte.length / 4; B++ ) {
 			drawIndex = 4 * B;
 			mcSize = 4 * ( Math.abs( allFramesByte[ drawIndex + 1 ] ) - 0x01 );
-			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameData.dataTable[kind][ mcSize + g ];
+			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameLoader.dataTable[kind][ mcSize + g ];
 			// Facing left mirrors the piece's x offset and also subtracts the clip width, so the
 			// piece stays on the same side of posX.
 			drawX = getFacing( (byte)0 ) == 1	? ( posX + allFramesByte[ drawIndex + 2 ] - Sprite.game.viewX ) : ( posX - allFramesByte[ drawIndex + 2 ] - temp[ 2 ] - Sprite.game.viewX );
 			drawY = posY + allFramesByte[ drawIndex + 3 ] - Sprite.game.viewY;     
 			byte rotate = Sprite.quadrant( allFramesByte[ drawIndex ], allFramesByte[ drawIndex + 1 ] );
-			drawMode = Sprite.game.spriteRects[Math.abs(allFramesByte[ drawIndex ])]; 
-			switch(actType){
+			image = Sprite.game.actImages[Math.abs(allFramesByte[ drawIndex ])]; 
+			switch(kind2){
 			case 1:
 				if(bossType == 0){
 					
 					if(Math.abs(allFramesByte[ drawIndex ])==0){
-						drawMode = Sprite.game.spriteRects[5]; 
+						image = Sprite.game.actImages[5]; 
 					}else{
-						drawMode = Sprite.game.spriteRects[Math.abs(allFramesByte[ drawIndex ])]; 
+						image = Sprite.game.actImages[Math.abs(allFramesByte[ drawIndex ])]; 
 					}
 					
 				}
@@ -2044,9 +2049,9 @@ void setState(byte newState) {
 					
 			applyHitShake();
 			if ( getFacing( ( byte )0 ) == 1 ) {
-				GameData.drawSprite( ug, temp, drawX, drawY, rotate, drawMode );
+				GameLoader.drawSprite( ug, temp, drawX, drawY, rotate, image );
 			} else {
-				GameData.drawSpriteFlipped( ug, temp, drawX, drawY, rotate, drawMode );
+				GameLoader.drawSpriteFlipped( ug, temp, drawX, drawY, rotate, image );
 			}
 		}		
 		return;
@@ -2055,22 +2060,22 @@ void setState(byte newState) {
 	 * Returns true when the current script step has met its end condition. Command steps 50 to 64
 	 * and 201 return false and finish by calling onTick themselves.
 	 */
-	boolean isStepDone() {
+	boolean isDone() {
 		
-		if ( actType == 1 ) {
-			switch ( script[0] ) {							
+		if ( kind2 == 1 ) {
+			switch ( pathPoints[0] ) {							
 			case 1:
 			case 2:
 				// Arrival counts once the boss reaches or passes the target x in its facing
 				// direction; it is then snapped onto the target.
-				if ( getFacing( ( byte )0 ) == 1 && posX >= script[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= script[ 1 ] ) {
-					posX = script[ 1 ];
+				if ( getFacing( ( byte )0 ) == 1 && posX >= pathPoints[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= pathPoints[ 1 ] ) {
+					posX = pathPoints[ 1 ];
 					setState( (byte)0 );
 					return true;
 				}
 				break;
 			case 3:
-				if ( posY <= script[ 1 ] ) {					
+				if ( posY <= pathPoints[ 1 ] ) {					
 					setState( (byte)0x05 ); 
 					return true;
 				}
@@ -2084,7 +2089,7 @@ void setState(byte newState) {
 					int topYR = LP[1];
 					int topXR = LP[0]; 
 					for ( int j = topYL; j <= topYR; j++ ) {
-						if ( MapSprite.isFallable( Sprite.game.tileValueAt( topXR, j ),dy ) || onTrack || isAttached() ) {
+						if ( MapSprite.isFallable( Sprite.game.tileValueAt( topXR, j ),dy ) || paused2 || isAttached() ) {
 							return true;
 						}
 					}	
@@ -2093,7 +2098,7 @@ void setState(byte newState) {
 				break;
 			
 			case 5:case 0x0A: case 0x0F: case 0x64:
-				if ( scriptCmd > scriptLimit ) return true;
+				if ( hitTimer > hitLimit ) return true;
 				break;
 			case CMD_50:
 			case CMD_51:
@@ -2110,7 +2115,7 @@ void setState(byte newState) {
 			case CMD_201:
 				return false;
 			default:
-				if ( frame >= frames.length - 1 )
+				if ( frameStep >= cells.length - 1 )
 					return true;
 				break;
 										
@@ -2118,13 +2123,13 @@ void setState(byte newState) {
 			
 			// An idle person boss that is still on a movement step takes up the step's state
 			// again; steps 100 and 101 are left out.
-			if ( state == 0 && state != script[ 0 ] && script[ 0 ] != 100 && script[ 0 ] != 101 ) setState( (byte)script[ 0 ] );
+			if ( animId == 0 && animId != pathPoints[ 0 ] && pathPoints[ 0 ] != 100 && pathPoints[ 0 ] != 101 ) setState( (byte)pathPoints[ 0 ] );
 			
-		} else if ( actType == 2 ) {
+		} else if ( kind2 == 2 ) {
 			
-			switch ( script[ 0 ] ) {
+			switch ( pathPoints[ 0 ] ) {
 			case 0x02: {
-				short spd = script[ 1 ];
+				short spd = pathPoints[ 1 ];
 
 				// This step ends once the boss is at least as far from its walk start as it is
 				// from the hero.
@@ -2136,26 +2141,26 @@ void setState(byte newState) {
 				break;
 			}
 			case 0x03: {
-				short pos = script[ 1 ];
+				short pos = pathPoints[ 1 ];
 										
 				if ( posX == pos ) {
 					setState( (byte)0x0 );
 					return true;
 				}
 				if ( prevX < pos && getFacing( ( byte )0 ) != 1 ) {
-					setFacing( (byte)0x00, (byte)1, 14 );
+					setFlagWithIndex( (byte)0x00, (byte)1, 14 );
 				} else if ( prevX > pos && getFacing( ( byte )0 ) != 0x0 ) {
-					setFacing( (byte)0x00, (byte)0x0, 15 );
+					setFlagWithIndex( (byte)0x00, (byte)0x0, 15 );
 				}
 					
 				dx = applyFacing(dx);							
 
-				if ( state == 0x0 ) setState( (byte)POSE_3 );
+				if ( animId == 0x0 ) setState( (byte)POSE_3 );
 				
 				// A negative product means the previous and current x lie on opposite sides of the
 				// target, so the boss stepped over it between frames and is snapped back onto it.
 				if ( ( prevX - pos ) * ( posX - pos ) < 0 ) {
-					posX = script[ 1 ];
+					posX = pathPoints[ 1 ];
 					setState( (byte)0 ); return true;
 				}
 			
@@ -2165,7 +2170,7 @@ void setState(byte newState) {
 				switch ( variant ) {
 				case 1:
 				case 4:
-					if ( frame >= frames.length - 1 )
+					if ( frameStep >= cells.length - 1 )
 						return true;
 					break;
 				default:
@@ -2173,24 +2178,24 @@ void setState(byte newState) {
 				}
 				break;
 			case 0x07: {
-				short spd = script[ 1 ];
+				short spd = pathPoints[ 1 ];
 				
 				if ( posX == spd ) {
 					setState( (byte)0x0 );
 					return true;
 				}
 				if ( prevX < spd && getFacing( ( byte )0 ) != 1 ) {
-					setFacing( (byte)0x00, (byte)1 );
+					setFlag( (byte)0x00, (byte)1 );
 				} else if ( prevX > spd && getFacing( ( byte )0 ) != 0x0 ) {
-					setFacing( (byte)0x00, (byte)0x0 );
+					setFlag( (byte)0x00, (byte)0x0 );
 				}
 					
 				dx = applyFacing(dx);							
 
-				if( state == 0x00 ) setState( (byte)0x07 );
+				if( animId == 0x00 ) setState( (byte)0x07 );
 				
 				if ( ( prevX - spd ) * ( posX - spd ) < 0 ) {
-					posX = script[ 1 ];
+					posX = pathPoints[ 1 ];
 					
 					setState( (byte)0 ); return true;
 				}
@@ -2201,23 +2206,23 @@ void setState(byte newState) {
 			case 0x0C:
 				return false;
 			case 0x64:
-				if ( scriptCmd > scriptLimit ) return true;
+				if ( hitTimer > hitLimit ) return true;
 				break;
 			case CMD_200:
 				return false;
 			default:
-				if ( frame >= frames.length - 1 ) return true;
+				if ( frameStep >= cells.length - 1 ) return true;
 				break;
 			}
-		} else if ( actType == 3 ) {
-			switch ( script[ 0 ] ) {
+		} else if ( kind2 == 3 ) {
+			switch ( pathPoints[ 0 ] ) {
 			case 2: case 0x64: 
-				if ( scriptCmd > scriptLimit ) return true;
+				if ( hitTimer > hitLimit ) return true;
 				break;
 			case POSE_3:	
 				return false;
 			default:
-				if ( frame >= frames.length - 1 )
+				if ( frameStep >= cells.length - 1 )
 					return true;
 				break;
 											
@@ -2232,34 +2237,34 @@ void setState(byte newState) {
 		try {
 			int bestX = Sprite.game.hero.posX; 
 			int bestY = Sprite.game.hero.posY; 
-			int angle = GameData.computeAngleIndex( bestX - (int)posX, bestY - (int)posY );  	  				
+			int angle = GameLoader.computeAngleIndex( bestX - (int)posX, bestY - (int)posY );  	  				
 			
 			// An angle index of 40 skips firing altogether.
 			if ( angle != 40 ) {
 				
 				switch ( lock ) {				
 				case 1:
-					Mob.spawn( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
 					
 					break;
 				case 0x02:
-					Mob.spawn( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 0x07, Sprite.game.gameSprites );
+					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 0x07, Sprite.game.gameSprites );
 					
 
 					break;
 				case 3:
-					Mob.spawn( angle, 7, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 -8 ), 1, 0x0, Sprite.game.gameSprites );
+					Mob.create( angle, 7, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 -8 ), 1, 0x0, Sprite.game.gameSprites );
 					
 					break;
 				case 4:
-					Mob.spawn( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
 					// The spread shots sit two steps either side; angles 38 and 39 skip the +2
 					// shot and 0 and 1 skip the -2 shot, so the index never goes past 39 or below
 					// 0.
 					if( angle!= 0x26 && angle!= 0x27) 
-						Mob.spawn( angle + 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+						Mob.create( angle + 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
 					if( angle!= 1 && angle!= 0) 
-						Mob.spawn( angle - 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+						Mob.create( angle - 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
 					
 					
 					break;				
@@ -2275,9 +2280,9 @@ void setState(byte newState) {
 
 	void turnToHero() {
 		if ( Sprite.game.hero.posX > posX ) {
-			setFacing( (byte)0, (byte)1, 19 );
+			setFlagWithIndex( (byte)0, (byte)1, 19 );
 		} else {
-			setFacing( (byte)0, (byte)0, 20 );
+			setFlagWithIndex( (byte)0, (byte)0, 20 );
 		}
 	}
 
@@ -2286,16 +2291,16 @@ void setState(byte newState) {
 	 * script does not carry over the old motion.
 	 */
 	void gotoState( int state ) {	
-		switch ( actType ) {
+		switch ( kind2 ) {
 		case 1:		
 		case 3:				
-			scriptIndex = -0x01;
-			scriptId = ( short )state;
+			frameIndex = -0x01;
+			frameCounter = ( short )state;
 			onTick();			
 			break;
 		case 2:
-			scriptIndex = -0x01;
-			scriptId = ( short )state;
+			frameIndex = -0x01;
+			frameCounter = ( short )state;
 			setState((byte)0);
 			onTick();			
 			break;
@@ -2318,7 +2323,7 @@ void setState(byte newState) {
 		if ( health <= 0 && alive ) {
 			dead = true;
 			
-			switch ( actType ) {
+			switch ( kind2 ) {
 			case 1:
 				// State 14 plays the death animation; when it ends, update sets alive to false and
 				// reports the boss defeated.
@@ -2327,9 +2332,9 @@ void setState(byte newState) {
 				break;
 			case 2: 
 				setState( (byte)0xB ); 
-				GameData.flagsC[1]++; 
+				GameLoader.flagsC[1]++; 
 				if(variant == 2) 
-					GameData.flagsC[9]++;
+					GameLoader.flagsC[9]++;
 			
 				break;
 			default: break;

@@ -442,7 +442,7 @@ public class GameLoader implements Runnable {
 		for (int index = 0; index < game.dialogImages.length; index++) {
 			game.dialogImages[index] = null;
 		}
-		game.wudiImage = null;
+		game.digitImage = null;
 		game.tipImage = null;
 		game.resultImages[0] = null;
 		game.resultImages[1] = null;
@@ -535,7 +535,7 @@ public class GameLoader implements Runnable {
 				game.otherImages[0] = loadImage("/res/oth0.png");
 			}
 			game.otherImages[2] = loadImage("/res/oth2.png");
-			game.wudiImage = loadImage("/res/wudi.png");
+			game.digitImage = loadImage("/res/wudi.png");
 			game.otherImages[4] = loadImage("/res/oth4.png");
 			game.otherImages[5] = loadImage("/res/oth5.png");
 			game.otherImages[6] = loadImage("/res/oth6.png");
@@ -605,10 +605,10 @@ public class GameLoader implements Runnable {
 		}
 		game.actImages[15] = loadImage("/res/act/15.png");
 		game.actImages[3] = loadImage("/res/act/3.png");
-		System.out.println(new StringBuffer().append("game.player1.type = ").append(game.heroA.type).toString());
+		System.out.println(new StringBuffer().append("game.player1.type = ").append(game.heroA.formCode).toString());
 		// The hero type chooses a recolored body image from colorSets and one weapon image slot. A
 		// type outside 0..4 leaves slot 0 and slot 22 as they were after release.
-		switch (game.heroA.type) {
+		switch (game.heroA.formCode) {
 			case 0:
 				game.actImages[0] = loadImage("/res/act/0.png");
 				game.tImages[22] = loadImage("/res/t22.png");
@@ -971,16 +971,16 @@ public class GameLoader implements Runnable {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(buffer);
-			output.writeByte(creature.life);
+			output.writeByte(creature.lives);
 			output.writeByte(creature.attack);
-			output.writeByte(creature.height);
+			output.writeByte(creature.hpBonus);
 			// write(int) stores the low 8 bits, which is the same as writeByte, so the field still
 			// takes one byte.
-			output.write(creature.type);
+			output.write(creature.formCode);
 			output.writeByte(game.levelId);
 			output.writeByte(game.nextLevel);
 			output.writeShort(game.scoreBuffer);
-			output.writeShort(creature.magic);
+			output.writeShort(creature.hpRegen);
 			// The flag arrays are written at their current lengths (12, 12, 11 and 5). Changing a
 			// length makes records saved before the change load misaligned.
 			for (int i = 0; i < flagsA.length; i++) {
@@ -1023,16 +1023,16 @@ public class GameLoader implements Runnable {
 			byte[] record = store.getRecord(1);
 			ByteArrayInputStream buffer = new ByteArrayInputStream(record);
 			DataInputStream input = new DataInputStream(buffer);
-			creature.life = input.readByte();
+			creature.lives = input.readByte();
 			creature.attack = (short) input.readByte();
-			creature.height = (short) input.readByte();
-			creature.type = input.readByte();
+			creature.hpBonus = (short) input.readByte();
+			creature.formCode = input.readByte();
 			game.levelId = input.readByte();
 			game.nextLevel = input.readByte();
 			game.scoreBuffer = input.readShort();
-			creature.magic = input.readShort();
+			creature.hpRegen = input.readShort();
 			
-			System.out.println(new StringBuffer().append("sp =  ").append(game.levelId).append(" tempSp=  ").append(game.nextLevel).append(" life = ").append(creature.life).toString());
+			System.out.println(new StringBuffer().append("sp =  ").append(game.levelId).append(" tempSp=  ").append(game.nextLevel).append(" life = ").append(creature.lives).toString());
 
 			for (int i = 0; i < flagsA.length; i++) {
 				flagsA[i] = input.readByte();

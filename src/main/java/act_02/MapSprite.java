@@ -51,6 +51,9 @@ public abstract class MapSprite
   short frameCounter;
   
   short frameIndex;
+  short health;
+  byte side;
+  byte slopeIndex;
   
   boolean paused2 = false;
   
@@ -121,8 +124,8 @@ public abstract class MapSprite
       {
         int k = getAnchor(2)[1];
         int m = getAnchor(3)[1];
-        int n = this.game.toTile(this.pathLength + i2);
-        int j = this.game.toTile(this.posX);
+        int n = this.game.tileIndex(this.pathLength + i2);
+        int j = this.game.tileIndex(this.posX);
         // A move of under 8 pixels can cross at most one tile, so only the destination column is
         // checked.
         if (this.lastMove < 8) {
@@ -131,7 +134,7 @@ public abstract class MapSprite
         for (int i1 = j; i1 <= n; i1++) {
           for (int i3 = k; i3 <= m; i3++)
           {
-            int tile = this.game.getTile(i1, i3);
+            int tile = this.game.tileValueAt(i1, i3);
             if (isClearTile(tile) || (tile == -5))
             {
               // Snaps the target x so the box's right edge sits flush against the left side of the
@@ -149,8 +152,8 @@ public abstract class MapSprite
       {
         int k = getAnchor(0)[1];
         int m = getAnchor(1)[1];
-        int n = this.game.toTile(this.pathLength - i2);
-        int j = this.game.toTile(this.posX);
+        int n = this.game.tileIndex(this.pathLength - i2);
+        int j = this.game.tileIndex(this.posX);
         // Same short-move shortcut as the rightward case, but mirrored for leftward moves.
         if (this.lastMove > -8) {
           j = n;
@@ -158,7 +161,7 @@ public abstract class MapSprite
         if (this.lastMove <= -10) {}
         for (int i1 = j; i1 >= n; i1--) {
           for (int i3 = k; i3 <= m; i3++) {
-            if (isClearTile(this.game.getTile(i1, i3)))
+            if (isClearTile(this.game.tileValueAt(i1, i3)))
             {
               // Puts the box's left edge on the right side of the blocking column, for example
               // column 3 gives (3+1)*16 + width.
@@ -187,7 +190,7 @@ public abstract class MapSprite
         }
         int n = anchor[0];
         for (int j = m; j <= k; j++) {
-          if (isFallable(this.game.getTile(n, j), this.fallSpeed))
+          if (isFallable(this.game.tileValueAt(n, j), this.fallSpeed))
           {
             // Every kind other than 0 lands on any fallable tile; kind 0 lands only as a Creature
             // with landMode 0.
@@ -198,7 +201,7 @@ public abstract class MapSprite
             }
             if ((this instanceof Creature))
             {
-              if (Creature.landMode == 0)
+              if (Creature.repeatCounter == 0)
               {
                 this.others = (j * 16);
                 return true;
@@ -217,7 +220,7 @@ public abstract class MapSprite
       }
       int n = anchor[0];
       for (int j = m + 1; j >= k; j--) {
-        if (isFallable(this.game.getTile(n, j), this.fallSpeed))
+        if (isFallable(this.game.tileValueAt(n, j), this.fallSpeed))
         {
           // When rising, the target y is moved below the ceiling row by the box height, so the top
           // edge touches the tile's underside.
@@ -233,7 +236,7 @@ public abstract class MapSprite
   boolean isAt(int corner, int tile)
   {
     int[] anchor = getAnchor(corner);
-    if (this.game.getTile(anchor[0], anchor[1]) == tile) {
+    if (this.game.tileValueAt(anchor[0], anchor[1]) == tile) {
       return true;
     }
     return false;
@@ -243,13 +246,13 @@ public abstract class MapSprite
    * Slot 0 of sprites is skipped, and the first active sprite after it is returned. A result of
    * null means none were found or the array has one element or fewer.
    */
-  Actor findActiveSprite()
+  MapSprite findActiveSprite()
   {
     if (this.game.sprites.length > 1)
     {
       for (int i = 1; i < this.game.sprites.length; i++) {
         if (this.game.sprites[i].active) {
-          return (Actor)this.game.sprites[i];
+          return (MapSprite)this.game.sprites[i];
         }
       }
       return null;
@@ -264,7 +267,7 @@ public abstract class MapSprite
     drawFrames(g);
     // Animation advances only in game states 2 and 4, so frames hold still in other states while
     // drawing goes on.
-    if ((this.game.gameState == 2) || (this.game.gameState == 4)) {
+    if ((this.game.screenMode == 2) || (this.game.screenMode == 4)) {
       this.frameStep++;
     }
   }
@@ -277,11 +280,11 @@ public abstract class MapSprite
       i = 1;
       // The variable i records the last step reached, so the caught exception's log shows where
       // drawing failed.
-      short[] parts = GameLoader.drawTable[this.kind][this.frameId];
+      short[] parts = GameLoader.drawCubeA[this.kind][this.frameId];
       i = 2;
       short[] clip = new short[4];
-      int camX = this.game.cameraX;
-      int camY = this.game.cameraY;
+      int camX = this.game.viewX;
+      int camY = this.game.viewY;
       int j = 0;
       i = 3;
       // each part takes four entries: image, clip index, x offset, y offset
@@ -302,7 +305,7 @@ public abstract class MapSprite
         i = 4;
         byte transform = quadrant(parts[n], parts[(n + 1)]);
         i = 5;
-        this.image = this.game.frameImages[Math.abs(parts[n])];
+        this.image = this.game.actImages[Math.abs(parts[n])];
         
         i = 9;
         prepareFrame();
@@ -588,7 +591,7 @@ public abstract class MapSprite
       n = this.pathLength;
       i1 = this.others - GameLoader.drawBytesD[this.kind][((this.animId << 1) + 1)] - 16;
     }
-    return new int[] { this.game.toTile(n), this.game.toTileRow(i1) };
+    return new int[] { this.game.tileIndex(n), this.game.tileIndexSigned(i1) };
   }
   
   boolean tryAttach()

@@ -21,6 +21,7 @@ public class Mob extends Sprite {
    short origY;
    short moveMode;
    int animCounter;
+   int lifeTime;
    /**
     * Shared by all instances, so one kind-3 mob that strays too far puts every kind-3 mob into the
     * turning branch until the next create resets it.
@@ -47,9 +48,9 @@ public class Mob extends Sprite {
    boolean pick(int ax, int ay, byte mode) {
       switch(mode) {
       case 0:
-         return ax > this.loader.viewX - 200 && ax < this.loader.viewX + 176 + 200 && ay > this.loader.viewY && ay < this.loader.viewY + 220;
+         return ax > this.game.viewX - 200 && ax < this.game.viewX + 176 + 200 && ay > this.game.viewY && ay < this.game.viewY + 220;
       case 1:
-         return ax > this.loader.viewX - 200 && ax < this.loader.viewX + 176 + 200 && ay > this.loader.viewY && ay < this.loader.viewY + 220;
+         return ax > this.game.viewX - 200 && ax < this.game.viewX + 176 + 200 && ay > this.game.viewY && ay < this.game.viewY + 220;
       default:
          return false;
       }
@@ -66,14 +67,14 @@ public class Mob extends Sprite {
       // must stay inside extendedViewBounds. Anything else outside viewBounds is dropped unless it
       // is kind 1 or animId 3. A culled object still moves for the rest of this update.
       if(this.kind == 1 && (this.animId == 5 || this.animId == 8)) {
-         if(!Collision.wrap(this.getBounds(), this.loader.viewBounds())) {
+         if(!Sprite.intersectsBoxes(this.getBounds(), this.game.viewBounds())) {
             this.active = false;
          }
       } else if(this.animId == 4) {
-         if(!Collision.wrap(this.getBounds(), this.loader.extendedViewBounds())) {
+         if(!Sprite.intersectsBoxes(this.getBounds(), this.game.extendedViewBounds())) {
             this.active = false;
          }
-      } else if(!Collision.wrap(this.getBounds(), this.loader.viewBounds()) && this.kind != 1 && this.animId != 3) {
+      } else if(!Sprite.intersectsBoxes(this.getBounds(), this.game.viewBounds()) && this.kind != 1 && this.animId != 3) {
          this.active = false;
       }
 
@@ -84,10 +85,10 @@ public class Mob extends Sprite {
          case 3:
             if(this.animId != 0) {
                this.velocity += this.agility;
-               this.lastX = this.velocity * GameLoader.sinT[this.direction] >> 6;
-               this.lastY = this.velocity * GameLoader.sinT[(this.direction + 10) % 40] >> 6;
-               this.posX = this.origX + this.lastX;
-               this.posY = this.origY + this.lastY;
+               this.lastMove = this.velocity * GameLoader.sineTable[this.direction] >> 6;
+               this.fallSpeed = this.velocity * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
+               this.posX = this.origX + this.lastMove;
+               this.posY = this.origY + this.fallSpeed;
             } else {
                // Once the x distance from shootEnd exceeds 100, the shared flag turns on and this
                // mob's step becomes -agility. Velocity then shrinks through zero, so the position
@@ -110,18 +111,18 @@ public class Mob extends Sprite {
                   this.velocity += this.turnDir;
                }
 
-               this.lastX = this.velocity * GameLoader.sinT[this.direction] >> 6;
-               this.lastY = this.velocity * GameLoader.sinT[(this.direction + 10) % 40] >> 6;
-               this.posX = this.origX + this.lastX;
-               this.posY = this.origY + this.lastY;
+               this.lastMove = this.velocity * GameLoader.sineTable[this.direction] >> 6;
+               this.fallSpeed = this.velocity * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
+               this.posX = this.origX + this.lastMove;
+               this.posY = this.origY + this.fallSpeed;
             }
             break;
          default:
             this.velocity += this.agility;
-            this.lastX = this.velocity * GameLoader.sinT[this.direction] >> 6;
-            this.lastY = this.velocity * GameLoader.sinT[(this.direction + 10) % 40] >> 6;
-            this.posX = this.origX + this.lastX;
-            this.posY = this.origY + this.lastY;
+            this.lastMove = this.velocity * GameLoader.sineTable[this.direction] >> 6;
+            this.fallSpeed = this.velocity * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
+            this.posX = this.origX + this.lastMove;
+            this.posY = this.origY + this.fallSpeed;
          }
          break;
       default:
@@ -132,24 +133,24 @@ public class Mob extends Sprite {
       // on each side. If any tile in that row passes isRisable for the current vertical step, posY
       // snaps to tileY * 16, motion stops and the object is deactivated.
       if(this.animId == 5) {
-         int tileXLeft = this.loader.tileIndex(this.posX - this.width / 2 + 2);
-         int tileXRight = this.loader.tileIndex(this.posX + this.width / 2 - 2);
-         int tileY = this.loader.tileIndex(this.posY);
+         int tileXLeft = this.game.tileIndex(this.posX - this.width / 2 + 2);
+         int tileXRight = this.game.tileIndex(this.posX + this.width / 2 - 2);
+         int tileY = this.game.tileIndex(this.posY);
          boolean collide = false;
 
          int x;
          for(x = tileXLeft; x <= tileXRight; ++x) {
-            if(MapSprite.isRisable(this.loader.tileValueAt(x, tileY), this.lastY)) {
+            if(MapSprite.isRisable(this.game.tileValueAt(x, tileY), this.fallSpeed)) {
                collide = true;
                this.posY = tileY * 16;
-               this.lastY = 0;
+               this.fallSpeed = 0;
                break;
             }
          }
 
          if(collide) {
             this.posY = tileY * 16;
-            this.lastY = 0;
+            this.fallSpeed = 0;
             this.agility = 0;
             this.active = false;
          }
@@ -158,13 +159,13 @@ public class Mob extends Sprite {
       // Runs independently of the block above. A kind-1 object over any tile that isClearTile
       // accepts snaps to the row and spawns an effect 15 pixels lower before being deactivated.
       if(this.kind == 1 && this.animId == 5) {
-         int tileXLeftx = this.loader.tileIndex(this.posX - this.width / 2);
-         int tileXRightx = this.loader.tileIndex(this.posX + this.width / 2);
-         int tileYx = this.loader.tileIndex(this.posY);
+         int tileXLeftx = this.game.tileIndex(this.posX - this.width / 2);
+         int tileXRightx = this.game.tileIndex(this.posX + this.width / 2);
+         int tileYx = this.game.tileIndex(this.posY);
          boolean collidex = false;
 
          for(int x = tileXLeftx; x <= tileXRightx; ++x) {
-            if(MapSprite.isClearTile(this.loader.tileValueAt(x, tileYx))) {
+            if(MapSprite.isClearTile(this.game.tileValueAt(x, tileYx))) {
                collidex = true;
                break;
             }
@@ -172,8 +173,8 @@ public class Mob extends Sprite {
 
          if(collidex) {
             this.posY = tileYx * 16;
-            this.lastX = 0;
-            EffectPlayer.spawnAttached(this.posX, this.posY + 15, (short)13, 5, (byte)1, false, false);
+            this.lastMove = 0;
+            Effect.spawnAttached(this.posX, this.posY + 15, (short)13, 5, (byte)1, false, false);
             this.active = false;
          }
       }
@@ -191,16 +192,16 @@ public class Mob extends Sprite {
          short[] cube = GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1];
          int cx = this.posX + drawCube[ic + 2];
          int cy = this.posY + drawCube[ic + 3];
-         cy -= this.loader.viewY;
+         cy -= this.game.viewY;
          byte flag = Sprite.quadrant(drawCube[ic], drawCube[ic + 1]);
-         Image gi = this.loader.images[Math.abs(drawCube[ic])];
-         cx -= this.loader.viewX;
+         Image gi = this.game.actImages[Math.abs(drawCube[ic])];
+         cx -= this.game.viewX;
          // When moving left, the part is mirrored around posX by subtracting both the offset and
          // the part width. With posX 100, offset 4 and width 10, it is drawn at 86 instead of 104.
-         if(this.lastX >= 0) {
+         if(this.lastMove >= 0) {
             GameLoader.drawSprite(g, cube, cx, cy, flag, gi);
          } else {
-            cx = this.posX - drawCube[ic + 2] - GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1][2] - this.loader.viewX;
+            cx = this.posX - drawCube[ic + 2] - GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1][2] - this.game.viewX;
             GameLoader.drawSpriteFlipped(g, cube, cx, cy, flag, gi);
          }
       }
@@ -219,7 +220,7 @@ public class Mob extends Sprite {
     * byte cast, so only values from -128 to 127 survive.
     */
    static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int limit, int startp, int up) {
-      Mob m = (Mob)loader.obtainFree(mArr);
+      Mob m = (Mob)game.findFreeSlot(mArr);
       if(m == null) {
          return null;
       } else {
@@ -235,8 +236,8 @@ public class Mob extends Sprite {
          m.velocity = 5;
          shootTarget = (byte)limit;
          // Seeding lastX and lastY lets draw pick the facing before the first update has run.
-         m.lastX = m.velocity * GameLoader.sinT[m.direction] >> 6;
-         m.lastY = m.velocity * GameLoader.sinT[(m.direction + 10) % 40] >> 6;
+         m.lastMove = m.velocity * GameLoader.sineTable[m.direction] >> 6;
+         m.fallSpeed = m.velocity * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;
          m.animId = (byte)mode;
          m.active = true;
@@ -253,7 +254,7 @@ public class Mob extends Sprite {
     * stored.
     */
    static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr) {
-      Mob m = (Mob) loader.obtainFree(mArr);
+      Mob m = (Mob) game.findFreeSlot(mArr);
       if (m == null) {
          return null;
       } else {
@@ -266,8 +267,8 @@ public class Mob extends Sprite {
          m.agility = (byte)a3;
          m.moveMode = (short)(byte)a4;
          m.velocity = 5;
-         m.lastX = m.velocity * GameLoader.sinT[m.direction] >> 6;
-         m.lastY = m.velocity * GameLoader.sinT[(m.direction + 10) % 40] >> 6;
+         m.lastMove = m.velocity * GameLoader.sineTable[m.direction] >> 6;
+         m.fallSpeed = m.velocity * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;
          m.animId = (byte)mode;
          m.active = true;
@@ -278,7 +279,7 @@ public class Mob extends Sprite {
    }
 
    static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int lastParam) {
-      Mob m = (Mob) loader.obtainFree(mArr);
+      Mob m = (Mob) game.findFreeSlot(mArr);
       if (m == null) {
          return null;
       } else {
@@ -298,8 +299,8 @@ public class Mob extends Sprite {
             m.velocity = 1;
          }
 
-         m.lastX = m.velocity * GameLoader.sinT[m.direction] >> 6;
-         m.lastY = m.velocity * GameLoader.sinT[(m.direction + 10) % 40] >> 6;
+         m.lastMove = m.velocity * GameLoader.sineTable[m.direction] >> 6;
+         m.fallSpeed = m.velocity * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;
          m.animId = (byte)mode;
          m.active = true;

@@ -303,7 +303,7 @@ public class PathSprite extends Sprite {
 						int drawX = this.posX + parts[i * 4 + 2] - Sprite.game.viewX;
 						int drawY = this.posY + parts[i * 4 + 3] - Sprite.game.viewY;
 						byte transform = Sprite.quadrant(parts[i * 4], parts[i * 4 + 1]);
-						Image image = Sprite.game.images[Math.abs(parts[i * 4])];
+						Image image = Sprite.game.actImages[Math.abs(parts[i * 4])];
 						if (image == null) {
 							return;
 						}
@@ -336,7 +336,7 @@ public class PathSprite extends Sprite {
 							int drawX = blockX + parts[base + 2] - Sprite.game.viewX;
 							int drawY = blockY + parts[base + 3] - Sprite.game.viewY;
 							byte transform = Sprite.quadrant(parts[base], parts[base + 1]);
-							Image image = Sprite.game.images[Math.abs(parts[base])];
+							Image image = Sprite.game.actImages[Math.abs(parts[base])];
 							if (image != null) {
 								GameLoader.drawSprite(graphics, clip, drawX, drawY, transform, image);
 							} else {

@@ -111,7 +111,7 @@ public class RectUtil extends Sprite {
       this.animId = (byte)mj[4];
       this.trapIndex = (short)(byte)s;
       // One counter per loader slot, cleared to zero.
-      this.visCounter = new byte[this.loader.slotCount];
+      this.visCounter = new byte[this.game.slotCount];
       this.kind = 7;
       this.climb = this.height;
       // hitWidth adds 20 pixels to the width. getShadow centres it, so the shadow box reaches 10
@@ -281,32 +281,32 @@ public class RectUtil extends Sprite {
 
          switch(this.kind6) {
          case 0:
-            if(this.loader.screenMode == 10) {
+            if(this.game.screenMode == 10) {
                // Exit handoff only happens while screenMode is 10. Overlap copies the exit's
                // event, background and direction into the loader and sets the exit's animation to
                // 1. In any other mode the animation is reset to 0 on every update.
-               if(this.loader.exits != null && intersectsBoxes(this.loader.hero.bodyBounds(true), this.getBounds())) {
-                  this.loader.swapState = this.loader.exits[this.trapIndex].eventId;
-                  this.loader.currentBg = this.loader.exits[this.trapIndex].bg;
-                  this.loader.exitDirection = this.loader.exits[this.trapIndex].direction;
-                  this.loader.exits[this.trapIndex].setAnimation(1);
+               if(this.game.exits != null && intersectsBoxes(this.game.hero.getHitBox(true), this.getBounds())) {
+                  this.game.swapState = this.game.exits[this.trapIndex].eventId;
+                  this.game.currentBg = this.game.exits[this.trapIndex].bg;
+                  this.game.exitDirection = this.game.exits[this.trapIndex].direction;
+                  this.game.exits[this.trapIndex].setAnimation(1);
                }
             } else {
-               this.loader.exits[this.trapIndex].setAnimation(0);
+               this.game.exits[this.trapIndex].setAnimation(0);
             }
             break;
          case 2:
             // This runs on every update, so the plates are forced to match moveRight each frame
             // rather than toggled once.
             if(this.moveRight) {
-               for(int i = 0; i < this.loader.plates.length; ++i) {
-                  if(this.loader.plates[i].active) {
-                     this.loader.plates[i].active = false;
+               for(int i = 0; i < this.game.plates.length; ++i) {
+                  if(this.game.plates[i].active) {
+                     this.game.plates[i].active = false;
                   }
                }
             } else {
-               for(int i = 0; i < this.loader.plates.length; ++i) {
-                  this.loader.plates[i].active = true;
+               for(int i = 0; i < this.game.plates.length; ++i) {
+                  this.game.plates[i].active = true;
                }
             }
             break;
@@ -372,7 +372,7 @@ public class RectUtil extends Sprite {
       byte[][] byteV = new byte[][]{{-30, 6}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {35, 5}, {0, 0}};
       // The angle is an index into the same direction table that Mob uses. Ranges of it choose
       // animIds 17 to 23, and an angle matching no branch keeps the previous animId.
-      int angle = GameLoader.computeAngleIndex(this.loader.hero.posX - this.posX, this.loader.hero.posY - this.posY);
+      int angle = GameLoader.computeAngleIndex(this.game.hero.posX - this.posX, this.game.hero.posY - this.posY);
       if(angle > 20 && angle <= 25) {
          this.animId = 17;
       } else if(angle == 20) {
@@ -398,7 +398,7 @@ public class RectUtil extends Sprite {
       // angle with agility 12. If mobPool has no free slot, create returns null and nothing is
       // fired.
       if(this.counter++ > 20) {
-         Mob.create(angle, 12, 1, this.posX + byteV[this.animId % 17][0], this.posY - 18 + byteV[this.animId % 17][1], 1, 3, this.loader.mobPool);
+         Mob.create(angle, 12, 1, this.posX + byteV[this.animId % 17][0], this.posY - 18 + byteV[this.animId % 17][1], 1, 3, this.game.gameSprites);
          this.counter = 0;
       }
 
@@ -435,12 +435,12 @@ public class RectUtil extends Sprite {
       case 5:
          // The trigger starts the blink only once: tick goes to 1 only while it is 0 and the trap
          // has not finished.
-         if(this.active && intersectsBoxes(this.getTrapArea(0), this.loader.hero.bodyBounds(true)) && this.tick == 0 && !this.finished) {
+         if(this.active && intersectsBoxes(this.getTrapArea(0), this.game.hero.getHitBox(true)) && this.tick == 0 && !this.finished) {
             this.tick = 1;
          }
          break;
       case 7:
-         if(this.loader.doors[this.limitHigh].active && intersectsBoxes(this.getTrapArea(this.limitHigh), this.loader.hero.bodyBounds(true))) {
+         if(this.game.doors[this.limitHigh].active && intersectsBoxes(this.getTrapArea(this.limitHigh), this.game.hero.getHitBox(true))) {
             // Latches the pull for door limitHigh. Once set, nothing here clears it.
             this.waitSpawner[this.limitHigh % 5] = true;
          }
@@ -451,11 +451,11 @@ public class RectUtil extends Sprite {
    private void pullVictim() {
       // While latched, the door rises by stepSize each update until posY drops below 0, and then
       // it is deactivated.
-      if(this.loader.doors[this.limitHigh].active && this.waitSpawner[this.limitHigh % 5]) {
-         if(this.loader.doors[this.limitHigh].posY >= 0) {
-            this.loader.doors[this.limitHigh].posY -= this.stepSize;
+      if(this.game.doors[this.limitHigh].active && this.waitSpawner[this.limitHigh % 5]) {
+         if(this.game.doors[this.limitHigh].posY >= 0) {
+            this.game.doors[this.limitHigh].posY -= this.stepSize;
          } else {
-            this.loader.doors[this.limitHigh].active = false;
+            this.game.doors[this.limitHigh].active = false;
          }
       }
 
@@ -464,15 +464,15 @@ public class RectUtil extends Sprite {
    void patrol() {
       // The door moves right unless posX is above limitHigh2, where it steps left and faces
       // dirLeft. With limitHigh2 100 and stepSize 4, posX runs 96, 100, 104, 100, 104.
-      if(this.loader.doors[this.limitHigh].posX <= this.limitLow2 && this.loader.doors[this.limitHigh].direction == this.dirRight) {
-         this.loader.doors[this.limitHigh].posX += this.stepSize;
-         this.loader.doors[this.limitHigh].direction = this.dirRight;
-      } else if(this.loader.doors[this.limitHigh].posX > this.limitHigh2) {
-         this.loader.doors[this.limitHigh].posX -= this.stepSize;
-         this.loader.doors[this.limitHigh].direction = this.dirLeft;
+      if(this.game.doors[this.limitHigh].posX <= this.limitLow2 && this.game.doors[this.limitHigh].direction == this.dirRight) {
+         this.game.doors[this.limitHigh].posX += this.stepSize;
+         this.game.doors[this.limitHigh].direction = this.dirRight;
+      } else if(this.game.doors[this.limitHigh].posX > this.limitHigh2) {
+         this.game.doors[this.limitHigh].posX -= this.stepSize;
+         this.game.doors[this.limitHigh].direction = this.dirLeft;
       } else {
-         this.loader.doors[this.limitHigh].posX += this.stepSize;
-         this.loader.doors[this.limitHigh].direction = this.dirRight;
+         this.game.doors[this.limitHigh].posX += this.stepSize;
+         this.game.doors[this.limitHigh].direction = this.dirRight;
       }
 
    }
@@ -492,7 +492,7 @@ public class RectUtil extends Sprite {
       case 7:
          // The area is built around the door rather than the trap, enlarged by multiples of the
          // trap's own width and height.
-         return new int[]{this.loader.doors[door].posX - this.width / 2 - 2 * this.width, this.loader.doors[door].posY - 4 * this.height, this.loader.doors[door].width + 4 * this.width, this.loader.doors[door].height + 2 * this.height};
+         return new int[]{this.game.doors[door].posX - this.width / 2 - 2 * this.width, this.game.doors[door].posY - 4 * this.height, this.game.doors[door].width + 4 * this.width, this.game.doors[door].height + 2 * this.height};
       }
 
       return null;
@@ -545,10 +545,10 @@ public class RectUtil extends Sprite {
                ch = cube[3];
                int gx = this.posX + drawCube[ic + 2];
                int gy = this.posY + drawCube[ic + 3];
-               gy -= this.loader.viewY;
+               gy -= this.game.viewY;
                byte flag2 = Sprite.quadrant(drawCube[ic], drawCube[ic + 1]);
-               Image gi = this.loader.images[Math.abs(drawCube[ic])];
-               gx -= this.loader.viewX;
+               Image gi = this.game.actImages[Math.abs(drawCube[ic])];
+               gx -= this.game.viewX;
                short[] cube2 = new short[]{(short)cx, (short)cy, (short)cw, (short)ch};
                switch(this.kind6) {
                case 0:
@@ -566,7 +566,7 @@ public class RectUtil extends Sprite {
                      // The part is drawn climb pixels lower than usual, and the clip keeps the
                      // box's top edge while adding climb to its height. With height 64 and climb
                      // -20, the part moves up 20 pixels and its top 20 pixels are cut off.
-                     GameLoader.drawSpriteClipped(g, cube2, gx, gy + this.climb, flag2, gi, new short[]{(short)(this.posX - this.width / 2 - this.loader.viewX), (short)(this.posY - this.height - this.loader.viewY), this.width, (short)(this.height + this.climb)});
+                     GameLoader.drawSpriteClipped(g, cube2, gx, gy + this.climb, flag2, gi, new short[]{(short)(this.posX - this.width / 2 - this.game.viewX), (short)(this.posY - this.height - this.game.viewY), this.width, (short)(this.height + this.climb)});
                      break;
                   default:
                      GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
@@ -580,7 +580,7 @@ public class RectUtil extends Sprite {
 
          // Frames advance only while screenMode is 2, so in other modes the animation stays
          // frozen.
-         if(this.loader.screenMode == 2) {
+         if(this.game.screenMode == 2) {
             ++this.frameStep;
          }
       } catch (Exception ex) {

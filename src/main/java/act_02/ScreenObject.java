@@ -205,7 +205,7 @@ public class ScreenObject extends Sprite {
 			// it; a creature is tested with its own box.
 			if (this.owner != null && animId == 3) {
 				boolean ownerIsCreature = this.owner instanceof Creature;
-				if (ownerIsCreature && !intersectsBoxes(getBounds(), ((Creature) this.owner).getBox(false))) {
+				if (ownerIsCreature && !intersectsBoxes(getBounds(), ((Creature) this.owner).getHitBox(false))) {
 					this.clearOwner();
 				} else if (!ownerIsCreature && !intersectsBoxes(getBounds(), this.owner.getBounds())) {
 					this.clearOwner();
@@ -219,7 +219,7 @@ public class ScreenObject extends Sprite {
 					this.setAnimation(3);
 
 					for (int i = 0; i < Sprite.game.plates.length; ++i) {
-						Sprite.game.plates[i].open = true;
+						Sprite.game.plates[i].moveRight = true;
 					}
 
 					if (this.owner instanceof Walker) {
@@ -229,7 +229,7 @@ public class ScreenObject extends Sprite {
 					this.setAnimation(0);
 
 					for (int i = 0; i < Sprite.game.plates.length; ++i) {
-						Sprite.game.plates[i].open = false;
+						Sprite.game.plates[i].moveRight = false;
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class ScreenObject extends Sprite {
 
 							if (Sprite.intersectsBoxes(this.getBoxAt(Sprite.game.npcsG[i].posX, Sprite.game.npcsG[i].posY), this.getTargetBox(animId))) {
 								Sprite.game.npcsG[i].active = false;
-								Sprite.game.hero.collected++;
+								Sprite.game.hero.coinsCollected++;
 								Sprite.game.npcsG[i].waitTicks = 0;
 								// Index 9 is the last of the ten staggered projectiles, so its
 								// arrival ends the shot.
@@ -419,11 +419,11 @@ public class ScreenObject extends Sprite {
 			// Target ids are 1-based; the slot is id minus one. The level switch only happens if
 			// the link row matches and the save slot is still 0.
 			Sprite.game.targetSlot = (short) (this.targetId - 1);
-			if (GameLoader.targetLinks[Sprite.game.targetSlot][0] == this.targetId && GameLoader.saveBuffer[Sprite.game.targetSlot] == 0) {
+			if (GameLoader.otherBytes[Sprite.game.targetSlot][0] == this.targetId && GameLoader.saveBuffer[Sprite.game.targetSlot] == 0) {
 				Creature hero = Sprite.game.hero;
 				GameCanvas canvas = Sprite.game;
 				hero.setState((byte) 0);
-				Sprite.game.nextLevel((byte) 8);
+				Sprite.game.startLevel(8);
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public abstract class Sprite {
                 short[] region = assets.drawCubeB[this.kind][Math.abs(parts[k + 1]) - 1];
                 byte transform = quadrant(parts[k], parts[k + 1]);
                 int picID = Math.abs(parts[k]);
-                Image pic = game.pictures[picID];
+                Image pic = game.actImages[picID];
                 if (pic == null) {
                     System.out.println("PIC NOT EXIST picId = " + picID + " SP = " + (game.levelId + 1));
                     // A missing picture skips only this part; the remaining parts are still drawn.
@@ -190,7 +190,7 @@ public abstract class Sprite {
                 image = null;
                 break;
             default:
-                image = game.pictures[imageId];
+                image = game.actImages[imageId];
                 break;
         }
         if (image != null)

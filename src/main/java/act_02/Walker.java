@@ -43,15 +43,15 @@ public class Walker extends Sprite {
             if (this.fallSpeed >= 16)
                 this.fallSpeed = 16;
         }
-        if (game.npcsB != null) {
-            for (int i = 0; i < game.npcsB.length; i++) {
+        if (game.platforms != null) {
+            for (int i = 0; i < game.platforms.length; i++) {
                 if (this.posY > 0 &&
-                        intersectsBoxes(game.npcsB[i].getBounds(), bounds)) {
-                    setTarget(game.npcsB[i]);
+                        intersectsBoxes(game.platforms[i].getBounds(), bounds)) {
+                    setTarget(game.platforms[i]);
                     // Sits on the platform; the 13 is a fixed offset against the platform's
                     // height.
-                    this.posY = game.npcsB[i].posY - game.npcsB[i].height + 13;
-                    game.npcsB[i].setOwner(this);
+                    this.posY = game.platforms[i].posY - game.platforms[i].height + 13;
+                    game.platforms[i].setOwner(this);
                 }
             }
             // Drops the platform once the boxes stop overlapping, so the walker no longer rides
