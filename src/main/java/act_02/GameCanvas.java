@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	short targetSlot;
 	short swapState;
 	short currentBg;
-	byte exitDirection;
+	byte exitDirection = 1;
 	int slotCount;
 	boolean inZone;
 	boolean heroOnTrigger;
