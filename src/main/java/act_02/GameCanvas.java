@@ -630,6 +630,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case 0:
 				moveMode = 0;
+				loader.releaseAllImages();
 				loader.loadWinImage();
 				open(PAGE_END);
 				break;
@@ -643,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 12:
 				moveMode = 0;
-				nextLevel = (byte) nextTestLevel(levelId);
+				nextLevel = (byte) nextTestLevel();
 				scoreBuffer++;
 				loader.saveGameInfo(false);
 				loader.savePlayerInfo(heroA);
@@ -656,15 +657,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The next level that ships a map, or level 0 after the last.
+	 * The level a cleared level leads to: where its first exit goes, or level 0 without one.
 	 */
-	int nextTestLevel(int level) {
-		for (int i = level + 1; i < GameLoader.frameIndex.length; i++) {
-			if (getClass().getResourceAsStream("/res/data/newbig" + i + ".bin") != null) {
-				return i;
-			}
-		}
-		return 0;
+	int nextTestLevel() {
+		return exits.length > 0 ? exits[0].eventId : 0;
 	}
 
 	// ---------------------------------------------------------------- play
@@ -679,6 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			hero.onKeyEvent(code);
 		}
 		itemPressed = false;
+		inZone = false;
 		hero.update();
 		if (page != PAGE_PLAY) {
 			return;
@@ -1047,6 +1044,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawString(String.valueOf(heroA.coinsCollected), 146, 4, Graphics.TOP | Graphics.LEFT);
 		if (atDoor && screenMode == 2) {
 			drawCentered(g, GameLoader.hintTexts[4], 24);
+		}
+		if (inZone && screenMode == 2) {
+			drawImageAt(g, tipImage, 4, 24);
+			drawLines(g, new String[] {GameLoader.hintTexts[0], GameLoader.hintTexts[1], GameLoader.hintTexts[3]}, 24);
 		}
 		if (showingText && screenMode == 4) {
 			g.setColor(0x102050);
