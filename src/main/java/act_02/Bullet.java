@@ -68,7 +68,7 @@ public class Bullet
       if (this.frameIndex++ >= this.frameSeq.length - 1) {
         this.frameIndex = 0;
       }
-      this.game.drawFrame(g, this.posX - this.game.viewX - this.width / 2, this.posY - this.game.viewY - this.height, 25, 12, this.frameSeq[this.frameIndex], this.game.actImages[2]);
+      this.game.drawFrame(g, this.posX - this.game.viewX - this.width / 2, this.posY - this.game.viewY - this.height, 25, 12, this.frameSeq[this.frameIndex], this.game.tImages[2]);
     }
   }
   
