@@ -577,6 +577,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		triggers = new PathSprite[count(GameLoader.objMatrixL)];
 		for (int i = 0; i < triggers.length; i++) {
 			triggers[i] = new PathSprite(i, PathSprite.MODE_STRAP);
+			// loadStrap, unlike loadPath, leaves active false: findActiveSprite and the update
+			// and draw loops skip inactive sprites, so a conveyor would never carry or show.
+			triggers[i].active = true;
 		}
 		enemies = new TileSprite[count(GameLoader.effectDefs[levelId])];
 		for (int i = 0; i < enemies.length; i++) {
@@ -991,6 +994,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			Enemy e = (Enemy) sprites[i];
 			if (e.active && e.visible && (e.alive || !e.dead)) {
 				e.draw(g);
+			} else if (e.alive && (screenMode == 2 || screenMode == 4)) {
+				// Hidden by its blink, its animation still keeps time, as the hero's does.
+				e.frameStep++;
 			}
 		}
 		if (heroB != null) {
