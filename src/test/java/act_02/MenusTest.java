@@ -79,6 +79,26 @@ public class MenusTest {
     }
 
     @Test
+    public void aClearedLevelSavesAnUpgradeIsBoughtAndContinueResumesThere() throws Exception {
+        Play p = Play.newGame();
+        p.game.changeState((byte) 12);
+        p.tick(1);
+        assertEquals(GameCanvas.PAGE_UPGRADE, p.game.page);
+        assertEquals("one point per cleared level", 1, p.game.scoreBuffer);
+        p.tap(Canvas.KEY_NUM5);
+        assertEquals("max life raised", 120, p.game.heroA.maxHp);
+        p.tap(Canvas.KEY_NUM8);
+        p.tap(Canvas.KEY_NUM5);
+        assertEquals("no points left", 6, p.game.heroA.attack);
+        Play again = menu();
+        choose(again, 1);
+        again.waitForPlay();
+        assertEquals("resumes at the level after the cleared one", 1, again.game.levelId);
+        assertEquals(120, again.game.heroA.maxHp);
+        assertEquals(120, again.game.heroA.health);
+    }
+
+    @Test
     public void exitClosesTheGame() {
         Play p = menu();
         choose(p, 5);
