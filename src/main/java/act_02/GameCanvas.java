@@ -376,6 +376,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				newHero();
 				GameLoader.lastStatus = 0;
+				for (int i = 0; i < GameLoader.flagsC.length; i++) {
+					GameLoader.flagsC[i] = 0;
+				}
 				loader.loadTellImages();
 				open(PAGE_INTRO);
 				break;
