@@ -524,6 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		c.posY = c.others = y;
 		c.fallSpeed = 0;
 		c.deathPending = false;
+		c.flagNotFollowing = 0;
 		c.visible = c.visible2 = true;
 		c.setState((byte) 0);
 	}

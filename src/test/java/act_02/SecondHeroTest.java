@@ -29,5 +29,10 @@ public class SecondHeroTest {
         p.tick(20);
         assertSame("back to heroA", p.game.heroA, p.game.hero);
         assertTrue(p.game.heroA.visible2);
+        p.game.startLevel(1);
+        p.waitForPlay();
+        p.at(224, 112);
+        p.tick(3);
+        assertEquals("on the next level the spikes hurt again", 90, p.game.hero.health);
     }
 }
