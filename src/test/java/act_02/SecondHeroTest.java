@@ -29,10 +29,19 @@ public class SecondHeroTest {
         p.tick(20);
         assertSame("back to heroA", p.game.heroA, p.game.hero);
         assertTrue(p.game.heroA.visible2);
+    }
+
+    @Test
+    public void onTheNextLevelTheHeroIsNoLongerCarried() {
+        Play p = Play.newGame();
+        p.at(1120, 100);
+        p.tick(15);
+        assertSame(p.game.heroB, p.game.hero);
         p.game.startLevel(1);
         p.waitForPlay();
+        assertSame(p.game.heroA, p.game.hero);
         p.at(224, 112);
         p.tick(3);
-        assertEquals("on the next level the spikes hurt again", 90, p.game.hero.health);
+        assertEquals("the spikes hurt", 90, p.game.hero.health);
     }
 }
