@@ -22,7 +22,8 @@
  *     Sheets /res/0.png .. /res/3.png are 16*cols x 16*rows; tile t at (16*(t%cols), 16*(t/cols)).
  *
  * draw.txt    DrawData; the command list is at the top of that file.
- *   sprite <k> (k = 0..14): region, frame, anim, box.  mapsprite <k> (k = 0..10): rect, frame, row, box.
+ *   sprite <k> (k = 0..14): region, frame, anim, box.  mapsprite <k> (k = 0..10): rect, frame, row, box,
+ *   and the hit rects of MapSprite.getLinkedRect / getRectForFrame: hitrect, hitseq, hit.
  *
  * person.txt  PersonData: script, bossscript, quad, stateanim, person (listed in that file).
  * other.txt   OtherData: link <byte>...   (otherBytes rows; row i must start with i+1)
@@ -389,6 +390,8 @@ public class ResGen {
         final boolean map;
         final String where;
         final TreeMap<Integer, int[]> regions = new TreeMap<>(), frames = new TreeMap<>(), anims = new TreeMap<>(), boxes = new TreeMap<>();
+        final TreeMap<Integer, int[]> hitRects = new TreeMap<>(), hitSeqs = new TreeMap<>();   // drawByteCubeC, drawByteCubeB
+        final TreeMap<Integer, Integer> hits = new TreeMap<>();                                // drawBytesB
         final Map<Integer, Integer> colours = new HashMap<>();
         Kind(int id, boolean map, String where) { this.id = id; this.map = map; this.where = where; }
         String name() { return (map ? "mapsprite " : "sprite ") + id; }
@@ -435,6 +438,20 @@ public class ResGen {
                         if (v.length != (k.map ? 3 : 4)) throw l.bad(k.map ? "box <ids> <dx> <w> <h>" : "box <ids> <dx> <dy> <w> <h>");
                         for (int id : l.ids(1)) k.boxes.put(id, v);
                     }
+                    case "hitrect", "hitseq", "hit" -> {
+                        if (k == null || !k.map) throw l.bad(l.w[0] + " belongs in a mapsprite section");
+                        if (l.w[0].equals("hitrect")) {
+                            l.need(6);
+                            k.hitRects.put(l.i(1), new int[]{l.i(2), l.i(3), l.i(4), l.i(5)});
+                        } else if (l.w[0].equals("hitseq")) {
+                            int[] steps = l.seq(2);
+                            if (steps.length == 0) throw l.bad("a hit sequence needs at least one step");
+                            k.hitSeqs.put(l.i(1), steps);
+                        } else {
+                            l.need(3);
+                            for (int id : l.ids(1)) k.hits.put(id, l.i(2));
+                        }
+                    }
                     default -> throw l.bad("unknown command " + l.w[0]);
                 }
             }
@@ -465,11 +482,23 @@ public class ResGen {
                         throw new Bad(n + " " + (k.map ? "row " : "anim ") + a + ": frame " + f + " is not defined");
             List<int[]> boxes = dense(k.boxes, n + ": box");
             if (!k.map && boxes.size() < anims.size()) throw new Bad(n + ": every anim needs a box (getBounds)");
+            List<int[]> rects = dense(k.hitRects, n + ": hitrect"), seqs = dense(k.hitSeqs, n + ": hitseq");
+            for (int s = 0; s < seqs.size(); s++)
+                for (int r : seqs.get(s))
+                    if (r < -1 || r >= rects.size()) throw new Bad(n + " hitseq " + s + ": hitrect " + r + " is not defined");
+            for (Map.Entry<Integer, Integer> e : k.hits.entrySet()) {
+                int a = e.getKey(), s = e.getValue();
+                if (a < 0 || a >= Math.max(HIT_SLOTS, boxes.size())) throw new Bad(n + " hit " + a + ": ids are 0.." + (Math.max(HIT_SLOTS, boxes.size()) - 1));
+                if (s < -1 || s >= seqs.size()) throw new Bad(n + " hit " + a + ": hitseq " + s + " is not defined");
+                // MapSprite.getLinkedRect reads hitseq[frameStep]; Enemy's frameStep runs over row a.
+                if (s >= 0 && a < anims.size() && seqs.get(s).length < anims.get(a).length)
+                    throw new Bad(n + " hit " + a + ": hitseq " + s + " is shorter than row " + a);
+            }
         }
 
         byte[] bytes() {
             List<List<int[]>> parts = new ArrayList<>(), regions = new ArrayList<>(), partsA = new ArrayList<>(), rowsC = new ArrayList<>();
-            List<List<int[]>> animCube = new ArrayList<>(), empty = new ArrayList<>();
+            List<List<int[]>> animCube = new ArrayList<>(), hitSeqs = new ArrayList<>(), hitRects = new ArrayList<>();
             List<int[]> boxXY = new ArrayList<>(), boxWH = new ArrayList<>(), hitB = new ArrayList<>(), boxC = new ArrayList<>(), boxD = new ArrayList<>();
             for (Kind k : sprites) {
                 parts.add(dense(k.frames, ""));
@@ -495,7 +524,10 @@ public class ResGen {
                 boxC.add(c); boxD.add(dd);
                 int[] hit = new int[Math.max(HIT_SLOTS, b.size())];
                 Arrays.fill(hit, -1);
+                for (Map.Entry<Integer, Integer> e : k.hits.entrySet()) hit[e.getKey()] = e.getValue();
                 hitB.add(hit);
+                hitSeqs.add(dense(k.hitSeqs, ""));
+                hitRects.add(dense(k.hitRects, ""));
             }
             Map<Integer, byte[]> blocks = new TreeMap<>();
             blocks.put(0, block(o -> o.cube(partsA, 2, "drawCubeA")));
@@ -506,8 +538,8 @@ public class ResGen {
             blocks.put(5, block(o -> o.mat(boxWH, 2, "drawMatrixB")));
             blocks.put(6, block(o -> o.mat(boxXY, 1, "drawBytes")));
             blocks.put(7, block(o -> o.mat(hitB, 1, "drawBytesB")));
-            blocks.put(8, block(o -> o.cube(empty, 1, "drawByteCubeB")));
-            blocks.put(9, block(o -> o.cube(empty, 1, "drawByteCubeC")));
+            blocks.put(8, block(o -> o.cube(hitSeqs, 1, "drawByteCubeB")));
+            blocks.put(9, block(o -> o.cube(hitRects, 1, "drawByteCubeC")));
             blocks.put(10, block(o -> o.mat(boxC, 1, "drawBytesC")));
             blocks.put(11, block(o -> o.mat(boxD, 1, "drawBytesD")));
             blocks.put(12, block(o -> o.cube(rowsC, 2, "drawCubeC")));
