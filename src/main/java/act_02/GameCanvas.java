@@ -329,6 +329,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case PAGE_PLAY:
 				if (isSoftKey(key)) {
 					pause();
+					break;
 				} else if (screenMode == 4 && key == KEY_STAR) {
 					hero.frameIndex = 127;
 					hero.onTick();
