@@ -756,6 +756,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return atDoor;
 	}
 
+	/**
+	 * heroB's ceiling and boss trigger zones: the levels define none, so there are none.
+	 */
 	int[] getCharRect() {
 		return null;
 	}
@@ -768,6 +771,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
+	/**
+	 * A struck switch's cost and level; nothing in the game reads them, so they are let go.
+	 */
 	void toggleTarget(byte cost, byte level) {
 	}
 

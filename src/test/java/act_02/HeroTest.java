@@ -124,6 +124,31 @@ public class HeroTest {
     }
 
     @Test
+    public void diesAndTheGameOverScreenOffersContinueAndExit() {
+        Play p = Play.newGame();
+        p.game.startLevel(1);
+        p.waitForPlay();
+        Creature hero = p.at(100, 96);
+        hero.health = 10;
+        p.at(224, 112);
+        assertEquals(Creature.ACTION_DYING, hero.animId);
+        for (int i = 0; i < 100 && p.game.page == GameCanvas.PAGE_PLAY; i++) p.tick(1);
+        assertEquals(GameCanvas.PAGE_OVER, p.game.page);
+        p.tap(Canvas.KEY_NUM5);
+        p.waitForPlay();
+        assertEquals("continue restarts the level", 1, p.game.levelId);
+        assertEquals(40, hero.posX);
+        assertEquals(100, hero.health);
+        assertTrue(hero.visible);
+        hero.health = 10;
+        p.at(224, 112);
+        for (int i = 0; i < 100 && p.game.page == GameCanvas.PAGE_PLAY; i++) p.tick(1);
+        p.tap(Canvas.KEY_NUM2);
+        p.tap(Canvas.KEY_NUM5);
+        assertEquals("exit goes to the main menu", GameCanvas.PAGE_MENU, p.game.page);
+    }
+
+    @Test
     public void magicShotCostsTwentyFliesAndRefills() {
         Play p = Play.newGame();
         Creature hero = p.at(40, 192);
