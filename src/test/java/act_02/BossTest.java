@@ -134,4 +134,19 @@ public class BossTest {
         p.waitForPlay();
         assertEquals("\"finish upgrading\" plays level 4", 4, p.game.levelId);
     }
+
+    @Test
+    public void aSummonStandsAndAMagicShotHurtsIt() {
+        p = Play.newGame();
+        p.game.startLevel(13);
+        p.waitForPlay();
+        Enemy summon = (Enemy) p.game.sprites[1];
+        assertEquals("built from objMatrixO", 3, summon.kind2);
+        assertTrue(summon.alive);
+        p.at(200, 256);
+        p.tap(Canvas.KEY_NUM0);
+        p.tick(16);
+        assertEquals(60, summon.health);
+        assertEquals("hurt", 17, summon.animId);
+    }
 }
