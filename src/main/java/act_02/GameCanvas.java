@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x102050);
 			g.fillRect(0, 150, 176, 70);
 			drawImageAt(g, dialogImages[0], 0, 150);
-			drawImageAt(g, roleImages[6], 2, 152);
+			drawImageAt(g, roleImages[6], 126, 100);
 			drawLines(g, new String[] {GameLoader.dialogTexts[dialogIndex]}, 154);
 			g.setColor(0xc0c0c0);
 			g.drawString(GameLoader.menuTexts[8], 88, 218, Graphics.BOTTOM | Graphics.HCENTER);
