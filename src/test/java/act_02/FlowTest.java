@@ -9,17 +9,9 @@ import org.junit.runner.RunWith;
 /** Stage events and their scripts with dialogue, doors, cleared levels and the ending. */
 @RunWith(Phone.class)
 public class FlowTest {
-    static Play level(int n) {
-        Play p = Play.newGame();
-        p.game.startLevel(n);
-        p.waitForPlay();
-        assertEquals(n, p.game.levelId);
-        return p;
-    }
-
     @Test
     public void aMarkerStartsTheStageScriptWhoseDialogueStarSkipsAndTheLevelIsCleared() {
-        Play p = level(7);
+        Play p = Play.level(7);
         p.at(288, 272);
         assertEquals("the marker set counter 2", 1, GameLoader.flagsC[2]);
         p.tick(2);
@@ -53,7 +45,7 @@ public class FlowTest {
 
     @Test
     public void theLastLevelEndsInTheEndingAndReturnsToTheMenu() {
-        Play p = level(23);
+        Play p = Play.level(23);
         int[] shooters = {120, 200, 280, 360};
         for (int i = 0; i < shooters.length; i++) p.at(shooters[i], 112);
         assertEquals(4, GameLoader.flagsC[6]);

@@ -13,14 +13,6 @@ public class ObjectsTest {
     static final int[][] CHAIN = {{1, 2}, {2, 3}, {4, 5}, {5, 6}, {6, 7}, {7, 8}, {8, 9}, {9, 10}, {10, 11}, {11, 12},
         {12, 13}, {13, 14}, {14, 16}, {16, 19}, {19, 21}, {21, 22}, {22, 24}, {24, 25}, {25, 26}, {26, 23}, {23, -1}};
 
-    static Play level(int n) {
-        Play p = Play.newGame();
-        p.game.startLevel(n);
-        p.waitForPlay();
-        assertEquals(n, p.game.levelId);
-        return p;
-    }
-
     /** Ticks while the level plays on (a script, then the level's end). */
     static void playOut(Play p) {
         for (int i = 0; i < 300 && p.game.page == GameCanvas.PAGE_PLAY; i++)
@@ -50,7 +42,7 @@ public class ObjectsTest {
 
     @Test
     public void heroBPushesABlockAndTheHeroStandsOnIt() {
-        Play p = level(10);
+        Play p = Play.level(10);
         GameCanvas g = p.game;
         p.at(960, 200);                       // drop onto heroB: it takes over
         p.tick(20);
@@ -71,7 +63,7 @@ public class ObjectsTest {
 
     @Test
     public void heroBBreaksABlockWithThreeStrikes() {
-        Play p = level(16);
+        Play p = Play.level(16);
         GameCanvas g = p.game;
         p.at(784, 240);
         p.tick(20);
@@ -84,7 +76,7 @@ public class ObjectsTest {
 
     @Test
     public void pressureDoorOpensThePlatesWhileStoodOn() {
-        Play p = level(2);
+        Play p = Play.level(2);
         GameCanvas g = p.game;
         Creature hero = p.at(400, 500);
         assertTrue(g.plates[0].active);
@@ -101,7 +93,7 @@ public class ObjectsTest {
 
     @Test
     public void theSwitchOnLevel6LeadsToLevel8() {
-        Play p = level(6);
+        Play p = Play.level(6);
         p.at(300, 128);
         p.tap(Canvas.KEY_NUM5);               // a strike: target 1 -> other.txt row 0 -> level 8
         p.waitForPlay();
@@ -110,7 +102,7 @@ public class ObjectsTest {
 
     @Test
     public void pathPlatformsCarryTheHero() {
-        Play p = level(5);
+        Play p = Play.level(5);
         GameCanvas g = p.game;
         PathSprite ellipse = g.gates[0];
         Creature hero = p.at(326, 96);        // jump from the ledge's edge as the ellipse comes near
@@ -139,7 +131,7 @@ public class ObjectsTest {
 
     @Test
     public void blinkingPlatformVanishesAndComesBack() {
-        Play p = level(6);
+        Play p = Play.level(6);
         PathSprite platform = p.game.gates[0];
         Creature hero = p.at(496, 80);
         p.tick(3);
@@ -154,7 +146,7 @@ public class ObjectsTest {
 
     @Test
     public void conveyorCarriesTheHeroRight() {
-        Play p = level(7);
+        Play p = Play.level(7);
         Creature hero = p.at(110, 272);
         assertTrue(hero.isMounted());
         p.tick(20);
@@ -163,7 +155,7 @@ public class ObjectsTest {
 
     @Test
     public void shootersSendCollectiblesGiveACoinAndAShield() {
-        Play p = level(8);
+        Play p = Play.level(8);
         GameCanvas g = p.game;
         Creature hero = p.at(200, 128);
         assertFalse("touched", g.npcsE[0].active);
@@ -185,7 +177,7 @@ public class ObjectsTest {
 
     @Test
     public void fourTimedObjectsBrokenClearLevel12() {
-        Play p = level(12);
+        Play p = Play.level(12);
         GameCanvas g = p.game;
         for (int k = 0; k < 4; k++) {
             ScreenObject o = g.npcsF[k];
@@ -204,7 +196,7 @@ public class ObjectsTest {
     public void markersSetTheirCounterAndClearTheirLevel() {
         int[][] markers = {{7, 2, 8}, {11, 5, 12}, {19, 8, 21}};
         for (int[] m : markers) {
-            Play p = level(m[0]);
+            Play p = Play.level(m[0]);
             GameCanvas g = p.game;
             TileSprite marker = g.enemies[0];
             assertEquals(m[1], marker.tileVariant);
@@ -218,7 +210,7 @@ public class ObjectsTest {
 
     @Test
     public void theFourShootersOfLevel23EndTheGame() {
-        Play p = level(23);
+        Play p = Play.level(23);
         GameCanvas g = p.game;
         for (int i = 0; i < 4; i++)
             p.at(g.npcsE[i].posX + 7, 112);
@@ -229,7 +221,7 @@ public class ObjectsTest {
 
     /** Stands the hero at (x, y) of the level and returns the health lost in n ticks. */
     static int hurt(int level, int x, int y, int n) {
-        Play p = level(level);
+        Play p = Play.level(level);
         Creature hero = p.at(x, y);
         p.tick(n);
         return hero.maxHp - hero.health;
@@ -237,21 +229,21 @@ public class ObjectsTest {
 
     @Test
     public void trapsOfEverySubtypeAct() {
-        Play p = level(1);                    // subtype 5: blinks, then drops onto the hero below
+        Play p = Play.level(1);                    // subtype 5: blinks, then drops onto the hero below
         RectUtil drop = p.game.doors[0];
         p.at(416, 96);
         p.tick(4);
         assertTrue("falling " + drop.posY, drop.posY > 32);
         p.tick(4);
         assertEquals(90, p.game.hero.health);
-        p = level(14);                        // subtype 6: a beam that blinks
+        p = Play.level(14);                        // subtype 6: a beam that blinks
         boolean on = false, off = false;
         for (int i = 0; i < 12; i++, p.tick(1)) {
             on |= p.game.doors[2].getBounds() != null;
             off |= p.game.doors[2].getBounds() == null;
         }
         assertTrue(on && off);
-        p = level(9);                         // subtype 10: a piston going up and down
+        p = Play.level(9);                         // subtype 10: a piston going up and down
         int c = p.game.doors[3].climb;
         p.tick(5);
         assertTrue(p.game.doors[3].climb != c);
@@ -264,7 +256,7 @@ public class ObjectsTest {
     @Test
     public void spikesHurtAndZonesAreFound() {
         assertEquals("the spike pit", 10, hurt(1, 224, 112, 3));
-        Play p = level(13);
+        Play p = Play.level(13);
         p.at(900, 256);
         assertFalse(p.game.inZone);
         p.at(984, 256);

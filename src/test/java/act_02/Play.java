@@ -43,6 +43,14 @@ class Play {
         return p;
     }
 
+    /** A new game, then straight to level n. */
+    static Play level(int n) {
+        Play p = newGame();
+        p.game.startLevel(n);
+        p.waitForPlay();
+        return p;
+    }
+
     void tick(int n) {
         for (int i = 0; i < n; i++) {
             game.tick();
