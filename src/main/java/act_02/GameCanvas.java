@@ -495,8 +495,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		levelId = nextLevel;
 		hero = heroA;
 		buildLevel();
-		short[][] spawns = GameLoader.objMatrixA;
-		short[] spawn = spawns != null && nextSpawn < spawns.length ? spawns[nextSpawn] : new short[] {32, 32, 0};
+		short[] spawn = GameLoader.objMatrixA[nextSpawn];
 		GameLoader.lastStatus = (byte) spawn[2];
 		heroA.setFlag((byte) 0, exitDirection);
 		placeHero(heroA, spawn[0], spawn[1]);
@@ -582,9 +581,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		triggers = new PathSprite[count(GameLoader.objMatrixL)];
 		for (int i = 0; i < triggers.length; i++) {
 			triggers[i] = new PathSprite(i, PathSprite.MODE_STRAP);
-			// loadStrap, unlike loadPath, leaves active false: findActiveSprite and the update
-			// and draw loops skip inactive sprites, so a conveyor would never carry or show.
-			triggers[i].active = true;
 		}
 		enemies = new TileSprite[count(GameLoader.effectDefs[levelId])];
 		for (int i = 0; i < enemies.length; i++) {
@@ -747,12 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	boolean inDoorZone(int[] box) {
-		atDoor = false;
-		for (int i = 0; i < exits.length; i++) {
-			if (exits[i].active && Sprite.intersectsBoxes(box, exits[i].getBounds())) {
-				atDoor = true;
-			}
-		}
+		atDoor = findActiveSprite(box, exits) != null;
 		return atDoor;
 	}
 
@@ -839,13 +830,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	TileSprite findTileSprite(int[] boxNow, int[] boxCur) {
-		for (int i = 0; i < enemies.length; i++) {
-			int[] bounds = enemies[i].getBounds();
-			if (enemies[i].active && (Sprite.intersectsBoxes(boxNow, bounds) || Sprite.intersectsBoxes(boxCur, bounds))) {
-				return enemies[i];
-			}
-		}
-		return null;
+		Sprite found = findActiveSprite(boxNow, enemies);
+		return (TileSprite) (found != null ? found : findActiveSprite(boxCur, enemies));
 	}
 
 	// ---------------------------------------------------------------- map and camera
@@ -914,12 +900,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Draws cell frame of a strip of w-wide frames at (x, y), clipped to w by h.
 	 */
 	void drawFrame(Graphics g, int x, int y, int w, int h, int frame, Image img) {
-		if (img == null) {
-			return;
+		if (img != null) {
+			GameLoader.drawRegionFrame(g, frame * w, 0, w, h, x, y, 0, img);
+			g.setClip(0, 0, 176, 220);
 		}
-		g.setClip(x, y, w, h);
-		g.drawImage(img, x - frame * w, y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, 176, 220);
 	}
 
 	// ---------------------------------------------------------------- drawing

@@ -73,6 +73,7 @@ public class PathSprite extends Sprite {
 		System.arraycopy(row, 6, this.strapIds, 0, this.strapIds.length);
 		this.sourceIndex = (byte) i;
 		this.kind = 8;
+		this.active = true;
 	}
 
 	/**

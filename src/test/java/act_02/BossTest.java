@@ -18,20 +18,11 @@ public class BossTest {
 
     /** A new game on level 3, with the hero standing at x on the floor. */
     Creature start(int x) {
-        p = Play.newGame();
-        p.game.startLevel(3);
-        p.waitForPlay();
+        p = Play.level(3);
         assertEquals(3, p.game.levelId);
         assertEquals("the hero and one boss", 2, p.game.sprites.length);
         boss = (Enemy) p.game.sprites[1];
         return p.at(x, 192);
-    }
-
-    /** The first active enemy shot, or null. */
-    Mob shot() {
-        for (Mob m : p.game.gameSprites)
-            if (m.active) return m;
-        return null;
     }
 
     @Test
@@ -61,7 +52,7 @@ public class BossTest {
         Mob m = null;
         for (int i = 0; i < 40 && m == null; i++) {
             p.tick(1);
-            m = shot();
+            m = p.enemyShot();
         }
         assertNotNull("a shot in gameSprites", m);
         assertEquals("thrown in state 8", 8, boss.animId);
@@ -82,7 +73,7 @@ public class BossTest {
         assertEquals(92, hero.health);
         assertEquals("hit by the charge", 1, boss.animId);
         assertTrue(Math.abs(boss.posX - hero.posX) < 40);
-        assertNull("not by a shot", shot());
+        assertNull("not by a shot", p.enemyShot());
     }
 
     @Test
@@ -137,9 +128,7 @@ public class BossTest {
 
     @Test
     public void aSummonStandsAndAMagicShotHurtsIt() {
-        p = Play.newGame();
-        p.game.startLevel(13);
-        p.waitForPlay();
+        p = Play.level(13);
         Enemy summon = (Enemy) p.game.sprites[1];
         assertEquals("built from objMatrixO", 3, summon.kind2);
         assertTrue(summon.alive);

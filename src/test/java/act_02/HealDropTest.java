@@ -18,27 +18,18 @@ public class HealDropTest {
 
     /** A new game on level 4, with the hero standing at x on the lower ground. */
     Creature start(int x) {
-        p = Play.newGame();
-        p.game.startLevel(4);
-        p.waitForPlay();
+        p = Play.level(4);
         assertEquals("the hero and one boss", 2, p.game.sprites.length);
         boss = (Enemy) p.game.sprites[1];
         assertTrue(boss.kind2 == 2 && boss.variant == 1 && boss.kind == 10 && boss.alive);
         return p.at(x, 272);
     }
 
-    /** The first active enemy shot, or null. */
-    Mob shot() {
-        for (Mob m : p.game.gameSprites)
-            if (m.active) return m;
-        return null;
-    }
-
     @Test
     public void itFiresAtTheHeroAndWalksByItsScript() {
         Creature hero = start(500);
         Mob m = null;
-        for (int i = 0; i < 40 && (m = shot()) == null; i++) p.tick(1);
+        for (int i = 0; i < 40 && (m = p.enemyShot()) == null; i++) p.tick(1);
         assertNotNull("a shot in gameSprites", m);
         assertEquals("fired in state 6", 6, boss.animId);
         assertEquals("from x 640, facing the hero", 640 - 16, m.origX);

@@ -51,6 +51,13 @@ class Play {
         return p;
     }
 
+    /** The first active enemy shot, or null. */
+    Mob enemyShot() {
+        for (int i = 0; i < game.gameSprites.length; i++)
+            if (game.gameSprites[i].active) return game.gameSprites[i];
+        return null;
+    }
+
     void tick(int n) {
         for (int i = 0; i < n; i++) {
             game.tick();
