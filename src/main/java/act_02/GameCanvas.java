@@ -267,6 +267,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		page = newPage;
 		cursor = 0;
 		pageTimer = 0;
+		message = null;
 	}
 
 	void showText(String[] lines) {
@@ -997,7 +998,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (heroB != null) {
 			heroB.draw(g);
 		}
-		heroA.draw(g);
+		if (heroA.visible2) {
+			heroA.draw(g);
+		}
 		draw(g, npcsG);
 		draw(g, mobFrames);
 		draw(g, gameSprites);

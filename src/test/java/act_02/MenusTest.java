@@ -76,6 +76,9 @@ public class MenusTest {
         choose(p, 1);
         assertEquals(GameCanvas.PAGE_MENU, p.game.page);
         assertNotNull(p.game.message);
+        choose(p, 3);
+        p.tap(Canvas.KEY_NUM5);
+        assertNull("shown once, not on the next visit", p.game.message);
     }
 
     @Test

@@ -20,7 +20,9 @@ public class SecondHeroTest {
         p.tick(15);
         assertSame("heroB has control", heroB, p.game.hero);
         assertFalse(p.game.heroA.visible2);
+        int step = p.game.heroA.frameStep;
         p.tick(10);
+        assertEquals("hidden heroA is not drawn", step, p.game.heroA.frameStep);
         int x = heroB.posX;
         p.hold(Canvas.KEY_NUM6, 5);
         assertTrue("heroB walks " + x + " -> " + heroB.posX, heroB.posX > x + 5);
