@@ -290,8 +290,8 @@ public Enemy( int bType, int build ) {
 		case 3:
 			kind2 = 3; 		
 			boss_build = GameLoader.objMatrixO[build]; 
-			homeX = posX;	
-			homeY = posY;										
+			homeX = boss_build[0];	
+			homeY = boss_build[1];										
 			health = boss_build[ 2 ];
 			animSpeed = boss_build[ 3 ];
 			groupId = boss_build[ 5 ];
@@ -685,9 +685,9 @@ void setState(byte newState) {
 						default:
 							posX = 160;
 							posY = 192;
+							setState( EVENT_12 );
 							break;
 						}
-						setState( EVENT_12 );
 						break;							
 					default: break;
 					}		

@@ -664,6 +664,7 @@ public class GameLoader implements Runnable {
 			int lookupSize = stream.readInt(); // read lookup size
 			game.mapLookup = new byte[lookupSize];
 			stream.readFully(game.mapLookup);
+			stream.close();
 		} catch (IOException e) {
 			System.out.println(new StringBuffer().append("readMapData error ex = ").append(e).toString());
 		}
@@ -841,6 +842,7 @@ public class GameLoader implements Runnable {
 		try {
 			RecordStore store = RecordStore.openRecordStore("data", true);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return false;
 			}
 			ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(1));
@@ -1018,9 +1020,11 @@ public class GameLoader implements Runnable {
 		try {
 			RecordStore store = RecordStore.openRecordStore("info1", true);
 			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return false;
 			}
 			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
 			ByteArrayInputStream buffer = new ByteArrayInputStream(record);
 			DataInputStream input = new DataInputStream(buffer);
 			creature.lives = input.readByte();

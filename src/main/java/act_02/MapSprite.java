@@ -524,9 +524,11 @@ public abstract class MapSprite
       } else {
         i = this.animId;
       }
-      byte b2 = GameLoader.drawBytesB[this.kind][i];
-      if ((b2 != -1) && (GameLoader.drawByteCubeB[this.kind][b2][this.frameStep] != -1))
+      byte b1 = GameLoader.drawBytesB[this.kind][i];
+      if ((b1 != -1) && (GameLoader.drawByteCubeB[this.kind][b1][this.frameStep] != -1))
       {
+        byte b2 = GameLoader.drawByteCubeB[this.kind][b1][this.frameStep];
+        
         int[] rect = new int[4];
         rect[0] = (this.posX + GameLoader.drawByteCubeC[this.kind][b2][0]);
         rect[1] = (this.posY + GameLoader.drawByteCubeC[this.kind][b2][1]);

@@ -211,19 +211,19 @@ public class RectUtil extends Sprite {
             return new int[]{this.posX - 3, this.posY - 40, this.width, this.height};
          case 1:
             // These branches wrap frameId as a side effect of asking for the bounds, keeping it
-            // within the table rows read below.
+            // within the seven pairs of the table rows read below.
             switch(this.animId) {
             case 0:
-               this.frameId = this.frameId;
+               this.frameId = (short)(byte)(this.frameId % 7);
                break;
             case 1:
                this.frameId = (short)(byte)(this.frameId % 7);
                break;
             case 2:
-               this.frameId = (short)(byte)(this.frameId % 14);
+               this.frameId = (short)(byte)(this.frameId % 7);
             }
 
-            return new int[]{this.posX + this.walkCycle[this.animId][this.frameId * 2] + 7, this.posY + this.walkCycle[this.animId][this.frameId * 2 + 1] + 10, this.width, this.height};
+            return new int[]{this.posX + this.walkCycle[this.animId % 2][this.frameId * 2] + 7, this.posY + this.walkCycle[this.animId % 2][this.frameId * 2 + 1] + 10, this.width, this.height};
          case 2:
          case 8:
          case 9:
@@ -232,13 +232,13 @@ public class RectUtil extends Sprite {
          case 3:
             switch(this.animId) {
             case 6:
-               this.frameId = (short)(byte)(this.frameId % 18);
+               this.frameId = (short)(byte)(this.frameId % 6);
                break;
             case 7:
-               this.frameId = (short)(byte)(this.frameId % 24);
+               this.frameId = (short)(byte)(this.frameId % 6);
                break;
             case 8:
-               this.frameId = (short)(byte)(this.frameId % 30);
+               this.frameId = (short)(byte)(this.frameId % 6);
             }
 
             // frameId 5 yields no box. Otherwise frameId / 2 * 2 picks an even column, so frameId
@@ -462,12 +462,13 @@ public class RectUtil extends Sprite {
    }
 
    void patrol() {
-      // The door moves right unless posX is above limitHigh2, where it steps left and faces
-      // dirLeft. With limitHigh2 100 and stepSize 4, posX runs 96, 100, 104, 100, 104.
+      // The door moves right until posX is above limitHigh2, then left, facing dirLeft, until
+      // posX is at or below limitLow2. With limits 80 and 100 and stepSize 4, posX runs 96, 100,
+      // 104, 100, ... 84, 80, 84.
       if(this.game.doors[this.limitHigh].posX <= this.limitLow2 && this.game.doors[this.limitHigh].direction == this.dirRight) {
          this.game.doors[this.limitHigh].posX += this.stepSize;
          this.game.doors[this.limitHigh].direction = this.dirRight;
-      } else if(this.game.doors[this.limitHigh].posX > this.limitHigh2) {
+      } else if(this.game.doors[this.limitHigh].posX > this.limitHigh2 || this.game.doors[this.limitHigh].direction == this.dirLeft && this.game.doors[this.limitHigh].posX > this.limitLow2) {
          this.game.doors[this.limitHigh].posX -= this.stepSize;
          this.game.doors[this.limitHigh].direction = this.dirLeft;
       } else {

@@ -244,8 +244,8 @@ public class ScreenObject extends Sprite {
 
 				switch (animId) {
 					case DIR_RIGHT:
-						targetX = 2 + Sprite.game.viewX;
-						targetY = 220 - 18 + Sprite.game.viewY;
+						targetX = 134 + Sprite.game.viewX;
+						targetY = 4 + Sprite.game.viewY;
 						break;
 					case DIR_DOWN:
 						targetX = 134 + Sprite.game.viewX;

@@ -168,10 +168,11 @@ public abstract class Sprite {
     }
 
     /**
-     * Wraps to step 0 once the step runs past the last frame of the animation.
+     * Wraps to step 0 once the step runs past the last frame of the animation, or past 127 while
+     * the sprite was hidden, where the byte step turns negative.
      */
     void advanceFrame() {
-        if (this.frameStep > assets.drawByteCube[this.kind][this.animId].length - 1)
+        if (this.frameStep < 0 || this.frameStep > assets.drawByteCube[this.kind][this.animId].length - 1)
             this.frameStep = 0;
         this.frameId = (short) assets.drawByteCube[this.kind][this.animId][this.frameStep];
     }

@@ -48,6 +48,14 @@ public class HealDropTest {
     }
 
     @Test
+    public void itsHitRectFollowsTheFrameStep() {
+        start(500);
+        boss.animId = 7;                // borrows the slot of state 1, the strike
+        boss.frameStep = 2;
+        assertEquals("the blade (hitrect 1), not the body", 26, boss.getRectForFrame()[2]);
+    }
+
+    @Test
     public void killedByTheHeroItDropsAHealThatHeals() {
         Creature hero = start(500);
         p.tap(Canvas.KEY_NUM0);

@@ -254,6 +254,56 @@ public class ObjectsTest {
     }
 
     @Test
+    public void trapBoxesStayInsideTheirTables() {
+        RectUtil swing = Play.level(24).game.doors[0];      // subtype 1
+        swing.animId = 2;
+        swing.frameId = 9;
+        int[] box = swing.getBounds();
+        assertEquals("pair 2 of the swing", swing.posX - 43 + 7, box[0]);
+        assertEquals(swing.posY - 39 + 10, box[1]);
+        swing.animId = 0;
+        swing.frameId = 8;
+        assertEquals("pair 1", swing.posX - 65 + 7, swing.getBounds()[0]);
+        RectUtil stab = Play.level(8).game.doors[0];        // subtype 3
+        stab.animId = 6;
+        stab.frameId = 8;
+        box = stab.getBounds();
+        assertEquals("frame 2 reads pair 1 of row 0", stab.posX + 34, box[0]);
+        assertEquals(stab.posY - 43, box[1]);
+    }
+
+    @Test
+    public void aPatrollingTrapRunsBetweenItsLimits() {
+        RectUtil door = Play.level(24).game.doors[0];
+        int x = door.posX;
+        door.data = 4;                                      // subtype 4 moves doors[limitHigh], itself
+        door.limitLow2 = (short) (x - 40);
+        door.limitHigh2 = (short) (x + 8);
+        door.stepSize = 4;
+        door.direction = door.dirRight;
+        int min = x, max = x;
+        for (int i = 0; i < 40; i++) {
+            door.update();
+            min = Math.min(min, door.posX);
+            max = Math.max(max, door.posX);
+        }
+        assertEquals("up to the upper limit", x + 12, max);
+        assertEquals("and back down to the lower one", x - 40, min);
+    }
+
+    @Test
+    public void aSpriteHiddenForLongIsDrawnAgain() {
+        Play p = Play.level(12);
+        ScreenObject o = p.game.npcsF[0];
+        o.visible = false;
+        for (int i = 0; i < 130; i++)
+            o.draw(p.screen);
+        o.visible = true;
+        o.draw(p.screen);
+        assertTrue(o.frameStep >= 0);
+    }
+
+    @Test
     public void spikesHurtAndZonesAreFound() {
         assertEquals("the spike pit", 10, hurt(1, 224, 112, 3));
         Play p = Play.level(13);
