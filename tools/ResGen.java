@@ -26,7 +26,7 @@
  *   and the hit rects of MapSprite.getLinkedRect / getRectForFrame: hitrect, hitseq, hit.
  *
  * person.txt  PersonData: script, bossscript, quad, stateanim, person (listed in that file).
- * other.txt   OtherData: link <byte>...   (otherBytes rows; row i must start with i+1)
+ * other.txt   OtherData: link <byte>...   (targetLinks rows; row i must start with i+1)
  * strings.txt StringData: lines under [help] (table A at byte 0, <= 936 bytes) and [author] (at 936).
  * images.txt  image <path> <w> <h> [<x> <y> <w> <h> #colour]...   (path may end in a range: t0..21)
  *
@@ -34,17 +34,17 @@
  *   map <w> <h>                      size in tiles (1..127); every cell starts as tile 0
  *   fill <x0> <y0> <x1> <y1> <char>  fill a rectangle of cells, tile units, corners inclusive
  *   row <y> <x0> <text>              put the characters of <text> at (x0, y), (x0+1, y), ...
- *   spawn <x> <y> [<event>]          a hero spawn point: appends {x, y, event} to objMatrixA (y = feet);
- *                                    GameCanvas sets GameLoader.lastStatus = event (0..10, default 0)
- *   slope <x> <y> <w> <dir>          appends to objIntArray the int x<<21 | y<<10 | w<<1 | dir that
+ *   spawn <x> <y> [<event>]          a hero spawn point: appends {x, y, event} to spawnPoints (y = feet);
+ *                                    GameCanvas sets GameLoader.stageEvent = event (0..10, default 0)
+ *   slope <x> <y> <w> <dir>          appends to packedSlopes the int x<<21 | y<<10 | w<<1 | dir that
  *                                    Creature.snapToSlope and Enemy.snapToTrack unpack: the ramp's box
  *                                    is [x, x+w] x [y, y+h]; dir 0 rises to the right, 1 falls.
  *                                    h = 32 on levels 0, 1 (w <= 48), 34 on 17, 19 (w <= 64), else h = w.
  *                                    The hero's box leads its feet by half its width, so the ground
  *                                    tile at the top edge of a ramp should be a slab (2), not -2.
  *   objMatrixX <v>...                appends a row to that table (A..H, J..O; I is never loaded)
- *   objIntArray <v>... / objIndices <v>...   appends ints
- *   objCube <build> <v>...           appends one step {v...} to objCube[build]
+ *   packedSlopes <v>... / objIndices <v>...   appends ints
+ *   bossOwnSteps <build> <v>...           appends one step {v...} to bossOwnSteps[build]
  *   A table that a level never mentions is absent (flag 0, GameLoader reads null). The map must be
  *   closed by a border of code -2; the tiles inside a slope box must be air.
  */
@@ -71,10 +71,10 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 public class ResGen {
-    static final int LEVEL_SLOTS = 28;      // GameLoader.frameIndex has 28 entries
+    static final int LEVEL_SLOTS = 28;      // GameLoader.tileSheetIds has 28 entries
     static final int SPRITE_KINDS = 15;     // Sprite side kinds 0..14
-    static final int MAP_KINDS = 11;        // MapSprite kinds 0..10 (GameLoader.dataTable rows)
-    static final int HIT_SLOTS = 19;        // drawBytesB entries per MapSprite kind (animIds 0..18)
+    static final int MAP_KINDS = 11;        // MapSprite kinds 0..10 (GameLoader.mapSpriteRegions rows)
+    static final int HIT_SLOTS = 19;        // hitSeqIds entries per MapSprite kind (animIds 0..18)
 
     static Path res;
     static final Map<String, Img> images = new LinkedHashMap<>();
@@ -390,8 +390,8 @@ public class ResGen {
         final boolean map;
         final String where;
         final TreeMap<Integer, int[]> regions = new TreeMap<>(), frames = new TreeMap<>(), anims = new TreeMap<>(), boxes = new TreeMap<>();
-        final TreeMap<Integer, int[]> hitRects = new TreeMap<>(), hitSeqs = new TreeMap<>();   // drawByteCubeC, drawByteCubeB
-        final TreeMap<Integer, Integer> hits = new TreeMap<>();                                // drawBytesB
+        final TreeMap<Integer, int[]> hitRects = new TreeMap<>(), hitSeqs = new TreeMap<>();   // hitRectTable, hitSeqSteps
+        final TreeMap<Integer, Integer> hits = new TreeMap<>();                                // hitSeqIds
         final Map<Integer, Integer> colours = new HashMap<>();
         Kind(int id, boolean map, String where) { this.id = id; this.map = map; this.where = where; }
         String name() { return (map ? "mapsprite " : "sprite ") + id; }
@@ -530,19 +530,19 @@ public class ResGen {
                 hitRects.add(dense(k.hitRects, ""));
             }
             Map<Integer, byte[]> blocks = new TreeMap<>();
-            blocks.put(0, block(o -> o.cube(partsA, 2, "drawCubeA")));
+            blocks.put(0, block(o -> o.cube(partsA, 2, "mapSpriteFrames")));
             blocks.put(1, block(o -> o.u8(0, "drawMatrixA")));
-            blocks.put(2, block(o -> o.cube(parts, 2, "drawCube")));
-            blocks.put(3, block(o -> o.cube(regions, 2, "drawCubeB")));
-            blocks.put(4, block(o -> o.cube(animCube, 1, "drawByteCube")));
-            blocks.put(5, block(o -> o.mat(boxWH, 2, "drawMatrixB")));
-            blocks.put(6, block(o -> o.mat(boxXY, 1, "drawBytes")));
-            blocks.put(7, block(o -> o.mat(hitB, 1, "drawBytesB")));
-            blocks.put(8, block(o -> o.cube(hitSeqs, 1, "drawByteCubeB")));
-            blocks.put(9, block(o -> o.cube(hitRects, 1, "drawByteCubeC")));
-            blocks.put(10, block(o -> o.mat(boxC, 1, "drawBytesC")));
-            blocks.put(11, block(o -> o.mat(boxD, 1, "drawBytesD")));
-            blocks.put(12, block(o -> o.cube(rowsC, 2, "drawCubeC")));
+            blocks.put(2, block(o -> o.cube(parts, 2, "spriteFrames")));
+            blocks.put(3, block(o -> o.cube(regions, 2, "spriteRegions")));
+            blocks.put(4, block(o -> o.cube(animCube, 1, "spriteAnims")));
+            blocks.put(5, block(o -> o.mat(boxWH, 2, "spriteBoxSizes")));
+            blocks.put(6, block(o -> o.mat(boxXY, 1, "spriteBoxOffsets")));
+            blocks.put(7, block(o -> o.mat(hitB, 1, "hitSeqIds")));
+            blocks.put(8, block(o -> o.cube(hitSeqs, 1, "hitSeqSteps")));
+            blocks.put(9, block(o -> o.cube(hitRects, 1, "hitRectTable")));
+            blocks.put(10, block(o -> o.mat(boxC, 1, "mapSpriteBoxOffsets")));
+            blocks.put(11, block(o -> o.mat(boxD, 1, "mapSpriteBoxSizes")));
+            blocks.put(12, block(o -> o.cube(rowsC, 2, "mapSpriteAnims")));
             return tableFile(13, blocks);
         }
 
@@ -607,11 +607,11 @@ public class ResGen {
         List<List<List<int[]>>> q = new ArrayList<>();
         for (TreeMap<Integer, List<int[]>> c : dense(quad, "quad config")) q.add(dense(c, "quad script"));
         Map<Integer, byte[]> blocks = new TreeMap<>();
-        blocks.put(0, block(o -> o.cube(hero, 2, "personCube")));
-        blocks.put(2, block(o -> o.cube(dense(boss, "bossscript"), 2, "personCubeB")));
-        blocks.put(3, block(o -> o.quad(q, 2, "personQuad")));
-        blocks.put(6, block(o -> o.mat(persons, 2, "personMatrix")));
-        blocks.put(7, block(o -> o.mat(dense(anims, "stateanim"), 1, "personBytes")));
+        blocks.put(0, block(o -> o.cube(hero, 2, "heroScripts")));
+        blocks.put(2, block(o -> o.cube(dense(boss, "bossscript"), 2, "personBossScripts")));
+        blocks.put(3, block(o -> o.quad(q, 2, "bossScripts")));
+        blocks.put(6, block(o -> o.mat(persons, 2, "personBossRows")));
+        blocks.put(7, block(o -> o.mat(dense(anims, "stateanim"), 1, "personBossStateAnims")));
         return tableFile(11, blocks);
     }
 
@@ -623,7 +623,7 @@ public class ResGen {
             if (row.length == 0 || row[0] != links.size() + 1) throw l.bad("row " + links.size() + " must start with " + (links.size() + 1));
             links.add(row);
         }
-        return tableFile(4, Map.of(0, block(o -> o.mat(links, 1, "otherBytes"))));
+        return tableFile(4, Map.of(0, block(o -> o.mat(links, 1, "targetLinks"))));
     }
 
     static byte[] strings(Path p) throws IOException {
@@ -659,14 +659,14 @@ public class ResGen {
     // ---------------------------------------------------------------- levels
 
     /** SpData block k -> table name; 8 and 11 are never read by loadObjectData (8 would be objMatrixI). */
-    static final String[] SP_TABLES = {"objMatrixA", "objIntArray", "objMatrixB", "objCube", "objMatrixC", "objMatrixD",
-        "objMatrixE", "objMatrixF", "objMatrixI", "objMatrixG", "objMatrixH", "unused11", "objMatrixJ", "objMatrixK",
-        "objMatrixL", "objMatrixM", "objMatrixN", "objIndices", "objMatrixO"};
+    static final String[] SP_TABLES = {"spawnPoints", "packedSlopes", "bossRows", "bossOwnSteps", "switchRows", "doorRows",
+        "markerRows", "shooterRows", "objMatrixI", "pickupRows", "exitRows", "unused11", "plateRows", "pathRows",
+        "strapRows", "strapBlocks", "walkerRows", "objIndices", "summonRows"};
     /** Fewest columns a row needs, per table (the constructors' reads). */
-    static final Map<String, Integer> MIN_COLS = Map.ofEntries(Map.entry("objMatrixA", 3), Map.entry("objMatrixB", 9),
-        Map.entry("objMatrixC", 5), Map.entry("objMatrixD", 5), Map.entry("objMatrixE", 5), Map.entry("objMatrixF", 3),
-        Map.entry("objMatrixG", 3), Map.entry("objMatrixH", 7), Map.entry("objMatrixJ", 5), Map.entry("objMatrixK", 8),
-        Map.entry("objMatrixL", 6), Map.entry("objMatrixM", 0), Map.entry("objMatrixN", 3), Map.entry("objMatrixO", 8));
+    static final Map<String, Integer> MIN_COLS = Map.ofEntries(Map.entry("spawnPoints", 3), Map.entry("bossRows", 9),
+        Map.entry("switchRows", 5), Map.entry("doorRows", 5), Map.entry("markerRows", 5), Map.entry("shooterRows", 3),
+        Map.entry("pickupRows", 3), Map.entry("exitRows", 7), Map.entry("plateRows", 5), Map.entry("pathRows", 8),
+        Map.entry("strapRows", 6), Map.entry("strapBlocks", 0), Map.entry("walkerRows", 3), Map.entry("summonRows", 8));
 
     static final class Level {
         int index, w, h;
@@ -708,7 +708,7 @@ public class ResGen {
                         int[] v = l.seq(1);
                         if (v.length > 3) throw l.bad("spawn <x> <y> [<event>]");
                         int ev = v.length > 2 ? v[2] : 0;
-                        lv.row("objMatrixA", new int[]{v[0], v[1], ev});
+                        lv.row("spawnPoints", new int[]{v[0], v[1], ev});
                         posRows.add(l);
                     }
                     case "slope" -> {
@@ -717,35 +717,35 @@ public class ResGen {
                         int x = l.i(1), y = l.i(2), sw = l.i(3), dir = l.i(4);
                         if (x < 0 || x > 2047 || y < 0 || y > 2047 || sw < 1 || sw > 511 || (dir & ~1) != 0)
                             throw l.bad("slope: x, y 0..2047, width 1..511, dir 0/1");
-                        lv.ints.computeIfAbsent("objIntArray", k -> new ArrayList<>()).add(x << 21 | y << 10 | sw << 1 | dir);
+                        lv.ints.computeIfAbsent("packedSlopes", k -> new ArrayList<>()).add(x << 21 | y << 10 | sw << 1 | dir);
                     }
-                    case "objIntArray", "objIndices" -> { for (int v : l.seq(1)) lv.ints.computeIfAbsent(c, k -> new ArrayList<>()).add(v); }
-                    case "objCube" -> { l.need(3); lv.cube.computeIfAbsent(l.i(1), k -> new ArrayList<>()).add(l.seq(2)); }
+                    case "packedSlopes", "objIndices" -> { for (int v : l.seq(1)) lv.ints.computeIfAbsent(c, k -> new ArrayList<>()).add(v); }
+                    case "bossOwnSteps" -> { l.need(3); lv.cube.computeIfAbsent(l.i(1), k -> new ArrayList<>()).add(l.seq(2)); }
                     case "objMatrixI" -> throw l.bad("objMatrixI is never loaded by GameLoader (SpData entry 8 is skipped)");
                     default -> {
                         if (!MIN_COLS.containsKey(c)) throw l.bad("unknown command " + c);
                         int[] row = l.seq(1);
                         if (row.length < MIN_COLS.get(c)) throw l.bad(c + " rows need at least " + MIN_COLS.get(c) + " values");
-                        if (c.equals("objMatrixK") && row[1] == 2 && row.length < 10) throw l.bad("an ellipse path needs 10 values");
-                        if (c.equals("objMatrixK") && row[1] == 3 && row.length < 12) throw l.bad("a polyline path needs 2 points");
+                        if (c.equals("pathRows") && row[1] == 2 && row.length < 10) throw l.bad("an ellipse path needs 10 values");
+                        if (c.equals("pathRows") && row[1] == 3 && row.length < 12) throw l.bad("a polyline path needs 2 points");
                         lv.row(c, row);
                         posRows.add(l);
                     }
                 }
             }
             if (lv.cells == null) throw new Bad(p + ": no map");
-            if (!lv.matrices.containsKey("objMatrixA")) throw new Bad(p + ": no spawn (objMatrixA row 0 is where the hero starts)");
-            for (int[] sp : lv.matrices.get("objMatrixA"))
-                if (sp[2] < 0 || sp[2] > 10) throw new Bad(p + ": a spawn's event (lastStatus) must be 0..10, or the hero cannot move");
-            if (lv.matrices.containsKey("objMatrixN") && lv.matrices.get("objMatrixN").size() > 127) throw new Bad(p + ": at most 127 walkers (Walker(byte))");
+            if (!lv.matrices.containsKey("spawnPoints")) throw new Bad(p + ": no spawn (spawnPoints row 0 is where the hero starts)");
+            for (int[] sp : lv.matrices.get("spawnPoints"))
+                if (sp[2] < 0 || sp[2] > 10) throw new Bad(p + ": a spawn's event (stageEvent) must be 0..10, or the hero cannot move");
+            if (lv.matrices.containsKey("walkerRows") && lv.matrices.get("walkerRows").size() > 127) throw new Bad(p + ": at most 127 walkers (Walker(byte))");
             for (int y = 0; y < lv.h; y++)
                 for (int x = 0; x < lv.w; x++)
                     if ((x == 0 || y == 0 || x == lv.w - 1 || y == lv.h - 1) && tiles.codes.get(lv.cells[y * lv.w + x]) != -2)
                         throw new Bad(p + ": the border must be code -2; cell " + x + "," + y + " is not");
             for (Line l : posRows) {
                 int[] v = l.seq(1);
-                int px = l.w[0].equals("objMatrixK") ? v[3] : v.length > 1 ? v[0] : 0, py = l.w[0].equals("objMatrixK") ? v[4] : v.length > 1 ? v[1] : 0;
-                if (!l.w[0].equals("objMatrixM") && (px < 0 || py < 0 || px > 16 * lv.w || py > 16 * lv.h)) throw l.bad("position " + px + "," + py + " is outside the map");
+                int px = l.w[0].equals("pathRows") ? v[3] : v.length > 1 ? v[0] : 0, py = l.w[0].equals("pathRows") ? v[4] : v.length > 1 ? v[1] : 0;
+                if (!l.w[0].equals("strapBlocks") && (px < 0 || py < 0 || px > 16 * lv.w || py > 16 * lv.h)) throw l.bad("position " + px + "," + py + " is outside the map");
             }
             for (Line l : slopes) {
                 int x = l.i(1), y = l.i(2), sw = l.i(3);
@@ -787,7 +787,7 @@ public class ResGen {
         byte[] payload(int k) {
             String name = SP_TABLES[k];
             String what = "level " + index + " " + name;
-            if (name.equals("objCube")) {
+            if (name.equals("bossOwnSteps")) {
                 if (cube.isEmpty()) return null;
                 return block(o -> o.cube(dense(cube, what + " build"), 2, what));
             }

@@ -5,7 +5,7 @@
  * position (pathLength, others) from posX/posY plus the speeds. A fixed chain of checks against
  * the screen, slopes, platforms, mines, switches and hazards adjusts it, then syncPosition applies
  * gravity and commits it. Animation progress is counted in draw, and updateAction picks the
- * follow-up action when an animation runs out. Script steps from GameData.script are started by
+ * follow-up action when an animation runs out. Script steps from GameLoader.heroScripts are started by
  * startScript, advanced by onTick and judged finished by isDone.
  */
 package act_02;
@@ -120,7 +120,7 @@ public class Creature extends MapSprite {
 	byte[] animSetA = { 5, 6, 7, 8 };
 	byte[] animSetB = { 9, 10, 11, 12 };
 	/**
-	 * Maps [formCode][action] to an animation row of GameData.animations[kind]. Rows 0–4 cover
+	 * Maps [formCode][action] to an animation row of GameLoader.mapSpriteAnims[kind]. Rows 0–4 cover
 	 * actions 0–16, rows 9–12 cover actions 0–18, and rows 5–8 hold only action 0, so formCode
 	 * must stay within 0–12 and the action within its row's length. Example: formCode 2 with
 	 * action 7 gives row 32.
@@ -177,7 +177,7 @@ public class Creature extends MapSprite {
 	boolean solidHit = false;
 	static int scoreBonus = 0;
 	/**
-	 * Script id that checkTriggers starts, indexed by GameData.lastStatus 0–10.
+	 * Script id that checkTriggers starts, indexed by GameLoader.stageEvent 0–10.
 	 */
 	static final byte[] ITEM_IDS = { 19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20 };
 	/**
@@ -796,8 +796,8 @@ public class Creature extends MapSprite {
 		if (result == -1) {
 			result = this.animId;
 		}
-		// kind must index GameData.animations, and the chosen row must exist for that kind.
-		cells = GameLoader.drawCubeC[kind][result];
+		// kind must index GameLoader.mapSpriteAnims, and the chosen row must exist for that kind.
+		cells = GameLoader.mapSpriteAnims[kind][result];
 		frameStep = 0;
 		frameId = cells[frameStep];
 	}
@@ -1156,8 +1156,8 @@ public class Creature extends MapSprite {
 	 */
 	void steerToTarget(int dir) {
 		if (dir == 0) {
-			int solidX = GameLoader.drawBytesD[kind][animId << 1]
-					+ GameLoader.drawBytesC[kind][animId << 1];
+			int solidX = GameLoader.mapSpriteBoxSizes[kind][animId << 1]
+					+ GameLoader.mapSpriteBoxOffsets[kind][animId << 1];
 			int yA = getAnchor(2)[1];
 			int yB = getAnchor(3)[1];
 			int wx = getAnchor(2)[0];
@@ -1318,7 +1318,7 @@ public class Creature extends MapSprite {
 			++frameIndex;
 			debug = 1;
 			scriptEnded = false;
-			if (frameIndex >= GameLoader.personCube[frameCounter].length) {
+			if (frameIndex >= GameLoader.heroScripts[frameCounter].length) {
 				scriptEnded = true;
 				debug = 2;
 				// Example: on level 0, script 19 ends by starting script 26, and script 26 ends
@@ -1419,7 +1419,7 @@ public class Creature extends MapSprite {
 			} else {
 				debug = 103;
 				// Each step is an array: element 0 is the command and element 1 its argument.
-				pathPoints = GameLoader.personCube[frameCounter][frameIndex];
+				pathPoints = GameLoader.heroScripts[frameCounter][frameIndex];
 				switch (pathPoints[0]) {
 				// Command 4 starts action 4 and, when an argument is present, arms a wait of that
 				// length for isDone.
@@ -1515,17 +1515,17 @@ public class Creature extends MapSprite {
 	 * use a height equal to the width, so the surface moves one unit per unit of x.
 	 */
 	void snapToSlope() {
-		if (GameLoader.objIntArray == null)
+		if (GameLoader.packedSlopes == null)
 			return;
 		int lookHero = -1;
 		int hereoy = 0;
 		int hed = 0;
 		int i = 0;
-		while (i < GameLoader.objIntArray.length) {
+		while (i < GameLoader.packedSlopes.length) {
 			// packed slope: x (11 bits), y (11 bits), width (9 bits), rising flag (1 bit)
-			int posxu = GameLoader.objIntArray[i] >> 21 & 0x7ff;
-			int posy = GameLoader.objIntArray[i] >> 10 & 0x7ff;
-			int wnd = GameLoader.objIntArray[i] >> 1 & 0x1ff;
+			int posxu = GameLoader.packedSlopes[i] >> 21 & 0x7ff;
+			int posy = GameLoader.packedSlopes[i] >> 10 & 0x7ff;
+			int wnd = GameLoader.packedSlopes[i] >> 1 & 0x1ff;
 			int whd;
 			switch (Sprite.game.levelId) {
 			case 0:
@@ -1542,7 +1542,7 @@ public class Creature extends MapSprite {
 				whd = wnd;
 				break;
 			}
-			int facl = GameLoader.objIntArray[i] & 1;
+			int facl = GameLoader.packedSlopes[i] & 1;
 			if (pathLength < posxu || pathLength > posxu + wnd
 					|| others < posy || others > posy + whd) {
 				// On leaving the slope it stood on while not rising, y is pinned to the end just
@@ -1623,13 +1623,13 @@ public class Creature extends MapSprite {
 
 	/**
 	 * In screenMode 2, when the current stage event exists and its unlock condition holds, the
-	 * script that ITEM_IDS lists for GameData.lastStatus is started.
+	 * script that ITEM_IDS lists for GameLoader.stageEvent is started.
 	 */
 	private void checkTriggers() {
 		if (Sprite.game.screenMode == 2
-				&& GameLoader.flagsB[GameLoader.lastStatus] != -1
-				&& isUnlockReady(GameLoader.lastStatus)) {
-			Sprite.game.pendingCommand = ITEM_IDS[GameLoader.lastStatus];
+				&& GameLoader.flagsB[GameLoader.stageEvent] != -1
+				&& isUnlockReady(GameLoader.stageEvent)) {
+			Sprite.game.pendingCommand = ITEM_IDS[GameLoader.stageEvent];
 			startScript(Sprite.game.pendingCommand);
 		}
 	}
@@ -2086,16 +2086,16 @@ public class Creature extends MapSprite {
 						&& posX < mines[i].posX) {
 					pathLength = mines[i].posX
 							- mines[i].width / 2
-							- (GameLoader.drawBytesD[kind][animId * 2]
-									+ GameLoader.drawBytesC[kind][animId * 2])
+							- (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
+									+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2])
 							+ 3
 							- getTargetOffsetY(kind);
 				} else if (getFacing((byte) 0) == 0
 						&& posX > mines[i].posX) {
 					pathLength = mines[i].posX
 							+ mines[i].width / 2
-							+ (GameLoader.drawBytesD[kind][animId * 2]
-									+ GameLoader.drawBytesC[kind][animId * 2])
+							+ (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
+									+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2])
 							- 3
 							+ getTargetOffsetY(kind);
 				}
@@ -2125,12 +2125,12 @@ public class Creature extends MapSprite {
 		if (plate != null) {
 			if (lastMove >= 0) {
 				pathLength = plate.posX
-						- (GameLoader.drawBytesD[kind][animId * 2]
-								+ GameLoader.drawBytesC[kind][animId * 2]);
+						- (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
+								+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2]);
 			} else if (lastMove < 0) {
 				pathLength = plate.posX + plate.width
-						+ (GameLoader.drawBytesD[kind][animId * 2]
-								+ GameLoader.drawBytesC[kind][animId * 2]);
+						+ (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
+								+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2]);
 			}
 			if (animId == 1) {
 				setState((byte) 0);
@@ -2230,7 +2230,7 @@ public class Creature extends MapSprite {
 	 * is airborne apart from heroB.
 	 */
 	private void updateFrame2() {
-		if (GameLoader.frameTable[Sprite.game.levelId] == null)
+		if (GameLoader.partnerSpawns[Sprite.game.levelId] == null)
 			return;
 		if (equals(Sprite.game.heroA)) {
 			if (animId != 3 && animId != 15 && animId != 11
@@ -2268,8 +2268,8 @@ public class Creature extends MapSprite {
 		int baseX = currentPos ? pathLength : posX;
 		int baseY = currentPos ? others : posY;
 		int yAdd = 0;
-		int offX = getFacing((byte) 0) == 1 ? (int) GameLoader.drawBytesC[kind][animId << 1]
-				: -(GameLoader.drawBytesD[kind][animId << 1] + GameLoader.drawBytesC[kind][animId << 1]);
+		int offX = getFacing((byte) 0) == 1 ? (int) GameLoader.mapSpriteBoxOffsets[kind][animId << 1]
+				: -(GameLoader.mapSpriteBoxSizes[kind][animId << 1] + GameLoader.mapSpriteBoxOffsets[kind][animId << 1]);
 		switch (formCode) {
 		case 12:
 			yAdd = 20;
@@ -2280,9 +2280,9 @@ public class Creature extends MapSprite {
 
 		return new int[] {
 				baseX + offX,
-				baseY - GameLoader.drawBytesD[kind][(animId << 1) + 1] + yAdd,
-				GameLoader.drawBytesD[kind][animId << 1],
-				GameLoader.drawBytesD[kind][(animId << 1) + 1] - yAdd };
+				baseY - GameLoader.mapSpriteBoxSizes[kind][(animId << 1) + 1] + yAdd,
+				GameLoader.mapSpriteBoxSizes[kind][animId << 1],
+				GameLoader.mapSpriteBoxSizes[kind][(animId << 1) + 1] - yAdd };
 	}
 
 	/**
@@ -2319,10 +2319,10 @@ public class Creature extends MapSprite {
 	 * this method never clears.
 	 */
 	private void checkZones() {
-		for (int i = 0; i < GameLoader.hudData.length; ++i) {
-			if (GameLoader.hudData[i][0] == Sprite.game.levelId) {
-				int[] zone = { GameLoader.hudData[i][1], GameLoader.hudData[i][2],
-						GameLoader.hudData[i][3], GameLoader.hudData[i][4] };
+		for (int i = 0; i < GameLoader.tipZones.length; ++i) {
+			if (GameLoader.tipZones[i][0] == Sprite.game.levelId) {
+				int[] zone = { GameLoader.tipZones[i][1], GameLoader.tipZones[i][2],
+						GameLoader.tipZones[i][3], GameLoader.tipZones[i][4] };
 				if (Sprite.intersectsBoxes(getTileArea(true), zone)) {
 					Sprite.game.inZone = true;
 				}

@@ -144,11 +144,11 @@ public class Effect extends Sprite {
         if (!this.active)
             return;
         this.advanceFrame();
-        short[] parts = assets.drawCube[this.kind][this.frameId];
+        short[] parts = assets.spriteFrames[this.kind][this.frameId];
         int poly = 0;
         for (int part = 0; part < parts.length / 4; part++) {
             int k = part * 4;
-            short[] region = assets.drawCubeB[this.kind][Math.abs(parts[k + 1]) - 1];
+            short[] region = assets.spriteRegions[this.kind][Math.abs(parts[k + 1]) - 1];
             byte transform = quadrant(parts[k], parts[k + 1]);
             int Cx = 0;
             int Cy = 0;
@@ -174,7 +174,7 @@ public class Effect extends Sprite {
         // Lifetime counts completed loops of the animation; effects following the player lose 4
         // per loop instead of 1. A lifetime of -1 never expires.
         if (this.lifetime != -1 && this.lifetime >= 0 &&
-                this.frameStep > assets.drawByteCube[this.kind][this.animId].length - 1) {
+                this.frameStep > assets.spriteAnims[this.kind][this.animId].length - 1) {
             if (this.followPlayer) {
                 this.lifetime = (short)(this.lifetime - 4);
             } else {

@@ -243,7 +243,7 @@ void load( short data[][], int build ) {
 }	
 	
 /**
- * bType 1 builds a person boss, 2 a boss and 3 a summon, each from its own GameData table; the
+ * bType 1 builds a person boss, 2 a boss and 3 a summon, each from its own GameLoader table; the
  * position is read from columns 0 and 1 of the chosen row.
  */
 public Enemy( int bType, int build ) {
@@ -252,7 +252,7 @@ public Enemy( int bType, int build ) {
 		switch ( bType ) {
 		case 1:
 			kind2 = 1;
-			boss_build = GameLoader.personMatrix[build];			
+			boss_build = GameLoader.personBossRows[build];			
 			frameCounter = boss_build[ 2 ];
 			health = boss_build[ 3 ];
 			renderLayer = boss_build[ 4 ];
@@ -266,7 +266,7 @@ public Enemy( int bType, int build ) {
 		case 2:
 			try {
 				kind2 = 2; 
-				boss_build = GameLoader.objMatrixB[build];
+				boss_build = GameLoader.bossRows[build];
 				variant = (byte)boss_build[8];
 				health = boss_build[2];
 				animSpeed = boss_build[3];
@@ -274,7 +274,7 @@ public Enemy( int bType, int build ) {
 				configIndex = (byte)boss_build[5];
 				subType = (byte)boss_build[6];
 				kind = boss_build[7];								
-				stepData = GameLoader.objCube[build];
+				stepData = GameLoader.bossOwnSteps[build];
 				
 				setState(STATE_IDLE1);
 				frameCounter = 0x03;
@@ -289,7 +289,7 @@ public Enemy( int bType, int build ) {
 			}
 		case 3:
 			kind2 = 3; 		
-			boss_build = GameLoader.objMatrixO[build]; 
+			boss_build = GameLoader.summonRows[build]; 
 			homeX = boss_build[0];	
 			homeY = boss_build[1];										
 			health = boss_build[ 2 ];
@@ -339,7 +339,7 @@ void setState(byte newState) {
 	case 1:
 		// An entry of -1 in the animation map means this boss has no such state; the call returns
 		// with state and speed unchanged.
-		if (GameLoader.personBytes[bossType][newState] == -0x01)
+		if (GameLoader.personBossStateAnims[bossType][newState] == -0x01)
 			return;
 		switch (newState) {
 		case 1: case 13:
@@ -386,7 +386,7 @@ void setState(byte newState) {
 			dx = dy = 0;
 			break;
 		}
-		animIndex = GameLoader.personBytes[bossType][newState];
+		animIndex = GameLoader.personBossStateAnims[bossType][newState];
 		break;
 	case 2:
 		switch (newState) {
@@ -528,7 +528,7 @@ void setState(byte newState) {
 
 	animId = newState;
 	// Every state change restarts the animation at frame 0.
-	cells = GameLoader.drawCubeC[kind][animIndex];
+	cells = GameLoader.mapSpriteAnims[kind][animIndex];
 	frameStep = 0;
 	frameId = cells[frameStep];
 }
@@ -1239,7 +1239,7 @@ void setState(byte newState) {
 		return;			
 	}
 	void snapToTrack() {
-		if ( GameLoader.objIntArray == null ) return;
+		if ( GameLoader.packedSlopes == null ) return;
 		int hit_left = 0;
 		int hit_top = 0;
 		int hit_dir = 0;
@@ -1247,12 +1247,12 @@ void setState(byte newState) {
 		int hit_index = -0x01;
 		int hit_interval = 0;
 			
-		for ( int i = 0; i < GameLoader.objIntArray.length; i++ ) {
+		for ( int i = 0; i < GameLoader.packedSlopes.length; i++ ) {
 			// Each entry packs left (11 bits), top (11 bits), width (9 bits) and slope direction (1 bit).
-			hit_left = ( GameLoader.objIntArray[ i ] >> 0x15 ) & 0x7FF;
-			hit_top = ( GameLoader.objIntArray[ i ] >> 0xA ) & 0x7FF;
-			hit_width = ( GameLoader.objIntArray[ i ] >> 1 ) & 0x1FF;
-			hit_dir = GameLoader.objIntArray[ i ] & 1;  
+			hit_left = ( GameLoader.packedSlopes[ i ] >> 0x15 ) & 0x7FF;
+			hit_top = ( GameLoader.packedSlopes[ i ] >> 0xA ) & 0x7FF;
+			hit_width = ( GameLoader.packedSlopes[ i ] >> 1 ) & 0x1FF;
+			hit_dir = GameLoader.packedSlopes[ i ] & 1;  
 			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( pathLength - hit_left ) : hit_top + ( pathLength - hit_left );
 																																							
 			// The entry counts only when nextX and nextY both lie in its square box; the first
@@ -1416,7 +1416,7 @@ void setState(byte newState) {
 			if ( paused2 ) return false;
 			
 			int tile_width;
-			int deltaXL = GameLoader.drawBytesD[ kind ][ (animId << 0x1)]  + GameLoader.drawBytesC[ kind ][ (animId << 0x1)];
+			int deltaXL = GameLoader.mapSpriteBoxSizes[ kind ][ (animId << 0x1)]  + GameLoader.mapSpriteBoxOffsets[ kind ][ (animId << 0x1)];
 			if ( dx > 0 ) {
 				int tileTopL = getAnchor( 2 )[ 1 ];
 				int tileTopR = getAnchor( 3 )[ 1 ];
@@ -1495,7 +1495,7 @@ void setState(byte newState) {
 				for ( i = topYL+1 ; i >= topYR  ; i-- ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
 					if ( MapSprite.isFallable( blockId,dy ) ) {
-						others = ( i + 1 ) * 16 + GameLoader.drawBytesD[ kind ][ animId * 2 + 1 ] ; 
+						others = ( i + 1 ) * 16 + GameLoader.mapSpriteBoxSizes[ kind ][ animId * 2 + 1 ] ; 
 						return true;
 					}
 				}
@@ -1560,7 +1560,7 @@ void setState(byte newState) {
 		case 1:			
 			switch(dir){
 			case 0:
-				int deltaX = GameLoader.drawBytesD[ kind ][ (animId << 0x1)]  + GameLoader.drawBytesC[ kind ][ (animId << 0x1)];					
+				int deltaX = GameLoader.mapSpriteBoxSizes[ kind ][ (animId << 0x1)]  + GameLoader.mapSpriteBoxOffsets[ kind ][ (animId << 0x1)];					
 				int[] faceFront,faceBack;				
 								
 				if(getFacing( ( byte )0 ) == 1 ){
@@ -1600,7 +1600,7 @@ void setState(byte newState) {
 		case 0x02:
 			switch(dir){
 			case 0:
-				int deltaX = GameLoader.drawBytesD[ kind ][ (animId << 0x1)]  + GameLoader.drawBytesC[ kind ][ (animId << 0x1)];					
+				int deltaX = GameLoader.mapSpriteBoxSizes[ kind ][ (animId << 0x1)]  + GameLoader.mapSpriteBoxOffsets[ kind ][ (animId << 0x1)];					
 				int[] faceFront,faceBack;
 							
 				if(getFacing( ( byte )0 ) == 1 ){
@@ -1732,12 +1732,12 @@ void setState(byte newState) {
 			frameIndex++;
 			// At the end of a script the index restarts from -1 and the first step runs again;
 			// then a matching level row may switch to another script.
-			if ( frameIndex >= GameLoader.personCubeB[frameCounter].length ) {			
+			if ( frameIndex >= GameLoader.personBossScripts[frameCounter].length ) {			
 				frameIndex = -0x01;									
 				onTick();
-				for (int i = 0; i < GameLoader.personMatrix.length ; i++ ) {
-					if ( Sprite.game.levelId == GameLoader.personMatrix[i][6] ) {
-						// The row index i of personMatrix also indexes SCRIPT_CANDIDATES, so a
+				for (int i = 0; i < GameLoader.personBossRows.length ; i++ ) {
+					if ( Sprite.game.levelId == GameLoader.personBossRows[i][6] ) {
+						// The row index i of personBossRows also indexes SCRIPT_CANDIDATES, so a
 						// level match at row 3 or later would read past its three rows. The jump
 						// always goes to column 1 of that row.
 						for ( int k = 0; k < SCRIPT_CANDIDATES[i].length; k++ ) {
@@ -1750,7 +1750,7 @@ void setState(byte newState) {
 				return;	
 			}
 			
-			pathPoints = GameLoader.personCubeB[frameCounter][frameIndex];
+			pathPoints = GameLoader.personBossScripts[frameCounter][frameIndex];
 			if ( pathPoints[0] >= 0 ) {			
 				switch ( pathPoints[ 0 ] )	{
 				case 15:	hitTimer = 1;	hitLimit = 30; break;
@@ -1812,7 +1812,7 @@ void setState(byte newState) {
 			
 				// Script 3 runs from the boss's own step data, the others from the shared table.
 				if ( ( ( frameCounter != 3 ) 
-						&& frameIndex >= GameLoader.personQuad[configIndex][frameCounter].length ) 
+						&& frameIndex >= GameLoader.bossScripts[configIndex][frameCounter].length ) 
 							|| frameCounter == 3 
 							&& frameIndex >= stepData.length ) {
 					switch(frameCounter){			
@@ -1840,7 +1840,7 @@ void setState(byte newState) {
 					return;
 				}
 			
-				pathPoints = frameCounter == 3 ? stepData[ frameIndex ] : GameLoader.personQuad[configIndex][frameCounter][frameIndex];
+				pathPoints = frameCounter == 3 ? stepData[ frameIndex ] : GameLoader.bossScripts[configIndex][frameCounter][frameIndex];
 					switch (pathPoints[0])  {
 							case 1:		
 								// A step of 1 does not restart the animation while the boss is in
@@ -2015,7 +2015,7 @@ void setState(byte newState) {
 	
 	void drawFrames(Graphics ug) {		
 
-		short allFramesByte[] = GameLoader.drawCubeA[kind][frameId];
+		short allFramesByte[] = GameLoader.mapSpriteFrames[kind][frameId];
 		short temp[] = new short[4];
 		int drawIndex;
 		int mcSize;								
@@ -2024,7 +2024,7 @@ void setState(byte newState) {
 		for ( int B = 0; B < allFramesByte.length / 4; B++ ) {
 			drawIndex = 4 * B;
 			mcSize = 4 * ( Math.abs( allFramesByte[ drawIndex + 1 ] ) - 0x01 );
-			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameLoader.dataTable[kind][ mcSize + g ];
+			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameLoader.mapSpriteRegions[kind][ mcSize + g ];
 			// Facing left mirrors the piece's x offset and also subtracts the clip width, so the
 			// piece stays on the same side of posX.
 			drawX = getFacing( (byte)0 ) == 1	? ( posX + allFramesByte[ drawIndex + 2 ] - Sprite.game.viewX ) : ( posX - allFramesByte[ drawIndex + 2 ] - temp[ 2 ] - Sprite.game.viewX );

@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (choice == 1) {
 					toggleMusic();
 				} else if (choice == 2) {
-					showText(GameLoader.stringsA);
+					showText(GameLoader.helpTexts);
 				} else if (choice == 3) {
 					open(PAGE_MENU);
 				}
@@ -377,7 +377,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (choice) {
 			case 0:
 				newHero();
-				GameLoader.lastStatus = 0;
+				GameLoader.stageEvent = 0;
 				for (int i = 0; i < GameLoader.flagsC.length; i++) {
 					GameLoader.flagsC[i] = 0;
 				}
@@ -401,10 +401,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				open(PAGE_OPTIONS);
 				break;
 			case 3:
-				showText(GameLoader.stringsA);
+				showText(GameLoader.helpTexts);
 				break;
 			case 4:
-				showText(GameLoader.stringsB);
+				showText(GameLoader.authorTexts);
 				break;
 			case 5:
 				running = false;
@@ -490,18 +490,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The level has loaded: build its objects, place the hero at spawn row nextSpawn of
-	 * objMatrixA ({x, y, stage event}) and play.
+	 * spawnPoints ({x, y, stage event}) and play.
 	 */
 	void enterLevel() {
 		levelId = nextLevel;
 		hero = heroA;
 		buildLevel();
-		short[] spawn = GameLoader.objMatrixA[nextSpawn];
-		GameLoader.lastStatus = (byte) spawn[2];
+		short[] spawn = GameLoader.spawnPoints[nextSpawn];
+		GameLoader.stageEvent = (byte) spawn[2];
 		heroA.setFlag((byte) 0, exitDirection);
 		placeHero(heroA, spawn[0], spawn[1]);
 		heroB = null;
-		short[] swap = GameLoader.frameTable[levelId];
+		short[] swap = GameLoader.partnerSpawns[levelId];
 		if (swap != null) {
 			heroB = new Creature(3);
 			heroB.formCode = (byte) (9 + swap[2]);
@@ -535,23 +535,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void buildLevel() {
-		npcsA = new ScreenObject[count(GameLoader.objMatrixC)];
+		npcsA = new ScreenObject[count(GameLoader.switchRows)];
 		for (int i = 0; i < npcsA.length; i++) {
 			npcsA[i] = new ScreenObject(levelId, i, 1);
 		}
-		platforms = new ScreenObject[count(GameLoader.objMatrixD)];
+		platforms = new ScreenObject[count(GameLoader.doorRows)];
 		for (int i = 0; i < platforms.length; i++) {
 			platforms[i] = new ScreenObject(levelId, i, 4);
 		}
-		npcsC = new ScreenObject[count(GameLoader.objMatrixE)];
+		npcsC = new ScreenObject[count(GameLoader.markerRows)];
 		for (int i = 0; i < npcsC.length; i++) {
 			npcsC[i] = new ScreenObject(levelId, i, 2);
 		}
-		npcsE = new ScreenObject[count(GameLoader.objMatrixF)];
+		npcsE = new ScreenObject[count(GameLoader.shooterRows)];
 		for (int i = 0; i < npcsE.length; i++) {
 			npcsE[i] = new ScreenObject(levelId, i, 5);
 		}
-		npcsF = new ScreenObject[count(GameLoader.sceneSprites[levelId])];
+		npcsF = new ScreenObject[count(GameLoader.timerRows[levelId])];
 		for (int i = 0; i < npcsF.length; i++) {
 			npcsF[i] = new ScreenObject(levelId, i, 6);
 		}
@@ -559,15 +559,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < npcsG.length; i++) {
 			npcsG[i] = new ScreenObject(i);
 		}
-		mines = new Walker[count(GameLoader.objMatrixN)];
+		mines = new Walker[count(GameLoader.walkerRows)];
 		for (int i = 0; i < mines.length; i++) {
 			mines[i] = new Walker((byte) i);
 		}
-		exits = new RectUtil[count(GameLoader.objMatrixH)];
+		exits = new RectUtil[count(GameLoader.exitRows)];
 		for (int i = 0; i < exits.length; i++) {
 			exits[i] = new RectUtil(levelId, i, 0);
 		}
-		plates = new RectUtil[count(GameLoader.objMatrixJ)];
+		plates = new RectUtil[count(GameLoader.plateRows)];
 		for (int i = 0; i < plates.length; i++) {
 			plates[i] = new RectUtil(levelId, i, 2);
 		}
@@ -575,15 +575,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < doors.length; i++) {
 			doors[i] = new RectUtil(levelId, i, 3);
 		}
-		gates = new PathSprite[count(GameLoader.objMatrixK)];
+		gates = new PathSprite[count(GameLoader.pathRows)];
 		for (int i = 0; i < gates.length; i++) {
 			gates[i] = new PathSprite(i, PathSprite.MODE_PATH);
 		}
-		triggers = new PathSprite[count(GameLoader.objMatrixL)];
+		triggers = new PathSprite[count(GameLoader.strapRows)];
 		for (int i = 0; i < triggers.length; i++) {
 			triggers[i] = new PathSprite(i, PathSprite.MODE_STRAP);
 		}
-		enemies = new TileSprite[count(GameLoader.effectDefs[levelId])];
+		enemies = new TileSprite[count(GameLoader.tileSpriteRows[levelId])];
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new TileSprite(levelId, i);
 		}
@@ -600,16 +600,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	void buildEnemies() {
 		java.util.Vector list = new java.util.Vector();
 		list.addElement(heroA);
-		short[][] persons = GameLoader.personMatrix;
+		short[][] persons = GameLoader.personBossRows;
 		for (int i = 0; i < count(persons); i++) {
 			if (persons[i][6] == levelId) {
 				list.addElement(new Enemy(1, i));
 			}
 		}
-		for (int i = 0; i < count(GameLoader.objMatrixB); i++) {
+		for (int i = 0; i < count(GameLoader.bossRows); i++) {
 			list.addElement(new Enemy(2, i));
 		}
-		for (int i = 0; i < count(GameLoader.objMatrixO); i++) {
+		for (int i = 0; i < count(GameLoader.summonRows); i++) {
 			list.addElement(new Enemy(3, i));
 		}
 		sprites = new MapSprite[list.size()];

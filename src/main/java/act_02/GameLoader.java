@@ -22,54 +22,54 @@ public class GameLoader implements Runnable {
 	static boolean finished = false;
 	static int taskId = -1;
 	static String[] stringList;
-	static short[][] objMatrixA;
-	static int[] objIntArray;
-	static short[][] objMatrixB;
-	static short[][][] objCube;
-	static short[][] objMatrixC;
-	static short[][] objMatrixD;
-	static short[][] objMatrixE;
-	static short[][] objMatrixF;
-	static short[][] objMatrixG;
-	static short[][] objMatrixH;
+	static short[][] spawnPoints;
+	static int[] packedSlopes;
+	static short[][] bossRows;
+	static short[][][] bossOwnSteps;
+	static short[][] switchRows;
+	static short[][] doorRows;
+	static short[][] markerRows;
+	static short[][] shooterRows;
+	static short[][] pickupRows;
+	static short[][] exitRows;
 	static short[][] objMatrixI;
-	static short[][] objMatrixJ;
-	static short[][] objMatrixK;
-	static short[][] objMatrixL;
-	static short[][] objMatrixM;
-	static short[][] objMatrixN;
+	static short[][] plateRows;
+	static short[][] pathRows;
+	static short[][] strapRows;
+	static short[][] strapBlocks;
+	static short[][] walkerRows;
 	static int[] objIndices;
-	static short[][] objMatrixO;
+	static short[][] summonRows;
 	short[][][] objVolume; 
-	static short[][][] drawCubeA;
+	static short[][][] mapSpriteFrames;
 	static short[][] drawMatrixA;
-	static short[][][] drawCube;
-	static short[][][] drawCubeB;
-	static byte[][][] drawByteCube;
-	static short[][] drawMatrixB;
-	static byte[][] drawBytes;
-	static byte[][] drawBytesB;
-	static byte[][][] drawByteCubeB;
-	static byte[][][] drawByteCubeC;
-	static byte[][] drawBytesC;
-	static byte[][] drawBytesD;
-	static short[][][] drawCubeC;
-	static byte[][] otherBytes;
-	static String[] stringsA;
-	static String[] stringsB;
+	static short[][][] spriteFrames;
+	static short[][][] spriteRegions;
+	static byte[][][] spriteAnims;
+	static short[][] spriteBoxSizes;
+	static byte[][] spriteBoxOffsets;
+	static byte[][] hitSeqIds;
+	static byte[][][] hitSeqSteps;
+	static byte[][][] hitRectTable;
+	static byte[][] mapSpriteBoxOffsets;
+	static byte[][] mapSpriteBoxSizes;
+	static short[][][] mapSpriteAnims;
+	static byte[][] targetLinks;
+	static String[] helpTexts;
+	static String[] authorTexts;
 	static short[][] mapCells;
 	static short[][] mapCellsB;
 	static short[][] mapCellsC;
 	static short[][] mapCellsD;
-	static short[][][] personCube;
-	static short[][][] personCubeB;
-	static short[][][][] personQuad;
-	static short[][] personMatrix;
-	static byte[][] personBytes;
+	static short[][][] heroScripts;
+	static short[][][] personBossScripts;
+	static short[][][][] bossScripts;
+	static short[][] personBossRows;
+	static byte[][] personBossStateAnims;
 	static byte[] saveBuffer;
 	boolean firstRun = true;
 	static Random random = new Random();
-	static short[][] dataTable = {{0, 0, 35, 27, 35, 0, 17, 32, 52, 0, 18, 31, 70, 0, 20, 30, 90, 0, 16, 30, 120, 0, 8, 14, 106,
+	static short[][] mapSpriteRegions = {{0, 0, 35, 27, 35, 0, 17, 32, 52, 0, 18, 31, 70, 0, 20, 30, 90, 0, 16, 30, 120, 0, 8, 14, 106,
 			1, 14, 28, 120, 14, 7, 8, 120, 22, 6, 7, 0, 27, 35, 28, 112, 29, 18, 25, 82, 30, 30, 30, 64, 31, 18, 34, 35,
 			32, 29, 34, 0, 55, 33, 29, 81, 65, 29, 19, 119, 62, 14, 22, 65, 65, 16, 19, 33, 66, 32, 15, 0, 84, 45, 14,
 			45, 84, 44, 14, 89, 84, 40, 14, 129, 84, 4, 10, 0, 98, 40, 13, 40, 98, 19, 15, 59, 98, 21, 16, 80, 98, 27,
@@ -133,15 +133,15 @@ public class GameLoader implements Runnable {
 			163, 14, 14, 129, 163, 11, 9, 130, 173, 8, 5, 144, 160, 5, 5, 140, 165, 10, 10, 150, 159, 15, 15, 0, 182,
 			22, 12, 25, 173, 22, 21, 47, 173, 21, 21, 68, 173, 18, 21, 86, 178, 10, 16, 96, 178, 17, 16, 114, 178, 24,
 			16, 139, 175, 26, 19}};
-	static final int[] colorsA = {11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158, 14605890, 8107363, 11921317, 2171177, 2697521, 3750210, 3223865, 1583393, 7570580, 2701617, 3228217, 2175273, 27466, 4344402, 4346442, 5925731, 1069650, 3223832, 4342288, 4329546, 7012459, 15716005, 8671834, 10842995, 13016204, 6500674, 4329521, 38143, 5399428, 7046317, 10270166, 8069425, 10828114, 14045828, 7026993, 16751814, 4340050, 6509171, 11902158, 8680348, 14075623};
-	static final int[] colorsB = {11882281, 9711896, 8068112, 5901064, 4325387, 5920033, 8684098, 3219456, 16767430, 14579266, 11646307, 14804901, 2172457, 2698801, 3751746, 3225145, 1714456, 7574670, 2898217, 3424817, 2371873, 27395, 4346447, 4543042, 6056794, 1069606, 3219480, 4333840, 1773642, 2359403, 15705517, 8671867, 10843028, 13012131, 6500674, 3280962, 65471, 5407875, 7056810, 10278608, 8069485, 10828186, 13587158, 7024976, 16162047, 3752274, 5396339, 10265806, 7568796, 13028583};
-	static final byte[][] spawnMap = {{15, 0}, {3, 9}, {23, 7}, {15, 12}, {15, 16}};
+	static final int[] tileSheetFromColors = {11906345, 9733144, 8086288, 5915144, 4333824, 3758625, 5932098, 2175232, 16777158, 14605890, 8107363, 11921317, 2171177, 2697521, 3750210, 3223865, 1583393, 7570580, 2701617, 3228217, 2175273, 27466, 4344402, 4346442, 5925731, 1069650, 3223832, 4342288, 4329546, 7012459, 15716005, 8671834, 10842995, 13016204, 6500674, 4329521, 38143, 5399428, 7046317, 10270166, 8069425, 10828114, 14045828, 7026993, 16751814, 4340050, 6509171, 11902158, 8680348, 14075623};
+	static final int[] tileSheetToColors = {11882281, 9711896, 8068112, 5901064, 4325387, 5920033, 8684098, 3219456, 16767430, 14579266, 11646307, 14804901, 2172457, 2698801, 3751746, 3225145, 1714456, 7574670, 2898217, 3424817, 2371873, 27395, 4346447, 4543042, 6056794, 1069606, 3219480, 4333840, 1773642, 2359403, 15705517, 8671867, 10843028, 13012131, 6500674, 3280962, 65471, 5407875, 7056810, 10278608, 8069485, 10828186, 13587158, 7024976, 16162047, 3752274, 5396339, 10265806, 7568796, 13028583};
+	static final byte[][] levelActImages = {{15, 0}, {3, 9}, {23, 7}, {15, 12}, {15, 16}};
 	static byte[] stepFlags = {-1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, -1};
-	static final int[][] palette1 = {{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904}, {13382400, 13408512, 16763904}};
-	static final int[][] palette2 = {{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823}, {6710784, 10066176, 13434624}};
+	static final int[][] act9FromColors = {{13382400, 13408512, 16763904}, {13382400, 13408512, 16763904}, {13382400, 13408512, 16763904}};
+	static final int[][] act9ToColors = {{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823}, {6710784, 10066176, 13434624}};
 	static final byte[] sineTable = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
 	short[][] stateTable = {{0, 1120, 80}, {13, 705, 32}, {4, 784, 212}, {5, 192, 36}, {20, 944, 208}, {2, 212, 480}, {10, 960, 208}};
-	static final short[][] frameTable = {
+	static final short[][] partnerSpawns = {
 		{1120, 160, 0, 1},
 		null,
 		{227, 560, 2, 0},
@@ -173,26 +173,26 @@ public class GameLoader implements Runnable {
 		null
 	};
 
-	static byte[][] actionIds = {{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {9, 1, 11, 6, 5, 10, 15, 17, 18, 20, 26, 27, 22, 23}};
-	static final byte[] frameIndex = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
+	static byte[][] actImageLevels = {{1, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 17, 18, 19, 20, 21, 22, 23, 25, 26, 27, 28}, {9, 1, 11, 6, 5, 10, 15, 17, 18, 20, 26, 27, 22, 23}};
+	static final byte[] tileSheetIds = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2};
 	static byte[] dirFlags = {-1, 0, -1, -1, 0};
 	static final byte[][] animTable = {{0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 0}, {6, 0, 7, 1, 8, 0, 9, 1}, {10, 1, 11, 0, 12, 1, 13, 0, 14, 1}, {18, 1, 19, 0, 20, 1, 21, 0, 22, 1, 23, 0}, {24, 1, 25, 0, 26, 1, 27, 0, 28, 1, 29, 0, 30, 1, 31, 0}, {37, 1, 38, 0, 39, 1}, {42, 1, 43, 0, 44, 1, 45, 0, 46, 1}, {47, 1, 48, 0, 49, 1}, {50, 1, 51, 0, 52, 1, 53, 0}, {54, 1, 55, 0, 56, 1, 57, 0, 58, 1}, {59, 1, 60, 0, 61, 1}};
 	static final String[] dialogTexts = {"Лион, вы опекун планеты Меркурия, у нас что-то пошло не так.", "Что  произошло? Где другие опекуны?", "Они не могут прийти...", "Как они могли, обмануть вас.", "Они, не виноваты, я имею в виду что-то пошло не так.", "Не волнуйтесь, я пойду осмотрюсь.", "Доктор, я вернулся.", "Что там?", "Венера не является его опекуном, она ответственная за диспетчерскую.", "Венера покинула свою должность без причины. Она не представляла, какие последствия будут, вам необходимо провести зачистку роботов.", "Лион, я получил сигнал от опекуна.", "Правда? Где он?", "Не уверены в точном месте, он находится где-то на Марсе.", "Вы можете отправить меня на сигнал?", "Я не могу отправить вас к конкретному месту. Вы можете только опираться на своё собственное чутьё.", "Опекун!", "Лион ... ... вы  пришли за мной?", "Да, мы должны вернуться на базу.", "           Я нашёл одного. ", "С помощью спутников мы можем найти других?", "На Сатурне какой-то аппарат делает волновые помехи, я не вижу место.", "Можно меня туда отправить?", "Да, но на Сатурне очень опасно.", "Я собираюсь уничтожить эти машины.", "У меня есть две новости, одна хорошая, другаю плохая. С какой начать?", "Конечно, с хорошей.", "Хорошая новость заключается в том, что спутниковые были восстановлены.", "Это хорошо, а плохая новость?", "Я видел через спутник, опекун Урана разрушает Венеру.", "Что? Опекун Урана, почему?", "Не знаю ... ...", "Я хочу узнать, зачем он это делает.", "Уран опекун, зачем вы это делайте?", "Вы здесь, а почему я должен вам рассказывать!", "Почему вы хотите это сделать?", "Я хочу чтобы вселенная была в моих руках.", "Отвратительно, из-за тебя могут пострадать люди!", "          Я его устранил.", "У меня уже голова болит, от этого.", "Я сейчас вас отправлю, за опекуном Сатурна.", "Опекун!", "Лион ... ... Марс опекун...!", "   Юпитер напал на опекуна?", "Что вы думаете?", "Вы сделаны на половину человек, наполовину машина, магнитические волны могут вас перевести на сторону зла.", "Что? У нас такая фатальная слабость?", "Не волнуйтесь, я уже думал об этой проблеме, я нашел вашего размещения в группе металла устойчивости к воздействию внешних радио шар, Марс был хранителем этих металлов, необходимо их найти.", "Значет мы сможем спасти опекуна Марса.", "А где он сейчас?", "Он сейчас на Сатурне, остановить его.", "B настоящее время цель заключается в том, чтобы найти опекуна Сатурна.", "Вы еще не нашли опекуна Сатурна?", "Нет, но он где-то на Венере ... ...", "Венера большая, мне будет очень сложна найти его.", "Опекун Плутона, один из высокопоставленных офицеров вооруженных сил, он тайно создал частную армию.", "Мы должны немедленно переместиться к Плутону.", "Плутон был однажды его бывших подчиненных.", "Он не в том, что мы его избили?", "Опекун Плутона использовал свои данные для создания группы солдат клонов в атаку на Юпитера.", "Вы готово, к сражению?", "Готов.", "Цель Плутон!", "Я тебе не ожидал увидеть!", "Ты нас предал!", "Многие люди пострадали из-за тебя.", "А теперь позвольте вам показать мою силу.", "Опекун!"};
-	static byte lastStatus = -1;
+	static byte stageEvent = -1;
 	static final String[] endTexts = {"Спасибо за игру.", "Конец игры."};
 	static final String[] blankTexts = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
 	static final String[] hintTexts = {"4/6 => бег", "1/2/3 => прыгать", "1/2/3 => прыгать", "8 => присесть", "Нажмите на прыжок"};
 	String[] hintTextsLocal = {"4/6 => бег", "1/2/3 => прыгать", "0", "8 => присесть", ""};
 	static final String[] menuTexts = {"Расширение жизнь", "Оружие для укрепления", "Укрепление энергии", "В конце укрепления", "Максимальная стоимость жизни", "Поднять оружия пострадал", "Увеличение стоимости восстановления скорости Magic", "Вернуться к главному меню", "К * ключевым пропустить", "Музыка [нет]", "Музыка [да]", "Новая игра", "Продолжить", "Опции", "Помощь", "Автор", "Выход", "Вы проиграли", "Продолжить", "Музыка", "Помощь", "Выход", "Пожалуйста, подождите", "/res/string", "Пауза", "Продолжить", "Выход", "Музыка?", "Да", "Нет", "整个城市已经沦为一片废墟……"};
 	short[][] sceneData = {{1, 16, 218, 4, 90}, {2, 16, 770, 4, 90}, {5, 114, 11, 4, 142}, {6, 140, 195, 4, 114}, {9, 70, 186, 4, 87}, {10, 84, 53, 4, 110}, {13, 67, 205, 4, 103}, {14, 140, 53, 4, 73}, {16, 224, 65, 4, 97}, {18, 150, 52, 4, 113}};
-	static final short[][][] sceneSprites = {null, null, null, null, null, null, null, null, null, null, null, null, 
+	static final short[][][] timerRows = {null, null, null, null, null, null, null, null, null, null, null, null, 
 		{{352, 112, 0}, {608, 112, 0}, {832, 128, 0}, {480, 336, 0}}, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null, null};
 
 	static final short[][][] nullSprites = {null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null};
-	static final short[][] hudData = {{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
+	static final short[][] tipZones = {{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
 	static final byte modeIdle = 0;
 	static final byte modeRun = 1;
 	static final byte modeJump = 2;
@@ -279,7 +279,7 @@ public class GameLoader implements Runnable {
 	static byte[] flagsC = new byte[11];
 	static byte[] flagsD = {0, -1, -1, -1, -1};
 	static final byte[] offsets = {0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21};
-	static final short[][][] effectDefs = {
+	static final short[][][] tileSpriteRows = {
 		null,
 		null,
 		null,
@@ -317,8 +317,8 @@ public class GameLoader implements Runnable {
 		null,
 		null
 	};
-	static final int[] colorPalette = {336526, 85685, 24800, 266302, 33008, 6332656, 10158594, 2113744, 2121968, 5412095, 2450609};
-	static final int[][] colorSets = {{5509651, 9838370, 12002857, 2035201, 15151156, 16411245, 16776960, 12002857, 15151156, 16411245, 15151156}, {3089670, 3089670, 6836750, 1250049, 8611602, 12293931, 65535, 6836750, 8611602, 12293931, 8611602}, {4391563, 4391563, 7802602, 1966652, 9647103, 11891711, 65535, 7802602, 9647103, 11891711, 9647103}, {80661, 80661, 157988, 72458, 107319, 3984492, 15885601, 157988, 107319, 3984492, 107319}};
+	static final int[] heroFromColors = {336526, 85685, 24800, 266302, 33008, 6332656, 10158594, 2113744, 2121968, 5412095, 2450609};
+	static final int[][] heroToColors = {{5509651, 9838370, 12002857, 2035201, 15151156, 16411245, 16776960, 12002857, 15151156, 16411245, 15151156}, {3089670, 3089670, 6836750, 1250049, 8611602, 12293931, 65535, 6836750, 8611602, 12293931, 8611602}, {4391563, 4391563, 7802602, 1966652, 9647103, 11891711, 65535, 7802602, 9647103, 11891711, 9647103}, {80661, 80661, 157988, 72458, 107319, 3984492, 15885601, 157988, 107319, 3984492, 107319}};
 	byte[] rawData;
 	int readPos;
 	static final int[] dataOffsets = {0, 0, 0, 0, 936};
@@ -383,12 +383,12 @@ public class GameLoader implements Runnable {
 			game.roleImages[index] = loadImage(new StringBuffer().append("/res/sRole/").append(index).append(".png").toString());
 		}
 		game.actImages[0] = loadImage("/res/act/0.png");
-		// Slots 18..21 hold the same body image in each of the four colorSets, so every hero color
+		// Slots 18..21 hold the same body image in each of the four heroToColors, so every hero color
 		// is available at once.
-		game.actImages[18] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[0], false);
-		game.actImages[19] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[1], false);
-		game.actImages[20] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[2], false);
-		game.actImages[21] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[3], false);
+		game.actImages[18] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[0], false);
+		game.actImages[19] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[1], false);
+		game.actImages[20] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[2], false);
+		game.actImages[21] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[3], false);
 		game.actImages[3] = loadImage("/res/act/3.png");
 		game.actImages[11] = loadImage("/res/act/11.png");
 		game.actImages[12] = loadImage("/res/act/12.png");
@@ -549,14 +549,14 @@ public class GameLoader implements Runnable {
 		}
 		game.roleImages[5] = loadImage("/res/sRole/5.png");
 		System.gc();
-		// A level can match several spawnMap rows. Each match loads its act image and reloads slot
+		// A level can match several levelActImages rows. Each match loads its act image and reloads slot
 		// 8.
-		for (int i = 0; i < spawnMap.length; i++) {
-			if (level == spawnMap[i][0]) {
-				byte actId = spawnMap[i][1];
+		for (int i = 0; i < levelActImages.length; i++) {
+			if (level == levelActImages[i][0]) {
+				byte actId = levelActImages[i][1];
 				game.actImages[actId] = loadImage(new StringBuffer().append("/res/act/").append(actId).append(".png").toString());
 				if (actId == 0) {
-					game.actImages[5] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[0], false);
+					game.actImages[5] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[0], false);
 				}
 				game.actImages[8] = loadImage("/res/act/8.png");
 			}
@@ -571,28 +571,28 @@ public class GameLoader implements Runnable {
 		}
 		game.tipImage = loadImage("/res/tip.png");
 		for (int i = 0; i < 2; i++) {
-			// Entry 0 of each actionIds row is the image slot to load. The remaining entries are
+			// Entry 0 of each actImageLevels row is the image slot to load. The remaining entries are
 			// the 1-based levels that need it, so level + 1 is compared.
-			for (int j = 1; j < actionIds[i].length; j++) {
-				if (actionIds[i][j] == level + 1) {
-					// Slot 9 is recolored with palette1 and palette2 instead of being loaded
+			for (int j = 1; j < actImageLevels[i].length; j++) {
+				if (actImageLevels[i][j] == level + 1) {
+					// Slot 9 is recolored with act9FromColors and act9ToColors instead of being loaded
 					// plain.
-					if (actionIds[i][0] == 9) {
+					if (actImageLevels[i][0] == 9) {
 						System.out.println("333333333333333333333333333333");
-						game.actImages[actionIds[i][0]] = loadColoredImage("/res/act/9.png", palette1[0], palette2[0], false);
+						game.actImages[actImageLevels[i][0]] = loadColoredImage("/res/act/9.png", act9FromColors[0], act9ToColors[0], false);
 					} else {
-						game.actImages[actionIds[i][0]] = loadImage(new StringBuffer().append("/res/act/").append(actionIds[i][0]).append(".png").toString());
+						game.actImages[actImageLevels[i][0]] = loadImage(new StringBuffer().append("/res/act/").append(actImageLevels[i][0]).append(".png").toString());
 					}
 				}
 			}
 		}
 		System.gc();
 		// Levels 20..23 recolor the shared tile sheet. Every other level picks its sheet through
-		// frameIndex, which has 28 entries, so a level of 28 or more throws here.
+		// tileSheetIds, which has 28 entries, so a level of 28 or more throws here.
 		if (level >= 20 && level <= 23) {
-			game.tileSheet = loadColoredImage("/res/1.png", colorsA, colorsB, false);
+			game.tileSheet = loadColoredImage("/res/1.png", tileSheetFromColors, tileSheetToColors, false);
 		} else {
-			game.tileSheet = loadImage(new StringBuffer().append("/res/").append(frameIndex[level]).append(".png").toString());
+			game.tileSheet = loadImage(new StringBuffer().append("/res/").append(tileSheetIds[level]).append(".png").toString());
 		}
 		System.gc();
 	}
@@ -606,7 +606,7 @@ public class GameLoader implements Runnable {
 		game.actImages[15] = loadImage("/res/act/15.png");
 		game.actImages[3] = loadImage("/res/act/3.png");
 		System.out.println(new StringBuffer().append("game.player1.type = ").append(game.heroA.formCode).toString());
-		// The hero type chooses a recolored body image from colorSets and one weapon image slot. A
+		// The hero type chooses a recolored body image from heroToColors and one weapon image slot. A
 		// type outside 0..4 leaves slot 0 and slot 22 as they were after release.
 		switch (game.heroA.formCode) {
 			case 0:
@@ -616,24 +616,24 @@ public class GameLoader implements Runnable {
 				game.actImages[11] = loadImage("/res/act/11.png");
 				break;
 			case 1:
-				game.actImages[0] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[0], false);
-				game.tImages[22] = loadColoredImage("/res/t22.png", colorPalette, colorSets[0], false);
+				game.actImages[0] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[0], false);
+				game.tImages[22] = loadColoredImage("/res/t22.png", heroFromColors, heroToColors[0], false);
 				game.actImages[12] = loadImage("/res/act/12.png");
 				game.actImages[16] = loadImage("/res/act/16.png");
 				break;
 			case 2:
-				game.actImages[0] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[1], false);
-				game.tImages[22] = loadColoredImage("/res/t22.png", colorPalette, colorSets[1], false);
+				game.actImages[0] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[1], false);
+				game.tImages[22] = loadColoredImage("/res/t22.png", heroFromColors, heroToColors[1], false);
 				game.actImages[14] = loadImage("/res/act/14.png");
 				break;
 			case 3:
-				game.actImages[0] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[2], false);
-				game.tImages[22] = loadColoredImage("/res/t22.png", colorPalette, colorSets[2], false);
+				game.actImages[0] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[2], false);
+				game.tImages[22] = loadColoredImage("/res/t22.png", heroFromColors, heroToColors[2], false);
 				game.actImages[17] = loadImage("/res/act/17.png");
 				break;
 			case 4:
-				game.actImages[0] = loadColoredImage("/res/act/0.png", colorPalette, colorSets[3], false);
-				game.tImages[22] = loadColoredImage("/res/t22.png", colorPalette, colorSets[3], false);
+				game.actImages[0] = loadColoredImage("/res/act/0.png", heroFromColors, heroToColors[3], false);
+				game.tImages[22] = loadColoredImage("/res/t22.png", heroFromColors, heroToColors[3], false);
 				game.actImages[13] = loadImage("/res/act/13.png");
 				break;
 		}
@@ -997,7 +997,7 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < flagsD.length; i++) {
 				output.writeByte(flagsD[i]);
 			}
-			output.writeByte(lastStatus);
+			output.writeByte(stageEvent);
 			byte[] data = buffer.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("info1", true);
 			if (store.getNumRecords() == 0) {
@@ -1050,7 +1050,7 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < flagsD.length; i++) {
 				flagsD[i] = input.readByte();
 			}
-			lastStatus = input.readByte();
+			stageEvent = input.readByte();
 			return true;
 		} catch (Exception e) {
 			// Any failure, including a record shorter than expected, returns false. Fields read
@@ -1350,25 +1350,25 @@ public class GameLoader implements Runnable {
 			for (int k = 0; k < indices.length; k++) {
 				indices[k] = readInt();
 			}
-			objMatrixA = readShortMatrix(level, indices[0]);
-			objIntArray = readIntArray(level, indices[1]);
-			objMatrixB = readShortMatrix(level, indices[2]);
-			objCube = readShortCube3(level, indices[3]);
-			objMatrixC = readShortMatrix(level, indices[4]);
-			objMatrixD = readShortMatrix(level, indices[5]);
-			objMatrixE = readShortMatrix(level, indices[6]);
-			objMatrixF = readShortMatrix(level, indices[7]);
+			spawnPoints = readShortMatrix(level, indices[0]);
+			packedSlopes = readIntArray(level, indices[1]);
+			bossRows = readShortMatrix(level, indices[2]);
+			bossOwnSteps = readShortCube3(level, indices[3]);
+			switchRows = readShortMatrix(level, indices[4]);
+			doorRows = readShortMatrix(level, indices[5]);
+			markerRows = readShortMatrix(level, indices[6]);
+			shooterRows = readShortMatrix(level, indices[7]);
 			// The offsets at indices[8] and indices[11] are skipped, so objMatrixI keeps whatever
 			// value it had before.
-			objMatrixG = readShortMatrix(level, indices[9]);
-			objMatrixH = readShortMatrix(level, indices[10]);
-			objMatrixJ = readShortMatrix(level, indices[12]);
-			objMatrixK = readShortMatrix(level, indices[13]);
-			objMatrixL = readShortMatrix(level, indices[14]);
-			objMatrixM = readShortMatrix(level, indices[15]);
-			objMatrixN = readShortMatrix(level, indices[16]);
+			pickupRows = readShortMatrix(level, indices[9]);
+			exitRows = readShortMatrix(level, indices[10]);
+			plateRows = readShortMatrix(level, indices[12]);
+			pathRows = readShortMatrix(level, indices[13]);
+			strapRows = readShortMatrix(level, indices[14]);
+			strapBlocks = readShortMatrix(level, indices[15]);
+			walkerRows = readShortMatrix(level, indices[16]);
 			objIndices = readIntArray(level, indices[17]);
-			objMatrixO = readShortMatrix(level, indices[18]);
+			summonRows = readShortMatrix(level, indices[18]);
 			// This table has no per-level index, so it is read with -1 and is the same for every
 			// level.
 			objVolume = readShortCube3(-1, indices[19]);
@@ -1391,19 +1391,19 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < indices.length; i++) {
 				indices[i] = readInt();
 			}
-			drawCubeA = readShortCube3(-1, indices[0]);
+			mapSpriteFrames = readShortCube3(-1, indices[0]);
 			drawMatrixA = readShortMatrixChecked(-1, indices[1]);
-			drawCube = readShortCube3(-1, indices[2]);
-			drawCubeB = readShortCube3(-1, indices[3]);
-			drawByteCube = readByteCube3(-1, indices[4]);
-			drawMatrixB = readShortMatrix(-1, indices[5]);
-			drawBytes = readByteMatrix(-1, indices[6]);
-			drawBytesB = readByteMatrix(-1, indices[7]);
-			drawByteCubeB = readByteCube3(-1, indices[8]);
-			drawByteCubeC = readByteCube3(-1, indices[9]);
-			drawBytesC = readByteMatrix(-1, indices[10]);
-			drawBytesD = readByteMatrix(-1, indices[11]);
-			drawCubeC = readShortCube3(-1, indices[12]);
+			spriteFrames = readShortCube3(-1, indices[2]);
+			spriteRegions = readShortCube3(-1, indices[3]);
+			spriteAnims = readByteCube3(-1, indices[4]);
+			spriteBoxSizes = readShortMatrix(-1, indices[5]);
+			spriteBoxOffsets = readByteMatrix(-1, indices[6]);
+			hitSeqIds = readByteMatrix(-1, indices[7]);
+			hitSeqSteps = readByteCube3(-1, indices[8]);
+			hitRectTable = readByteCube3(-1, indices[9]);
+			mapSpriteBoxOffsets = readByteMatrix(-1, indices[10]);
+			mapSpriteBoxSizes = readByteMatrix(-1, indices[11]);
+			mapSpriteAnims = readShortCube3(-1, indices[12]);
 			rawData = null;
 			stream.close();
 		} catch (Exception e) {
@@ -1421,7 +1421,7 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < indices.length; i++) {
 				indices[i] = readInt();
 			}
-			otherBytes = readByteMatrix(-1, indices[0]);
+			targetLinks = readByteMatrix(-1, indices[0]);
 			rawData = null;
 			stream.close();
 		} catch (Exception e) {
@@ -1434,8 +1434,8 @@ public class GameLoader implements Runnable {
 			String path = "/res/StringData";
 			// The two string tables share one resource. They are told apart only by their byte
 			// offsets, 0 and 936, so editing the first table moves the second.
-			stringsA = readStringArray(path, dataOffsets[3]);
-			stringsB = readStringArray(path, dataOffsets[4]);
+			helpTexts = readStringArray(path, dataOffsets[3]);
+			authorTexts = readStringArray(path, dataOffsets[4]);
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("loadStringData error ex = ").append(e).toString());
 		}
@@ -1451,11 +1451,11 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < 11; i++) {
 				indices[i] = readInt();
 			}
-			personCube = readShortCube3(-1, indices[0]);
-			personCubeB = readShortCube3(-1, indices[2]);
-			personQuad = readShortCube4(-1, indices[3]);
-			personMatrix = readShortMatrix(-1, indices[6]);
-			personBytes = readByteMatrix(-1, indices[7]);
+			heroScripts = readShortCube3(-1, indices[0]);
+			personBossScripts = readShortCube3(-1, indices[2]);
+			bossScripts = readShortCube4(-1, indices[3]);
+			personBossRows = readShortMatrix(-1, indices[6]);
+			personBossStateAnims = readByteMatrix(-1, indices[7]);
 			rawData = null;
 			stream.close();
 		} catch (Exception e) {

@@ -119,7 +119,7 @@ public abstract class MapSprite
       }
       // Width plus left offset of the current animation's box, taken from the pair stored at index
       // animId*2 in the draw tables.
-      int i2 = GameLoader.drawBytesD[this.kind][(this.animId << 1)] + GameLoader.drawBytesC[this.kind][(this.animId << 1)];
+      int i2 = GameLoader.mapSpriteBoxSizes[this.kind][(this.animId << 1)] + GameLoader.mapSpriteBoxOffsets[this.kind][(this.animId << 1)];
       if (this.lastMove > 0)
       {
         int k = getAnchor(2)[1];
@@ -224,7 +224,7 @@ public abstract class MapSprite
         {
           // When rising, the target y is moved below the ceiling row by the box height, so the top
           // edge touches the tile's underside.
-          this.others = ((j + 1) * 16 + GameLoader.drawBytesD[this.kind][(this.animId * 2 + 1)]);
+          this.others = ((j + 1) * 16 + GameLoader.mapSpriteBoxSizes[this.kind][(this.animId * 2 + 1)]);
           return true;
         }
       }
@@ -280,7 +280,7 @@ public abstract class MapSprite
       i = 1;
       // The variable i records the last step reached, so the caught exception's log shows where
       // drawing failed.
-      short[] parts = GameLoader.drawCubeA[this.kind][this.frameId];
+      short[] parts = GameLoader.mapSpriteFrames[this.kind][this.frameId];
       i = 2;
       short[] clip = new short[4];
       int camX = this.game.viewX;
@@ -295,7 +295,7 @@ public abstract class MapSprite
         // magnitude picks a 4-entry clip rectangle.
         int i3 = (Math.abs(parts[(n + 1)]) - 1) * 4;
         for (int i4 = 0; i4 < 4; i4++) {
-          clip[i4] = GameLoader.dataTable[this.kind][(i3 + i4)];
+          clip[i4] = GameLoader.mapSpriteRegions[this.kind][(i3 + i4)];
         }
         // When facing left, the part offset is mirrored about posX, and the clip width is
         // subtracted so the part ends at the mirrored point.
@@ -414,7 +414,7 @@ public abstract class MapSprite
     
     // When facing left, the box's left edge moves by the full width plus offset, which mirrors it
     // around x.
-    int k = getFacing((byte)0) == 1 ? GameLoader.drawBytesC[this.kind][(this.animId << 1)] : -(GameLoader.drawBytesD[this.kind][(this.animId << 1)] + GameLoader.drawBytesC[this.kind][(this.animId << 1)]);
+    int k = getFacing((byte)0) == 1 ? GameLoader.mapSpriteBoxOffsets[this.kind][(this.animId << 1)] : -(GameLoader.mapSpriteBoxSizes[this.kind][(this.animId << 1)] + GameLoader.mapSpriteBoxOffsets[this.kind][(this.animId << 1)]);
     if (this.kind == 0)
     {
       if (this.animId == 4)
@@ -436,30 +436,30 @@ public abstract class MapSprite
     }
     // The box's bottom sits at y, so the top is y minus the height. A nonzero i1 grows the box
     // upward by 16 pixels.
-    return new int[] { i + k + m, j - GameLoader.drawBytesD[this.kind][((this.animId << 1) + 1)]
+    return new int[] { i + k + m, j - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)]
 
-      - i1, GameLoader.drawBytesD[this.kind][(this.animId << 1)] - n, GameLoader.drawBytesD[this.kind][((this.animId << 1) + 1)]
+      - i1, GameLoader.mapSpriteBoxSizes[this.kind][(this.animId << 1)] - n, GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)]
 
       + i1 };
   }
   
   int[] getLinkedRect()
   {
-    if (GameLoader.drawBytesB != null)
+    if (GameLoader.hitSeqIds != null)
     {
-      byte b1 = GameLoader.drawBytesB[this.kind][this.animId];
-      if ((b1 != -1) && (GameLoader.drawByteCubeB[this.kind][b1][this.frameStep] != -1))
+      byte b1 = GameLoader.hitSeqIds[this.kind][this.animId];
+      if ((b1 != -1) && (GameLoader.hitSeqSteps[this.kind][b1][this.frameStep] != -1))
       {
-        byte b2 = GameLoader.drawByteCubeB[this.kind][b1][this.frameStep];
+        byte b2 = GameLoader.hitSeqSteps[this.kind][b1][this.frameStep];
         
         int[] rect = new int[4];
-        rect[0] = (this.posX + GameLoader.drawByteCubeC[this.kind][b2][0]);
-        rect[1] = (this.posY + GameLoader.drawByteCubeC[this.kind][b2][1]);
-        rect[2] = GameLoader.drawByteCubeC[this.kind][b2][2];
-        rect[3] = GameLoader.drawByteCubeC[this.kind][b2][3];
+        rect[0] = (this.posX + GameLoader.hitRectTable[this.kind][b2][0]);
+        rect[1] = (this.posY + GameLoader.hitRectTable[this.kind][b2][1]);
+        rect[2] = GameLoader.hitRectTable[this.kind][b2][2];
+        rect[3] = GameLoader.hitRectTable[this.kind][b2][3];
         if (getFacing((byte)0) == 0) {
           // When facing left, the rectangle is mirrored about posX.
-          rect[0] = (this.posX - GameLoader.drawByteCubeC[this.kind][b2][0] - rect[2]);
+          rect[0] = (this.posX - GameLoader.hitRectTable[this.kind][b2][0] - rect[2]);
         }
         return rect;
       }
@@ -469,7 +469,7 @@ public abstract class MapSprite
   
   int[] getRectForForm()
   {
-    if (GameLoader.drawBytesB != null)
+    if (GameLoader.hitSeqIds != null)
     {
       // formIndex chooses which kind's hit-box tables are read, but the slot index still comes
       // from this sprite's own kind.
@@ -492,18 +492,18 @@ public abstract class MapSprite
         i = 14;
         break;
       }
-      byte b1 = GameLoader.drawBytesB[this.kind][this.animId];
-      if ((b1 != -1) && (GameLoader.drawByteCubeB[i][b1][this.frameStep] != -1))
+      byte b1 = GameLoader.hitSeqIds[this.kind][this.animId];
+      if ((b1 != -1) && (GameLoader.hitSeqSteps[i][b1][this.frameStep] != -1))
       {
-        byte b2 = GameLoader.drawByteCubeB[i][b1][this.frameStep];
+        byte b2 = GameLoader.hitSeqSteps[i][b1][this.frameStep];
         
         int[] rect = new int[4];
-        rect[0] = (this.posX + GameLoader.drawByteCubeC[i][b2][0]);
-        rect[1] = (this.posY + GameLoader.drawByteCubeC[i][b2][1]);
-        rect[2] = GameLoader.drawByteCubeC[i][b2][2];
-        rect[3] = GameLoader.drawByteCubeC[i][b2][3];
+        rect[0] = (this.posX + GameLoader.hitRectTable[i][b2][0]);
+        rect[1] = (this.posY + GameLoader.hitRectTable[i][b2][1]);
+        rect[2] = GameLoader.hitRectTable[i][b2][2];
+        rect[3] = GameLoader.hitRectTable[i][b2][3];
         if (getFacing((byte)0) == 0) {
-          rect[0] = (this.posX - GameLoader.drawByteCubeC[i][b2][0] - rect[2]);
+          rect[0] = (this.posX - GameLoader.hitRectTable[i][b2][0] - rect[2]);
         }
         return rect;
       }
@@ -513,7 +513,7 @@ public abstract class MapSprite
   
   int[] getRectForFrame()
   {
-    if (GameLoader.drawBytesB != null)
+    if (GameLoader.hitSeqIds != null)
     {
       int i = 0;
       // animIds 1 and 7 borrow the hit-box slots of animIds 9 and 1.
@@ -524,18 +524,18 @@ public abstract class MapSprite
       } else {
         i = this.animId;
       }
-      byte b1 = GameLoader.drawBytesB[this.kind][i];
-      if ((b1 != -1) && (GameLoader.drawByteCubeB[this.kind][b1][this.frameStep] != -1))
+      byte b1 = GameLoader.hitSeqIds[this.kind][i];
+      if ((b1 != -1) && (GameLoader.hitSeqSteps[this.kind][b1][this.frameStep] != -1))
       {
-        byte b2 = GameLoader.drawByteCubeB[this.kind][b1][this.frameStep];
+        byte b2 = GameLoader.hitSeqSteps[this.kind][b1][this.frameStep];
         
         int[] rect = new int[4];
-        rect[0] = (this.posX + GameLoader.drawByteCubeC[this.kind][b2][0]);
-        rect[1] = (this.posY + GameLoader.drawByteCubeC[this.kind][b2][1]);
-        rect[2] = GameLoader.drawByteCubeC[this.kind][b2][2];
-        rect[3] = GameLoader.drawByteCubeC[this.kind][b2][3];
+        rect[0] = (this.posX + GameLoader.hitRectTable[this.kind][b2][0]);
+        rect[1] = (this.posY + GameLoader.hitRectTable[this.kind][b2][1]);
+        rect[2] = GameLoader.hitRectTable[this.kind][b2][2];
+        rect[3] = GameLoader.hitRectTable[this.kind][b2][3];
         if (getFacing((byte)0) == 0) {
-          rect[0] = (this.posX - GameLoader.drawByteCubeC[this.kind][b2][0] - rect[2]);
+          rect[0] = (this.posX - GameLoader.hitRectTable[this.kind][b2][0] - rect[2]);
         }
         return rect;
       }
@@ -582,7 +582,7 @@ public abstract class MapSprite
       break;
     case 6: 
       n = this.pathLength;
-      i1 = this.others - GameLoader.drawBytesD[this.kind][((this.animId << 1) + 1)];
+      i1 = this.others - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)];
       
       break;
     case 7: 
@@ -591,7 +591,7 @@ public abstract class MapSprite
       break;
     case 4: 
       n = this.pathLength;
-      i1 = this.others - GameLoader.drawBytesD[this.kind][((this.animId << 1) + 1)] - 16;
+      i1 = this.others - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)] - 16;
     }
     return new int[] { this.game.tileIndex(n), this.game.tileIndexSigned(i1) };
   }

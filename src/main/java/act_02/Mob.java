@@ -183,25 +183,25 @@ public class Mob extends Sprite {
 
    void draw(Graphics g) {
       this.advanceFrame();
-      // Each frame entry is a run of 4 shorts: an image index, a 1-based clip index into drawCubeB
+      // Each frame entry is a run of 4 shorts: an image index, a 1-based clip index into spriteRegions
       // whose signs also feed Sprite.quadrant, and an x and y offset from the position.
-      short[] drawCube = GameLoader.drawCube[this.kind][this.frameId];
+      short[] parts = GameLoader.spriteFrames[this.kind][this.frameId];
 
-      for(int i = 0; i < drawCube.length / 4; ++i) {
+      for(int i = 0; i < parts.length / 4; ++i) {
          int ic = i * 4;
-         short[] cube = GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1];
-         int cx = this.posX + drawCube[ic + 2];
-         int cy = this.posY + drawCube[ic + 3];
+         short[] cube = GameLoader.spriteRegions[this.kind][Math.abs(parts[ic + 1]) - 1];
+         int cx = this.posX + parts[ic + 2];
+         int cy = this.posY + parts[ic + 3];
          cy -= this.game.viewY;
-         byte flag = Sprite.quadrant(drawCube[ic], drawCube[ic + 1]);
-         Image gi = this.game.actImages[Math.abs(drawCube[ic])];
+         byte flag = Sprite.quadrant(parts[ic], parts[ic + 1]);
+         Image gi = this.game.actImages[Math.abs(parts[ic])];
          cx -= this.game.viewX;
          // When moving left, the part is mirrored around posX by subtracting both the offset and
          // the part width. With posX 100, offset 4 and width 10, it is drawn at 86 instead of 104.
          if(this.lastMove >= 0) {
             GameLoader.drawSprite(g, cube, cx, cy, flag, gi);
          } else {
-            cx = this.posX - drawCube[ic + 2] - GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1][2] - this.game.viewX;
+            cx = this.posX - parts[ic + 2] - GameLoader.spriteRegions[this.kind][Math.abs(parts[ic + 1]) - 1][2] - this.game.viewX;
             GameLoader.drawSpriteFlipped(g, cube, cx, cy, flag, gi);
          }
       }

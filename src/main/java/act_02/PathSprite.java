@@ -60,7 +60,7 @@ public class PathSprite extends Sprite {
 	 * on; an empty tail gives an empty strapIds and nothing is drawn.
 	 */
 	void loadStrap(int i) {
-		short[] row = GameLoader.objMatrixL[i];
+		short[] row = GameLoader.strapRows[i];
 		this.posX = row[0];
 		this.posY = row[1];
 		this.width = row[2];
@@ -82,7 +82,7 @@ public class PathSprite extends Sprite {
 	 */
 	void loadPath(int ind) {
 		this.targetIndex = (short) ind;
-		short[] row = GameLoader.objMatrixK[ind];
+		short[] row = GameLoader.pathRows[ind];
 		this.pathType = row[1];
 		switch (this.pathType) {
 			case 2:
@@ -297,10 +297,10 @@ public class PathSprite extends Sprite {
 			case MODE_PATH:
 				advanceFrame();
 				if (this.visible) {
-					short[] parts = GameLoader.drawCube[this.kind][this.frameId];
+					short[] parts = GameLoader.spriteFrames[this.kind][this.frameId];
 
 					for (int i = 0; i < parts.length / 4; ++i) {
-						short[] clip = GameLoader.drawCubeB[this.kind][Math.abs(parts[i * 4 + 1]) - 1];
+						short[] clip = GameLoader.spriteRegions[this.kind][Math.abs(parts[i * 4 + 1]) - 1];
 						int drawX = this.posX + parts[i * 4 + 2] - Sprite.game.viewX;
 						int drawY = this.posY + parts[i * 4 + 3] - Sprite.game.viewY;
 						byte transform = Sprite.quadrant(parts[i * 4], parts[i * 4 + 1]);
@@ -321,19 +321,19 @@ public class PathSprite extends Sprite {
 					// frameStep cycles 0,1 for all blocks of the strap.
 					this.frameStep = this.frameStep >= 2 ? (byte) 0 : this.frameStep;
 					this.frameId = (short) this.lookupFrameIndex(this.strapIds[block], this.frameStep);
-					short blockX = GameLoader.objMatrixM[this.sourceIndex][block << 1];
-					short blockY = GameLoader.objMatrixM[this.sourceIndex][(block << 1) + 1];
+					short blockX = GameLoader.strapBlocks[this.sourceIndex][block << 1];
+					short blockY = GameLoader.strapBlocks[this.sourceIndex][(block << 1) + 1];
 					// Strap id 5 is a wide 80 pixel block; all others are 16 by 16.
 					int blockWidth = this.strapIds[block] == 5 ? 80 : 16;
 					int blockHeight = 16;
 					int offset = 0;
 					// Only blocks overlapping the 176 by 220 view are drawn.
 					if (Sprite.boxOverlaps(blockX, blockY, blockWidth, blockHeight, Sprite.game.viewX, Sprite.game.viewY, 176, 220)) {
-						short[] parts = GameLoader.drawCube[this.kind][this.frameId];
+						short[] parts = GameLoader.spriteFrames[this.kind][this.frameId];
 
 						for (int i = 0; i < parts.length / 4; ++i) {
 							int base = i * 4;
-							short[] clip = GameLoader.drawCubeB[this.kind][Math.abs(parts[base + 1]) - 1];
+							short[] clip = GameLoader.spriteRegions[this.kind][Math.abs(parts[base + 1]) - 1];
 							int drawX = blockX + parts[base + 2] - Sprite.game.viewX;
 							int drawY = blockY + parts[base + 3] - Sprite.game.viewY;
 							byte transform = Sprite.quadrant(parts[base], parts[base + 1]);
@@ -353,7 +353,7 @@ public class PathSprite extends Sprite {
 	}
 
 	/**
-	 * Row in drawByteCube is picked by direction (four per direction) and the position of the
+	 * Row in spriteAnims is picked by direction (four per direction) and the position of the
 	 * strap id in {20, 5, 1, 10}; unknown ids fall back to frame 0.
 	 */
 	private byte lookupFrameIndex(int trapId, int frameStep) {
@@ -361,7 +361,7 @@ public class PathSprite extends Sprite {
 
 		for (int i = 0; i < trapIds.length; ++i) {
 			if (trapId == trapIds[i]) {
-				return GameLoader.drawByteCube[this.kind][4 * this.direction + i][frameStep];
+				return GameLoader.spriteAnims[this.kind][4 * this.direction + i][frameStep];
 			}
 		}
 

@@ -1,6 +1,6 @@
 /*
  * One sprite class serving four map-object variants, chosen by the constructor's s and kept in
- * kind6: 0 loads from objMatrixH, 1 from objMatrixI, 2 from objMatrixJ and 3 from spriteDefs. For
+ * kind6: 0 loads from exitRows, 1 from objMatrixI, 2 from plateRows and 3 from spriteDefs. For
  * variant 3, a subtype stored in data selects the behaviour. getBounds, update and draw all
  * dispatch first on kind6 and then, for variant 3, on data. Variant 0 hands its exit values to the
  * loader when the hero touches it, and variant 2 switches all plates on or off. Variant-3 subtypes
@@ -63,7 +63,7 @@ public class RectUtil extends Sprite {
       this.kind6 = (short)s;
       switch(s) {
       case 0:
-         // The constructor's k is used as the objMatrixH row index, because autoUsable indexes by
+         // The constructor's k is used as the exitRows row index, because autoUsable indexes by
          // its second parameter.
          this.autoUsable(p, k);
          this.active = true;
@@ -87,7 +87,7 @@ public class RectUtil extends Sprite {
    }
 
    void autoUsable(int k, int s) {
-      short[] mh = GameLoader.objMatrixH[s];
+      short[] mh = GameLoader.exitRows[s];
       this.posX = mh[0];
       this.posY = mh[1];
       this.width = mh[2];
@@ -103,7 +103,7 @@ public class RectUtil extends Sprite {
    }
 
    void stateUpdate(int s) {
-      short[] mj = GameLoader.objMatrixJ[s];
+      short[] mj = GameLoader.plateRows[s];
       this.posX = mj[0];
       this.posY = mj[1];
       this.width = mj[2];
@@ -406,13 +406,13 @@ public class RectUtil extends Sprite {
 
    private void animate() {
       // Wraps frameStep before it indexes the current animation's entries.
-      if(this.frameStep > GameLoader.drawByteCube[this.kind][this.animId].length - 1) {
+      if(this.frameStep > GameLoader.spriteAnims[this.kind][this.animId].length - 1) {
          this.frameStep = 0;
       }
 
       // Only frames whose entry equals 16 get an 8-by-32 size. Every other frame gets zero size,
       // so the subtype-0 box has no area.
-      if((short)GameLoader.drawByteCube[this.kind][this.animId][this.frameStep] == 16) {
+      if((short)GameLoader.spriteAnims[this.kind][this.animId][this.frameStep] == 16) {
          this.width = 8;
          this.height = 32;
       } else {
@@ -535,20 +535,20 @@ public class RectUtil extends Sprite {
          this.advanceFrame();
          // Hidden or frameless states draw nothing, but frameStep still advances below.
          if(this.frameId != -1 && this.visible) {
-            short[] drawCube = GameLoader.drawCube[this.kind][this.frameId];
+            short[] parts = GameLoader.spriteFrames[this.kind][this.frameId];
 
-            for(int i = 0; i < drawCube.length / 4; ++i) {
+            for(int i = 0; i < parts.length / 4; ++i) {
                int ic = i * 4;
-               short[] cube = GameLoader.drawCubeB[this.kind][Math.abs(drawCube[ic + 1]) - 1];
+               short[] cube = GameLoader.spriteRegions[this.kind][Math.abs(parts[ic + 1]) - 1];
                cx = cube[0];
                cy = cube[1];
                cw = cube[2];
                ch = cube[3];
-               int gx = this.posX + drawCube[ic + 2];
-               int gy = this.posY + drawCube[ic + 3];
+               int gx = this.posX + parts[ic + 2];
+               int gy = this.posY + parts[ic + 3];
                gy -= this.game.viewY;
-               byte flag2 = Sprite.quadrant(drawCube[ic], drawCube[ic + 1]);
-               Image gi = this.game.actImages[Math.abs(drawCube[ic])];
+               byte flag2 = Sprite.quadrant(parts[ic], parts[ic + 1]);
+               Image gi = this.game.actImages[Math.abs(parts[ic])];
                gx -= this.game.viewX;
                short[] cube2 = new short[]{(short)cx, (short)cy, (short)cw, (short)ch};
                switch(this.kind6) {

@@ -82,7 +82,7 @@ public class ScreenObject extends Sprite {
 			default:
 				break;
 			case 1:
-				row = GameLoader.objMatrixC[id];
+				row = GameLoader.switchRows[id];
 				kind = 6;
 				animId = 5;
 
@@ -95,13 +95,13 @@ public class ScreenObject extends Sprite {
 				targetId = row[4];
 				break;
 			case 2:
-				row = GameLoader.objMatrixE[id];
+				row = GameLoader.markerRows[id];
 				width = row[2];
 				height = row[3];
 				extra = row[4];
 				break;
 			case 3:
-				row = GameLoader.objMatrixG[id];
+				row = GameLoader.pickupRows[id];
 				posX = row[0];
 				posY = row[1];
 				width = 48;
@@ -110,7 +110,7 @@ public class ScreenObject extends Sprite {
 				kind = 4;
 				break;
 			case 4:
-				row = GameLoader.objMatrixD[id];
+				row = GameLoader.doorRows[id];
 				cost = (byte) row[2];
 				level = (byte) row[3];
 				targetId = row[4];
@@ -120,7 +120,7 @@ public class ScreenObject extends Sprite {
 				kind = 6;
 				break;
 			case 5:
-				row = GameLoader.objMatrixF[id];
+				row = GameLoader.shooterRows[id];
 				switch (row[2]) {
 					case 0:
 						width = 25;
@@ -158,7 +158,7 @@ public class ScreenObject extends Sprite {
 			case 6:
 				// type is used only here, to pick the scene table; the mode argument decides the
 				// object type.
-				row = GameLoader.sceneSprites[type][id];
+				row = GameLoader.timerRows[type][id];
 				this.animId = (byte) row[2];
 				this.frameTick = 1;
 				this.kind = 10;
@@ -214,7 +214,7 @@ public class ScreenObject extends Sprite {
 
 			// Acts only after the opening or closing animation has played out: opening settles
 			// into held open and opens every plate, closing settles into shut and closes them.
-			if (this.frameStep > GameLoader.drawByteCube[this.kind][this.animId].length - 1) {
+			if (this.frameStep > GameLoader.spriteAnims[this.kind][this.animId].length - 1) {
 				if (this.animId == 1) {
 					this.setAnimation(3);
 
@@ -419,7 +419,7 @@ public class ScreenObject extends Sprite {
 			// Target ids are 1-based; the slot is id minus one. The level switch only happens if
 			// the link row matches and the save slot is still 0.
 			Sprite.game.targetSlot = (short) (this.targetId - 1);
-			if (GameLoader.otherBytes[Sprite.game.targetSlot][0] == this.targetId && GameLoader.saveBuffer[Sprite.game.targetSlot] == 0) {
+			if (GameLoader.targetLinks[Sprite.game.targetSlot][0] == this.targetId && GameLoader.saveBuffer[Sprite.game.targetSlot] == 0) {
 				Creature hero = Sprite.game.hero;
 				GameCanvas canvas = Sprite.game;
 				hero.setState((byte) 0);

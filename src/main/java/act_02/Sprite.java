@@ -59,12 +59,12 @@ public abstract class Sprite {
             // Runs even when the frame step was just reset by setAnimation, so frameId always
             // matches the current step before drawing.
             this.advanceFrame();
-            short[] parts = assets.drawCube[this.kind][this.frameId];
+            short[] parts = assets.spriteFrames[this.kind][this.frameId];
             int poly = 0;
             for (int part = 0; part < parts.length / 4; part++) {
                 int k = part * 4;
                 // Region indices are stored 1-based, so a stored value of 3 or -3 picks region 2.
-                short[] region = assets.drawCubeB[this.kind][Math.abs(parts[k + 1]) - 1];
+                short[] region = assets.spriteRegions[this.kind][Math.abs(parts[k + 1]) - 1];
                 byte transform = quadrant(parts[k], parts[k + 1]);
                 int picID = Math.abs(parts[k]);
                 Image pic = game.actImages[picID];
@@ -140,10 +140,10 @@ public abstract class Sprite {
     int[] getBounds() {
         // The per-animation box tables hold two entries per animation, x then y or width then
         // height, so animation 3 uses entries 6 and 7.
-        int x = this.posX + assets.drawBytes[this.kind][this.animId << 1];
-        int y = this.posY + assets.drawBytes[this.kind][(this.animId << 1) + 1];
-        int width = assets.drawMatrixB[this.kind][this.animId << 1];
-        int height = assets.drawMatrixB[this.kind][(this.animId << 1) + 1];
+        int x = this.posX + assets.spriteBoxOffsets[this.kind][this.animId << 1];
+        int y = this.posY + assets.spriteBoxOffsets[this.kind][(this.animId << 1) + 1];
+        int width = assets.spriteBoxSizes[this.kind][this.animId << 1];
+        int height = assets.spriteBoxSizes[this.kind][(this.animId << 1) + 1];
         return new int[] { x, y, width, height };
     }
 
@@ -163,7 +163,7 @@ public abstract class Sprite {
 
     void setAnimation(int animId) {
         this.frameStep = 0;
-        this.frameId = (short) assets.drawByteCube[this.kind][animId][this.frameStep];
+        this.frameId = (short) assets.spriteAnims[this.kind][animId][this.frameStep];
         this.animId = (byte) animId;
     }
 
@@ -172,9 +172,9 @@ public abstract class Sprite {
      * the sprite was hidden, where the byte step turns negative.
      */
     void advanceFrame() {
-        if (this.frameStep < 0 || this.frameStep > assets.drawByteCube[this.kind][this.animId].length - 1)
+        if (this.frameStep < 0 || this.frameStep > assets.spriteAnims[this.kind][this.animId].length - 1)
             this.frameStep = 0;
-        this.frameId = (short) assets.drawByteCube[this.kind][this.animId][this.frameStep];
+        this.frameId = (short) assets.spriteAnims[this.kind][this.animId][this.frameStep];
     }
 
     byte getDirection() {

@@ -8,11 +8,11 @@ public class TileSprite
   byte tileVariant = 0;
   
   /**
-   * effectDefs rows hold x, y, animId and variant in that order.
+   * tileSpriteRows rows hold x, y, animId and variant in that order.
    */
   TileSprite(int group, int index)
   {
-    short[] def = GameLoader.effectDefs[group][index];
+    short[] def = GameLoader.tileSpriteRows[group][index];
     this.posX = def[0];
     this.posY = def[1];
     this.animId = ((byte)def[2]);

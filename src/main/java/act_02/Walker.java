@@ -89,9 +89,9 @@ public class Walker extends Sprite {
     }
 
     Walker(byte id) {
-        this.posX = assets.objMatrixN[id][0];
-        this.posY = assets.objMatrixN[id][1];
-        this.animId = (byte) assets.objMatrixN[id][2];
+        this.posX = assets.walkerRows[id][0];
+        this.posY = assets.walkerRows[id][1];
+        this.animId = (byte) assets.walkerRows[id][2];
         switch (this.animId) {
             case 0:
                 this.width = 32;

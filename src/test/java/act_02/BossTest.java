@@ -130,7 +130,7 @@ public class BossTest {
     public void aSummonStandsAndAMagicShotHurtsIt() {
         p = Play.level(13);
         Enemy summon = (Enemy) p.game.sprites[1];
-        assertEquals("built from objMatrixO", 3, summon.kind2);
+        assertEquals("built from summonRows", 3, summon.kind2);
         assertTrue(summon.alive);
         p.at(200, 256);
         p.tap(Canvas.KEY_NUM0);

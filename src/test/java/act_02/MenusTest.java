@@ -43,13 +43,13 @@ public class MenusTest {
         Play p = menu();
         choose(p, 3);
         assertEquals(GameCanvas.PAGE_TEXT, p.game.page);
-        assertSame(GameLoader.stringsA, p.game.pageLines);
-        assertTrue(GameLoader.stringsA.length > 0);
+        assertSame(GameLoader.helpTexts, p.game.pageLines);
+        assertTrue(GameLoader.helpTexts.length > 0);
         p.tap(Canvas.KEY_NUM5);
         assertEquals(GameCanvas.PAGE_MENU, p.game.page);
         choose(p, 4);
-        assertSame(GameLoader.stringsB, p.game.pageLines);
-        assertTrue(GameLoader.stringsB.length > 0);
+        assertSame(GameLoader.authorTexts, p.game.pageLines);
+        assertTrue(GameLoader.authorTexts.length > 0);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ObjectsTest {
             p.tick(10);
             assertTrue("level " + c[0] + ": stands at the spawn", y == g.hero.posY && g.hero.animId == 0);
             assertEquals("level " + c[0] + ": first exit", c[1], g.exits.length > 0 ? g.exits[0].eventId : -1);
-            if (GameLoader.frameTable[c[0]] != null)
+            if (GameLoader.partnerSpawns[c[0]] != null)
                 assertTrue("level " + c[0] + ": heroB on the ground", ground(g, g.heroB.posX, g.heroB.posY));
         }
     }

@@ -68,9 +68,9 @@ public class ResourcesTest {
                 assertTrue("mapsprite " + k + " row length", row.length > 0 && row.length <= 127);
                 for (short f : row) assertTrue("mapsprite " + k + " frame " + f, f >= 0 && f < cubeA[k].length);
             }
-            for (short[] parts : cubeA[k])   // regions index the static dataTable[kind], 1-based
+            for (short[] parts : cubeA[k])   // regions index the static mapSpriteRegions[kind], 1-based
                 for (int p = 0; p < parts.length; p += 4)
-                    painted(Math.abs(parts[p]), GameLoader.dataTable[k], (Math.abs(parts[p + 1]) - 1) * 4, "mapsprite " + k + " rect " + Math.abs(parts[p + 1]));
+                    painted(Math.abs(parts[p]), GameLoader.mapSpriteRegions[k], (Math.abs(parts[p + 1]) - 1) * 4, "mapsprite " + k + " rect " + Math.abs(parts[p + 1]));
         }
         assertEquals("the magic shot fires on frame 35, step 11 of row 13", 35, rows[0][13][11]);
         assertTrue("formCode 4 frames 155..157", cubeA[0].length >= 158);
