@@ -2,7 +2,7 @@
  * Models a controllable map character: key events choose an action, setState turns the action into
  * horizontal and vertical speeds plus an animation row, and the per-tick update runs animation,
  * blink, regeneration and the death countdown. For heroA and heroB, updateAction builds a proposed
- * position (pathLength, others) from posX/posY plus the speeds. A fixed chain of checks against
+ * position (nextX, nextY) from posX/posY plus the speeds. A fixed chain of checks against
  * the screen, slopes, platforms, mines, switches and hazards adjusts it, then syncPosition applies
  * gravity and commits it. Animation progress is counted in draw, and updateAction picks the
  * follow-up action when an animation runs out. Script steps from GameLoader.heroScripts are started by
@@ -38,7 +38,7 @@ public class Creature extends MapSprite {
 	 * when the code changes and is read by the crouch-drop test.
 	 */
 	byte repeatCount = 0;
-	byte hitTimer2;
+	byte blinkTimer;
 	byte lives;
 	short maxHp;
 	short startLives;
@@ -199,7 +199,7 @@ public class Creature extends MapSprite {
 	 * setState reads Sprite.game, so the game must already exist.
 	 */
 	public Creature() {
-		kind2 = 0;
+		actorType = 0;
 		setState((byte) 0);
 		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
@@ -221,11 +221,11 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Same setup with a fixed attack of 10 and both timers at 59. setState runs before kind is
-	 * assigned, so the first animation cells follow the earlier kind value until the next setState
+	 * assigned, so the first animation animFrames follow the earlier kind value until the next setState
 	 * call.
 	 */
 	public Creature(int charIdx) {
-		kind2 = 0;
+		actorType = 0;
 		setState((byte) 0);
 		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
@@ -270,8 +270,8 @@ public class Creature extends MapSprite {
 	 * id passes through a byte cast, so values above 127 wrap to negative.
 	 */
 	void startScript(int scriptIdx) {
-		frameIndex = -1;
-		frameCounter = (short) (byte) scriptIdx;
+		stepIndex = -1;
+		scriptId = (short) (byte) scriptIdx;
 		onTick();
 	}
 
@@ -294,16 +294,16 @@ public class Creature extends MapSprite {
 		// 0 means not blinking, and setState(11) starts the count at 1. Even counts show the
 		// sprite and odd ones hide it, so it flickers every tick until 30, then stops with the
 		// sprite visible. checkNpcInteract ignores hazards for this whole span.
-		if (hitTimer2 == 0)
+		if (blinkTimer == 0)
 			return;
-		hitTimer2++;
-		if (hitTimer2 % 2 == 0) {
+		blinkTimer++;
+		if (blinkTimer % 2 == 0) {
 			visible = true;
 		} else {
 			visible = false;
 		}
-		if (hitTimer2 >= 30) {
-			hitTimer2 = 0;
+		if (blinkTimer >= 30) {
+			blinkTimer = 0;
 			visible = true;
 		}
 	}
@@ -334,7 +334,7 @@ public class Creature extends MapSprite {
 			}
 			// Nothing more happens while heroA is hidden, which updateFrame2 does when heroB takes
 			// over.
-			if (!Sprite.game.heroA.visible2)
+			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
 			case 0:
@@ -360,7 +360,7 @@ public class Creature extends MapSprite {
 				setState((byte) 4);
 				break;
 			case 2: {
-				// When hitsTile(4, 1) holds or the tile at anchor 4 is 5, the crouch stands back
+				// When isAt(4, 1) holds or the tile at anchor 4 is 5, the crouch stands back
 				// up.
 				int[] anchor = getAnchor(4);
 				if (isAt(4, 1)
@@ -396,7 +396,7 @@ public class Creature extends MapSprite {
 			break;
 		case 2:
 			Sprite.game.pendingKey = 0;
-			if (!Sprite.game.heroA.visible2)
+			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
 			case 0:
@@ -489,7 +489,7 @@ public class Creature extends MapSprite {
 			Sprite.game.pendingKey = 0;
 
 			// Attacks are allowed while heroA is shown, or while heroB is in form 10 or 11.
-			if (!Sprite.game.heroA.visible2
+			if (!Sprite.game.heroA.inPlay
 					&& Sprite.game.heroB.formCode != 10
 					&& Sprite.game.heroB.formCode != 11) {
 				return;
@@ -530,7 +530,7 @@ public class Creature extends MapSprite {
 					&& Sprite.game.heroB.fallSpeed == 0) {
 				setState((byte) 18);
 			}
-			if (!Sprite.game.heroA.visible2)
+			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
 			// Turns toward facing 0 (code 9) or facing 1 (code 10). From standing, walking or
@@ -570,7 +570,7 @@ public class Creature extends MapSprite {
 				setState((byte) 18);
 			}
 			Sprite.game.pendingKey = 0;
-			if (!Sprite.game.heroA.visible2)
+			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
 			case 0:
@@ -723,7 +723,7 @@ public class Creature extends MapSprite {
 			lastMove = applyFacing(5);
 			fallSpeed = 0;
 			break;
-		// Moves at step 1 while 20 or more units from Enemy.targetX, otherwise stands at step 0.
+		// Moves at step 1 while 20 or more units from Enemy.lastX, otherwise stands at step 0.
 		case 9:
 			if (Math.abs(posX - Enemy.lastX) >= 20) {
 				lastMove = applyFacing(1);
@@ -734,7 +734,7 @@ public class Creature extends MapSprite {
 		case 11:
 			// Hit reaction, which starts the blink. In the air it stops horizontal motion and
 			// turns any rise into a fall of equal speed, e.g. −12 becomes 12.
-			hitTimer2 = 1;
+			blinkTimer = 1;
 			if (fallSpeed != 0) {
 				lastMove = 0;
 				fallSpeed = Math.abs(fallSpeed);
@@ -797,9 +797,9 @@ public class Creature extends MapSprite {
 			result = this.animId;
 		}
 		// kind must index GameLoader.mapSpriteAnims, and the chosen row must exist for that kind.
-		cells = GameLoader.mapSpriteAnims[kind][result];
+		animFrames = GameLoader.mapSpriteAnims[kind][result];
 		frameStep = 0;
-		frameId = cells[frameStep];
+		frameId = animFrames[frameStep];
 	}
 
 	/**
@@ -832,8 +832,8 @@ public class Creature extends MapSprite {
 			return;
 		applyPhysics();
 		moveVertical();
-		posX = pathLength;
-		posY = others;
+		posX = nextX;
+		posY = nextY;
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class Creature extends MapSprite {
 	 */
 	void updateAction() {
 		try {
-			if (frameStep >= cells.length) {
+			if (frameStep >= animFrames.length) {
 				frameStep = 0;
 				switch (animId) {
 				// Action 4 continues as 15 and action 5 as 3. Attack, hit, use and carried actions
@@ -871,7 +871,7 @@ public class Creature extends MapSprite {
 				// the countdown in tickDeathTimer.
 				case 14:
 					setState((byte) 0);
-					visible2 = false;
+					inPlay = false;
 					visible = false;
 					deathPending = true;
 					lives--;
@@ -888,11 +888,11 @@ public class Creature extends MapSprite {
 				case 18:
 					setState((byte) 0);
 					Sprite.game.hero = Sprite.game.heroA;
-					Sprite.game.heroA.visible2 = true;
+					Sprite.game.heroA.inPlay = true;
 					Sprite.game.heroA.visible = true;
 					Sprite.game.heroB.setState((byte) 0);
-					Sprite.game.hero.posX = Sprite.game.hero.pathLength = Sprite.game.heroB.posX;
-					Sprite.game.hero.posY = Sprite.game.hero.others = Sprite.game.heroB.posY
+					Sprite.game.hero.posX = Sprite.game.hero.nextX = Sprite.game.heroB.posX;
+					Sprite.game.hero.posY = Sprite.game.hero.nextY = Sprite.game.heroB.posY
 							- itemCosts[formCode % 9];
 					Sprite.game.hero.flags = Sprite.game.heroB.flags;
 					Sprite.game.hero.setState((byte) 4);
@@ -901,7 +901,7 @@ public class Creature extends MapSprite {
 					break;
 				}
 			}
-			frameId = cells[frameStep];
+			frameId = animFrames[frameStep];
 			if (animId == 9) {
 				// Shakes the screen once, on frame 47 at step 8 of action 9.
 				if (frameId == 47 && frameStep == 8) {
@@ -1150,7 +1150,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * For dir 0, solidX is this kind's hitbox span for the action. A matching row in the anchor 2
-	 * column puts pathLength at column × 16 − span (column 5 with span 12 gives 68). A match in
+	 * column puts nextX at column × 16 − span (column 5 with span 12 gives 68). A match in
 	 * the anchor 0 column puts it at (column + 1) × 16 + span. The second scan runs last, so it
 	 * wins when both columns match.
 	 */
@@ -1163,7 +1163,7 @@ public class Creature extends MapSprite {
 			int wx = getAnchor(2)[0];
 			for (int y = yA; y <= yB; ++y) {
 				if (MapSprite.isClearTile(Sprite.game.tileValueAt(wx, y))) {
-					pathLength = wx * 16 - solidX;
+					nextX = wx * 16 - solidX;
 				}
 			}
 			int yC = getAnchor(0)[1];
@@ -1172,7 +1172,7 @@ public class Creature extends MapSprite {
 			for (int y = yC; y <= yD; ++y) {
 				if (MapSprite.isClearTile(Sprite.game
 						.tileValueAt(wx2, y))) {
-					pathLength = (wx2 + 1) * 16 + solidX;
+					nextX = (wx2 + 1) * 16 + solidX;
 				}
 			}
 			return;
@@ -1188,7 +1188,7 @@ public class Creature extends MapSprite {
 			case 7:
 			case 12: {
 				int[] anchor = getAnchor(5);
-				if (!seekTile(1) && !isAttached() && !paused2
+				if (!seekTile(1) && !isAttached() && !onSlope
 						&& !hasGroundTarget() && !isMounted()
 						&& !hasBlockingTarget()
 						&& Sprite.game.tileValueAt(
@@ -1315,17 +1315,17 @@ public class Creature extends MapSprite {
 	void onTick() {
 		int debug = 0;
 		try {
-			++frameIndex;
+			++stepIndex;
 			debug = 1;
 			scriptEnded = false;
-			if (frameIndex >= GameLoader.heroScripts[frameCounter].length) {
+			if (stepIndex >= GameLoader.heroScripts[scriptId].length) {
 				scriptEnded = true;
 				debug = 2;
 				// Example: on level 0, script 19 ends by starting script 26, and script 26 ends
 				// with game state 12.
 				switch (Sprite.game.levelId) {
 				case 0:
-					switch (frameCounter) {
+					switch (scriptId) {
 					case 19:
 						startScript(26);
 						break;
@@ -1348,7 +1348,7 @@ public class Creature extends MapSprite {
 				case 15:
 				case 25:
 				case 26:
-					switch (frameCounter) {
+					switch (scriptId) {
 					case 1:
 					case 20:
 						startScript(26);
@@ -1365,7 +1365,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 7:
-					switch (frameCounter) {
+					switch (scriptId) {
 					case 21:
 						Sprite.game.changeState((byte) 12);
 						break;
@@ -1376,7 +1376,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 11:
-					switch (frameCounter) {
+					switch (scriptId) {
 					case 23:
 						Sprite.game.changeState((byte) 12);
 						break;
@@ -1387,7 +1387,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 19:
-					switch (frameCounter) {
+					switch (scriptId) {
 					case 1:
 					case 20:
 						Sprite.game.changeState((byte) 12);
@@ -1399,7 +1399,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				case 23:
-					switch (frameCounter) {
+					switch (scriptId) {
 					case 20:
 						debug = 108;
 						Sprite.game.changeState((byte) 0);
@@ -1419,45 +1419,45 @@ public class Creature extends MapSprite {
 			} else {
 				debug = 103;
 				// Each step is an array: element 0 is the command and element 1 its argument.
-				pathPoints = GameLoader.heroScripts[frameCounter][frameIndex];
-				switch (pathPoints[0]) {
+				currentStep = GameLoader.heroScripts[scriptId][stepIndex];
+				switch (currentStep[0]) {
 				// Command 4 starts action 4 and, when an argument is present, arms a wait of that
 				// length for isDone.
 				case 4:
-					setState((byte) pathPoints[0]);
-					if (pathPoints.length > 1) {
-						hitTimer = 1;
-						hitLimit = pathPoints[1];
+					setState((byte) currentStep[0]);
+					if (currentStep.length > 1) {
+						stepTimer = 1;
+						stepLimit = currentStep[1];
 					}
 					break;
 				// Command 13 starts action 13, then hands the argument to onItemUse, which for
 				// item 11 restarts action 13 and charges 20 hp.
 				case 13:
-					setState((byte) pathPoints[0]);
-					onItemUse(pathPoints[1]);
+					setState((byte) currentStep[0]);
+					onItemUse(currentStep[1]);
 					break;
 				// isDone always returns false for command 61.
 				case 61:
 					break;
 				case 100:
-					hitTimer = 1;
-					hitLimit = pathPoints[1];
+					stepTimer = 1;
+					stepLimit = currentStep[1];
 					break;
 				case 101:
-					setFlag((byte) 0, (byte) pathPoints[1]);
+					setFlag((byte) 0, (byte) currentStep[1]);
 					break;
 				default:
-					if (pathPoints[0] >= 0) {
-						setState((byte) pathPoints[0]);
+					if (currentStep[0] >= 0) {
+						setState((byte) currentStep[0]);
 						break;
 					}
 					// negative entries start a level
 					Sprite.game.nextLevel = (byte) (Math
-							.abs(pathPoints[0]) - 1);
-					// Example: −3 selects level index 2. script[1] becomes pendingArg, so
+							.abs(currentStep[0]) - 1);
+					// Example: −3 selects level index 2. currentStep[1] becomes nextSpawn, so
 					// level-start steps need both elements.
 					Sprite.game.changeState((byte) 5);
-					Sprite.game.nextSpawn = (byte) pathPoints[1];
+					Sprite.game.nextSpawn = (byte) currentStep[1];
 					Sprite.game.startLevel(Sprite.game.nextLevel);
 					break;
 				}
@@ -1543,24 +1543,24 @@ public class Creature extends MapSprite {
 				break;
 			}
 			int facl = GameLoader.packedSlopes[i] & 1;
-			if (pathLength < posxu || pathLength > posxu + wnd
-					|| others < posy || others > posy + whd) {
+			if (nextX < posxu || nextX > posxu + wnd
+					|| nextY < posy || nextY > posy + whd) {
 				// On leaving the slope it stood on while not rising, y is pinned to the end just
 				// crossed. At the high-x end that is posy + height for flag 1 and posy for flag 0,
 				// and the reverse at the low-x end. onSlope and slopeIndex are cleared after the
 				// loop.
-				if (fallSpeed >= 0 && paused2 && slopeIndex == i) {
-					if (pathLength > posxu + wnd) {
+				if (fallSpeed >= 0 && onSlope && slopeIndex == i) {
+					if (nextX > posxu + wnd) {
 						if (facl == 1) {
-							others = posy + whd;
+							nextY = posy + whd;
 						} else {
-							others = posy;
+							nextY = posy;
 						}
-					} else if (pathLength < posxu) {
+					} else if (nextX < posxu) {
 						if (facl == 1) {
-							others = posy;
+							nextY = posy;
 						} else {
-							others = posy + whd;
+							nextY = posy + whd;
 						}
 					}
 				}
@@ -1571,9 +1571,9 @@ public class Creature extends MapSprite {
 			// Example: a slope 32 wide and 32 high at y 100, with an x offset of 10, gives a
 			// surface y of 122 for flag 0 and 110 for flag 1.
 			if (wnd == whd) {
-				offset = pathLength - posxu;
+				offset = nextX - posxu;
 			} else {
-				offset = SLOPE_TABLE[hed][pathLength - posxu];
+				offset = SLOPE_TABLE[hed][nextX - posxu];
 			}
 			hereoy = facl == 0 ? posy + whd - offset : posy + offset;
 			boolean koll = false;
@@ -1581,24 +1581,24 @@ public class Creature extends MapSprite {
 			// three tests), 14 while moving sideways and 5 when still. With the surface at 122, a
 			// fall at y 114 counts as contact because 114 ≥ 113.
 			if (fallSpeed > 0) {
-				if (others >= hereoy - 5)
+				if (nextY >= hereoy - 5)
 					koll = true;
-				if (others >= hereoy - 7)
+				if (nextY >= hereoy - 7)
 					koll = true;
-				if (others >= hereoy - 9)
+				if (nextY >= hereoy - 9)
 					koll = true;
 			} else if (lastMove != 0) {
-				if (others >= hereoy - 13)
+				if (nextY >= hereoy - 13)
 					koll = true;
-				if (others >= hereoy - 14)
+				if (nextY >= hereoy - 14)
 					koll = true;
-			} else if (others >= hereoy - 5) {
+			} else if (nextY >= hereoy - 5) {
 				koll = true;
 			}
 			if (koll) {
 				lookHero = i;
 				slopeIndex = (byte) i;
-				paused2 = true;
+				onSlope = true;
 			}
 			// Only the first slope containing the point is considered, whether or not there is
 			// contact.
@@ -1613,11 +1613,11 @@ public class Creature extends MapSprite {
 				setState((byte) 0);
 			}
 			if (animId != 4 && fallSpeed >= 0) {
-				others = hereoy;
+				nextY = hereoy;
 			}
 		} else {
 			slopeIndex = -1;
-			paused2 = false;
+			onSlope = false;
 		}
 	}
 
@@ -1725,7 +1725,7 @@ public class Creature extends MapSprite {
 	/**
 	 * Builds 16 × 220 strips from viewY, at viewX + 166 and at viewX + 10. It returns the first
 	 * strip when posX is left of it or right of viewX + 10, otherwise null. clampToScreen moves
-	 * pathLength to the returned strip's x.
+	 * nextX to the returned strip's x.
 	 */
 	int[] checkRegions() {
 		int[] rightCollision = new int[4];
@@ -1837,8 +1837,8 @@ public class Creature extends MapSprite {
 	 * returns.
 	 */
 	void checkDoorSwitch() {
-		pathLength = posX + lastMove;
-		others = posY + fallSpeed;
+		nextX = posX + lastMove;
+		nextY = posY + fallSpeed;
 		prevX = posX;
 		prevY = posY;
 		markSeenEnemy();
@@ -1884,7 +1884,7 @@ public class Creature extends MapSprite {
 	 * deals 10. A kind 1 mob in animation 4 is removed on contact.
 	 */
 	private void checkNpcInteract() {
-		if (hitTimer2 != 0)
+		if (blinkTimer != 0)
 			return;
 		if (animId == 14)
 			return;
@@ -1938,7 +1938,7 @@ public class Creature extends MapSprite {
 							- Sprite.game.platforms[i].height) {
 				setBlockingTarget(Sprite.game.platforms[i]);
 				setState((byte) 0);
-				others = Sprite.game.platforms[i].posY
+				nextY = Sprite.game.platforms[i].posY
 						- Sprite.game.platforms[i].height + 12;
 				Sprite.game.platforms[i].setOwner(this);
 			}
@@ -1948,7 +1948,7 @@ public class Creature extends MapSprite {
 						blockingTarget.getBounds())) {
 			blockingTarget = null;
 		}
-		// Touching a platform while not standing on one pushes pathLength to the creature's side
+		// Touching a platform while not standing on one pushes nextX to the creature's side
 		// of it, half its width plus 10 out: a platform at x 200 and 40 wide moves a creature at x
 		// 190 to 170. Walking stops. A creature at exactly the platform's x is not pushed.
 		for (int i = 0; i < Sprite.game.platforms.length; ++i) {
@@ -1958,11 +1958,11 @@ public class Creature extends MapSprite {
 					&& !Sprite.game.platforms[i]
 							.equals(Sprite.game.platforms)) {
 				if (posX < Sprite.game.platforms[i].posX) {
-					pathLength = Sprite.game.platforms[i].posX
+					nextX = Sprite.game.platforms[i].posX
 							- Sprite.game.platforms[i].width / 2
 							- 10;
 				} else if (posX > Sprite.game.platforms[i].posX) {
-					pathLength = Sprite.game.platforms[i].posX
+					nextX = Sprite.game.platforms[i].posX
 							+ Sprite.game.platforms[i].width / 2
 							+ 10;
 				}
@@ -2025,7 +2025,7 @@ public class Creature extends MapSprite {
 		if (c != 0) {
 			setState((byte) 0);
 			groundTarget = t;
-			others = t.posY - t.height + 1;
+			nextY = t.posY - t.height + 1;
 			lastMove = 0;
 			c = 0;
 		}
@@ -2049,7 +2049,7 @@ public class Creature extends MapSprite {
 		}
 		if (c != 0) {
 			groundTarget = t;
-			others = t.posY - t.height + 1;
+			nextY = t.posY - t.height + 1;
 		}
 		// Third, other mines touching the target box block the creature. Outside action 6 it is
 		// set back by half the mine's width plus getTargetOffsetX. Walking into one starts action
@@ -2064,10 +2064,10 @@ public class Creature extends MapSprite {
 			}
 			if (animId != 6) {
 				if (posX < mines[i].posX) {
-					pathLength = mines[i].posX - mines[i].width / 2
+					nextX = mines[i].posX - mines[i].width / 2
 							- getTargetOffsetX(kind);
 				} else if (posX > mines[i].posX) {
-					pathLength = mines[i].posX + mines[i].width / 2
+					nextX = mines[i].posX + mines[i].width / 2
 							+ getTargetOffsetX(kind);
 				}
 				if (animId == 1
@@ -2084,7 +2084,7 @@ public class Creature extends MapSprite {
 					&& mines[i].collidesWith(getTargetBox(kind))) {
 				if (getFacing((byte) 0) == 1
 						&& posX < mines[i].posX) {
-					pathLength = mines[i].posX
+					nextX = mines[i].posX
 							- mines[i].width / 2
 							- (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 									+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2])
@@ -2092,7 +2092,7 @@ public class Creature extends MapSprite {
 							- getTargetOffsetY(kind);
 				} else if (getFacing((byte) 0) == 0
 						&& posX > mines[i].posX) {
-					pathLength = mines[i].posX
+					nextX = mines[i].posX
 							+ mines[i].width / 2
 							+ (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 									+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2])
@@ -2112,7 +2112,7 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Plates block sideways movement. Moving right or standing still puts pathLength at the
+	 * Plates block sideways movement. Moving right or standing still puts nextX at the
 	 * plate's x minus the hitbox span. Moving left puts it past the plate's right edge plus the
 	 * span. Walking stops and crawling becomes a crouch.
 	 */
@@ -2124,11 +2124,11 @@ public class Creature extends MapSprite {
 						Sprite.game.plates);
 		if (plate != null) {
 			if (lastMove >= 0) {
-				pathLength = plate.posX
+				nextX = plate.posX
 						- (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 								+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2]);
 			} else if (lastMove < 0) {
-				pathLength = plate.posX + plate.width
+				nextX = plate.posX + plate.width
 						+ (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 								+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2]);
 			}
@@ -2243,8 +2243,8 @@ public class Creature extends MapSprite {
 									.getHitBox(true))) {
 				if (!grabbed) {
 					flagNotFollowing = 1;
-					hitTimer2 = 0;
-					visible2 = false;
+					blinkTimer = 0;
+					inPlay = false;
 					Sprite.game.hero = Sprite.game.heroB;
 					Sprite.game.hero.setState((byte) 17);
 					grabbed = true;
@@ -2265,8 +2265,8 @@ public class Creature extends MapSprite {
 	 * 0, and y 160. Form 12 lowers the top by 20 and shortens the box by 20.
 	 */
 	int[] getHitBox(boolean currentPos) {
-		int baseX = currentPos ? pathLength : posX;
-		int baseY = currentPos ? others : posY;
+		int baseX = currentPos ? nextX : posX;
+		int baseY = currentPos ? nextY : posY;
 		int yAdd = 0;
 		int offX = getFacing((byte) 0) == 1 ? (int) GameLoader.mapSpriteBoxOffsets[kind][animId << 1]
 				: -(GameLoader.mapSpriteBoxSizes[kind][animId << 1] + GameLoader.mapSpriteBoxOffsets[kind][animId << 1]);
@@ -2287,7 +2287,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * While the game clamps to the view, a proposed box that overlaps either edge strip has
-	 * pathLength set to that strip's x.
+	 * nextX set to that strip's x.
 	 */
 	private void clampToScreen() {
 		if (!Sprite.game.clampToView)
@@ -2295,11 +2295,11 @@ public class Creature extends MapSprite {
 		if (Sprite
 				.intersectsBoxes(getTileArea(true),
 						getRightBounds())) {
-			pathLength = getRightBounds()[0];
+			nextX = getRightBounds()[0];
 		}
 		if (Sprite.intersectsBoxes(getTileArea(true),
 				checkRegions())) {
-			pathLength = checkRegions()[0];
+			nextX = checkRegions()[0];
 		}
 	}
 
@@ -2363,14 +2363,14 @@ public class Creature extends MapSprite {
 	 * Reports whether the current script step has finished; a null script never finishes.
 	 */
 	boolean isDone() {
-		if (pathPoints == null)
+		if (currentStep == null)
 			return false;
-		switch (pathPoints[0]) {
+		switch (currentStep[0]) {
 		case 1: {
-			// Command 1 walks to x = script[1]. It turns toward the target from prevX and walks,
+			// Command 1 walks to x = currentStep[1]. It turns toward the target from prevX and walks,
 			// finishing on an exact hit or on crossing the target, which shows as opposite signs:
 			// prevX 95, posX 103 and target 100 give −5 × 3 < 0, so posX snaps to 100.
-			short mx = pathPoints[1];
+			short mx = currentStep[1];
 			if (posX == mx) {
 				setState((byte) 0);
 				return true;
@@ -2387,14 +2387,14 @@ public class Creature extends MapSprite {
 				setState((byte) 1);
 			}
 			if ((prevX - mx) * (posX - mx) < 0) {
-				posX = pathPoints[1];
+				posX = currentStep[1];
 				setState((byte) 0);
 				return true;
 			}
 			return false;
 		}
 		// Movement commands finish on returning to idle, or, when given an argument, once
-		// waitCount passes waitLimit.
+		// stepTimer passes stepLimit.
 		case 3:
 		case 4:
 		case 5:
@@ -2402,16 +2402,16 @@ public class Creature extends MapSprite {
 			if (animId == 0) {
 				return true;
 			}
-			if (pathPoints.length <= 1)
+			if (currentStep.length <= 1)
 				return false;
-			if (hitTimer > hitLimit) {
+			if (stepTimer > stepLimit) {
 				return true;
 			}
 			return false;
 		case 61:
 			return false;
 		case 100:
-			if (hitTimer > hitLimit) {
+			if (stepTimer > stepLimit) {
 				return true;
 			}
 			return false;
@@ -2419,9 +2419,9 @@ public class Creature extends MapSprite {
 			break;
 		}
 		// Level-start steps finish at once; any other action finishes on its last animation cell.
-		if (pathPoints[0] < 0)
+		if (currentStep[0] < 0)
 			return true;
-		if (frameStep >= cells.length - 1) {
+		if (frameStep >= animFrames.length - 1) {
 			return true;
 		}
 		return false;
@@ -2467,7 +2467,7 @@ public class Creature extends MapSprite {
 			health = 0;
 			hp = 0;
 			setState((byte) 14);
-			hitTimer2 = 0;
+			blinkTimer = 0;
 		}
 	}
 
@@ -2480,22 +2480,22 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Cutscene hooks for charIdx 1. In script 9 an effect appears 220 above the hero at waitCount
+	 * Cutscene hooks for script step 1. In script 9 an effect appears 220 above the hero at stepTimer
 	 * 6, and the creature shows itself crouched at 21. In script 26 it hides and spawns an effect
 	 * at the hero at count 10.
 	 */
-	void moveByStep(int charIdx) {
-		switch (frameCounter) {
+	void moveByStep(int step) {
+		switch (scriptId) {
 		case 9:
-			switch (charIdx) {
+			switch (step) {
 			case 1:
-				if (hitTimer == 6) {
+				if (stepTimer == 6) {
 					Effect.spawn(
 							Sprite.game.hero.posX,
 							Sprite.game.hero.posY
 									- 220, 4, 12, 6);
 				}
-				if (hitTimer == 21) {
+				if (stepTimer == 21) {
 					visible = true;
 					setState((byte) 2);
 				}
@@ -2504,9 +2504,9 @@ public class Creature extends MapSprite {
 				return;
 			}
 		case 26:
-			switch (charIdx) {
+			switch (step) {
 			case 1:
-				if (hitTimer == 10) {
+				if (stepTimer == 10) {
 					visible = false;
 					Effect.spawn(
 							Sprite.game.hero.posX,

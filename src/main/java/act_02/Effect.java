@@ -122,7 +122,7 @@ public class Effect extends Sprite {
                 target.active = false;
             }
         }
-        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).kind2 == 2 &&
+        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).actorType == 2 &&
                 this.frameId == 22 && this.frameStep == 4) {
             this.soundId = assets.stepFlags[assets.randomInt(14)];
             if (this.soundId != -1)
@@ -132,7 +132,7 @@ public class Effect extends Sprite {
                 this.kind == 12 && this.animId == 6) {
             // Animation 6 moves up while the hero's frame counter is 26, otherwise down, by
             // riseSpeed each update.
-            if (game.hero.frameCounter == 26) {
+            if (game.hero.scriptId == 26) {
                 this.posY -= this.riseSpeed;
             } else {
                 this.posY += this.riseSpeed;

@@ -193,12 +193,12 @@ public Enemy( short data[][], int build ) {
 		variant = ((byte) boss_build[3]);
 		kind = boss_build[4];
 		active = true;
-		kind2 = 2;
+		actorType = 2;
 		configIndex =  (byte)boss_build[5];		
 		flagIndex = boss_build[6];		
 		stepData = CONFIGS[build];
 		setState(STATE_IDLE1);
-		frameCounter = 0x03;
+		scriptId = 0x03;
 		setState(STATE_IDLE1);
 		onTick();
 		// This constructor leaves the boss not alive, so update does nothing until load runs.
@@ -220,13 +220,13 @@ void load( short data[][], int build ) {
 		variant = (byte)boss_build[3];
 		kind = boss_build[4];	
 		configIndex =  (byte)boss_build[5];	
-		kind2 = 2;
+		actorType = 2;
 		flagIndex = boss_build[6];		
 				
 		stepData = CONFIGS[build];
 		debug = 3;
 		setState(STATE_IDLE1);
-		frameCounter = 0x03;
+		scriptId = 0x03;
 		debug = 4;
 		dead = false;	
 		setState(STATE_IDLE1);
@@ -251,9 +251,9 @@ public Enemy( int bType, int build ) {
 		short boss_build[]= null;
 		switch ( bType ) {
 		case 1:
-			kind2 = 1;
+			actorType = 1;
 			boss_build = GameLoader.personBossRows[build];			
-			frameCounter = boss_build[ 2 ];
+			scriptId = boss_build[ 2 ];
 			health = boss_build[ 3 ];
 			renderLayer = boss_build[ 4 ];
 			// The boss takes the side opposite the hero's.
@@ -265,7 +265,7 @@ public Enemy( int bType, int build ) {
 			break;	
 		case 2:
 			try {
-				kind2 = 2; 
+				actorType = 2; 
 				boss_build = GameLoader.bossRows[build];
 				variant = (byte)boss_build[8];
 				health = boss_build[2];
@@ -277,7 +277,7 @@ public Enemy( int bType, int build ) {
 				stepData = GameLoader.bossOwnSteps[build];
 				
 				setState(STATE_IDLE1);
-				frameCounter = 0x03;
+				scriptId = 0x03;
 				frameRow = 2;
 				stepDelay = 10; 
 				dead = false;										
@@ -288,7 +288,7 @@ public Enemy( int bType, int build ) {
 				break;
 			}
 		case 3:
-			kind2 = 3; 		
+			actorType = 3; 		
 			boss_build = GameLoader.summonRows[build]; 
 			homeX = boss_build[0];	
 			homeY = boss_build[1];										
@@ -297,8 +297,8 @@ public Enemy( int bType, int build ) {
 			groupId = boss_build[ 5 ];
 			kind = boss_build[ 7 ]; 							
 			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
-			frameCounter = 0;
-			frameIndex = -1; 
+			scriptId = 0;
+			stepIndex = -1; 
 			setState((byte)0);
 			onTick();
 			active = true;
@@ -313,7 +313,7 @@ public Enemy( int bType, int build ) {
 		posY = boss_build[1];
 		spawnY = posY;		
 		
-		frameIndex = -1;
+		stepIndex = -1;
 		onTick();
 		active = true;
 		
@@ -335,7 +335,7 @@ int facingSign() {
 
 void setState(byte newState) {
 	byte animIndex = 0;
-	switch (kind2) {
+	switch (actorType) {
 	case 1:
 		// An entry of -1 in the animation map means this boss has no such state; the call returns
 		// with state and speed unchanged.
@@ -519,18 +519,18 @@ void setState(byte newState) {
 
 	// Variant-2 bosses and person boss 0 take their animation row from stateMap instead of the raw
 	// state number.
-	if (kind2 == 2 && variant == 2) {
-		animIndex = lookupState(this.animId, kind2);
+	if (actorType == 2 && variant == 2) {
+		animIndex = lookupState(this.animId, actorType);
 	}
-	if (kind2 == 1 && bossType == 0) {
-		animIndex = lookupState(this.animId, kind2);
+	if (actorType == 1 && bossType == 0) {
+		animIndex = lookupState(this.animId, actorType);
 	}
 
 	animId = newState;
 	// Every state change restarts the animation at frame 0.
-	cells = GameLoader.mapSpriteAnims[kind][animIndex];
+	animFrames = GameLoader.mapSpriteAnims[kind][animIndex];
 	frameStep = 0;
-	frameId = cells[frameStep];
+	frameId = animFrames[frameStep];
 }
 	/**
 	 * Type 1 reads row 1 of stateMap and type 2 reads row 0; the index must stay within that row's
@@ -569,21 +569,21 @@ void setState(byte newState) {
 	} 
 		
 	void runScript() {
-		switch (kind2) {
+		switch (actorType) {
 		case 0x01:
 			try {
-				switch ( pathPoints[ 0 ] ) {
+				switch ( currentStep[ 0 ] ) {
 				case CMD_50:
 					
 					switch( Sprite.game.levelId ) {
 					case 11:
-						fireBullet( 2, pathPoints[ 1 ] );break;
+						fireBullet( 2, currentStep[ 1 ] );break;
 					case 16:
-						fireBullet( 4, pathPoints[ 1 ] );break;
+						fireBullet( 4, currentStep[ 1 ] );break;
 					case 20:
-						fireBullet( 3, pathPoints[ 1 ] );break;
+						fireBullet( 3, currentStep[ 1 ] );break;
 					case 3:
-						fireBullet( 1, pathPoints[ 1 ] );break;
+						fireBullet( 1, currentStep[ 1 ] );break;
 					}									
 					onTick();
 					break;
@@ -600,7 +600,7 @@ void setState(byte newState) {
 					// Each trigger point fires its aimed shot once; triggerIndex moves past the
 					// ones already used, and the other slots spawn plain shots at their offsets.
 					for ( int j = triggerIndex; j < bulletOffsets.length; j++ ) {
-						if ( hitTimer ==  triggerPoints[ j ][ 0 ] ) {
+						if ( stepTimer ==  triggerPoints[ j ][ 0 ] ) {
 							triggerIndex = j + 1;
 							bulletKind = triggerPoints[ j ][ 1 ];
 							
@@ -615,7 +615,7 @@ void setState(byte newState) {
 					}
 					// Once the counter passes the limit (70 for this command), the trigger index
 					// resets so the next run starts from the first point.
-					if ( hitTimer > hitLimit ) {
+					if ( stepTimer > stepLimit ) {
 						triggerIndex = 0;
 						onTick();
 					}
@@ -623,7 +623,7 @@ void setState(byte newState) {
 					break;
 				}
 				case CMD_54:
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 					case 10:
 						setState( EVENT_11 ); break;
 					case 65:
@@ -691,7 +691,7 @@ void setState(byte newState) {
 						break;							
 					default: break;
 					}		
-					if ( hitTimer > hitLimit )
+					if ( stepTimer > stepLimit )
 						onTick();
 					break;
 				case CMD_55: {
@@ -699,36 +699,36 @@ void setState(byte newState) {
 
 					Mob.create(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.gameSprites );
 
-					if ( hitTimer > hitLimit ) {
+					if ( stepTimer > stepLimit ) {
 						onTick();
 					}
 
 					break;
 				}
 				case CMD_56:
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 
 					case 0x14:					
-						posX = pathPoints[ 1 ];
-						posY = pathPoints[ 2 ]; 
+						posX = currentStep[ 1 ];
+						posY = currentStep[ 2 ]; 
 						setState( EVENT_12 );  break;
 					case 0x0A:						
 						setState( EVENT_11 ); break;
 					default: break;
 					}
 
-					if ( hitTimer > hitLimit ) 
+					if ( stepTimer > stepLimit ) 
 						onTick();
 					break;
 				case CMD_57:
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 
 					case 0x2:					
 						setState( EVENT_11 );  break;						
 					default: break;
 					}
 
-					if ( hitTimer > hitLimit ) {						
+					if ( stepTimer > stepLimit ) {						
 						setState( EVENT_12 );
 						// rand_ is an even value from 0 to 14, so it indexes one x,y pair in
 						// HERO_POS.
@@ -754,7 +754,7 @@ void setState(byte newState) {
 					}
 					break;				
 				case CMD_58:
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 					case 2:
 						bullets.removeAllElements();
 						// Six shots alternate between rising from y 208 and falling from y 0.
@@ -779,22 +779,22 @@ void setState(byte newState) {
 						break;
 					default: break;
 					}
-					if ( hitTimer > hitLimit ) { onTick(); }
+					if ( stepTimer > stepLimit ) { onTick(); }
 					break;
 				case CMD_59:
 					switch ( bossType ){
 					case 0x01:							
-						if(hitTimer == 3){
+						if(stepTimer == 3){
 							gotoState(EVENT_3);
 						}
 						break;
 					case 0x03:
-						if(hitTimer == 3){
+						if(stepTimer == 3){
 							gotoState(EVENT_11);
 						}
 						break;
 					case 4:
-						if(hitTimer == 3){
+						if(stepTimer == 3){
 							gotoState(EVENT_9);
 						}
 						break;
@@ -802,7 +802,7 @@ void setState(byte newState) {
 					}
 					break;
 				case CMD_60:
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 
 					case 0x05:
 						targetX = Sprite.game.hero.posX;
@@ -831,16 +831,16 @@ void setState(byte newState) {
 						posX = targetX; setState( (byte)0 );	
 					}
 
-					if ( hitTimer > hitLimit )
+					if ( stepTimer > stepLimit )
 						onTick();
 					break;
 				case CMD_62:
 					gotoState(EVENT_13);
 					break;	
 				case CMD_201:
-					switch(pathPoints[ 2 ]){
+					switch(currentStep[ 2 ]){
 					case 1:
-						switch ( hitTimer ) {
+						switch ( stepTimer ) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
@@ -855,7 +855,7 @@ void setState(byte newState) {
 						}	
 						break;
 					case 2:
-						switch ( hitTimer ) {
+						switch ( stepTimer ) {
 						case 0x0005:						
 							setState(EVENT_11);
 							break;				
@@ -912,7 +912,7 @@ void setState(byte newState) {
 						}	
 						break;
 					case 3:
-						switch ( hitTimer ) {
+						switch ( stepTimer ) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
@@ -928,18 +928,18 @@ void setState(byte newState) {
 						break;				
 					default: break;
 					}
-					if ( hitTimer > hitLimit )
+					if ( stepTimer > stepLimit )
 						onTick();
 					break;		
 				default: break;
 				}
 			} 	catch (Exception ex) {			
-					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+pathPoints[ 0 ]);
+					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+currentStep[ 0 ]);
 			}
 				
 			break;				
 		case 0x02:
-			switch ( pathPoints[ 0 ] ) {
+			switch ( currentStep[ 0 ] ) {
 				case CMD_200:
 					if ( Sprite.game.hero.posX > posX ) {
 						setFlagWithIndex( (byte)0, (byte)1, 1 );
@@ -950,11 +950,11 @@ void setState(byte newState) {
 					break;
 				default: break;
 			}	
-			switch ( frameCounter ) { 
+			switch ( scriptId ) { 
 			case 0x02:
-				switch ( pathPoints[ 0 ] ) {
+				switch ( currentStep[ 0 ] ) {
 				case 8:		
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 					case 0x5:
 						targetX = Sprite.game.hero.posX;	
 						targetY = Sprite.game.hero.posY;						
@@ -979,18 +979,18 @@ void setState(byte newState) {
 						break;																		
 					default: break;
 					}
-					if ( hitTimer > hitLimit ) 
+					if ( stepTimer > stepLimit ) 
 						onTick();
 
 					break;
 				case 12:	
-					switch ( hitTimer ) {
+					switch ( stepTimer ) {
 					case 0x5: 
 						dy = dy -7;
 						break;							
 					default: break;
 					}
-					if ( hitTimer > hitLimit ) onTick();
+					if ( stepTimer > stepLimit ) onTick();
 					break;
 				default: break;
 				}
@@ -1016,7 +1016,7 @@ void setState(byte newState) {
 			break;
 		case 0x03:
 			turnToHero();
-			switch ( frameCounter ) {
+			switch ( scriptId ) {
 			default: break;
 			}
 			break;
@@ -1052,8 +1052,8 @@ void setState(byte newState) {
 	void update() {
 		try {
 			if ( !alive ) return;
-			int lastFrame = cells.length - 1;
-			switch ( kind2 ) {
+			int lastFrame = animFrames.length - 1;
+			switch ( actorType ) {
 				case 1:
 					// The frame counter only moves forward in draw, so these transitions happen
 					// once the last frame has been drawn.
@@ -1081,7 +1081,7 @@ void setState(byte newState) {
 						}
 					}
 					updateBlink();
-					frameId = cells[ frameStep ];
+					frameId = animFrames[ frameStep ];
 					if ( animId == 15 ) {
 						speed += 2;
 						// Same 40-step angle table as the script dash: (angleIdx + 10) % 40 gives
@@ -1147,7 +1147,7 @@ void setState(byte newState) {
 							break;
 						}
 					}
-					frameId = cells[ frameStep ];			
+					frameId = animFrames[ frameStep ];			
 					switch ( variant ) {
 						case 1:
 							switch ( animId ) {
@@ -1190,13 +1190,13 @@ void setState(byte newState) {
 				move();			
 			}			
 		} catch (Exception ex) {
-			System.out.println("update enemy error = "+ex+"  actType ="+kind2);
+			System.out.println("update enemy error = "+ex+"  actType ="+actorType);
 		} 	
 	}
 	void checkHit() {
 		// The step target is worked out here before the collision pass; the tile steps in move
 		// then adjust nextX and nextY.
-		pathLength = posX + dx; others = posY + dy;
+		nextX = posX + dx; nextY = posY + dy;
 		prevX = posX; prevY = posY; lastX = posX;
 		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.mobFrames ); 
 		if ( col != null ) {
@@ -1209,19 +1209,19 @@ void setState(byte newState) {
 				if ( ! dead ) {
 					Effect.spawnAttached( posX, posY - 10, 13, 5, 1, false, false );
 					setState( EVENT_13 );
-					if ( kind2 == 1 || kind2 == 3 ) {
+					if ( actorType == 1 || actorType == 3 ) {
 						setState( EVENT_17 );
 					}
 				}
 			} else {
-				if ( kind2 == 2 ) {
+				if ( actorType == 2 ) {
 						damage( 10 );
 						if (! dead )  {
 							Sprite.game.hero.hitEffectPending = true;
 							setState( EVENT_10 );
 							col.active = false;
 						}
-				} else if ( kind2 == 1 || kind2 == 3 ) {
+				} else if ( actorType == 1 || actorType == 3 ) {
 					 
 						damage( 10 );
 						// Person and summon bosses ignore further hit effects while the blink is
@@ -1253,28 +1253,28 @@ void setState(byte newState) {
 			hit_top = ( GameLoader.packedSlopes[ i ] >> 0xA ) & 0x7FF;
 			hit_width = ( GameLoader.packedSlopes[ i ] >> 1 ) & 0x1FF;
 			hit_dir = GameLoader.packedSlopes[ i ] & 1;  
-			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( pathLength - hit_left ) : hit_top + ( pathLength - hit_left );
+			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( nextX - hit_left ) : hit_top + ( nextX - hit_left );
 																																							
 			// The entry counts only when nextX and nextY both lie in its square box; the first
 			// matching entry ends the scan through the break below.
-			if ( pathLength >= hit_left && pathLength <= hit_left + hit_width 
-					&& others >= hit_top && others <= hit_top + hit_width ) {
+			if ( nextX >= hit_left && nextX <= hit_left + hit_width 
+					&& nextY >= hit_top && nextY <= hit_top + hit_width ) {
 				boolean pass = false;
 				// Falling sprites snap within 5 px of the surface, walking ones within 14 px so
 				// they follow a slope downward, and still ones within 5 px.
 				if ( dy > 0 ) {
-					if ( others >= hit_interval - 5 ) {
+					if ( nextY >= hit_interval - 5 ) {
 						pass = true;
 					}
 				} else if ( dx != 0 ) {		
-					if ( others >= hit_interval - 13 ) {
+					if ( nextY >= hit_interval - 13 ) {
 						pass = true;
 					}
-					if ( others >= hit_interval - 14 ) {
+					if ( nextY >= hit_interval - 14 ) {
 						pass = true;
 					}
 				} else {
-					if ( others >= hit_interval - 5 ) {
+					if ( nextY >= hit_interval - 5 ) {
 						pass = true;
 					}
 				}
@@ -1282,7 +1282,7 @@ void setState(byte newState) {
 				if ( pass ) {
 					hit_index = i;
 					slopeIndex = ( byte )hit_index;
-					paused2 = true;
+					onSlope = true;
 				}
 			
 				break;
@@ -1290,13 +1290,13 @@ void setState(byte newState) {
 				// When the sprite leaves the slope it is riding, nextY is pinned to the slope's
 				// end height so it steps off level instead of dropping.
 				if(dy>=0)
-				if( paused2 && slopeIndex == i) {
-					if(pathLength > hit_left + hit_width ){
-						if(hit_dir == 0x01)	others = hit_top + hit_width;
-						else others = hit_top;
-					}else if(pathLength < hit_left){
-						if(hit_dir == 0x01)	others = hit_top;
-						else others = hit_top + hit_width;
+				if( onSlope && slopeIndex == i) {
+					if(nextX > hit_left + hit_width ){
+						if(hit_dir == 0x01)	nextY = hit_top + hit_width;
+						else nextY = hit_top;
+					}else if(nextX < hit_left){
+						if(hit_dir == 0x01)	nextY = hit_top;
+						else nextY = hit_top + hit_width;
 					}
 				}
 			}
@@ -1311,10 +1311,10 @@ void setState(byte newState) {
 			
 			// State 7 keeps its own vertical motion while over a slope.
 			if ( animId != POSE_7 && dy >= 0 )
-				others = hit_interval;
+				nextY = hit_interval;
 		} else {		
 			slopeIndex =-0x01;
-			paused2 = false;
+			onSlope = false;
 		}
 		
 	}
@@ -1327,12 +1327,12 @@ void setState(byte newState) {
 		if(Sprite.game.moveMode != 5) return;
 		applyAccel();
 		moveSteps();
-		posX = pathLength;
-		posY = others;
+		posX = nextX;
+		posY = nextY;
 	}
 	
 	void moveSteps(){
-		switch ( kind2 ) {
+		switch ( actorType ) {
 		
 		case 1:
 
@@ -1386,7 +1386,7 @@ void setState(byte newState) {
 		
 
 	void moveHorizontal() {
-		switch ( kind2 ) {
+		switch ( actorType ) {
 		case 0x01:
 		case 0x02:
 			if ( dx != 0 ) {
@@ -1413,7 +1413,7 @@ void setState(byte newState) {
 		
 		if ( dir == 0x00 ) {
 			// On a slope, horizontal motion follows the slope, so wall checks are skipped.
-			if ( paused2 ) return false;
+			if ( onSlope ) return false;
 			
 			int tile_width;
 			int deltaXL = GameLoader.mapSpriteBoxSizes[ kind ][ (animId << 0x1)]  + GameLoader.mapSpriteBoxOffsets[ kind ][ (animId << 0x1)];
@@ -1421,7 +1421,7 @@ void setState(byte newState) {
 				int tileTopL = getAnchor( 2 )[ 1 ];
 				int tileTopR = getAnchor( 3 )[ 1 ];
 				
-				tileDelta = pathLength + deltaXL;
+				tileDelta = nextX + deltaXL;
 				
 				int tile_index = Sprite.game.tileIndex( tileDelta );
 				tile_width = Sprite.game.tileIndex( posX );
@@ -1435,7 +1435,7 @@ void setState(byte newState) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
 						int moveXR = Sprite.game.tileValueAt(j, i);
 						if( MapSprite.isClearTile(moveXR) || moveXR == -0x05 ){
-							pathLength = j * 16 - deltaXL;
+							nextX = j * 16 - deltaXL;
 							tileX = j;
 							tileY = i; 
 							return true;
@@ -1448,7 +1448,7 @@ void setState(byte newState) {
 				int tileTopL = getAnchor( 0 )[ 1 ];
 				int tileTopR = getAnchor( 1 )[ 1 ];		
 				
-				tileDelta = pathLength - deltaXL;
+				tileDelta = nextX - deltaXL;
 				
 				int tile_index = Sprite.game.tileIndex( tileDelta );
 				tile_width = Sprite.game.tileIndex( posX );
@@ -1458,7 +1458,7 @@ void setState(byte newState) {
 				for ( j = tile_width; j >= tile_index ; j-- ) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
 						if( MapSprite.isClearTile(Sprite.game.tileValueAt(j, i))){
-							pathLength = (j + 1) * 16 + deltaXL;
+							nextX = (j + 1) * 16 + deltaXL;
 							return true;
 						}
 					}
@@ -1480,7 +1480,7 @@ void setState(byte newState) {
 				for ( i = topYL; i <= topYR; i++ ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
 					if ( MapSprite.isFallable( blockId, dy ) ){
-						others = i * 16 ;
+						nextY = i * 16 ;
 						return true;
 					}
 				}
@@ -1495,7 +1495,7 @@ void setState(byte newState) {
 				for ( i = topYL+1 ; i >= topYR  ; i-- ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
 					if ( MapSprite.isFallable( blockId,dy ) ) {
-						others = ( i + 1 ) * 16 + GameLoader.mapSpriteBoxSizes[ kind ][ animId * 2 + 1 ] ; 
+						nextY = ( i + 1 ) * 16 + GameLoader.mapSpriteBoxSizes[ kind ][ animId * 2 + 1 ] ; 
 						return true;
 					}
 				}
@@ -1509,7 +1509,7 @@ void setState(byte newState) {
 
 	void moveVertical()
 	{
-		switch ( kind2 ) {
+		switch ( actorType ) {
 		
 		case 1:
 			if( ( dy < 0 ) ) {
@@ -1556,7 +1556,7 @@ void setState(byte newState) {
 	 * a fall (state 4) when no floor, slope or attachment holds it.
 	 */
 	void checkWall(int dir) {	
-		switch(kind2){
+		switch(actorType){
 		case 1:			
 			switch(dir){
 			case 0:
@@ -1575,9 +1575,9 @@ void setState(byte newState) {
 					int blockId = Sprite.game.tileValueAt( faceFront[0], i );								
 					if ( MapSprite.isClearTile( blockId ) ) {
 						if(getFacing( ( byte )0 ) == 1 )
-							pathLength = faceFront[0] * 16 - (deltaX) + 1;
+							nextX = faceFront[0] * 16 - (deltaX) + 1;
 						else
-							pathLength = faceFront[0] * 16 + 16 + deltaX - 2;
+							nextX = faceFront[0] * 16 + 16 + deltaX - 2;
 					}											
 				}			
 				break;
@@ -1585,7 +1585,7 @@ void setState(byte newState) {
 				switch ( animId ) {
 				case 0:
 					// Person kinds 2 and 10 never start falling from here.
-					if(!seekTile(1) && !paused2 && !isAttached() && kind3 != 2 && kind3 != 0x0A){
+					if(!seekTile(1) && !onSlope && !isAttached() && kind3 != 2 && kind3 != 0x0A){
 						setState((byte)0x04);
 					}
 					break;
@@ -1615,9 +1615,9 @@ void setState(byte newState) {
 					int blockId = Sprite.game.tileValueAt( faceFront[0], i );								
 					if ( MapSprite.isClearTile( blockId ) ) {
 						if(getFacing( ( byte )0 ) == 1 )
-							pathLength = faceFront[0] * 16 - (deltaX) + 1;
+							nextX = faceFront[0] * 16 - (deltaX) + 1;
 						else
-							pathLength = faceFront[0] * 16 + 16 + deltaX - 2;
+							nextX = faceFront[0] * 16 + 16 + deltaX - 2;
 					}					
 					
 				}			
@@ -1625,7 +1625,7 @@ void setState(byte newState) {
 			case 1:
 				switch ( animId ) {
 				case 0:case 0x01: case 0x02: case 3: case 0x0A: case 0x0D:
-					if(!seekTile(1) && !paused2 && !isAttached()){
+					if(!seekTile(1) && !onSlope && !isAttached()){
 						setState((byte)0x04);
 					}
 					break;
@@ -1645,17 +1645,17 @@ void setState(byte newState) {
 	
 	
 	void applyAccel() {	
-		switch ( kind2 ) {
+		switch ( actorType ) {
 		
 		case 1:
 			switch ( animId ) {
 			case 4:
 				// A falling person boss fires at counter values 4, 10 and 16. Gravity of 4 per
 				// frame, capped at 16, applies only when the counter is 0 or at least 45.
-				if(hitTimer == 4 )fireBullet(0x02, 0x06);
-				else if(hitTimer == 0x0A)fireBullet(0x02, 0x06);
-				else if(hitTimer == 0x10)fireBullet(0x02, 0x06);			
-				if((hitTimer >= 45 || hitTimer == 0) == false) break;
+				if(stepTimer == 4 )fireBullet(0x02, 0x06);
+				else if(stepTimer == 0x0A)fireBullet(0x02, 0x06);
+				else if(stepTimer == 0x10)fireBullet(0x02, 0x06);			
+				if((stepTimer >= 45 || stepTimer == 0) == false) break;
 				dy += 4;				
 				if ( dy >= 16 )dy = 16;
 				break;		
@@ -1727,13 +1727,13 @@ void setState(byte newState) {
 	 * from within itself to move straight on past steps that only set values.
 	 */
 	void onTick() {
-		switch ( kind2 ) {
+		switch ( actorType ) {
 		case 0x01:
-			frameIndex++;
+			stepIndex++;
 			// At the end of a script the index restarts from -1 and the first step runs again;
 			// then a matching level row may switch to another script.
-			if ( frameIndex >= GameLoader.personBossScripts[frameCounter].length ) {			
-				frameIndex = -0x01;									
+			if ( stepIndex >= GameLoader.personBossScripts[scriptId].length ) {			
+				stepIndex = -0x01;									
 				onTick();
 				for (int i = 0; i < GameLoader.personBossRows.length ; i++ ) {
 					if ( Sprite.game.levelId == GameLoader.personBossRows[i][6] ) {
@@ -1741,7 +1741,7 @@ void setState(byte newState) {
 						// level match at row 3 or later would read past its three rows. The jump
 						// always goes to column 1 of that row.
 						for ( int k = 0; k < SCRIPT_CANDIDATES[i].length; k++ ) {
-							if ( frameCounter == SCRIPT_CANDIDATES[i][k] ) {
+							if ( scriptId == SCRIPT_CANDIDATES[i][k] ) {
 								gotoState(SCRIPT_CANDIDATES[i][ 1 ]);
 							}
 						}
@@ -1750,20 +1750,20 @@ void setState(byte newState) {
 				return;	
 			}
 			
-			pathPoints = GameLoader.personBossScripts[frameCounter][frameIndex];
-			if ( pathPoints[0] >= 0 ) {			
-				switch ( pathPoints[ 0 ] )	{
-				case 15:	hitTimer = 1;	hitLimit = 30; break;
+			currentStep = GameLoader.personBossScripts[scriptId][stepIndex];
+			if ( currentStep[0] >= 0 ) {			
+				switch ( currentStep[ 0 ] )	{
+				case 15:	stepTimer = 1;	stepLimit = 30; break;
 				case CMD_50:	case CMD_51:break;
-				case CMD_53:	hitTimer = 1;	hitLimit = 70;setState( (byte)0 );break;
-				case CMD_54: 	hitTimer = 1;	hitLimit = 150; break;
-				case CMD_55:    hitTimer = 1;	hitLimit = pathPoints[ 1 ];break;
-				case CMD_56:    hitTimer = 1;	hitLimit = 30; break;
-				case CMD_57:    hitTimer = 1;	hitLimit = 15; break;
-				case CMD_58:	hitTimer = 1;	hitLimit = 50; break;
-				case CMD_59:    hitTimer = 1;	hitLimit = 10; break;
-				case CMD_60:    hitTimer = 1;	hitLimit = 20; break;
-				case CMD_62:    hitTimer = 1;	hitLimit = 10; break;
+				case CMD_53:	stepTimer = 1;	stepLimit = 70;setState( (byte)0 );break;
+				case CMD_54: 	stepTimer = 1;	stepLimit = 150; break;
+				case CMD_55:    stepTimer = 1;	stepLimit = currentStep[ 1 ];break;
+				case CMD_56:    stepTimer = 1;	stepLimit = 30; break;
+				case CMD_57:    stepTimer = 1;	stepLimit = 15; break;
+				case CMD_58:	stepTimer = 1;	stepLimit = 50; break;
+				case CMD_59:    stepTimer = 1;	stepLimit = 10; break;
+				case CMD_60:    stepTimer = 1;	stepLimit = 20; break;
+				case CMD_62:    stepTimer = 1;	stepLimit = 10; break;
 				case CMD_63:    
 					targetX = Sprite.game.hero.posX;
 					targetY = Sprite.game.hero.posY;	
@@ -1772,35 +1772,35 @@ void setState(byte newState) {
 					// Aiming only sets the target, angle and speed; the next step starts at once.
 					onTick();
 					break;
-				case 0x64:		hitTimer = 1;	hitLimit = pathPoints[ 1 ]; break;
-				case 0x65: 		setFlagWithIndex( (byte)0,(byte)pathPoints[ 1 ], 7 );
+				case 0x64:		stepTimer = 1;	stepLimit = currentStep[ 1 ]; break;
+				case 0x65: 		setFlagWithIndex( (byte)0,(byte)currentStep[ 1 ], 7 );
 					break;
 				case CMD_201:
-					hitTimer = 1;	hitLimit = pathPoints[ 1 ]; break;
+					stepTimer = 1;	stepLimit = currentStep[ 1 ]; break;
 										
 				default:
-						switch(pathPoints[ 0 ]){
+						switch(currentStep[ 0 ]){
 						case 0x01:
-							if( posX < pathPoints[ 1 ]) {
+							if( posX < currentStep[ 1 ]) {
 								setFlagWithIndex( (byte)0,(byte)1, 9);
 							} else {
 								setFlagWithIndex( (byte)0,(byte)0, 10);
 							}
 							break;
 						case 0x04:
-							hitTimer = 1;	mode = pathPoints[1] ;
+							stepTimer = 1;	mode = currentStep[1] ;
 							break;
 						case 0x5:
-						case 10:	hitTimer = 1;	hitLimit = pathPoints[1] ; break;						
+						case 10:	stepTimer = 1;	stepLimit = currentStep[1] ; break;						
 						case 0x07:
-							shotDx = (short)pathPoints[1];
-							shotDy = (short)pathPoints[2];
-							dashSpeed = (short)pathPoints[3];
-							boostFlag = (short)pathPoints[4];
+							shotDx = (short)currentStep[1];
+							shotDy = (short)currentStep[2];
+							dashSpeed = (short)currentStep[3];
+							boostFlag = (short)currentStep[4];
 							break;
 						default: break;
 						}
-					setState( (byte)pathPoints[0] ); 
+					setState( (byte)currentStep[0] ); 
 					break;
 			}						
 			}				
@@ -1808,14 +1808,14 @@ void setState(byte newState) {
 			break;
 		case 0x02:
 			{
-				frameIndex++;
+				stepIndex++;
 			
 				// Script 3 runs from the boss's own step data, the others from the shared table.
-				if ( ( ( frameCounter != 3 ) 
-						&& frameIndex >= GameLoader.bossScripts[configIndex][frameCounter].length ) 
-							|| frameCounter == 3 
-							&& frameIndex >= stepData.length ) {
-					switch(frameCounter){			
+				if ( ( ( scriptId != 3 ) 
+						&& stepIndex >= GameLoader.bossScripts[configIndex][scriptId].length ) 
+							|| scriptId == 3 
+							&& stepIndex >= stepData.length ) {
+					switch(scriptId){			
 						case 0x0: 
 							gotoState( EVENT_3 );								
 							break;
@@ -1826,22 +1826,22 @@ void setState(byte newState) {
 							// Script 2 repeating arms the check that, in runScript, switches to
 							// script 3 once the boss no longer touches the hero.
 							stopPending = true;
-							frameIndex = -0x01;										
+							stepIndex = -0x01;										
 							onTick();
 							break;
 						case 3:
 							gotoState( EVENT_1 );
 							break;
 						default:
-							frameIndex = -0x01;										
+							stepIndex = -0x01;										
 							onTick();
 							break;
 					}				
 					return;
 				}
 			
-				pathPoints = frameCounter == 3 ? stepData[ frameIndex ] : GameLoader.bossScripts[configIndex][frameCounter][frameIndex];
-					switch (pathPoints[0])  {
+				currentStep = scriptId == 3 ? stepData[ stepIndex ] : GameLoader.bossScripts[configIndex][scriptId][stepIndex];
+					switch (currentStep[0])  {
 							case 1:		
 								// A step of 1 does not restart the animation while the boss is in
 								// state 10.
@@ -1849,17 +1849,17 @@ void setState(byte newState) {
 								queueDraw();
 								break;								
 							case 0x08: case 0x0c:	
-								hitTimer = 1;
-								hitLimit = pathPoints[ 1 ] ;
+								stepTimer = 1;
+								stepLimit = currentStep[ 1 ] ;
 							
-								setState( (byte)pathPoints[0] ); 
+								setState( (byte)currentStep[0] ); 
 								break;
-							case 0x64:  hitTimer = 1; hitLimit					
-								= pathPoints[ 1 ] ;
+							case 0x64:  stepTimer = 1; stepLimit					
+								= currentStep[ 1 ] ;
 								break;
-							case 0x65:  setFlagWithIndex( (byte)0,(byte)pathPoints[ 1 ], 11 ); break;		
+							case 0x65:  setFlagWithIndex( (byte)0,(byte)currentStep[ 1 ], 11 ); break;		
 							case CMD_200:  setState( (byte)0 ); break;
-							default:setState( (byte)pathPoints[0] ); 
+							default:setState( (byte)currentStep[0] ); 
 							break;
 					}			
 							
@@ -1874,10 +1874,10 @@ void setState(byte newState) {
 		
 			// The boss's contact box is applied to the hero only while the hero is not hurt and
 			// not in state 14.
-			if(Sprite.game.hero.hitTimer2==0 && Sprite.game.hero.animId != 0x0E){
+			if(Sprite.game.hero.blinkTimer==0 && Sprite.game.hero.animId != 0x0E){
 			
 				byte it = 0;
-				switch(kind2){	
+				switch(actorType){	
 				case 1:
 					switch(animId){
 					case 4: case 7:		case 0x1:	case 0xF:
@@ -2031,7 +2031,7 @@ void setState(byte newState) {
 			drawY = posY + allFramesByte[ drawIndex + 3 ] - Sprite.game.viewY;     
 			byte rotate = Sprite.quadrant( allFramesByte[ drawIndex ], allFramesByte[ drawIndex + 1 ] );
 			image = Sprite.game.actImages[Math.abs(allFramesByte[ drawIndex ])]; 
-			switch(kind2){
+			switch(actorType){
 			case 1:
 				if(bossType == 0){
 					
@@ -2062,20 +2062,20 @@ void setState(byte newState) {
 	 */
 	boolean isDone() {
 		
-		if ( kind2 == 1 ) {
-			switch ( pathPoints[0] ) {							
+		if ( actorType == 1 ) {
+			switch ( currentStep[0] ) {							
 			case 1:
 			case 2:
 				// Arrival counts once the boss reaches or passes the target x in its facing
 				// direction; it is then snapped onto the target.
-				if ( getFacing( ( byte )0 ) == 1 && posX >= pathPoints[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= pathPoints[ 1 ] ) {
-					posX = pathPoints[ 1 ];
+				if ( getFacing( ( byte )0 ) == 1 && posX >= currentStep[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= currentStep[ 1 ] ) {
+					posX = currentStep[ 1 ];
 					setState( (byte)0 );
 					return true;
 				}
 				break;
 			case 3:
-				if ( posY <= pathPoints[ 1 ] ) {					
+				if ( posY <= currentStep[ 1 ] ) {					
 					setState( (byte)0x05 ); 
 					return true;
 				}
@@ -2089,7 +2089,7 @@ void setState(byte newState) {
 					int topYR = LP[1];
 					int topXR = LP[0]; 
 					for ( int j = topYL; j <= topYR; j++ ) {
-						if ( MapSprite.isFallable( Sprite.game.tileValueAt( topXR, j ),dy ) || paused2 || isAttached() ) {
+						if ( MapSprite.isFallable( Sprite.game.tileValueAt( topXR, j ),dy ) || onSlope || isAttached() ) {
 							return true;
 						}
 					}	
@@ -2098,7 +2098,7 @@ void setState(byte newState) {
 				break;
 			
 			case 5:case 0x0A: case 0x0F: case 0x64:
-				if ( hitTimer > hitLimit ) return true;
+				if ( stepTimer > stepLimit ) return true;
 				break;
 			case CMD_50:
 			case CMD_51:
@@ -2115,7 +2115,7 @@ void setState(byte newState) {
 			case CMD_201:
 				return false;
 			default:
-				if ( frameStep >= cells.length - 1 )
+				if ( frameStep >= animFrames.length - 1 )
 					return true;
 				break;
 										
@@ -2123,13 +2123,13 @@ void setState(byte newState) {
 			
 			// An idle person boss that is still on a movement step takes up the step's state
 			// again; steps 100 and 101 are left out.
-			if ( animId == 0 && animId != pathPoints[ 0 ] && pathPoints[ 0 ] != 100 && pathPoints[ 0 ] != 101 ) setState( (byte)pathPoints[ 0 ] );
+			if ( animId == 0 && animId != currentStep[ 0 ] && currentStep[ 0 ] != 100 && currentStep[ 0 ] != 101 ) setState( (byte)currentStep[ 0 ] );
 			
-		} else if ( kind2 == 2 ) {
+		} else if ( actorType == 2 ) {
 			
-			switch ( pathPoints[ 0 ] ) {
+			switch ( currentStep[ 0 ] ) {
 			case 0x02: {
-				short spd = pathPoints[ 1 ];
+				short spd = currentStep[ 1 ];
 
 				// This step ends once the boss is at least as far from its walk start as it is
 				// from the hero.
@@ -2141,7 +2141,7 @@ void setState(byte newState) {
 				break;
 			}
 			case 0x03: {
-				short pos = pathPoints[ 1 ];
+				short pos = currentStep[ 1 ];
 										
 				if ( posX == pos ) {
 					setState( (byte)0x0 );
@@ -2160,7 +2160,7 @@ void setState(byte newState) {
 				// A negative product means the previous and current x lie on opposite sides of the
 				// target, so the boss stepped over it between frames and is snapped back onto it.
 				if ( ( prevX - pos ) * ( posX - pos ) < 0 ) {
-					posX = pathPoints[ 1 ];
+					posX = currentStep[ 1 ];
 					setState( (byte)0 ); return true;
 				}
 			
@@ -2170,7 +2170,7 @@ void setState(byte newState) {
 				switch ( variant ) {
 				case 1:
 				case 4:
-					if ( frameStep >= cells.length - 1 )
+					if ( frameStep >= animFrames.length - 1 )
 						return true;
 					break;
 				default:
@@ -2178,7 +2178,7 @@ void setState(byte newState) {
 				}
 				break;
 			case 0x07: {
-				short spd = pathPoints[ 1 ];
+				short spd = currentStep[ 1 ];
 				
 				if ( posX == spd ) {
 					setState( (byte)0x0 );
@@ -2195,7 +2195,7 @@ void setState(byte newState) {
 				if( animId == 0x00 ) setState( (byte)0x07 );
 				
 				if ( ( prevX - spd ) * ( posX - spd ) < 0 ) {
-					posX = pathPoints[ 1 ];
+					posX = currentStep[ 1 ];
 					
 					setState( (byte)0 ); return true;
 				}
@@ -2206,23 +2206,23 @@ void setState(byte newState) {
 			case 0x0C:
 				return false;
 			case 0x64:
-				if ( hitTimer > hitLimit ) return true;
+				if ( stepTimer > stepLimit ) return true;
 				break;
 			case CMD_200:
 				return false;
 			default:
-				if ( frameStep >= cells.length - 1 ) return true;
+				if ( frameStep >= animFrames.length - 1 ) return true;
 				break;
 			}
-		} else if ( kind2 == 3 ) {
-			switch ( pathPoints[ 0 ] ) {
+		} else if ( actorType == 3 ) {
+			switch ( currentStep[ 0 ] ) {
 			case 2: case 0x64: 
-				if ( hitTimer > hitLimit ) return true;
+				if ( stepTimer > stepLimit ) return true;
 				break;
 			case POSE_3:	
 				return false;
 			default:
-				if ( frameStep >= cells.length - 1 )
+				if ( frameStep >= animFrames.length - 1 )
 					return true;
 				break;
 											
@@ -2291,16 +2291,16 @@ void setState(byte newState) {
 	 * script does not carry over the old motion.
 	 */
 	void gotoState( int state ) {	
-		switch ( kind2 ) {
+		switch ( actorType ) {
 		case 1:		
 		case 3:				
-			frameIndex = -0x01;
-			frameCounter = ( short )state;
+			stepIndex = -0x01;
+			scriptId = ( short )state;
 			onTick();			
 			break;
 		case 2:
-			frameIndex = -0x01;
-			frameCounter = ( short )state;
+			stepIndex = -0x01;
+			scriptId = ( short )state;
 			setState((byte)0);
 			onTick();			
 			break;
@@ -2323,7 +2323,7 @@ void setState(byte newState) {
 		if ( health <= 0 && alive ) {
 			dead = true;
 			
-			switch ( kind2 ) {
+			switch ( actorType ) {
 			case 1:
 				// State 14 plays the death animation; when it ends, update sets alive to false and
 				// reports the boss defeated.
@@ -2343,5 +2343,5 @@ void setState(byte newState) {
 		}		
 	}
 	
-	void moveByStep( int mount ){}
+	void moveByStep( int step ){}
 }

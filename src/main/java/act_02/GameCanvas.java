@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					pause();
 					break;
 				} else if (screenMode == 4 && key == KEY_STAR) {
-					hero.frameIndex = 127;
+					hero.stepIndex = 127;
 					hero.onTick();
 				} else if (screenMode == 4 && showingText && key == KEY_NUM5) {
 					dialogIndex = (dialogIndex + 1) % GameLoader.dialogTexts.length;
@@ -521,12 +521,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void placeHero(Creature c, int x, int y) {
-		c.posX = c.pathLength = x;
-		c.posY = c.others = y;
+		c.posX = c.nextX = x;
+		c.posY = c.nextY = y;
 		c.fallSpeed = 0;
 		c.deathPending = false;
 		c.flagNotFollowing = 0;
-		c.visible = c.visible2 = true;
+		c.visible = c.inPlay = true;
 		c.setState((byte) 0);
 	}
 
@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (heroB != null) {
 			heroB.draw(g);
 		}
-		if (heroA.visible2) {
+		if (heroA.inPlay) {
 			heroA.draw(g);
 		}
 		draw(g, npcsG);

@@ -32,7 +32,7 @@ public abstract class MapSprite
   
   byte flags;
   
-  byte kind2;
+  byte actorType;
   
   byte stateCode;
   
@@ -44,24 +44,24 @@ public abstract class MapSprite
   
   short boundBottom;
   
-  short hitTimer;
+  short stepTimer;
   
-  short hitLimit;
+  short stepLimit;
   
-  short frameCounter;
+  short scriptId;
   
-  short frameIndex;
+  short stepIndex;
   short health;
   byte side;
   byte slopeIndex;
   
-  boolean paused2 = false;
+  boolean onSlope = false;
   
-  boolean visible2;
+  boolean inPlay;
   
   PathSprite owner = null;
   
-  short[] pathPoints;
+  short[] currentStep;
   
   int tileCol;
   
@@ -78,7 +78,7 @@ public abstract class MapSprite
   MapSprite()
   {
     this.frameStep = 0;
-    this.visible2 = true;
+    this.inPlay = true;
     this.visible = true;
   }
   
@@ -114,7 +114,7 @@ public abstract class MapSprite
     int i = 0;
     if (mode == 0)
     {
-      if (this.paused2) {
+      if (this.onSlope) {
         return false;
       }
       // Width plus left offset of the current animation's box, taken from the pair stored at index
@@ -124,7 +124,7 @@ public abstract class MapSprite
       {
         int k = getAnchor(2)[1];
         int m = getAnchor(3)[1];
-        int n = this.game.tileIndex(this.pathLength + i2);
+        int n = this.game.tileIndex(this.nextX + i2);
         int j = this.game.tileIndex(this.posX);
         // A move of under 8 pixels can cross at most one tile, so only the destination column is
         // checked.
@@ -139,7 +139,7 @@ public abstract class MapSprite
             {
               // Snaps the target x so the box's right edge sits flush against the left side of the
               // blocking column; tiles are 16 pixels wide.
-              this.pathLength = (i1 * 16 - i2);
+              this.nextX = (i1 * 16 - i2);
               this.tileCol = i1;
               this.tileRow = i3;
               return true;
@@ -152,7 +152,7 @@ public abstract class MapSprite
       {
         int k = getAnchor(0)[1];
         int m = getAnchor(1)[1];
-        int n = this.game.tileIndex(this.pathLength - i2);
+        int n = this.game.tileIndex(this.nextX - i2);
         int j = this.game.tileIndex(this.posX);
         // Same short-move shortcut as the rightward case, but mirrored for leftward moves.
         if (this.lastMove > -8) {
@@ -165,7 +165,7 @@ public abstract class MapSprite
             {
               // Puts the box's left edge on the right side of the blocking column, for example
               // column 3 gives (3+1)*16 + width.
-              this.pathLength = ((i1 + 1) * 16 + i2);
+              this.nextX = ((i1 + 1) * 16 + i2);
               return true;
             }
           }
@@ -196,14 +196,14 @@ public abstract class MapSprite
             // with landMode 0.
             if (this.kind != 0)
             {
-              this.others = (j * 16);
+              this.nextY = (j * 16);
               return true;
             }
             if ((this instanceof Creature))
             {
               if (Creature.repeatCounter == 0)
               {
-                this.others = (j * 16);
+                this.nextY = (j * 16);
                 return true;
               }
               return false;
@@ -224,7 +224,7 @@ public abstract class MapSprite
         {
           // When rising, the target y is moved below the ceiling row by the box height, so the top
           // edge touches the tile's underside.
-          this.others = ((j + 1) * 16 + GameLoader.mapSpriteBoxSizes[this.kind][(this.animId * 2 + 1)]);
+          this.nextY = ((j + 1) * 16 + GameLoader.mapSpriteBoxSizes[this.kind][(this.animId * 2 + 1)]);
           return true;
         }
       }
@@ -345,15 +345,15 @@ public abstract class MapSprite
         onTick();
       }
       i = 4;
-      moveByStep(this.frameIndex);
+      moveByStep(this.stepIndex);
       i = 5;
-      // hitTimer counts up only while it is nonzero, and both fields reset once it passes
-      // hitLimit. For example, limit 5 clears the timer after it has been read as 6.
-      if ((this.hitTimer != 0) && 
-        (this.hitTimer++ > this.hitLimit))
+      // stepTimer counts up only while it is nonzero, and both fields reset once it passes
+      // stepLimit. For example, limit 5 clears the timer after it has been read as 6.
+      if ((this.stepTimer != 0) && 
+        (this.stepTimer++ > this.stepLimit))
       {
-        this.hitTimer = 0;
-        this.hitLimit = 0;
+        this.stepTimer = 0;
+        this.stepLimit = 0;
       }
     }
     catch (Exception ex)
@@ -373,7 +373,7 @@ public abstract class MapSprite
   
   byte nextState(byte input)
   {
-    switch (this.kind2)
+    switch (this.actorType)
     {
     case 0: 
       switch (input)
@@ -400,13 +400,13 @@ public abstract class MapSprite
   }
   
   /**
-   * This returns {left, top, width, height} in pixels, either at the pending target (pathLength,
-   * others) or at the current position.
+   * This returns {left, top, width, height} in pixels, either at the pending target (nextX,
+   * nextY) or at the current position.
    */
   int[] getTileArea(boolean atTarget)
   {
-    int i = atTarget ? this.pathLength : this.posX;
-    int j = atTarget ? this.others : this.posY;
+    int i = atTarget ? this.nextX : this.posX;
+    int j = atTarget ? this.nextY : this.posY;
     int m = 0;
     int i3 = 0;
     int n = 0;
@@ -577,21 +577,21 @@ public abstract class MapSprite
       i1 = area[j] + area[m] - 1;
       break;
     case 5: 
-      n = this.pathLength;
-      i1 = this.others;
+      n = this.nextX;
+      i1 = this.nextY;
       break;
     case 6: 
-      n = this.pathLength;
-      i1 = this.others - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)];
+      n = this.nextX;
+      i1 = this.nextY - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)];
       
       break;
     case 7: 
-      n = this.pathLength;
-      i1 = this.others - 16;
+      n = this.nextX;
+      i1 = this.nextY - 16;
       break;
     case 4: 
-      n = this.pathLength;
-      i1 = this.others - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)] - 16;
+      n = this.nextX;
+      i1 = this.nextY - GameLoader.mapSpriteBoxSizes[this.kind][((this.animId << 1) + 1)] - 16;
     }
     return new int[] { this.game.tileIndex(n), this.game.tileIndexSigned(i1) };
   }
@@ -626,7 +626,7 @@ public abstract class MapSprite
           attachTo(platform);
           setState(nextState((byte)0));
           // The landing y is placed one pixel below the platform's top.
-          this.others = (platform.getBounds()[1] + 1);
+          this.nextY = (platform.getBounds()[1] + 1);
           return true;
         }
       }

@@ -16,13 +16,13 @@ public abstract class Sprite {
 
     int posY;
 
-    int pathLength;
+    int nextX;
 
-    int others;
+    int nextY;
 
     int kind;
 
-    short[] cells;
+    short[] animFrames;
 
     short frameId;
 

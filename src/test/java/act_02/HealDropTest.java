@@ -21,7 +21,7 @@ public class HealDropTest {
         p = Play.level(4);
         assertEquals("the hero and one boss", 2, p.game.sprites.length);
         boss = (Enemy) p.game.sprites[1];
-        assertTrue(boss.kind2 == 2 && boss.variant == 1 && boss.kind == 10 && boss.alive);
+        assertTrue(boss.actorType == 2 && boss.variant == 1 && boss.kind == 10 && boss.alive);
         return p.at(x, 272);
     }
 
@@ -62,7 +62,7 @@ public class HealDropTest {
         for (int i = 0; i < 40 && boss.health == 100; i++) p.tick(1);
         assertEquals("a magic shot deals 40", 60, boss.health);
         // stunned, it hits back (its script 2: face, lunge, strike), then goes on with its script 3
-        for (int i = 0; i < 90 && (boss.frameCounter != 3 || boss.animId != 6); i++) p.tick(1);
+        for (int i = 0; i < 90 && (boss.scriptId != 3 || boss.animId != 6); i++) p.tick(1);
         boss.health = 6;
         GameLoader.random = new java.util.Random(1);   // first roll 11: GameLoader.stepFlags[11] = 0, a drop
         p.at(boss.posX + (boss.getFacing((byte) 0) == 1 ? 40 : -40), 272);   // in its box (BOX_TABLE 0), in front

@@ -19,7 +19,7 @@ public class SecondHeroTest {
         p.at(1120, 100);
         p.tick(15);
         assertSame("heroB has control", heroB, p.game.hero);
-        assertFalse(p.game.heroA.visible2);
+        assertFalse(p.game.heroA.inPlay);
         int step = p.game.heroA.frameStep;
         p.tick(10);
         assertEquals("hidden heroA is not drawn", step, p.game.heroA.frameStep);
@@ -30,7 +30,7 @@ public class SecondHeroTest {
         assertEquals(Creature.ACTION_SWAP, heroB.animId);
         p.tick(20);
         assertSame("back to heroA", p.game.heroA, p.game.hero);
-        assertTrue(p.game.heroA.visible2);
+        assertTrue(p.game.heroA.inPlay);
     }
 
     @Test
