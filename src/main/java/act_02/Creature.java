@@ -3,7 +3,7 @@
  * horizontal and vertical speeds plus an animation row, and the per-tick update runs animation,
  * blink, regeneration and the death countdown. For heroA and heroB, updateAction builds a proposed
  * position (nextX, nextY) from posX/posY plus the speeds. A fixed chain of checks against
- * the screen, slopes, platforms, mines, switches and hazards adjusts it, then syncPosition applies
+ * the screen, slopes, platforms, blocks, switches and hazards adjusts it, then syncPosition applies
  * gravity and commits it. Animation progress is counted in draw, and updateAction picks the
  * follow-up action when an animation runs out. Script steps from GameLoader.heroScripts are started by
  * startScript, advanced by onTick and judged finished by isDone.
@@ -62,7 +62,7 @@ public class Creature extends MapSprite {
 	int lastState;
 	/**
 	 * Shared by all creatures. onKeyEvent sets bits 0–2; bit 0 allows a second jump in setState,
-	 * and bit 2 lets kind 3 in form 9 switch to action 6 when walking into a mine. Nothing in this
+	 * and bit 2 lets kind 3 in form 9 switch to action 6 when walking into a block. Nothing in this
 	 * class clears them.
 	 */
 	static int inputFlags;
@@ -152,7 +152,7 @@ public class Creature extends MapSprite {
 	 * Limits an attack to one hit: reset to 0 when an attack starts, and checkPickups only strikes
 	 * while it is still 0.
 	 */
-	int pickupCount;
+	int swingHits;
 	/**
 	 * Offset tables for slopes whose height differs from their width, indexed by [hed][x − slope
 	 * x]. Row 0 has 49 entries and row 1 has 65, so such slopes can be at most 48 or 64 wide.
@@ -181,7 +181,7 @@ public class Creature extends MapSprite {
 	 */
 	static final byte[] ITEM_IDS = { 19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20 };
 	/**
-	 * Nonzero suppresses npcsC damage in checkNpcInteract; updateFrame2 keeps it up to date.
+	 * Nonzero suppresses markerObjects damage in checkNpcInteract; updateFrame2 keeps it up to date.
 	 */
 	int flagNotFollowing = 0;
 	int regenTimer;
@@ -498,18 +498,18 @@ public class Creature extends MapSprite {
 			switch (animId) {
 			case 0:
 			case 12:
-				// Standing (action 8) and crouching (action 16) attacks reset pickupCount so that
+				// Standing (action 8) and crouching (action 16) attacks reset swingHits so that
 				// this swing can land one hit.
 				if (!same) {
 					setState((byte) 8);
 					attackPending = true;
-					pickupCount = 0;
+					swingHits = 0;
 				}
 				break;
 			case 2:
 				setState((byte) 16);
 				attackPending = true;
-				pickupCount = 0;
+				swingHits = 0;
 				break;
 			// During action 9, a fresh press raises hitFlag only while canAttack holds.
 			case 9:
@@ -630,12 +630,12 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Activates npcsF[0] and places its position 17 left of and 37 above the given point.
+	 * Activates timerObjects[0] and places its position 17 left of and 37 above the given point.
 	 */
 	private void setCursorPosition(int x, int y) {
-		Sprite.game.npcsF[0].active = true;
-		Sprite.game.npcsF[0].posX = x - 17;
-		Sprite.game.npcsF[0].posY = y - 37;
+		Sprite.game.timerObjects[0].active = true;
+		Sprite.game.timerObjects[0].posX = x - 17;
+		Sprite.game.timerObjects[0].posY = y - 37;
 	}
 
 	/**
@@ -918,7 +918,7 @@ public class Creature extends MapSprite {
 							5,
 							posX + applyFacing(40),
 							posY - 13, 1, 5,
-							Sprite.game.mobFrames);
+							Sprite.game.heroShots);
 					Sprite.game.hero.canUseItem = true;
 				}
 			} else if (animId == 18 && frameId == 26 && frameStep == 4) {
@@ -946,7 +946,7 @@ public class Creature extends MapSprite {
 								5,
 								posX + applyFacing(47) + absDx2,
 								posY - 41, 3, 1,
-								Sprite.game.mobFrames);
+								Sprite.game.heroShots);
 					} else if (frameId == 6 && frameStep == 5) {
 						Mob.create(
 								absDx1,
@@ -954,7 +954,7 @@ public class Creature extends MapSprite {
 								5,
 								posX + applyFacing(47) + absDx2,
 								posY - 41, 3, 1,
-								Sprite.game.mobFrames);
+								Sprite.game.heroShots);
 					} else if (frameId == 6 && frameStep == 7) {
 						Mob.create(
 								absDx1,
@@ -962,7 +962,7 @@ public class Creature extends MapSprite {
 								5,
 								posX + applyFacing(47) + absDx2,
 								posY - 41, 3, 1,
-								Sprite.game.mobFrames);
+								Sprite.game.heroShots);
 					} else if (frameId == 8 && frameStep == 9) {
 						Mob.create(
 								absDx1,
@@ -970,7 +970,7 @@ public class Creature extends MapSprite {
 								5,
 								posX + applyFacing(47) + absDx2,
 								posY - 41, 3, 1,
-								Sprite.game.mobFrames);
+								Sprite.game.heroShots);
 					} else if (frameId == 8 && frameStep == 11) {
 						Mob.create(
 								absDx1,
@@ -978,7 +978,7 @@ public class Creature extends MapSprite {
 								5,
 								posX + applyFacing(47) + absDx2,
 								posY - 41, 3, 1,
-								Sprite.game.mobFrames);
+								Sprite.game.heroShots);
 					} else if (frameId == 8 && frameStep == 13) {
 						Mob.create(
 								absDx1,
@@ -986,7 +986,7 @@ public class Creature extends MapSprite {
 								5,
 								posX + applyFacing(47) + absDx2,
 								posY - 41, 3, 1,
-								Sprite.game.mobFrames);
+								Sprite.game.heroShots);
 					}
 				}
 			} else {
@@ -1002,7 +1002,7 @@ public class Creature extends MapSprite {
 						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(42), posY - 17, 1, 5,
-								Sprite.game.mobFrames, flags);
+								Sprite.game.heroShots, flags);
 					}
 				} else if (formCode == 4) {
 					int offset = (getFacing((byte) 0) == 1) ? 12 : -4;
@@ -1010,19 +1010,19 @@ public class Creature extends MapSprite {
 						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(20) + offset, posY - 20, 1, 8,
-								Sprite.game.mobFrames, flags);
+								Sprite.game.heroShots, flags);
 					}
 					if (frameId == 156 && frameStep == 9) {
 						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(20) + offset, posY - 20, 1, 8,
-								Sprite.game.mobFrames, flags);
+								Sprite.game.heroShots, flags);
 					}
 					if (frameId == 157 && frameStep == 11) {
 						Mob.create(0,
 								applyFacing(14), 5,
 								posX + applyFacing(20) + offset, posY - 20, 1, 8,
-								Sprite.game.mobFrames, flags);
+								Sprite.game.heroShots, flags);
 					}
 				}
 				checkPickups();
@@ -1179,7 +1179,7 @@ public class Creature extends MapSprite {
 		}
 		if (dir == 1) {
 			// A grounded action starts falling when nothing supports it: seekTile(1) is false, and
-			// there is no attachment, slope, mine, mount, platform or tile valued ±5 at anchor 5.
+			// there is no attachment, slope, block, mount, platform or tile valued ±5 at anchor 5.
 			switch (animId) {
 			case 0:
 			case 1:
@@ -1468,42 +1468,42 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Melee contact test during attack frames. game.handleHeroHit receives the box first. Then the
-	 * first npcsA object hit is upgraded and toggled, an npcsF object loses 4 lifeTimer and
-	 * blinks, or, for kind 3 only, a mine in animation 1 loses 4 life. pickupCount is shared by
+	 * Melee contact test during attack frames. game.hitEnemies receives the box first. Then the
+	 * first switchObjects object hit is upgraded and toggled, an timerObjects object loses 4 lifeTimer and
+	 * blinks, or, for kind 3 only, a block in animation 1 loses 4 life. swingHits is shared by
 	 * all three groups, so one swing lands at most one hit.
 	 */
 	void checkPickups() {
 		int[] bbox = getTileArea(true);
-		Sprite.game.handleHeroHit(bbox);
+		Sprite.game.hitEnemies(bbox);
 		ScreenObject hit;
-		if (Sprite.game.npcsA != null) {
+		if (Sprite.game.switchObjects != null) {
 			hit = (ScreenObject) Sprite.game
-					.findActiveSprite(bbox, Sprite.game.npcsA);
-			if (hit != null && pickupCount == 0) {
+					.findActiveSprite(bbox, Sprite.game.switchObjects);
+			if (hit != null && swingHits == 0) {
 				hit.applyUpgrade();
 				hit.toggle();
-				++pickupCount;
+				++swingHits;
 			}
 		}
 
-		if (Sprite.game.npcsF != null) {
+		if (Sprite.game.timerObjects != null) {
 			hit = (ScreenObject) Sprite.game
-					.findActiveSprite(bbox, Sprite.game.npcsF);
-			if (hit != null && pickupCount == 0) {
+					.findActiveSprite(bbox, Sprite.game.timerObjects);
+			if (hit != null && swingHits == 0) {
 				hit.lifeTimer -= 4;
 				hit.blinkTimer = 1;
-				++pickupCount;
+				++swingHits;
 			}
 		}
-		if (Sprite.game.mines != null) {
-			Walker mine = (Walker) Sprite.game
-					.findActiveSprite(bbox, Sprite.game.mines);
-			if (kind == 3 && mine != null && mine.animId == 1
-					&& pickupCount == 0) {
-				mine.life -= 4;
-				mine.blinkTimer = 1;
-				++pickupCount;
+		if (Sprite.game.blocks != null) {
+			Walker block = (Walker) Sprite.game
+					.findActiveSprite(bbox, Sprite.game.blocks);
+			if (kind == 3 && block != null && block.animId == 1
+					&& swingHits == 0) {
+				block.life -= 4;
+				block.blinkTimer = 1;
+				++swingHits;
 			}
 		}
 	}
@@ -1765,7 +1765,7 @@ public class Creature extends MapSprite {
 	 */
 	private void markSeenEnemy() {
 		if (Sprite.game.screenMode != 2
-				|| Sprite.game.enemies == null || animId == 4
+				|| Sprite.game.eventMarkers == null || animId == 4
 				|| animId == 3 || animId == 15) {
 			return;
 		}
@@ -1778,7 +1778,7 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Box used to push mines, chosen by the value passed (kind at the call sites). Value 0 uses
+	 * Box used to push blocks, chosen by the value passed (kind at the call sites). Value 0 uses
 	 * the creature's own area. Value 3, while heroB is in control, gives a 10 × 10 box at x + 35
 	 * when facing 1 or x − 42 otherwise, 29 up. All other values give null.
 	 */
@@ -1806,7 +1806,7 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Gap kept from a mine by each kind: X when set back by it, Y when pushing it.
+	 * Gap kept from a block by each kind: X when set back by it, Y when pushing it.
 	 */
 	int getTargetOffsetX(int i) {
 		switch (i) {
@@ -1879,7 +1879,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Hazard damage, skipped while blinking or dying. Each touching source calls queueAttack on
-	 * its own, so two sources in one tick both deal damage: a mob deals 8; npcsC deals 10, except
+	 * its own, so two sources in one tick both deal damage: a mob deals 8; markerObjects deals 10, except
 	 * in form 12 or while flagNotFollowing is set; a gate in animation 2 or 7 deals 10; a door
 	 * deals 10. A kind 1 mob in animation 4 is removed on contact.
 	 */
@@ -1890,7 +1890,7 @@ public class Creature extends MapSprite {
 			return;
 		int[] bbox = getTileArea(true);
 		Sprite mob = (Mob) Sprite.game.findActiveSprite(bbox,
-				Sprite.game.gameSprites);
+				Sprite.game.enemyShots);
 		if (mob != null) {
 			Effect.spawnAttached(mob.posX, mob.posY, 13, 4, 1,
 					false, true);
@@ -1899,23 +1899,23 @@ public class Creature extends MapSprite {
 			}
 			queueAttack(8);
 		}
-		if (Sprite.game.npcsC != null) {
+		if (Sprite.game.markerObjects != null) {
 			int[] tbbox = getTileArea(false);
 			if ((ScreenObject) Sprite.game
-					.findActiveSprite(tbbox, Sprite.game.npcsC) != null
+					.findActiveSprite(tbbox, Sprite.game.markerObjects) != null
 					&& formCode != 12 && flagNotFollowing == 0) {
 				queueAttack(10);
 			}
 		}
-		if (Sprite.game.gates != null) {
+		if (Sprite.game.movingPlatforms != null) {
 			Sprite gate = (PathSprite) Sprite.game
-					.findActiveSprite(getTileArea(false), Sprite.game.gates);
+					.findActiveSprite(getTileArea(false), Sprite.game.movingPlatforms);
 			if (gate != null && (gate.animId == 2 || gate.animId == 7)) {
 				queueAttack(10);
 			}
 		}
-		if (Sprite.game.doors != null && (RectUtil) Sprite.game
-				.findActiveSprite(bbox, Sprite.game.doors) != null) {
+		if (Sprite.game.traps != null && (RectUtil) Sprite.game
+				.findActiveSprite(bbox, Sprite.game.traps) != null) {
 			queueAttack(10);
 		}
 	}
@@ -1926,21 +1926,21 @@ public class Creature extends MapSprite {
 	 * 12 below the top and is registered as the platform's owner.
 	 */
 	private void checkSolidBlocksAll() {
-		if (Sprite.game.platforms == null)
+		if (Sprite.game.pressureDoors == null)
 			return;
-		for (int i = 0; i < Sprite.game.platforms.length; ++i) {
+		for (int i = 0; i < Sprite.game.pressureDoors.length; ++i) {
 			if (fallSpeed > 0
-					&& !Sprite.intersectsBoxes(Sprite.game.platforms[i]
+					&& !Sprite.intersectsBoxes(Sprite.game.pressureDoors[i]
 							.getBounds(), getTileArea(false))
-					&& Sprite.intersectsBoxes(Sprite.game.platforms[i]
+					&& Sprite.intersectsBoxes(Sprite.game.pressureDoors[i]
 							.getBounds(), getTileArea(true))
-					&& posY <= Sprite.game.platforms[i].posY
-							- Sprite.game.platforms[i].height) {
-				setBlockingTarget(Sprite.game.platforms[i]);
+					&& posY <= Sprite.game.pressureDoors[i].posY
+							- Sprite.game.pressureDoors[i].height) {
+				setBlockingTarget(Sprite.game.pressureDoors[i]);
 				setState((byte) 0);
-				nextY = Sprite.game.platforms[i].posY
-						- Sprite.game.platforms[i].height + 12;
-				Sprite.game.platforms[i].setOwner(this);
+				nextY = Sprite.game.pressureDoors[i].posY
+						- Sprite.game.pressureDoors[i].height + 12;
+				Sprite.game.pressureDoors[i].setOwner(this);
 			}
 		}
 		if (blockingTarget != null
@@ -1951,19 +1951,19 @@ public class Creature extends MapSprite {
 		// Touching a platform while not standing on one pushes nextX to the creature's side
 		// of it, half its width plus 10 out: a platform at x 200 and 40 wide moves a creature at x
 		// 190 to 170. Walking stops. A creature at exactly the platform's x is not pushed.
-		for (int i = 0; i < Sprite.game.platforms.length; ++i) {
+		for (int i = 0; i < Sprite.game.pressureDoors.length; ++i) {
 			if (blockingTarget == null
-					&& Sprite.intersectsBoxes(Sprite.game.platforms[i]
+					&& Sprite.intersectsBoxes(Sprite.game.pressureDoors[i]
 							.getBounds(), getTileArea(true))
-					&& !Sprite.game.platforms[i]
-							.equals(Sprite.game.platforms)) {
-				if (posX < Sprite.game.platforms[i].posX) {
-					nextX = Sprite.game.platforms[i].posX
-							- Sprite.game.platforms[i].width / 2
+					&& !Sprite.game.pressureDoors[i]
+							.equals(Sprite.game.pressureDoors)) {
+				if (posX < Sprite.game.pressureDoors[i].posX) {
+					nextX = Sprite.game.pressureDoors[i].posX
+							- Sprite.game.pressureDoors[i].width / 2
 							- 10;
-				} else if (posX > Sprite.game.platforms[i].posX) {
-					nextX = Sprite.game.platforms[i].posX
-							+ Sprite.game.platforms[i].width / 2
+				} else if (posX > Sprite.game.pressureDoors[i].posX) {
+					nextX = Sprite.game.pressureDoors[i].posX
+							+ Sprite.game.pressureDoors[i].width / 2
 							+ 10;
 				}
 				if (animId == 1) {
@@ -1978,11 +1978,11 @@ public class Creature extends MapSprite {
 	 * mounted creature dismounts once its getTileArea(false) box no longer overlaps the trigger.
 	 */
 	private void checkMountedSteer() {
-		if (Sprite.game.triggers == null)
+		if (Sprite.game.straps == null)
 			return;
 		if (!isMounted()) {
 			PathSprite trigger = (PathSprite) Sprite.game
-					.findActiveSprite(getTileArea(true), Sprite.game.triggers);
+					.findActiveSprite(getTileArea(true), Sprite.game.straps);
 			if (trigger != null && posY <= trigger.posY) {
 				mount(trigger);
 				if (animId == 3 || animId == 15
@@ -1999,26 +1999,26 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Mines act as ground and obstacles, in three passes. First, falling onto the top of an active
-	 * mine that is not in animation 1 lands the creature idle at top + 1 and stops horizontal
-	 * motion. When several mines qualify, the last one in the array wins.
+	 * block that is not in animation 1 lands the creature idle at top + 1 and stops horizontal
+	 * motion. When several blocks qualify, the last one in the array wins.
 	 */
 	private void checkGroundTargets() {
-		if (Sprite.game.mines == null)
+		if (Sprite.game.blocks == null)
 			return;
-		Walker[] mines = Sprite.game.mines;
+		Walker[] blocks = Sprite.game.blocks;
 		Walker t = null;
 		int c = 0;
-		for (int i = 0; i < mines.length; ++i) {
-			if (mines[i].active
+		for (int i = 0; i < blocks.length; ++i) {
+			if (blocks[i].active
 					&& fallSpeed > 0
-					&& !Sprite.intersectsBoxes(mines[i]
+					&& !Sprite.intersectsBoxes(blocks[i]
 							.getBounds(), getTileArea(false))
-					&& Sprite.intersectsBoxes(mines[i]
+					&& Sprite.intersectsBoxes(blocks[i]
 							.getBounds(), getTileArea(true))
-					&& posY <= mines[i].posY
-							- mines[i].height
-					&& mines[i].animId != 1) {
-				t = mines[i];
+					&& posY <= blocks[i].posY
+							- blocks[i].height
+					&& blocks[i].animId != 1) {
+				t = blocks[i];
 				++c;
 			}
 		}
@@ -2034,16 +2034,16 @@ public class Creature extends MapSprite {
 						groundTarget.getBounds())) {
 			groundTarget = null;
 		}
-		// Second, walking, crawling or pushing on a mine at exactly that height keeps it as
+		// Second, walking, crawling or pushing on a block at exactly that height keeps it as
 		// ground, with y pinned.
-		for (int i = 0; i < mines.length; ++i) {
-			if (mines[i].active
-					&& Sprite.intersectsBoxes(mines[i]
+		for (int i = 0; i < blocks.length; ++i) {
+			if (blocks[i].active
+					&& Sprite.intersectsBoxes(blocks[i]
 							.getBounds(), getTileArea(true))
-					&& posY == mines[i].posY - mines[i].height + 1
+					&& posY == blocks[i].posY - blocks[i].height + 1
 					&& (animId == 7
 							|| animId == 1 || animId == 6)) {
-				t = mines[i];
+				t = blocks[i];
 				++c;
 			}
 		}
@@ -2051,27 +2051,27 @@ public class Creature extends MapSprite {
 			groundTarget = t;
 			nextY = t.posY - t.height + 1;
 		}
-		// Third, other mines touching the target box block the creature. Outside action 6 it is
-		// set back by half the mine's width plus getTargetOffsetX. Walking into one starts action
+		// Third, other blocks touching the target box block the creature. Outside action 6 it is
+		// set back by half the block's width plus getTargetOffsetX. Walking into one starts action
 		// 6 only for kind 3 in form 9 with input bit 2, and goes idle otherwise. In action 6 the
-		// creature is held against the mine and moves it by its own speed when facing it.
-		for (int i = 0; i < mines.length; ++i) {
-			if (!mines[i].active
-					|| !Sprite.intersectsBoxes(mines[i]
+		// creature is held against the block and moves it by its own speed when facing it.
+		for (int i = 0; i < blocks.length; ++i) {
+			if (!blocks[i].active
+					|| !Sprite.intersectsBoxes(blocks[i]
 							.getBounds(), getTargetBox(kind))
-					|| mines[i].equals(groundTarget)) {
+					|| blocks[i].equals(groundTarget)) {
 				continue;
 			}
 			if (animId != 6) {
-				if (posX < mines[i].posX) {
-					nextX = mines[i].posX - mines[i].width / 2
+				if (posX < blocks[i].posX) {
+					nextX = blocks[i].posX - blocks[i].width / 2
 							- getTargetOffsetX(kind);
-				} else if (posX > mines[i].posX) {
-					nextX = mines[i].posX + mines[i].width / 2
+				} else if (posX > blocks[i].posX) {
+					nextX = blocks[i].posX + blocks[i].width / 2
 							+ getTargetOffsetX(kind);
 				}
 				if (animId == 1
-						&& mines[i]
+						&& blocks[i]
 								.collidesWith(getTargetBox(kind))) {
 					if ((inputFlags & 4) != 0
 							&& kind == 3 && formCode == 9) {
@@ -2081,31 +2081,31 @@ public class Creature extends MapSprite {
 					}
 				}
 			} else if (animId == 6
-					&& mines[i].collidesWith(getTargetBox(kind))) {
+					&& blocks[i].collidesWith(getTargetBox(kind))) {
 				if (getFacing((byte) 0) == 1
-						&& posX < mines[i].posX) {
-					nextX = mines[i].posX
-							- mines[i].width / 2
+						&& posX < blocks[i].posX) {
+					nextX = blocks[i].posX
+							- blocks[i].width / 2
 							- (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 									+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2])
 							+ 3
 							- getTargetOffsetY(kind);
 				} else if (getFacing((byte) 0) == 0
-						&& posX > mines[i].posX) {
-					nextX = mines[i].posX
-							+ mines[i].width / 2
+						&& posX > blocks[i].posX) {
+					nextX = blocks[i].posX
+							+ blocks[i].width / 2
 							+ (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 									+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2])
 							- 3
 							+ getTargetOffsetY(kind);
 				}
 
-				if ((posX < mines[i].posX
+				if ((posX < blocks[i].posX
 						&& getFacing((byte) 0) == 1)
-						|| (posX > mines[i].posX
+						|| (posX > blocks[i].posX
 								&& getFacing((byte) 0) == 0)) {
 
-					mines[i].tryMove(lastMove);
+					blocks[i].tryMove(lastMove);
 				}
 			}
 		}
@@ -2146,11 +2146,11 @@ public class Creature extends MapSprite {
 	 * and resets the pickup. healTimer reaches 1 on the first touch, so every touch heals.
 	 */
 	private void checkHealPickup() {
-		if (Sprite.game.effects == null)
+		if (Sprite.game.healDrops == null)
 			return;
 		Bullet pickup = (Bullet) Sprite.game
 				.findActiveSprite(getTileArea(false),
-						Sprite.game.effects);
+						Sprite.game.healDrops);
 		if (pickup != null) {
 			++healTimer;
 			if (healTimer >= 1) {
@@ -2167,27 +2167,27 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Handles switch objects in npcsE; each acts once, because it then leaves play or takes
-	 * STATE_AIM or STATE_SHOOT. Animation 0 activates every inactive npcsG at the switch.
+	 * Handles switch objects in shooterObjects; each acts once, because it then leaves play or takes
+	 * STATE_AIM or STATE_SHOOT. Animation 0 activates every inactive shooterShots at the switch.
 	 * Animation 1 adds a coin to heroA while this creature's count is under coinLimit. Animation 2
 	 * sets bossDefeated. Animation 3 raises counter 6.
 	 */
 	private void checkDoorSwitchAll() {
-		if (Sprite.game.npcsE == null)
+		if (Sprite.game.shooterObjects == null)
 			return;
 		ScreenObject sw = (ScreenObject) Sprite.game
 				.findActiveSprite(getTileArea(true),
-						Sprite.game.npcsE);
+						Sprite.game.shooterObjects);
 		if (sw != null && sw.aiState != sw.STATE_AIM
 				&& sw.aiState != sw.STATE_SHOOT) {
 			switch (sw.animId) {
 			case 0:
-				for (int i = 0; i < Sprite.game.npcsG.length; ++i) {
-					if (!Sprite.game.npcsG[i].active) {
-						Sprite.game.npcsG[i].active = true;
-						Sprite.game.npcsG[i].posX = sw.posX;
-						Sprite.game.npcsG[i].posY = sw.posY;
-						Sprite.game.npcsG[i].waitTicks = 0;
+				for (int i = 0; i < Sprite.game.shooterShots.length; ++i) {
+					if (!Sprite.game.shooterShots[i].active) {
+						Sprite.game.shooterShots[i].active = true;
+						Sprite.game.shooterShots[i].posX = sw.posX;
+						Sprite.game.shooterShots[i].posY = sw.posY;
+						Sprite.game.shooterShots[i].waitTicks = 0;
 					}
 				}
 				sw.active = false;

@@ -40,7 +40,7 @@ public class Effect extends Sprite {
      */
     static void spawnOwned(int x, int y, int mode, int kind,
                            int animId, Sprite source) {
-        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        Effect slot = (Effect) game.findFreeSlot(game.effects);
         if (slot == null)
             return;
         slot.posX = x;
@@ -59,7 +59,7 @@ public class Effect extends Sprite {
     }
 
     static void spawn(int x, int y, int frameId, int kind, int goTurn) {
-        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        Effect slot = (Effect) game.findFreeSlot(game.effects);
         if (slot == null)
             return;
         slot.posX = x;
@@ -76,7 +76,7 @@ public class Effect extends Sprite {
     }
 
     static void spawnTimed(int x, int y, int frameId, int kind, int animId, int mode) {
-        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        Effect slot = (Effect) game.findFreeSlot(game.effects);
         if (slot == null)
             return;
         slot.posX = x;
@@ -95,7 +95,7 @@ public class Effect extends Sprite {
      * it.
      */
     static void spawnAttached(int x, int y, int kind, int animId, int frameId, boolean follow, boolean aboveHero) {
-        Effect slot = (Effect) game.findFreeSlot(game.bombs);
+        Effect slot = (Effect) game.findFreeSlot(game.effects);
         if (slot == null)
             return;
         slot.posX = x;
@@ -126,7 +126,7 @@ public class Effect extends Sprite {
                 this.frameId == 22 && this.frameStep == 4) {
             this.soundId = assets.stepFlags[assets.randomInt(14)];
             if (this.soundId != -1)
-                game.triggerEffect(this.posX, this.posY + 1, this.soundId);
+                game.spawnHealDrop(this.posX, this.posY + 1, this.soundId);
         }
         if (this.active &&
                 this.kind == 12 && this.animId == 6) {

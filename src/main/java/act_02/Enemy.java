@@ -604,13 +604,13 @@ void setState(byte newState) {
 							triggerIndex = j + 1;
 							bulletKind = triggerPoints[ j ][ 1 ];
 							
-							// Slot j of gameSprites is switched off before each spawn; Mob.spawn
+							// Slot j of enemyShots is switched off before each spawn; Mob.spawn
 							// takes the whole array.
-							Sprite.game.gameSprites[ j ].active = false;	
-							Mob.create( angle, bulletKind, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] + 30), 1, 3, Sprite.game.gameSprites);		
+							Sprite.game.enemyShots[ j ].active = false;	
+							Mob.create( angle, bulletKind, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] + 30), 1, 3, Sprite.game.enemyShots);		
 						} else {						
-							Sprite.game.gameSprites[ j ].active = false;	
-							Mob.create( 30, 0, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] ), 1, 3, Sprite.game.gameSprites);	
+							Sprite.game.enemyShots[ j ].active = false;	
+							Mob.create( 30, 0, 2, (posX + bulletOffsets[ j ][ 0 ] ), (posY + bulletOffsets[ j ][ 1 ] ), 1, 3, Sprite.game.enemyShots);	
 						}
 					}
 					// Once the counter passes the limit (70 for this command), the trigger index
@@ -697,7 +697,7 @@ void setState(byte newState) {
 				case CMD_55: {
 					int angle = GameLoader.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
 
-					Mob.create(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.gameSprites );
+					Mob.create(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.enemyShots );
 
 					if ( stepTimer > stepLimit ) {
 						onTick();
@@ -764,9 +764,9 @@ void setState(byte newState) {
 							int ranXVal = GameLoader.randomInt( 176 ) + Sprite.game.viewX;
 							Mob currentBullet;
 							if ( i % 2 == 0 ) {
-								currentBullet = Mob.create( 10, 0, 1, ranXVal + i * 30, 208, 1, 0, Sprite.game.gameSprites );
+								currentBullet = Mob.create( 10, 0, 1, ranXVal + i * 30, 208, 1, 0, Sprite.game.enemyShots );
 							} else {
-								currentBullet = Mob.create( 30, 0, 2, ranXVal + i * 30, 0, 1, 0, Sprite.game.gameSprites );
+								currentBullet = Mob.create( 30, 0, 2, ranXVal + i * 30, 0, 1, 0, Sprite.game.enemyShots );
 							}
 							if( currentBullet != null) bullets.addElement(currentBullet);
 						}
@@ -1106,7 +1106,7 @@ void setState(byte newState) {
 							// The shot fires on one frame only, where both the frame id and the
 							// frame index match, so it is spawned once per animation.
 							if ( frameId == 20 && frameStep == 7 ) {
-								Mob.create( 0, applyFacing( 10 ), 5, posX, posY - 13, 3, 0, Sprite.game.gameSprites, dir, posX, posY );
+								Mob.create( 0, applyFacing( 10 ), 5, posX, posY - 13, 3, 0, Sprite.game.enemyShots, dir, posX, posY );
 							}
 							break;
 						}
@@ -1156,7 +1156,7 @@ void setState(byte newState) {
 									if ( frameId == 0x0C && frameStep == 0x0A ) {
 											int tmp_x = posX;
 											int tmp_y = posY;
-											Mob.create(0, (applyFacing( 0x0C )),1, (tmp_x+applyFacing( 0x10 )), tmp_y - 25, 1, 4, Sprite.game.gameSprites );
+											Mob.create(0, (applyFacing( 0x0C )),1, (tmp_x+applyFacing( 0x10 )), tmp_y - 25, 1, 4, Sprite.game.enemyShots );
 									}
 									
 								break;	
@@ -1168,7 +1168,7 @@ void setState(byte newState) {
 							case 0x06:
 								if ( frameId == 0x14 && frameStep == 0x07 ) {
 									byte dir = side;
-									Mob.create(0,(applyFacing( 0x0C )),1, posX + applyFacing( 0x10 ), posY - 20 + 5, 3, 0, Sprite.game.gameSprites,dir,posX,posY);
+									Mob.create(0,(applyFacing( 0x0C )),1, posX + applyFacing( 0x10 ), posY - 20 + 5, 3, 0, Sprite.game.enemyShots,dir,posX,posY);
 									onTick();
 								}	
 								break;	
@@ -1198,7 +1198,7 @@ void setState(byte newState) {
 		// then adjust nextX and nextY.
 		nextX = posX + dx; nextY = posY + dy;
 		prevX = posX; prevY = posY; lastX = posX;
-		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.mobFrames ); 
+		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.heroShots ); 
 		if ( col != null ) {
 			// A hit from kind 1 in pose 5 deals 40 damage and stuns the boss; any other hit deals
 			// 10.
@@ -1882,11 +1882,11 @@ void setState(byte newState) {
 					switch(animId){
 					case 4: case 7:		case 0x1:	case 0xF:
 						it = 8;
-						Sprite.game.applyHeroRect( getTileArea(false), it );
+						Sprite.game.hurtHero( getTileArea(false), it );
 						break;
 					
 					case 0x2: case 0xD:case 0x6: case 0x8: case 0x09:
-						Sprite.game.applyHeroRect(getLinkedRect(), 8);
+						Sprite.game.hurtHero(getLinkedRect(), 8);
 						break;
 					default:
 						break;
@@ -1897,7 +1897,7 @@ void setState(byte newState) {
 					case 1:
 						switch(animId){
 						case 1: case POSE_2:case POSE_5:
-							Sprite.game.applyHeroRect(getLinkedRect(), 5);
+							Sprite.game.hurtHero(getLinkedRect(), 5);
 							break;
 						default:
 							break;
@@ -1906,14 +1906,14 @@ void setState(byte newState) {
 					case 2:
 						switch(animId){
 						case 1: case POSE_7:
-							Sprite.game.applyHeroRect(getRectForFrame(), 5);
+							Sprite.game.hurtHero(getRectForFrame(), 5);
 							break;
 						default:
 							break;
 						}
 						break;
 					default:
-						Sprite.game.applyHeroRect( Enemy.this.getTileArea( true ),5 );
+						Sprite.game.hurtHero( Enemy.this.getTileArea( true ),5 );
 						break;
 					}
 					break;					
@@ -2244,27 +2244,27 @@ void setState(byte newState) {
 				
 				switch ( lock ) {				
 				case 1:
-					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.enemyShots );
 					
 					break;
 				case 0x02:
-					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 0x07, Sprite.game.gameSprites );
+					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 0x07, Sprite.game.enemyShots );
 					
 
 					break;
 				case 3:
-					Mob.create( angle, 7, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 -8 ), 1, 0x0, Sprite.game.gameSprites );
+					Mob.create( angle, 7, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 -8 ), 1, 0x0, Sprite.game.enemyShots );
 					
 					break;
 				case 4:
-					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+					Mob.create( angle, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.enemyShots );
 					// The spread shots sit two steps either side; angles 38 and 39 skip the +2
 					// shot and 0 and 1 skip the -2 shot, so the index never goes past 39 or below
 					// 0.
 					if( angle!= 0x26 && angle!= 0x27) 
-						Mob.create( angle + 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+						Mob.create( angle + 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.enemyShots );
 					if( angle!= 1 && angle!= 0) 
-						Mob.create( angle - 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.gameSprites );
+						Mob.create( angle - 2, bulletId, 1, ( posX + applyFacing( 0x0D ) ), ( posY - 10 ), 1, 1, Sprite.game.enemyShots );
 					
 					
 					break;				

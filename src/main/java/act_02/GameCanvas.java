@@ -78,8 +78,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	byte nextSpawn;
 	byte pendingCommand;
 	short targetSlot;
-	short swapState;
-	short currentBg;
+	short exitLevel;
+	short exitSpawn;
 	byte exitDirection = 1;
 	int slotCount;
 	boolean inZone;
@@ -87,8 +87,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	boolean bossTriggered;
 	int killCount;
 	byte keyCount;
-	short scoreBuffer;
-	boolean pausedFlag;
+	short upgradePoints;
+	boolean musicOn;
 
 	Image[] actImages = new Image[22];
 	Image[] tImages = new Image[23];
@@ -104,28 +104,28 @@ public class GameCanvas extends Canvas implements Runnable {
 	Image[] tellImages = new Image[1];
 	Image digitImage;
 	Image tipImage;
-	Image menuImages;
+	Image menuBuffer;
 	Graphics menuGraphics;
 	Image backImage;
 	Graphics backGraphics;
 
-	ScreenObject[] npcsA = new ScreenObject[0];
-	ScreenObject[] platforms = new ScreenObject[0];
-	ScreenObject[] npcsC = new ScreenObject[0];
-	ScreenObject[] npcsE = new ScreenObject[0];
-	ScreenObject[] npcsF = new ScreenObject[0];
-	ScreenObject[] npcsG = new ScreenObject[0];
-	Walker[] mines = new Walker[0];
+	ScreenObject[] switchObjects = new ScreenObject[0];
+	ScreenObject[] pressureDoors = new ScreenObject[0];
+	ScreenObject[] markerObjects = new ScreenObject[0];
+	ScreenObject[] shooterObjects = new ScreenObject[0];
+	ScreenObject[] timerObjects = new ScreenObject[0];
+	ScreenObject[] shooterShots = new ScreenObject[0];
+	Walker[] blocks = new Walker[0];
 	RectUtil[] exits = new RectUtil[0];
 	RectUtil[] plates = new RectUtil[0];
-	RectUtil[] doors = new RectUtil[0];
-	PathSprite[] gates = new PathSprite[0];
-	PathSprite[] triggers = new PathSprite[0];
-	TileSprite[] enemies = new TileSprite[0];
-	Bullet[] effects = new Bullet[5];
-	Effect[] bombs = new Effect[16];
-	Mob[] gameSprites = new Mob[10];
-	Mob[] mobFrames = new Mob[10];
+	RectUtil[] traps = new RectUtil[0];
+	PathSprite[] movingPlatforms = new PathSprite[0];
+	PathSprite[] straps = new PathSprite[0];
+	TileSprite[] eventMarkers = new TileSprite[0];
+	Bullet[] healDrops = new Bullet[5];
+	Effect[] effects = new Effect[16];
+	Mob[] enemyShots = new Mob[10];
+	Mob[] heroShots = new Mob[10];
 	MapSprite[] sprites = new MapSprite[0];
 
 	GameCanvas(GameMIDlet midlet) {
@@ -150,15 +150,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		loader.loadStringData();
 		GameLoader.saveBuffer = new byte[28];
 		slotCount = GameLoader.saveBuffer.length;
+		for (int i = 0; i < healDrops.length; i++) {
+			healDrops[i] = new Bullet();
+		}
 		for (int i = 0; i < effects.length; i++) {
-			effects[i] = new Bullet();
+			effects[i] = new Effect();
 		}
-		for (int i = 0; i < bombs.length; i++) {
-			bombs[i] = new Effect();
-		}
-		for (int i = 0; i < gameSprites.length; i++) {
-			gameSprites[i] = new Mob();
-			mobFrames[i] = new Mob();
+		for (int i = 0; i < enemyShots.length; i++) {
+			enemyShots[i] = new Mob();
+			heroShots[i] = new Mob();
 		}
 		loader.loadLogos();
 	}
@@ -419,8 +419,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * regeneration, the stats savePlayerInfo keeps. "Finish" goes on to the saved next level.
 	 */
 	void upgradeChoice(int choice) {
-		if (choice >= 0 && choice <= 2 && scoreBuffer > 0) {
-			scoreBuffer--;
+		if (choice >= 0 && choice <= 2 && upgradePoints > 0) {
+			upgradePoints--;
 			if (choice == 0) {
 				heroA.hpBonus += 20;
 			} else if (choice == 1) {
@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void toggleMusic() {
-		if (pausedFlag) {
+		if (musicOn) {
 			loader.stopMusic(true);
 		} else {
 			loader.playMusic();
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void resume() {
-		if (pausedFlag) {
+		if (musicOn) {
 			loader.playMusic();
 		}
 		open(PAGE_PLAY);
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		hero = null;
 		heroA = new Creature();
 		hero = heroA;
-		scoreBuffer = 0;
+		upgradePoints = 0;
 	}
 
 	void restoreHero(Creature c) {
@@ -535,33 +535,33 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void buildLevel() {
-		npcsA = new ScreenObject[count(GameLoader.switchRows)];
-		for (int i = 0; i < npcsA.length; i++) {
-			npcsA[i] = new ScreenObject(levelId, i, 1);
+		switchObjects = new ScreenObject[count(GameLoader.switchRows)];
+		for (int i = 0; i < switchObjects.length; i++) {
+			switchObjects[i] = new ScreenObject(levelId, i, 1);
 		}
-		platforms = new ScreenObject[count(GameLoader.doorRows)];
-		for (int i = 0; i < platforms.length; i++) {
-			platforms[i] = new ScreenObject(levelId, i, 4);
+		pressureDoors = new ScreenObject[count(GameLoader.doorRows)];
+		for (int i = 0; i < pressureDoors.length; i++) {
+			pressureDoors[i] = new ScreenObject(levelId, i, 4);
 		}
-		npcsC = new ScreenObject[count(GameLoader.markerRows)];
-		for (int i = 0; i < npcsC.length; i++) {
-			npcsC[i] = new ScreenObject(levelId, i, 2);
+		markerObjects = new ScreenObject[count(GameLoader.markerRows)];
+		for (int i = 0; i < markerObjects.length; i++) {
+			markerObjects[i] = new ScreenObject(levelId, i, 2);
 		}
-		npcsE = new ScreenObject[count(GameLoader.shooterRows)];
-		for (int i = 0; i < npcsE.length; i++) {
-			npcsE[i] = new ScreenObject(levelId, i, 5);
+		shooterObjects = new ScreenObject[count(GameLoader.shooterRows)];
+		for (int i = 0; i < shooterObjects.length; i++) {
+			shooterObjects[i] = new ScreenObject(levelId, i, 5);
 		}
-		npcsF = new ScreenObject[count(GameLoader.timerRows[levelId])];
-		for (int i = 0; i < npcsF.length; i++) {
-			npcsF[i] = new ScreenObject(levelId, i, 6);
+		timerObjects = new ScreenObject[count(GameLoader.timerRows[levelId])];
+		for (int i = 0; i < timerObjects.length; i++) {
+			timerObjects[i] = new ScreenObject(levelId, i, 6);
 		}
-		npcsG = new ScreenObject[10];
-		for (int i = 0; i < npcsG.length; i++) {
-			npcsG[i] = new ScreenObject(i);
+		shooterShots = new ScreenObject[10];
+		for (int i = 0; i < shooterShots.length; i++) {
+			shooterShots[i] = new ScreenObject(i);
 		}
-		mines = new Walker[count(GameLoader.walkerRows)];
-		for (int i = 0; i < mines.length; i++) {
-			mines[i] = new Walker((byte) i);
+		blocks = new Walker[count(GameLoader.walkerRows)];
+		for (int i = 0; i < blocks.length; i++) {
+			blocks[i] = new Walker((byte) i);
 		}
 		exits = new RectUtil[count(GameLoader.exitRows)];
 		for (int i = 0; i < exits.length; i++) {
@@ -571,26 +571,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < plates.length; i++) {
 			plates[i] = new RectUtil(levelId, i, 2);
 		}
-		doors = new RectUtil[count(GameLoader.spriteDefs[levelId])];
-		for (int i = 0; i < doors.length; i++) {
-			doors[i] = new RectUtil(levelId, i, 3);
+		traps = new RectUtil[count(GameLoader.spriteDefs[levelId])];
+		for (int i = 0; i < traps.length; i++) {
+			traps[i] = new RectUtil(levelId, i, 3);
 		}
-		gates = new PathSprite[count(GameLoader.pathRows)];
-		for (int i = 0; i < gates.length; i++) {
-			gates[i] = new PathSprite(i, PathSprite.MODE_PATH);
+		movingPlatforms = new PathSprite[count(GameLoader.pathRows)];
+		for (int i = 0; i < movingPlatforms.length; i++) {
+			movingPlatforms[i] = new PathSprite(i, PathSprite.MODE_PATH);
 		}
-		triggers = new PathSprite[count(GameLoader.strapRows)];
-		for (int i = 0; i < triggers.length; i++) {
-			triggers[i] = new PathSprite(i, PathSprite.MODE_STRAP);
+		straps = new PathSprite[count(GameLoader.strapRows)];
+		for (int i = 0; i < straps.length; i++) {
+			straps[i] = new PathSprite(i, PathSprite.MODE_STRAP);
 		}
-		enemies = new TileSprite[count(GameLoader.tileSpriteRows[levelId])];
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = new TileSprite(levelId, i);
+		eventMarkers = new TileSprite[count(GameLoader.tileSpriteRows[levelId])];
+		for (int i = 0; i < eventMarkers.length; i++) {
+			eventMarkers[i] = new TileSprite(levelId, i);
 		}
+		clearPool(healDrops);
 		clearPool(effects);
-		clearPool(bombs);
-		clearPool(gameSprites);
-		clearPool(mobFrames);
+		clearPool(enemyShots);
+		clearPool(heroShots);
 		buildEnemies();
 	}
 
@@ -649,8 +649,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 12:
 				moveMode = 0;
-				nextLevel = (byte) nextTestLevel();
-				scoreBuffer++;
+				nextLevel = (byte) firstExitLevel();
+				upgradePoints++;
 				loader.saveGameInfo(false);
 				loader.savePlayerInfo(heroA);
 				afterLoad = PAGE_UPGRADE;
@@ -664,7 +664,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The level a cleared level leads to: where its first exit goes, or level 0 without one.
 	 */
-	int nextTestLevel() {
+	int firstExitLevel() {
 		return exits.length > 0 ? exits[0].eventId : 0;
 	}
 
@@ -694,20 +694,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 1; i < sprites.length; i++) {
 			sprites[i].update();
 		}
-		update(gates, false);
-		update(triggers, false);
-		update(platforms, false);
+		update(movingPlatforms, false);
+		update(straps, false);
+		update(pressureDoors, false);
 		update(plates, true);
 		update(exits, false);
-		update(doors, false);
-		update(mines, false);
-		update(npcsA, false);
-		update(npcsE, true);
-		update(npcsF, false);
-		update(mobFrames, false);
-		update(gameSprites, false);
+		update(traps, false);
+		update(blocks, false);
+		update(switchObjects, false);
+		update(shooterObjects, true);
+		update(timerObjects, false);
+		update(heroShots, false);
+		update(enemyShots, false);
+		update(healDrops, false);
 		update(effects, false);
-		update(bombs, false);
 		if (screenMode == 10 && ++doorTimer > 6) {
 			enterDoor();
 		}
@@ -728,15 +728,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * After the door animation: an entered exit leads to level swapState at spawn currentBg,
+	 * After the door animation: an entered exit leads to level exitLevel at spawn exitSpawn,
 	 * facing exitDirection; without one, play goes on.
 	 */
 	void enterDoor() {
 		for (int i = 0; i < exits.length; i++) {
 			if (exits[i].animId == 1) {
-				nextSpawn = (byte) currentBg;
+				nextSpawn = (byte) exitSpawn;
 				changeState((byte) 5);
-				startLevel(swapState);
+				startLevel(exitLevel);
 				return;
 			}
 		}
@@ -781,25 +781,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		changeState((byte) 12);
 	}
 
-	void handleHeroHit(int[] box) {
+	void hitEnemies(int[] box) {
 		for (int i = 1; i < sprites.length; i++) {
 			Enemy e = (Enemy) sprites[i];
-			if (e.alive && !e.dead && hero.pickupCount == 0 && Sprite.intersectsBoxes(box, e.getHitbox())) {
+			if (e.alive && !e.dead && hero.swingHits == 0 && Sprite.intersectsBoxes(box, e.getHitbox())) {
 				e.hurt(hero.attack);
 				e.blinkTimer = 1;
-				hero.pickupCount++;
+				hero.swingHits++;
 			}
 		}
 	}
 
-	void applyHeroRect(int[] rect, int damage) {
+	void hurtHero(int[] rect, int damage) {
 		if (Sprite.intersectsBoxes(rect, hero.getTileArea(true))) {
 			hero.queueAttack(damage);
 		}
 	}
 
-	void triggerEffect(int x, int y, byte id) {
-		Bullet b = (Bullet) findFreeSlot(effects);
+	void spawnHealDrop(int x, int y, byte id) {
+		Bullet b = (Bullet) findFreeSlot(healDrops);
 		if (b != null) {
 			b.launch(x, y, id);
 		}
@@ -827,12 +827,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	PathSprite findPlatform(int[] box) {
-		return (PathSprite) findActiveSprite(box, gates);
+		return (PathSprite) findActiveSprite(box, movingPlatforms);
 	}
 
 	TileSprite findTileSprite(int[] boxNow, int[] boxCur) {
-		Sprite found = findActiveSprite(boxNow, enemies);
-		return (TileSprite) (found != null ? found : findActiveSprite(boxCur, enemies));
+		Sprite found = findActiveSprite(boxNow, eventMarkers);
+		return (TileSprite) (found != null ? found : findActiveSprite(boxCur, eventMarkers));
 	}
 
 	// ---------------------------------------------------------------- map and camera
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				case PAGE_OPTIONS:
 					drawImage(g, menuBackgrounds[2]);
 					drawImage(g, gmImages[0]);
-					drawMenu(g, GameLoader.menuTexts[13], GameLoader.menuTexts, pausedFlag ? 10 : 9, 1);
+					drawMenu(g, GameLoader.menuTexts[13], GameLoader.menuTexts, musicOn ? 10 : 9, 1);
 					break;
 				case PAGE_TEXT:
 					drawImage(g, menuBackgrounds[3]);
@@ -975,17 +975,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		int dy = shakeTicksY > 0 ? (shakeTicksY % 2 == 0 ? shakeY : -shakeY) : 0;
 		g.translate(dx, dy);
 		drawTiles(g);
-		draw(g, gates);
-		draw(g, triggers);
-		draw(g, platforms);
+		draw(g, movingPlatforms);
+		draw(g, straps);
+		draw(g, pressureDoors);
 		draw(g, plates);
 		draw(g, exits);
-		draw(g, doors);
-		draw(g, mines);
-		draw(g, npcsA);
-		draw(g, npcsE);
-		draw(g, npcsF);
-		draw(g, enemies);
+		draw(g, traps);
+		draw(g, blocks);
+		draw(g, switchObjects);
+		draw(g, shooterObjects);
+		draw(g, timerObjects);
+		draw(g, eventMarkers);
 		for (int i = 1; i < sprites.length; i++) {
 			Enemy e = (Enemy) sprites[i];
 			if (e.active && e.visible && (e.alive || !e.dead)) {
@@ -1001,11 +1001,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (heroA.inPlay) {
 			heroA.draw(g);
 		}
-		draw(g, npcsG);
-		draw(g, mobFrames);
-		draw(g, gameSprites);
+		draw(g, shooterShots);
+		draw(g, heroShots);
+		draw(g, enemyShots);
+		draw(g, healDrops);
 		draw(g, effects);
-		draw(g, bombs);
 		g.translate(-dx, -dy);
 		g.setClip(0, 0, 176, 220);
 		drawHud(g);
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawLines(g, new String[] {GameLoader.menuTexts[4 + cursor]}, 120);
 		}
 		g.drawString("HP " + heroA.maxHp + "  ATK " + heroA.attack + "  MP+ " + heroA.hpRegen, 8, 170, Graphics.TOP | Graphics.LEFT);
-		g.drawString("* " + scoreBuffer, 8, 190, Graphics.TOP | Graphics.LEFT);
+		g.drawString("* " + upgradePoints, 8, 190, Graphics.TOP | Graphics.LEFT);
 	}
 
 	void drawMenu(Graphics g, String title, String[] texts, int first, int count) {

@@ -420,7 +420,7 @@ public class GameLoader implements Runnable {
 	}
 
 	void releaseAllImages() {
-		game.menuImages = null;
+		game.menuBuffer = null;
 		game.menuGraphics = null;
 		game.tileSheet = null;
 		for (int index = 0; index < game.roleImages.length; index++) {
@@ -527,8 +527,8 @@ public class GameLoader implements Runnable {
 		// The 176x220 off-screen buffers and shared images are created once per loader, and the
 		// flag stops later level loads from rebuilding them.
 		if (firstRun) {
-			game.menuImages = Image.createImage(176, 220);
-			game.menuGraphics = game.menuImages.getGraphics();
+			game.menuBuffer = Image.createImage(176, 220);
+			game.menuGraphics = game.menuBuffer.getGraphics();
 			game.backImage = Image.createImage(176, 220);
 			game.backGraphics = game.backImage.getGraphics();
 			if (level == 0 || level == 8) {
@@ -777,20 +777,20 @@ public class GameLoader implements Runnable {
 			// A loop count of -1 makes the MIDI repeat without end until stopMusic is called.
 			musicPlayer.setLoopCount(-1);
 			musicPlayer.start();
-			game.pausedFlag = true;
+			game.musicOn = true;
 		} catch (MediaException e) {
 			System.out.println(new StringBuffer().append("playeMusic = ").append(e).toString());
 		}
 	}
 
 	/**
-	 * resume clears pausedFlag, while a false value stops playback and leaves the flag set.
+	 * turnOff clears musicOn, while a false value stops playback and leaves the flag set.
 	 */
-	void stopMusic(boolean resume) {
+	void stopMusic(boolean turnOff) {
 		try {
 			musicPlayer.stop();
-			if (resume) {
-				game.pausedFlag = false;
+			if (turnOff) {
+				game.musicOn = false;
 			}
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("stopMusic = ").append(e).toString());
@@ -981,7 +981,7 @@ public class GameLoader implements Runnable {
 			output.write(creature.formCode);
 			output.writeByte(game.levelId);
 			output.writeByte(game.nextLevel);
-			output.writeShort(game.scoreBuffer);
+			output.writeShort(game.upgradePoints);
 			output.writeShort(creature.hpRegen);
 			// The flag arrays are written at their current lengths (12, 12, 11 and 5). Changing a
 			// length makes records saved before the change load misaligned.
@@ -1033,7 +1033,7 @@ public class GameLoader implements Runnable {
 			creature.formCode = input.readByte();
 			game.levelId = input.readByte();
 			game.nextLevel = input.readByte();
-			game.scoreBuffer = input.readShort();
+			game.upgradePoints = input.readShort();
 			creature.hpRegen = input.readShort();
 			
 			System.out.println(new StringBuffer().append("sp =  ").append(game.levelId).append(" tempSp=  ").append(game.nextLevel).append(" life = ").append(creature.lives).toString());

@@ -598,7 +598,7 @@ public abstract class MapSprite
   
   boolean tryAttach()
   {
-    if (this.game.platforms != null)
+    if (this.game.pressureDoors != null)
     {
       if (!isAttached())
       {

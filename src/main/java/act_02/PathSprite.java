@@ -172,21 +172,21 @@ public class PathSprite extends Sprite {
 						break;
 					case 3:
 						if (Sprite.game.levelId == 1 || Sprite.game.levelId == 23) {
-							for (int i = 0; i < Sprite.game.gates.length; ++i) {
-								if (Sprite.game.gates[i].animId == 21 && Sprite.game.gates[i].posX <= -50) {
-									Sprite.game.gates[i].active = false;
+							for (int i = 0; i < Sprite.game.movingPlatforms.length; ++i) {
+								if (Sprite.game.movingPlatforms[i].animId == 21 && Sprite.game.movingPlatforms[i].posX <= -50) {
+									Sprite.game.movingPlatforms[i].active = false;
 								}
 							}
 						} else if (Sprite.game.levelId == 18) {
-							for (int i = 0; i < Sprite.game.gates.length; ++i) {
-								if (Sprite.game.gates[i].animId == 21 && Sprite.game.gates[i].posY <= -50 && Sprite.game.gates[i].posX <= 300) {
-									Sprite.game.gates[i].active = false;
+							for (int i = 0; i < Sprite.game.movingPlatforms.length; ++i) {
+								if (Sprite.game.movingPlatforms[i].animId == 21 && Sprite.game.movingPlatforms[i].posY <= -50 && Sprite.game.movingPlatforms[i].posX <= 300) {
+									Sprite.game.movingPlatforms[i].active = false;
 								}
 							}
 						} else if (Sprite.game.levelId == 20) {
-							for (int i = 0; i < Sprite.game.gates.length; ++i) {
-								if (Sprite.game.gates[i].animId == 21 && Sprite.game.gates[i].posX >= 943 && Sprite.game.gates[i].posX <= 949) {
-									Sprite.game.gates[i].active = false;
+							for (int i = 0; i < Sprite.game.movingPlatforms.length; ++i) {
+								if (Sprite.game.movingPlatforms[i].animId == 21 && Sprite.game.movingPlatforms[i].posX >= 943 && Sprite.game.movingPlatforms[i].posX <= 949) {
+									Sprite.game.movingPlatforms[i].active = false;
 								}
 							}
 						}
@@ -215,36 +215,36 @@ public class PathSprite extends Sprite {
 						}
 						break;
 					case 11:
-						// For type 11 targetIndex is used as an index into game.gates, not into
+						// For type 11 targetIndex is used as an index into game.movingPlatforms, not into
 						// the path table.
 						short gate = this.targetIndex;
-						if (Sprite.game.gates[gate].active) {
-							if (Sprite.game.gates[gate].active2) {
+						if (Sprite.game.movingPlatforms[gate].active) {
+							if (Sprite.game.movingPlatforms[gate].active2) {
 								// A rider starts the countdown: the platform blinks every two
 								// frames and vanishes at 10, then comes back 25 frames later.
-								if (this.listener != null && Sprite.game.gates[gate].pauseTimer == 0) {
-									Sprite.game.gates[gate].pauseTimer = 1;
+								if (this.listener != null && Sprite.game.movingPlatforms[gate].pauseTimer == 0) {
+									Sprite.game.movingPlatforms[gate].pauseTimer = 1;
 								}
-								if (Sprite.game.gates[gate].pauseTimer != 0) {
-									++Sprite.game.gates[gate].pauseTimer;
-									if (Sprite.game.gates[gate].pauseTimer / 2 % 2 == 0) {
-										Sprite.game.gates[gate].visible = true;
+								if (Sprite.game.movingPlatforms[gate].pauseTimer != 0) {
+									++Sprite.game.movingPlatforms[gate].pauseTimer;
+									if (Sprite.game.movingPlatforms[gate].pauseTimer / 2 % 2 == 0) {
+										Sprite.game.movingPlatforms[gate].visible = true;
 									} else {
-										Sprite.game.gates[gate].visible = false;
+										Sprite.game.movingPlatforms[gate].visible = false;
 									}
 								}
 
-								if (Sprite.game.gates[gate].pauseTimer >= 10) {
-									Sprite.game.gates[gate].pauseTimer = 0;
-									Sprite.game.gates[gate].active2 = false;
-									Sprite.game.gates[gate].visible = false;
+								if (Sprite.game.movingPlatforms[gate].pauseTimer >= 10) {
+									Sprite.game.movingPlatforms[gate].pauseTimer = 0;
+									Sprite.game.movingPlatforms[gate].active2 = false;
+									Sprite.game.movingPlatforms[gate].visible = false;
 								}
 							} else {
-								Sprite.game.gates[gate].pauseTimer++;
-								if (Sprite.game.gates[gate].pauseTimer >= 25) {
-									Sprite.game.gates[gate].pauseTimer = 0;
-									Sprite.game.gates[gate].active2 = true;
-									Sprite.game.gates[gate].visible = true;
+								Sprite.game.movingPlatforms[gate].pauseTimer++;
+								if (Sprite.game.movingPlatforms[gate].pauseTimer >= 25) {
+									Sprite.game.movingPlatforms[gate].pauseTimer = 0;
+									Sprite.game.movingPlatforms[gate].active2 = true;
+									Sprite.game.movingPlatforms[gate].visible = true;
 								}
 							}
 						}

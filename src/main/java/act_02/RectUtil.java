@@ -286,8 +286,8 @@ public class RectUtil extends Sprite {
                // event, background and direction into the loader and sets the exit's animation to
                // 1. In any other mode the animation is reset to 0 on every update.
                if(this.game.exits != null && intersectsBoxes(this.game.hero.getHitBox(true), this.getBounds())) {
-                  this.game.swapState = this.game.exits[this.trapIndex].eventId;
-                  this.game.currentBg = this.game.exits[this.trapIndex].bg;
+                  this.game.exitLevel = this.game.exits[this.trapIndex].eventId;
+                  this.game.exitSpawn = this.game.exits[this.trapIndex].bg;
                   this.game.exitDirection = this.game.exits[this.trapIndex].direction;
                   this.game.exits[this.trapIndex].setAnimation(1);
                }
@@ -398,7 +398,7 @@ public class RectUtil extends Sprite {
       // angle with agility 12. If mobPool has no free slot, create returns null and nothing is
       // fired.
       if(this.counter++ > 20) {
-         Mob.create(angle, 12, 1, this.posX + byteV[this.animId % 17][0], this.posY - 18 + byteV[this.animId % 17][1], 1, 3, this.game.gameSprites);
+         Mob.create(angle, 12, 1, this.posX + byteV[this.animId % 17][0], this.posY - 18 + byteV[this.animId % 17][1], 1, 3, this.game.enemyShots);
          this.counter = 0;
       }
 
@@ -440,7 +440,7 @@ public class RectUtil extends Sprite {
          }
          break;
       case 7:
-         if(this.game.doors[this.limitHigh].active && intersectsBoxes(this.getTrapArea(this.limitHigh), this.game.hero.getHitBox(true))) {
+         if(this.game.traps[this.limitHigh].active && intersectsBoxes(this.getTrapArea(this.limitHigh), this.game.hero.getHitBox(true))) {
             // Latches the pull for door limitHigh. Once set, nothing here clears it.
             this.waitSpawner[this.limitHigh % 5] = true;
          }
@@ -451,11 +451,11 @@ public class RectUtil extends Sprite {
    private void pullVictim() {
       // While latched, the door rises by stepSize each update until posY drops below 0, and then
       // it is deactivated.
-      if(this.game.doors[this.limitHigh].active && this.waitSpawner[this.limitHigh % 5]) {
-         if(this.game.doors[this.limitHigh].posY >= 0) {
-            this.game.doors[this.limitHigh].posY -= this.stepSize;
+      if(this.game.traps[this.limitHigh].active && this.waitSpawner[this.limitHigh % 5]) {
+         if(this.game.traps[this.limitHigh].posY >= 0) {
+            this.game.traps[this.limitHigh].posY -= this.stepSize;
          } else {
-            this.game.doors[this.limitHigh].active = false;
+            this.game.traps[this.limitHigh].active = false;
          }
       }
 
@@ -465,15 +465,15 @@ public class RectUtil extends Sprite {
       // The door moves right until posX is above limitHigh2, then left, facing dirLeft, until
       // posX is at or below limitLow2. With limits 80 and 100 and stepSize 4, posX runs 96, 100,
       // 104, 100, ... 84, 80, 84.
-      if(this.game.doors[this.limitHigh].posX <= this.limitLow2 && this.game.doors[this.limitHigh].direction == this.dirRight) {
-         this.game.doors[this.limitHigh].posX += this.stepSize;
-         this.game.doors[this.limitHigh].direction = this.dirRight;
-      } else if(this.game.doors[this.limitHigh].posX > this.limitHigh2 || this.game.doors[this.limitHigh].direction == this.dirLeft && this.game.doors[this.limitHigh].posX > this.limitLow2) {
-         this.game.doors[this.limitHigh].posX -= this.stepSize;
-         this.game.doors[this.limitHigh].direction = this.dirLeft;
+      if(this.game.traps[this.limitHigh].posX <= this.limitLow2 && this.game.traps[this.limitHigh].direction == this.dirRight) {
+         this.game.traps[this.limitHigh].posX += this.stepSize;
+         this.game.traps[this.limitHigh].direction = this.dirRight;
+      } else if(this.game.traps[this.limitHigh].posX > this.limitHigh2 || this.game.traps[this.limitHigh].direction == this.dirLeft && this.game.traps[this.limitHigh].posX > this.limitLow2) {
+         this.game.traps[this.limitHigh].posX -= this.stepSize;
+         this.game.traps[this.limitHigh].direction = this.dirLeft;
       } else {
-         this.game.doors[this.limitHigh].posX += this.stepSize;
-         this.game.doors[this.limitHigh].direction = this.dirRight;
+         this.game.traps[this.limitHigh].posX += this.stepSize;
+         this.game.traps[this.limitHigh].direction = this.dirRight;
       }
 
    }
@@ -493,7 +493,7 @@ public class RectUtil extends Sprite {
       case 7:
          // The area is built around the door rather than the trap, enlarged by multiples of the
          // trap's own width and height.
-         return new int[]{this.game.doors[door].posX - this.width / 2 - 2 * this.width, this.game.doors[door].posY - 4 * this.height, this.game.doors[door].width + 4 * this.width, this.game.doors[door].height + 2 * this.height};
+         return new int[]{this.game.traps[door].posX - this.width / 2 - 2 * this.width, this.game.traps[door].posY - 4 * this.height, this.game.traps[door].width + 4 * this.width, this.game.traps[door].height + 2 * this.height};
       }
 
       return null;

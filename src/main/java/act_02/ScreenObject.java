@@ -288,20 +288,20 @@ public class ScreenObject extends Sprite {
 			if (aiState == STATE_SHOOT) {
 				// Each active projectile flies toward the fixed screen point once its waitTicks
 				// pass its delay; each hit adds one to the hero's count.
-				for (i = 0; i < Sprite.game.npcsG.length; i++) {
-					if (Sprite.game.npcsG[i].active) {
-						angle = GameLoader.computeAngleIndex(targetX - Sprite.game.npcsG[i].posX, targetY - Sprite.game.npcsG[i].posY);
+				for (i = 0; i < Sprite.game.shooterShots.length; i++) {
+					if (Sprite.game.shooterShots[i].active) {
+						angle = GameLoader.computeAngleIndex(targetX - Sprite.game.shooterShots[i].posX, targetY - Sprite.game.shooterShots[i].posY);
 						offsetX = speed * GameLoader.sineTable[angle] >> 6;
 						offsetY = speed * GameLoader.sineTable[(angle + 10) % 40] >> 6;
 
-						if (Sprite.game.npcsG[i].waitTicks++ >= Sprite.game.npcsG[i].delay) {
-							Sprite.game.npcsG[i].posX += offsetX;
-							Sprite.game.npcsG[i].posY += offsetY;
+						if (Sprite.game.shooterShots[i].waitTicks++ >= Sprite.game.shooterShots[i].delay) {
+							Sprite.game.shooterShots[i].posX += offsetX;
+							Sprite.game.shooterShots[i].posY += offsetY;
 
-							if (Sprite.intersectsBoxes(this.getBoxAt(Sprite.game.npcsG[i].posX, Sprite.game.npcsG[i].posY), this.getTargetBox(animId))) {
-								Sprite.game.npcsG[i].active = false;
+							if (Sprite.intersectsBoxes(this.getBoxAt(Sprite.game.shooterShots[i].posX, Sprite.game.shooterShots[i].posY), this.getTargetBox(animId))) {
+								Sprite.game.shooterShots[i].active = false;
 								Sprite.game.hero.coinsCollected++;
-								Sprite.game.npcsG[i].waitTicks = 0;
+								Sprite.game.shooterShots[i].waitTicks = 0;
 								// Index 9 is the last of the ten staggered projectiles, so its
 								// arrival ends the shot.
 								if (i == 9) {

@@ -43,15 +43,15 @@ public class Walker extends Sprite {
             if (this.fallSpeed >= 16)
                 this.fallSpeed = 16;
         }
-        if (game.platforms != null) {
-            for (int i = 0; i < game.platforms.length; i++) {
+        if (game.pressureDoors != null) {
+            for (int i = 0; i < game.pressureDoors.length; i++) {
                 if (this.posY > 0 &&
-                        intersectsBoxes(game.platforms[i].getBounds(), bounds)) {
-                    setTarget(game.platforms[i]);
+                        intersectsBoxes(game.pressureDoors[i].getBounds(), bounds)) {
+                    setTarget(game.pressureDoors[i]);
                     // Sits on the platform; the 13 is a fixed offset against the platform's
                     // height.
-                    this.posY = game.platforms[i].posY - game.platforms[i].height + 13;
-                    game.platforms[i].setOwner(this);
+                    this.posY = game.pressureDoors[i].posY - game.pressureDoors[i].height + 13;
+                    game.pressureDoors[i].setOwner(this);
                 }
             }
             // Drops the platform once the boxes stop overlapping, so the walker no longer rides
@@ -60,16 +60,16 @@ public class Walker extends Sprite {
                     !intersectsBoxes(bounds, this.target.getBounds()))
                 this.target = null;
         }
-        // Only while falling; the walker may land on a mine that is below it, skipping itself.
+        // Only while falling; the walker may land on a block that is below it, skipping itself.
         if (this.fallSpeed > 0)
-            for (int d = 0; d < game.mines.length; d++) {
-                if (game.mines[d].active &&
-                        !equals(game.mines[d]) &&
+            for (int d = 0; d < game.blocks.length; d++) {
+                if (game.blocks[d].active &&
+                        !equals(game.blocks[d]) &&
                         intersectsBoxes(getBounds(), game
-                                .mines[d].getBounds()) &&
-                        this.posY < game.mines[d].posY) {
+                                .blocks[d].getBounds()) &&
+                        this.posY < game.blocks[d].posY) {
                     grounded = true;
-                    this.posY = game.mines[d].posY - game.mines[d].height + 1;
+                    this.posY = game.blocks[d].posY - game.blocks[d].height + 1;
                     this.fallSpeed = 0;
                 }
             }

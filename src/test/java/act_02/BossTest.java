@@ -54,7 +54,7 @@ public class BossTest {
             p.tick(1);
             m = p.enemyShot();
         }
-        assertNotNull("a shot in gameSprites", m);
+        assertNotNull("a shot in enemyShots", m);
         assertEquals("thrown in state 8", 8, boss.animId);
         assertEquals(3, m.kind);
         assertEquals(boss.posY - 13, m.posY);
@@ -113,7 +113,7 @@ public class BossTest {
         assertFalse(boss.alive);
         assertEquals(1, p.game.killCount);
         boolean blast = false;
-        for (Effect e : p.game.bombs)
+        for (Effect e : p.game.effects)
             blast |= e.active && e.kind == 12 && e.animId == 5;
         assertTrue("the death effect", blast);
         assertEquals("level cleared", 12, p.game.screenMode);

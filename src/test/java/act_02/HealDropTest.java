@@ -30,7 +30,7 @@ public class HealDropTest {
         Creature hero = start(500);
         Mob m = null;
         for (int i = 0; i < 40 && (m = p.enemyShot()) == null; i++) p.tick(1);
-        assertNotNull("a shot in gameSprites", m);
+        assertNotNull("a shot in enemyShots", m);
         assertEquals("fired in state 6", 6, boss.animId);
         assertEquals("from x 640, facing the hero", 640 - 16, m.origX);
         assertTrue(m.kind == 1 && m.animId == 4 && m.posY == 272 - 25);
@@ -73,9 +73,9 @@ public class HealDropTest {
         boolean blast = false;
         for (int i = 0; i < 40 && drop == null; i++) {
             p.tick(1);
-            for (Effect e : p.game.bombs)
+            for (Effect e : p.game.effects)
                 blast |= e.active && e.kind == 12 && e.animId == 5;
-            for (Bullet b : p.game.effects)
+            for (Bullet b : p.game.healDrops)
                 if (b.active) drop = b;
         }
         assertFalse("died", boss.alive);

@@ -158,8 +158,8 @@ public class HeroTest {
         int shot = -1;
         for (int i = 0; i < 20 && shot < 0; i++) {
             p.tick(1);
-            for (int m = 0; m < p.game.mobFrames.length; m++)
-                if (p.game.mobFrames[m].active) shot = p.game.mobFrames[m].posX;
+            for (int m = 0; m < p.game.heroShots.length; m++)
+                if (p.game.heroShots[m].active) shot = p.game.heroShots[m].posX;
         }
         assertTrue("a shot flies", shot > hero.posX);
         p.tick(25);

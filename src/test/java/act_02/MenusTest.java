@@ -31,9 +31,9 @@ public class MenusTest {
         choose(p, 2);
         assertEquals(GameCanvas.PAGE_OPTIONS, p.game.page);
         p.tap(Canvas.KEY_NUM5);
-        assertFalse(p.game.pausedFlag);
+        assertFalse(p.game.musicOn);
         p.tap(Canvas.KEY_NUM5);
-        assertTrue(p.game.pausedFlag);
+        assertTrue(p.game.musicOn);
         p.tap(SOFT_KEY);
         assertEquals(GameCanvas.PAGE_MENU, p.game.page);
     }
@@ -87,7 +87,7 @@ public class MenusTest {
         p.game.changeState((byte) 12);
         p.tick(1);
         assertEquals(GameCanvas.PAGE_UPGRADE, p.game.page);
-        assertEquals("one point per cleared level", 1, p.game.scoreBuffer);
+        assertEquals("one point per cleared level", 1, p.game.upgradePoints);
         p.tap(Canvas.KEY_NUM5);
         assertEquals("max life raised", 120, p.game.heroA.maxHp);
         p.tap(Canvas.KEY_NUM8);

@@ -47,7 +47,7 @@ public class ObjectsTest {
         p.at(960, 200);                       // drop onto heroB: it takes over
         p.tick(20);
         assertSame(g.heroB, g.hero);
-        Walker block = g.mines[0];
+        Walker block = g.blocks[0];
         g.keyPressed(Canvas.KEY_NUM6);
         p.tick(30);
         assertEquals("pushing", 6, g.heroB.animId);
@@ -68,7 +68,7 @@ public class ObjectsTest {
         p.at(784, 240);
         p.tick(20);
         assertSame(g.heroB, g.hero);
-        Walker block = g.mines[0];
+        Walker block = g.blocks[0];
         for (int i = 0; i < 3; i++, p.tick(12))
             p.tap(Canvas.KEY_NUM5);
         assertFalse("broken", block.active);
@@ -82,11 +82,11 @@ public class ObjectsTest {
         assertTrue(g.plates[0].active);
         p.tick(10);
         assertEquals("on the door", 545, hero.posY);
-        assertTrue("held open, the barrier open", g.platforms[0].animId == 3 && !g.plates[0].active);
+        assertTrue("held open, the barrier open", g.pressureDoors[0].animId == 3 && !g.plates[0].active);
         p.hold(Canvas.KEY_NUM6, 10);
         p.tick(6);
         assertTrue("walked through " + hero.posX, hero.posX > 440);
-        assertTrue("shut again, the barrier closed", g.platforms[0].animId == 0 && g.plates[0].active);
+        assertTrue("shut again, the barrier closed", g.pressureDoors[0].animId == 0 && g.plates[0].active);
         p.hold(Canvas.KEY_NUM4, 10);
         assertTrue("the barrier stops the walk back " + hero.posX, hero.posX >= 434);
     }
@@ -104,7 +104,7 @@ public class ObjectsTest {
     public void pathPlatformsCarryTheHero() {
         Play p = Play.level(5);
         GameCanvas g = p.game;
-        PathSprite ellipse = g.gates[0];
+        PathSprite ellipse = g.movingPlatforms[0];
         Creature hero = p.at(326, 96);        // jump from the ledge's edge as the ellipse comes near
         p.tick(6);
         p.tap(Canvas.KEY_NUM3);
@@ -119,7 +119,7 @@ public class ObjectsTest {
             maxX = Math.max(maxX, hero.posX);
         }
         assertTrue("carried round", maxX - minX > 40);
-        PathSprite line = g.gates[1];
+        PathSprite line = g.movingPlatforms[1];
         hero = p.at(line.posX + 24, line.posY - 20);
         p.tick(5);
         assertSame("on the point path", line, hero.owner);
@@ -132,7 +132,7 @@ public class ObjectsTest {
     @Test
     public void blinkingPlatformVanishesAndComesBack() {
         Play p = Play.level(6);
-        PathSprite platform = p.game.gates[0];
+        PathSprite platform = p.game.movingPlatforms[0];
         Creature hero = p.at(496, 80);
         p.tick(3);
         assertEquals("stands on it", 97, hero.posY);
@@ -158,17 +158,17 @@ public class ObjectsTest {
         Play p = Play.level(8);
         GameCanvas g = p.game;
         Creature hero = p.at(200, 128);
-        assertFalse("touched", g.npcsE[0].active);
+        assertFalse("touched", g.shooterObjects[0].active);
         for (int i = 0; i < 10; i++)
-            assertTrue("flies", g.npcsG[i].active);
+            assertTrue("flies", g.shooterShots[i].active);
         p.tick(60);
         for (int i = 0; i < 10; i++)
-            assertFalse("arrived at the counter", g.npcsG[i].active);
+            assertFalse("arrived at the counter", g.shooterShots[i].active);
         assertEquals("the count rose by 10", 10, g.heroA.coinsCollected);
         p.at(300, 128);
         assertEquals("a coin", 11, g.heroA.coinsCollected);
         p.tick(10);
-        assertFalse("the coin flew to the corner", g.npcsE[1].active);
+        assertFalse("the coin flew to the corner", g.shooterObjects[1].active);
         p.at(1445, 256);
         assertTrue("invincible", hero.bossDefeated);
         hero.queueAttack(10);
@@ -180,7 +180,7 @@ public class ObjectsTest {
         Play p = Play.level(12);
         GameCanvas g = p.game;
         for (int k = 0; k < 4; k++) {
-            ScreenObject o = g.npcsF[k];
+            ScreenObject o = g.timerObjects[k];
             p.at(o.posX, o.posY);
             for (int s = 0; s < 3; s++, p.tick(10))
                 p.tap(Canvas.KEY_NUM5);
@@ -198,7 +198,7 @@ public class ObjectsTest {
         for (int[] m : markers) {
             Play p = Play.level(m[0]);
             GameCanvas g = p.game;
-            TileSprite marker = g.enemies[0];
+            TileSprite marker = g.eventMarkers[0];
             assertEquals(m[1], marker.tileVariant);
             p.at(marker.posX, marker.posY);
             assertEquals(1, GameLoader.flagsC[m[1]]);
@@ -213,7 +213,7 @@ public class ObjectsTest {
         Play p = Play.level(23);
         GameCanvas g = p.game;
         for (int i = 0; i < 4; i++)
-            p.at(g.npcsE[i].posX + 7, 112);
+            p.at(g.shooterObjects[i].posX + 7, 112);
         assertEquals(4, GameLoader.flagsC[6]);
         playOut(p);
         assertEquals("the ending", GameCanvas.PAGE_END, g.page);
@@ -230,7 +230,7 @@ public class ObjectsTest {
     @Test
     public void trapsOfEverySubtypeAct() {
         Play p = Play.level(1);                    // subtype 5: blinks, then drops onto the hero below
-        RectUtil drop = p.game.doors[0];
+        RectUtil drop = p.game.traps[0];
         p.at(416, 96);
         p.tick(4);
         assertTrue("falling " + drop.posY, drop.posY > 32);
@@ -239,14 +239,14 @@ public class ObjectsTest {
         p = Play.level(14);                        // subtype 6: a beam that blinks
         boolean on = false, off = false;
         for (int i = 0; i < 12; i++, p.tick(1)) {
-            on |= p.game.doors[2].getBounds() != null;
-            off |= p.game.doors[2].getBounds() == null;
+            on |= p.game.traps[2].getBounds() != null;
+            off |= p.game.traps[2].getBounds() == null;
         }
         assertTrue(on && off);
         p = Play.level(9);                         // subtype 10: a piston going up and down
-        int c = p.game.doors[3].climb;
+        int c = p.game.traps[3].climb;
         p.tick(5);
-        assertTrue(p.game.doors[3].climb != c);
+        assertTrue(p.game.traps[3].climb != c);
         assertTrue("subtype 1 swings", hurt(24, 1008, 128, 14) > 0);
         assertTrue("subtype 3 stabs", hurt(8, 1370, 256, 10) > 0);
         assertTrue("subtype 6 burns", hurt(14, 128, 256, 14) > 0);
@@ -255,7 +255,7 @@ public class ObjectsTest {
 
     @Test
     public void trapBoxesStayInsideTheirTables() {
-        RectUtil swing = Play.level(24).game.doors[0];      // subtype 1
+        RectUtil swing = Play.level(24).game.traps[0];      // subtype 1
         swing.animId = 2;
         swing.frameId = 9;
         int[] box = swing.getBounds();
@@ -264,7 +264,7 @@ public class ObjectsTest {
         swing.animId = 0;
         swing.frameId = 8;
         assertEquals("pair 1", swing.posX - 65 + 7, swing.getBounds()[0]);
-        RectUtil stab = Play.level(8).game.doors[0];        // subtype 3
+        RectUtil stab = Play.level(8).game.traps[0];        // subtype 3
         stab.animId = 6;
         stab.frameId = 8;
         box = stab.getBounds();
@@ -274,9 +274,9 @@ public class ObjectsTest {
 
     @Test
     public void aPatrollingTrapRunsBetweenItsLimits() {
-        RectUtil door = Play.level(24).game.doors[0];
+        RectUtil door = Play.level(24).game.traps[0];
         int x = door.posX;
-        door.data = 4;                                      // subtype 4 moves doors[limitHigh], itself
+        door.data = 4;                                      // subtype 4 moves traps[limitHigh], itself
         door.limitLow2 = (short) (x - 40);
         door.limitHigh2 = (short) (x + 8);
         door.stepSize = 4;
@@ -294,7 +294,7 @@ public class ObjectsTest {
     @Test
     public void aSpriteHiddenForLongIsDrawnAgain() {
         Play p = Play.level(12);
-        ScreenObject o = p.game.npcsF[0];
+        ScreenObject o = p.game.timerObjects[0];
         o.visible = false;
         for (int i = 0; i < 130; i++)
             o.draw(p.screen);

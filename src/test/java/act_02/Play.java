@@ -53,8 +53,8 @@ class Play {
 
     /** The first active enemy shot, or null. */
     Mob enemyShot() {
-        for (int i = 0; i < game.gameSprites.length; i++)
-            if (game.gameSprites[i].active) return game.gameSprites[i];
+        for (int i = 0; i < game.enemyShots.length; i++)
+            if (game.enemyShots[i].active) return game.enemyShots[i];
         return null;
     }
 

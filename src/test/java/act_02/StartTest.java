@@ -19,7 +19,7 @@ public class StartTest {
         assertNull("loadMusic drops the logos", p.game.logoImages[0]);
         p.tap(Canvas.KEY_NUM5);
         assertEquals(GameCanvas.PAGE_MENU, p.game.page);
-        assertTrue("yes plays the music", p.game.pausedFlag);
+        assertTrue("yes plays the music", p.game.musicOn);
         p.tap(Canvas.KEY_NUM8);
         p.tap(Canvas.KEY_NUM8);
         assertEquals(2, p.game.cursor);
