@@ -17,19 +17,19 @@ public class Creature extends MapSprite {
 	static final byte ACTION_IDLE = 0;
 	static final byte ACTION_WALK = 1;
 	static final byte ACTION_CROUCH = 2;
-	static final byte ACTION_JUMP = 3;
-	static final byte ACTION_FALL = 4;
-	static final byte ACTION_ATTACK = 5;
-	static final byte ACTION_HIT = 6;
-	static final byte ACTION_DIE = 7;
-	static final byte ACTION_CLIMB = 8;
+	static final byte ACTION_FALL = 3;
+	static final byte ACTION_JUMP = 4;
+	static final byte ACTION_JUMP_UP = 5;
+	static final byte ACTION_PUSH = 6;
+	static final byte ACTION_CRAWL = 7;
+	static final byte ACTION_ATTACK = 8;
 	static final byte ACTION_SLIDE = 9;
 	static final byte ACTION_SWING = 10;
-	static final byte ACTION_THROW = 11;
+	static final byte ACTION_HIT = 11;
 	static final byte ACTION_SHOOT = 12;
 	static final byte ACTION_USE = 13;
 	static final byte ACTION_DYING = 14;
-	static final byte ACTION_DROP = 15;
+	static final byte ACTION_JUMP_FALL = 15;
 	static final byte ACTION_CROUCH_ATTACK = 16;
 	static final byte ACTION_CARRIED = 17;
 	static final byte ACTION_SWAP = 18;
@@ -71,7 +71,7 @@ public class Creature extends MapSprite {
 	/**
 	 * Counts jumps started since the last return to action 0 or 12; setState refuses a third.
 	 */
-	byte attackCount;
+	byte jumpCount;
 	/**
 	 * Must be true for a fresh key 7 during action 9 to raise hitFlag; cleared when action 9 ends.
 	 */
@@ -200,7 +200,7 @@ public class Creature extends MapSprite {
 	 */
 	public Creature() {
 		actorType = 0;
-		setState((byte) 0);
+		setState(ACTION_IDLE);
 		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
 		jumps = 0;
@@ -226,7 +226,7 @@ public class Creature extends MapSprite {
 	 */
 	public Creature(int charIdx) {
 		actorType = 0;
-		setState((byte) 0);
+		setState(ACTION_IDLE);
 		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
 		jumps = 0;
@@ -330,14 +330,14 @@ public class Creature extends MapSprite {
 			// updateAction.
 			if (equals(Sprite.game.heroB)
 					&& Sprite.game.heroB.fallSpeed == 0) {
-				setState((byte) 18);
+				setState(ACTION_SWAP);
 			}
 			// Nothing more happens while heroA is hidden, which updateFrame2 does when heroB takes
 			// over.
 			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
-			case 0:
+			case ACTION_IDLE:
 			case 12: {
 				int[] anchor = getAnchor(4);
 				if (!same) {
@@ -348,7 +348,7 @@ public class Creature extends MapSprite {
 								.tileValueAt(anchor[0], anchor[1]) != 2
 								&& Sprite.game
 										.tileValueAt(anchor[0], anchor[1]) != -2) {
-							setState((byte) 5);
+							setState(ACTION_JUMP_UP);
 						}
 					} else {
 						Sprite.game.changeState((byte) 10);
@@ -356,23 +356,23 @@ public class Creature extends MapSprite {
 				}
 				break;
 			}
-			case 1:
-				setState((byte) 4);
+			case ACTION_WALK:
+				setState(ACTION_JUMP);
 				break;
-			case 2: {
+			case ACTION_CROUCH: {
 				// When isAt(4, 1) holds or the tile at anchor 4 is 5, the crouch stands back
 				// up.
 				int[] anchor = getAnchor(4);
 				if (isAt(4, 1)
 						|| Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5) {
-					setState((byte) 0);
+					setState(ACTION_IDLE);
 				}
 				switch (state) {
 				case 3:
-					setState((byte) 7);
+					setState(ACTION_CRAWL);
 					break;
 				case 4:
-					setState((byte) 7);
+					setState(ACTION_CRAWL);
 					break;
 				default:
 					break;
@@ -381,14 +381,14 @@ public class Creature extends MapSprite {
 			}
 			// A repeated code 1 in the air retriggers the same jump; setState allows a second one
 			// only while input bit 0 is set and refuses a third.
-			case 4:
+			case ACTION_JUMP:
 				if (!same) {
-					setState((byte) 4);
+					setState(ACTION_JUMP);
 				}
 				break;
-			case 5:
+			case ACTION_JUMP_UP:
 				if (!same)
-					setState((byte) 5);
+					setState(ACTION_JUMP_UP);
 				break;
 			default:
 				break;
@@ -399,22 +399,22 @@ public class Creature extends MapSprite {
 			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
-			case 0:
+			case ACTION_IDLE:
 			case 12:
-				setState((byte) 2);
+				setState(ACTION_CROUCH);
 				break;
-			case 2: {
+			case ACTION_CROUCH: {
 				// repeatCount is updated only after this test, so a drop needs a fresh press or
 				// the fourth consecutive identical event: the counts seen are 0, 0, 1 and then 2.
 				if (isAttached() && (!same || repeatCount > 1)) {
-					setState((byte) 3);
+					setState(ACTION_FALL);
 				}
 				int[] anchor = getAnchor(5);
 				// A tile valued 5 under the crouch also drops the creature and starts the static
 				// repeat counter.
 				if (Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5
 						&& (!same || repeatCount > 1)) {
-					setState((byte) 3);
+					setState(ACTION_FALL);
 					repeatCounter = 1;
 				}
 				break;
@@ -427,7 +427,7 @@ public class Creature extends MapSprite {
 			Sprite.game.pendingKey = 0;
 
 			switch (animId) {
-			case 0:
+			case ACTION_IDLE:
 			case 12:
 				// Standing, code 3 turns to facing 0 and walks. Crouched, it only turns, and it
 				// crawls on a later event once already facing 0. Falling, it turns first and then
@@ -435,16 +435,16 @@ public class Creature extends MapSprite {
 				if (getFacing((byte) 0) == 1) {
 					setFlag((byte) 0, (byte) 0);
 				}
-				setState((byte) 1);
+				setState(ACTION_WALK);
 				break;
-			case 2:
+			case ACTION_CROUCH:
 				if (getFacing((byte) 0) == 1) {
 					setFlag((byte) 0, (byte) 0);
 				} else {
-					setState((byte) 7);
+					setState(ACTION_CRAWL);
 				}
 				break;
-			case 3:
+			case ACTION_FALL:
 				if (getFacing((byte) 0) == 1) {
 					setFlag((byte) 0, (byte) 0);
 				} else {
@@ -459,22 +459,22 @@ public class Creature extends MapSprite {
 			Sprite.game.pendingKey = 0;
 
 			switch (animId) {
-			case 0:
+			case ACTION_IDLE:
 			case 12:
 				// Mirror of code 3 for facing 1, steering at +6.
 				if (getFacing((byte) 0) == 0) {
 					setFlag((byte) 0, (byte) 1);
 				}
-				setState((byte) 1);
+				setState(ACTION_WALK);
 				break;
-			case 2:
+			case ACTION_CROUCH:
 				if (getFacing((byte) 0) == 0) {
 					setFlag((byte) 0, (byte) 1);
 				} else {
-					setState((byte) 7);
+					setState(ACTION_CRAWL);
 				}
 				break;
-			case 3:
+			case ACTION_FALL:
 				if (getFacing((byte) 0) == 0) {
 					setFlag((byte) 0, (byte) 1);
 				} else {
@@ -496,18 +496,18 @@ public class Creature extends MapSprite {
 			}
 
 			switch (animId) {
-			case 0:
+			case ACTION_IDLE:
 			case 12:
 				// Standing (action 8) and crouching (action 16) attacks reset swingHits so that
 				// this swing can land one hit.
 				if (!same) {
-					setState((byte) 8);
+					setState(ACTION_ATTACK);
 					attackPending = true;
 					swingHits = 0;
 				}
 				break;
-			case 2:
-				setState((byte) 16);
+			case ACTION_CROUCH:
+				setState(ACTION_CROUCH_ATTACK);
 				attackPending = true;
 				swingHits = 0;
 				break;
@@ -528,7 +528,7 @@ public class Creature extends MapSprite {
 			Sprite.game.pendingKey = 0;
 			if (equals(Sprite.game.heroB)
 					&& Sprite.game.heroB.fallSpeed == 0) {
-				setState((byte) 18);
+				setState(ACTION_SWAP);
 			}
 			if (!Sprite.game.heroA.inPlay)
 				return;
@@ -536,9 +536,9 @@ public class Creature extends MapSprite {
 			// Turns toward facing 0 (code 9) or facing 1 (code 10). From standing, walking or
 			// crouching it starts action 4 unless a tile valued 2 or −2 is at anchor 4; in the air
 			// it retriggers action 4 as a second jump.
-			case 0:
-			case 1:
-			case 2:
+			case ACTION_IDLE:
+			case ACTION_WALK:
+			case ACTION_CROUCH:
 			case 12: {
 				int[] anchor = getAnchor(4);
 				if (!same) {
@@ -549,15 +549,15 @@ public class Creature extends MapSprite {
 							.tileValueAt(anchor[0], anchor[1]) != 2
 							&& Sprite.game
 									.tileValueAt(anchor[0], anchor[1]) != -2) {
-						setState((byte) 4);
+						setState(ACTION_JUMP);
 					}
 				}
 				break;
 			}
-			case 4:
-			case 5:
+			case ACTION_JUMP:
+			case ACTION_JUMP_UP:
 				if (!same) {
-					setState((byte) 4);
+					setState(ACTION_JUMP);
 				}
 				break;
 			default:
@@ -567,15 +567,15 @@ public class Creature extends MapSprite {
 		case 10:
 			if (equals(Sprite.game.heroB)
 					&& Sprite.game.heroB.fallSpeed == 0) {
-				setState((byte) 18);
+				setState(ACTION_SWAP);
 			}
 			Sprite.game.pendingKey = 0;
 			if (!Sprite.game.heroA.inPlay)
 				return;
 			switch (animId) {
-			case 0:
-			case 1:
-			case 2:
+			case ACTION_IDLE:
+			case ACTION_WALK:
+			case ACTION_CROUCH:
 			case 12: {
 				int[] anchor = getAnchor(4);
 				if (!same) {
@@ -586,15 +586,15 @@ public class Creature extends MapSprite {
 							.tileValueAt(anchor[0], anchor[1]) != 2
 							&& Sprite.game
 									.tileValueAt(anchor[0], anchor[1]) != -2) {
-						setState((byte) 4);
+						setState(ACTION_JUMP);
 					}
 				}
 				break;
 			}
-			case 4:
-			case 5:
+			case ACTION_JUMP:
+			case ACTION_JUMP_UP:
 				if (!same) {
-					setState((byte) 4);
+					setState(ACTION_JUMP);
 				}
 				break;
 			default:
@@ -605,15 +605,15 @@ public class Creature extends MapSprite {
 			// Any other code returns walking (1) and pushing (6) to idle, stops air steering in
 			// action 3, and turns crawling (7) back into a crouch.
 			switch (animId) {
-			case 1:
-			case 6:
-				setState((byte) 0);
+			case ACTION_WALK:
+			case ACTION_PUSH:
+				setState(ACTION_IDLE);
 				break;
-			case 3:
+			case ACTION_FALL:
 				lastMove = 0;
 				break;
-			case 7:
-				setState((byte) 2);
+			case ACTION_CRAWL:
+				setState(ACTION_CROUCH);
 				break;
 			default:
 				break;
@@ -649,7 +649,7 @@ public class Creature extends MapSprite {
 			if (hp >= 20 && canUseItem) {
 				canUseItem = false;
 				itemTimer = 0;
-				setState((byte) 13);
+				setState(ACTION_USE);
 				hp -= 20;
 			}
 			break;
@@ -666,14 +666,14 @@ public class Creature extends MapSprite {
 	 */
 	void setState(byte actionId) {
 		switch (actionId) {
-		case 0:
+		case ACTION_IDLE:
 		case 12:
 			fallSpeed = 0;
 			lastMove = 0;
-			attackCount = 0;
+			jumpCount = 0;
 			canUseItem = true;
 			break;
-		case 1:
+		case ACTION_WALK:
 			// Walking speed is 8 for kind 0 or form 11, otherwise 3.
 			if (formCode == 11) {
 				lastMove = applyFacing(8);
@@ -683,19 +683,19 @@ public class Creature extends MapSprite {
 			}
 			fallSpeed = 0;
 			break;
-		case 3:
+		case ACTION_FALL:
 			lastMove = 0;
 			fallSpeed = 1;
 			break;
 		// The first jump launches at −20 with a drift of 7. A second one needs input bit 0 and
 		// launches at −17 with a drift of 8. A third is refused, and that early return leaves
 		// animId and the running animation unchanged.
-		case 4:
-			if (++attackCount > 2)
+		case ACTION_JUMP:
+			if (++jumpCount > 2)
 				return;
-			if (attackCount == 2 && (inputFlags & 1) == 0)
+			if (jumpCount == 2 && (inputFlags & 1) == 0)
 				return;
-			if (attackCount == 1) {
+			if (jumpCount == 1) {
 				fallSpeed = -20;
 				lastMove = applyFacing(7);
 				break;
@@ -704,22 +704,22 @@ public class Creature extends MapSprite {
 			lastMove = applyFacing(8);
 			break;
 		// Same jump counting for the straight-up jump: −20 first, then −18, with no drift change.
-		case 5:
-			if (++attackCount > 2)
+		case ACTION_JUMP_UP:
+			if (++jumpCount > 2)
 				return;
-			if (attackCount == 2 && (inputFlags & 1) == 0)
+			if (jumpCount == 2 && (inputFlags & 1) == 0)
 				return;
-			if (attackCount == 1) {
+			if (jumpCount == 1) {
 				fallSpeed = -20;
 				break;
 			}
 			fallSpeed = -18;
 			break;
-		case 6:
+		case ACTION_PUSH:
 			lastMove = applyFacing(3);
 			fallSpeed = 0;
 			break;
-		case 7:
+		case ACTION_CRAWL:
 			lastMove = applyFacing(5);
 			fallSpeed = 0;
 			break;
@@ -731,7 +731,7 @@ public class Creature extends MapSprite {
 				lastMove = applyFacing(0);
 			}
 			break;
-		case 11:
+		case ACTION_HIT:
 			// Hit reaction, which starts the blink. In the air it stops horizontal motion and
 			// turns any rise into a fall of equal speed, e.g. −12 becomes 12.
 			blinkTimer = 1;
@@ -776,13 +776,13 @@ public class Creature extends MapSprite {
 
 			canUseItem = true;
 			break;
-		case 14:
+		case ACTION_DYING:
 			awake = true;
 			pendingCheck = false;
 			lastMove = 0;
 			fallSpeed = 0;
 			break;
-		case 15:
+		case ACTION_JUMP_FALL:
 			fallSpeed = 1;
 			break;
 		default:
@@ -849,44 +849,44 @@ public class Creature extends MapSprite {
 				switch (animId) {
 				// Action 4 continues as 15 and action 5 as 3. Attack, hit, use and carried actions
 				// return to idle, and the crouching attack returns to a crouch.
-				case 4:
-					setState((byte) 15);
+				case ACTION_JUMP:
+					setState(ACTION_JUMP_FALL);
 					break;
-				case 5:
-					setState((byte) 3);
+				case ACTION_JUMP_UP:
+					setState(ACTION_FALL);
 					break;
-				case 8:
-					setState((byte) 0);
+				case ACTION_ATTACK:
+					setState(ACTION_IDLE);
 					break;
 				case 9:
-					setState((byte) 0);
+					setState(ACTION_IDLE);
 					canAttack = false;
 					break;
 				case 10:
-				case 11:
-				case 13:
-					setState((byte) 0);
+				case ACTION_HIT:
+				case ACTION_USE:
+					setState(ACTION_IDLE);
 					break;
 				// End of dying: the creature is hidden and loses a life, and deathPending starts
 				// the countdown in tickDeathTimer.
-				case 14:
-					setState((byte) 0);
+				case ACTION_DYING:
+					setState(ACTION_IDLE);
 					inPlay = false;
 					visible = false;
 					deathPending = true;
 					lives--;
 					break;
-				case 16:
-					setState((byte) 2);
+				case ACTION_CROUCH_ATTACK:
+					setState(ACTION_CROUCH);
 					break;
-				case 17:
-					setState((byte) 0);
+				case ACTION_CARRIED:
+					setState(ACTION_IDLE);
 					break;
 				// End of action 18: control returns to heroA, which is placed at heroB's position
 				// raised by itemCosts[formCode % 9], copies its flags and is launched with action
 				// 4, while heroB goes idle.
-				case 18:
-					setState((byte) 0);
+				case ACTION_SWAP:
+					setState(ACTION_IDLE);
 					Sprite.game.hero = Sprite.game.heroA;
 					Sprite.game.heroA.inPlay = true;
 					Sprite.game.heroA.visible = true;
@@ -908,7 +908,7 @@ public class Creature extends MapSprite {
 					Sprite.game.setShake(5, 5,
 							2, 2);
 				}
-			} else if (animId == 13) {
+			} else if (animId == ACTION_USE) {
 				// The item projectile is fired once, 40 ahead and 13 up, and only after it can
 				// another item be used.
 				if (frameId == 35 && frameStep == 11) {
@@ -921,12 +921,12 @@ public class Creature extends MapSprite {
 							Sprite.game.heroShots);
 					Sprite.game.hero.canUseItem = true;
 				}
-			} else if (animId == 18 && frameId == 26 && frameStep == 4) {
+			} else if (animId == ACTION_SWAP && frameId == 26 && frameStep == 4) {
 			}
 			// Outside attacks, a non-zero idleCount steps up each idle tick and wraps to 0 past
 			// idleLimit: with the limit at 4 it runs 1, 2, 3, 4, 0 and then stays 0.
-			if (animId != 8 && animId != 16 && animId != 9) {
-				if (animId == 0 && idleCount != 0) {
+			if (animId != ACTION_ATTACK && animId != ACTION_CROUCH_ATTACK && animId != 9) {
+				if (animId == ACTION_IDLE && idleCount != 0) {
 					int next;
 					if (idleCount >= idleLimit) {
 						next = 0;
@@ -1029,7 +1029,7 @@ public class Creature extends MapSprite {
 			}
 			// The collision pipeline runs only for heroA and heroB, and not while dying or while
 			// the death countdown is pending.
-			if (animId != 14 && deathPending == false
+			if (animId != ACTION_DYING && deathPending == false
 					&& (equals(Sprite.game.heroB) || equals(Sprite.game.heroA))) {
 				checkDoorSwitch();
 			}
@@ -1057,15 +1057,15 @@ public class Creature extends MapSprite {
 	 */
 	void moveVertical() {
 		switch (animId) {
-		case 2:
-		case 3:
-		case 5:
-		case 11:
-		case 15:
+		case ACTION_CROUCH:
+		case ACTION_FALL:
+		case ACTION_JUMP_UP:
+		case ACTION_HIT:
+		case ACTION_JUMP_FALL:
 			checkSolidBlocks();
 			moveHorizontal();
 			break;
-		case 4:
+		case ACTION_JUMP:
 			if (isTargetInRange()) {
 				checkSolidBlocks();
 				moveHorizontal();
@@ -1091,11 +1091,11 @@ public class Creature extends MapSprite {
 			boolean xChanged = seekTile(0);
 			if (xChanged) {
 				switch (animId) {
-				case 1:
-					setState((byte) 0);
+				case ACTION_WALK:
+					setState(ACTION_IDLE);
 					break;
-				case 7:
-					setState((byte) 2);
+				case ACTION_CRAWL:
+					setState(ACTION_CROUCH);
 					break;
 				default:
 					break;
@@ -1119,8 +1119,8 @@ public class Creature extends MapSprite {
 		if (fallSpeed < 0) {
 			if (seekTile(1)) {
 				switch (animId) {
-				case 4:
-				case 5:
+				case ACTION_JUMP:
+				case ACTION_JUMP_UP:
 					fallSpeed = 1;
 					break;
 				default:
@@ -1130,14 +1130,14 @@ public class Creature extends MapSprite {
 		} else if (fallSpeed > 0) {
 			if (seekTile(1)) {
 				switch (animId) {
-				case 3:
-				case 4:
-				case 5:
-				case 15:
-					setState((byte) 0);
+				case ACTION_FALL:
+				case ACTION_JUMP:
+				case ACTION_JUMP_UP:
+				case ACTION_JUMP_FALL:
+					setState(ACTION_IDLE);
 					break;
-				case 7:
-					setState((byte) 2);
+				case ACTION_CRAWL:
+					setState(ACTION_CROUCH);
 					break;
 				default:
 					break;
@@ -1181,11 +1181,11 @@ public class Creature extends MapSprite {
 			// A grounded action starts falling when nothing supports it: seekTile(1) is false, and
 			// there is no attachment, slope, block, mount, platform or tile valued ±5 at anchor 5.
 			switch (animId) {
-			case 0:
-			case 1:
-			case 2:
-			case 6:
-			case 7:
+			case ACTION_IDLE:
+			case ACTION_WALK:
+			case ACTION_CROUCH:
+			case ACTION_PUSH:
+			case ACTION_CRAWL:
 			case 12: {
 				int[] anchor = getAnchor(5);
 				if (!seekTile(1) && !isAttached() && !onSlope
@@ -1195,7 +1195,7 @@ public class Creature extends MapSprite {
 								anchor[0], anchor[1]) != 5
 						&& Sprite.game.tileValueAt(
 								anchor[0], anchor[1]) != -5) {
-					setState((byte) 3);
+					setState(ACTION_FALL);
 				}
 				break;
 			}
@@ -1205,8 +1205,8 @@ public class Creature extends MapSprite {
 			// If the creature is still grounded after the first test, an attached creature over a
 			// passable tile at anchor 6 that is not ±5 also starts falling.
 			switch (animId) {
-			case 0:
-			case 2:
+			case ACTION_IDLE:
+			case ACTION_CROUCH:
 			case 12: {
 				int[] anchor = getAnchor(6);
 				int tileValue = Sprite.game
@@ -1214,7 +1214,7 @@ public class Creature extends MapSprite {
 				if (tileValue != 5 && tileValue != -5
 						&& MapSprite.isFallable(tileValue, fallSpeed)
 						&& isAttached()) {
-					setState((byte) 3);
+					setState(ACTION_FALL);
 				}
 				break;
 			}
@@ -1230,7 +1230,7 @@ public class Creature extends MapSprite {
 	 */
 	void applyPhysics() {
 		switch (animId) {
-		case 3:
+		case ACTION_FALL:
 			if (kind == 0) {
 				fallSpeed = fallSpeed >= 28 ? 28 : fallSpeed + 5;
 				break;
@@ -1239,7 +1239,7 @@ public class Creature extends MapSprite {
 			break;
 		// The jump rise slows by 4 a tick (−20, −16, −12, −8, −4, 0), so it lasts five ticks and
 		// then drifts at 2. While falling, the drift grows by 2 toward the facing, up to 8.
-		case 4:
+		case ACTION_JUMP:
 			if (fallSpeed < 0) {
 				fallSpeed += 4;
 				if (fallSpeed >= 0) {
@@ -1257,7 +1257,7 @@ public class Creature extends MapSprite {
 			break;
 		// At the top of a straight jump, fallSpeed becomes 1 so that checkSolidBlocks treats it as
 		// a fall.
-		case 5:
+		case ACTION_JUMP_UP:
 			if (fallSpeed < 0) {
 				fallSpeed += 4;
 				if (fallSpeed >= 0) {
@@ -1269,7 +1269,7 @@ public class Creature extends MapSprite {
 			break;
 		// During attack actions 8–10 a rise slows by 5, and a fall grows by 5 until it is above
 		// 18, when it is set to 18. At 0 nothing changes, so grounded attacks keep their height.
-		case 8:
+		case ACTION_ATTACK:
 		case 9:
 		case 10:
 			if (fallSpeed < 0) {
@@ -1281,11 +1281,11 @@ public class Creature extends MapSprite {
 			}
 			break;
 		// Dying drifts at 3 along the facing with no vertical motion.
-		case 14:
+		case ACTION_DYING:
 			lastMove = applyFacing(3);
 			fallSpeed = 0;
 			break;
-		case 15:
+		case ACTION_JUMP_FALL:
 			if (getFacing((byte) 0) == 0) {
 				lastMove = lastMove <= -8 ? -8 : lastMove - 2;
 			} else {
@@ -1607,12 +1607,12 @@ public class Creature extends MapSprite {
 		// On contact while not rising, a fall or jump lands as idle and y is set onto the surface;
 		// while rising, neither happens.
 		if (lookHero != -1) {
-			if ((animId == 3 || animId == 15
-					|| animId == 4 || animId == 5)
+			if ((animId == ACTION_FALL || animId == ACTION_JUMP_FALL
+					|| animId == ACTION_JUMP || animId == ACTION_JUMP_UP)
 					&& fallSpeed >= 0) {
-				setState((byte) 0);
+				setState(ACTION_IDLE);
 			}
-			if (animId != 4 && fallSpeed >= 0) {
+			if (animId != ACTION_JUMP && fallSpeed >= 0) {
 				nextY = hereoy;
 			}
 		} else {
@@ -1765,8 +1765,8 @@ public class Creature extends MapSprite {
 	 */
 	private void markSeenEnemy() {
 		if (Sprite.game.screenMode != 2
-				|| Sprite.game.eventMarkers == null || animId == 4
-				|| animId == 3 || animId == 15) {
+				|| Sprite.game.eventMarkers == null || animId == ACTION_JUMP
+				|| animId == ACTION_FALL || animId == ACTION_JUMP_FALL) {
 			return;
 		}
 		TileSprite enemy = Sprite.game
@@ -1886,7 +1886,7 @@ public class Creature extends MapSprite {
 	private void checkNpcInteract() {
 		if (blinkTimer != 0)
 			return;
-		if (animId == 14)
+		if (animId == ACTION_DYING)
 			return;
 		int[] bbox = getTileArea(true);
 		Sprite mob = (Mob) Sprite.game.findActiveSprite(bbox,
@@ -1937,7 +1937,7 @@ public class Creature extends MapSprite {
 					&& posY <= Sprite.game.pressureDoors[i].posY
 							- Sprite.game.pressureDoors[i].height) {
 				setBlockingTarget(Sprite.game.pressureDoors[i]);
-				setState((byte) 0);
+				setState(ACTION_IDLE);
 				nextY = Sprite.game.pressureDoors[i].posY
 						- Sprite.game.pressureDoors[i].height + 12;
 				Sprite.game.pressureDoors[i].setOwner(this);
@@ -1966,8 +1966,8 @@ public class Creature extends MapSprite {
 							+ Sprite.game.pressureDoors[i].width / 2
 							+ 10;
 				}
-				if (animId == 1) {
-					setState((byte) 0);
+				if (animId == ACTION_WALK) {
+					setState(ACTION_IDLE);
 				}
 			}
 		}
@@ -1985,10 +1985,10 @@ public class Creature extends MapSprite {
 					.findActiveSprite(getTileArea(true), Sprite.game.straps);
 			if (trigger != null && posY <= trigger.posY) {
 				mount(trigger);
-				if (animId == 3 || animId == 15
-						|| animId == 4
-						|| animId == 5) {
-					setState((byte) 0);
+				if (animId == ACTION_FALL || animId == ACTION_JUMP_FALL
+						|| animId == ACTION_JUMP
+						|| animId == ACTION_JUMP_UP) {
+					setState(ACTION_IDLE);
 				}
 			}
 		} else if (!Sprite.intersectsBoxes(getTileArea(false),
@@ -2023,7 +2023,7 @@ public class Creature extends MapSprite {
 			}
 		}
 		if (c != 0) {
-			setState((byte) 0);
+			setState(ACTION_IDLE);
 			groundTarget = t;
 			nextY = t.posY - t.height + 1;
 			lastMove = 0;
@@ -2041,8 +2041,8 @@ public class Creature extends MapSprite {
 					&& Sprite.intersectsBoxes(blocks[i]
 							.getBounds(), getTileArea(true))
 					&& posY == blocks[i].posY - blocks[i].height + 1
-					&& (animId == 7
-							|| animId == 1 || animId == 6)) {
+					&& (animId == ACTION_CRAWL
+							|| animId == ACTION_WALK || animId == ACTION_PUSH)) {
 				t = blocks[i];
 				++c;
 			}
@@ -2062,7 +2062,7 @@ public class Creature extends MapSprite {
 					|| blocks[i].equals(groundTarget)) {
 				continue;
 			}
-			if (animId != 6) {
+			if (animId != ACTION_PUSH) {
 				if (posX < blocks[i].posX) {
 					nextX = blocks[i].posX - blocks[i].width / 2
 							- getTargetOffsetX(kind);
@@ -2070,17 +2070,17 @@ public class Creature extends MapSprite {
 					nextX = blocks[i].posX + blocks[i].width / 2
 							+ getTargetOffsetX(kind);
 				}
-				if (animId == 1
+				if (animId == ACTION_WALK
 						&& blocks[i]
 								.collidesWith(getTargetBox(kind))) {
 					if ((inputFlags & 4) != 0
 							&& kind == 3 && formCode == 9) {
-						setState((byte) 6);
+						setState(ACTION_PUSH);
 					} else {
-						setState((byte) 0);
+						setState(ACTION_IDLE);
 					}
 				}
-			} else if (animId == 6
+			} else if (animId == ACTION_PUSH
 					&& blocks[i].collidesWith(getTargetBox(kind))) {
 				if (getFacing((byte) 0) == 1
 						&& posX < blocks[i].posX) {
@@ -2132,11 +2132,11 @@ public class Creature extends MapSprite {
 						+ (GameLoader.mapSpriteBoxSizes[kind][animId * 2]
 								+ GameLoader.mapSpriteBoxOffsets[kind][animId * 2]);
 			}
-			if (animId == 1) {
-				setState((byte) 0);
+			if (animId == ACTION_WALK) {
+				setState(ACTION_IDLE);
 			}
-			if (animId == 7) {
-				setState((byte) 2);
+			if (animId == ACTION_CRAWL) {
+				setState(ACTION_CROUCH);
 			}
 		}
 	}
@@ -2233,7 +2233,7 @@ public class Creature extends MapSprite {
 		if (GameLoader.partnerSpawns[Sprite.game.levelId] == null)
 			return;
 		if (equals(Sprite.game.heroA)) {
-			if (animId != 3 && animId != 15 && animId != 11
+			if (animId != ACTION_FALL && animId != ACTION_JUMP_FALL && animId != ACTION_HIT
 					|| fallSpeed == 0) {
 				grabbed = false;
 			} else if (Sprite
@@ -2372,7 +2372,7 @@ public class Creature extends MapSprite {
 			// prevX 95, posX 103 and target 100 give −5 × 3 < 0, so posX snaps to 100.
 			short mx = currentStep[1];
 			if (posX == mx) {
-				setState((byte) 0);
+				setState(ACTION_IDLE);
 				return true;
 			}
 			if (prevX < mx
@@ -2383,12 +2383,12 @@ public class Creature extends MapSprite {
 				setFlag((byte) 0, (byte) 0);
 			}
 			lastMove = applyFacing(lastMove);
-			if (animId == 0) {
-				setState((byte) 1);
+			if (animId == ACTION_IDLE) {
+				setState(ACTION_WALK);
 			}
 			if ((prevX - mx) * (posX - mx) < 0) {
 				posX = currentStep[1];
-				setState((byte) 0);
+				setState(ACTION_IDLE);
 				return true;
 			}
 			return false;
@@ -2399,7 +2399,7 @@ public class Creature extends MapSprite {
 		case 4:
 		case 5:
 		case 15:
-			if (animId == 0) {
+			if (animId == ACTION_IDLE) {
 				return true;
 			}
 			if (currentStep.length <= 1)
@@ -2466,7 +2466,7 @@ public class Creature extends MapSprite {
 		if (health <= 0) {
 			health = 0;
 			hp = 0;
-			setState((byte) 14);
+			setState(ACTION_DYING);
 			blinkTimer = 0;
 		}
 	}
@@ -2497,7 +2497,7 @@ public class Creature extends MapSprite {
 				}
 				if (stepTimer == 21) {
 					visible = true;
-					setState((byte) 2);
+					setState(ACTION_CROUCH);
 				}
 				return;
 			default:
@@ -2529,7 +2529,7 @@ public class Creature extends MapSprite {
 	void queueAttack(int dmg) {
 		if (this.bossDefeated)
 			return;
-		setState((byte) 11);
+		setState(ACTION_HIT);
 		takeDamage(dmg);
 	}
 

@@ -1874,7 +1874,7 @@ void setState(byte newState) {
 		
 			// The boss's contact box is applied to the hero only while the hero is not hurt and
 			// not in state 14.
-			if(Sprite.game.hero.blinkTimer==0 && Sprite.game.hero.animId != 0x0E){
+			if(Sprite.game.hero.blinkTimer==0 && Sprite.game.hero.animId != Creature.ACTION_DYING){
 			
 				byte it = 0;
 				switch(actorType){	

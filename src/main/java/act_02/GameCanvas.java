@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		c.deathPending = false;
 		c.flagNotFollowing = 0;
 		c.visible = c.inPlay = true;
-		c.setState((byte) 0);
+		c.setState(Creature.ACTION_IDLE);
 	}
 
 	static int count(Object[] rows) {

@@ -85,7 +85,7 @@ public class HeroTest {
         assertEquals(Creature.ACTION_CROUCH, hero.animId);
         p.game.keyPressed(Canvas.KEY_NUM6);
         p.tick(3);
-        assertEquals("crawls", Creature.ACTION_DIE, hero.animId);
+        assertEquals("crawls", Creature.ACTION_CRAWL, hero.animId);
         p.tick(40);
         p.game.keyReleased(Canvas.KEY_NUM6);
         assertTrue("through the tunnel " + hero.posX, hero.posX > 360);
