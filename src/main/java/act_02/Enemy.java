@@ -10,21 +10,21 @@ public class Enemy extends MapSprite {
 	static final byte STATE_IDLE3 = 2;
 	static final byte STATE_IDLE4 = 3;
 	boolean stopPending = false;
-	static final byte CMD_50 = 50;
-	static final byte CMD_51 = 51;
-	static final byte CMD_53 = 53;
-	static final byte CMD_54 = 54;
-	static final byte CMD_55 = 55;
-	static final byte CMD_56 = 56;
-	static final byte CMD_57 = 57;
-	static final byte CMD_58 = 58;
-	static final byte CMD_59 = 59;
-	static final byte CMD_60 = 60;
+	static final byte CMD_FIRE_BY_LEVEL = 50;
+	static final byte CMD_FACE_HERO = 51;
+	static final byte CMD_SHOT_FAN = 53;
+	static final byte CMD_WARP_STRIKE = 54;
+	static final byte CMD_AIMED_BURST = 55;
+	static final byte CMD_WARP_TO = 56;
+	static final byte CMD_WARP_RANDOM = 57;
+	static final byte CMD_SHOT_RAIN = 58;
+	static final byte CMD_BOSS_BRANCH = 59;
+	static final byte CMD_RUSH_TO_HERO = 60;
 	static final byte CMD_62 = 62;
-	static final byte CMD_63 = 63;
+	static final byte CMD_AIM_DASH = 63;
 	static final byte CMD_64 = 64;
-	static final short CMD_201 = 201;
-	static final short CMD_200 = 200;
+	static final short CMD_WARP_PATTERN = 201;
+	static final short CMD_BOSS_FACE_HERO = 200;
 	static final byte EVENT_1 = 1;
 	static final byte EVENT_2 = 2;
 	static final byte EVENT_3 = 3;
@@ -95,7 +95,7 @@ public class Enemy extends MapSprite {
 	short[][] stepData = null;
 	
 	
-	static final short[] HERO_POS = new short[] { 
+	static final short[] WARP_POINTS = new short[] { 
 		0x20, 0x80,
 		0xB0, 0x80,
 		0x30, 0xA0,
@@ -152,11 +152,11 @@ public class Enemy extends MapSprite {
 		}
 	};
 	
-	static final short[] HERO_SPAWN = new short[] {
+	static final short[] WARP_FIXED_POINTS = new short[] {
 		48, 0x110,
 		80, 0x110,
 	};
-	static final short[][] SPAWN_POINTS = new short[][] {
+	static final short[][] WARP_RANDOM_POINTS = new short[][] {
 		{ 80, 0xB0 }, 
 		{ 224, 0xB0 }, 
 		{ 96, 0x110}, 
@@ -445,7 +445,7 @@ void setState(byte newState) {
 					dy = Math.abs(dy);
 					break;
 				} else {
-					dx = fireAt(0);				
+					dx = speedTowardHero(0);				
 					hitHero = false;										
 				}
 			}
@@ -471,7 +471,7 @@ void setState(byte newState) {
 					dy = Math.abs(dy);
 				} else {
 					if (hitHero == false)
-						dx = fireAt(3);
+						dx = speedTowardHero(3);
 					hitHero = false;
 				}
 				blinkTimer = 1;
@@ -548,8 +548,8 @@ void setState(byte newState) {
 	}
 
 	// Returns the speed signed towards the hero's side, turning to face the hero when needed.
-	int fireAt( int dX ) {
-		int dxVal = Math.abs( dX );
+	int speedTowardHero( int speed ) {
+		int dxVal = Math.abs( speed );
 		int tmpSide = getFacing( ( byte ) 0 );
 		if ( tmpSide == 0x00 ) {
 			if ( posX >= Sprite.game.hero.posX ) {
@@ -573,7 +573,7 @@ void setState(byte newState) {
 		case 0x01:
 			try {
 				switch ( currentStep[ 0 ] ) {
-				case CMD_50:
+				case CMD_FIRE_BY_LEVEL:
 					
 					switch( Sprite.game.levelId ) {
 					case 11:
@@ -587,14 +587,14 @@ void setState(byte newState) {
 					}									
 					onTick();
 					break;
-				case CMD_51:
+				case CMD_FACE_HERO:
 					if ( Sprite.game.hero.posX > posX ) 
 						setFlagWithIndex( (byte)0, (byte)1, 1 );
 					else 
 						setFlagWithIndex( (byte)0, (byte)0, 2 );
 					onTick();
 					break;
-				case CMD_53: {
+				case CMD_SHOT_FAN: {
 					int angle = GameLoader.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
 					
 					// Each trigger point fires its aimed shot once; triggerIndex moves past the
@@ -622,7 +622,7 @@ void setState(byte newState) {
 					
 					break;
 				}
-				case CMD_54:
+				case CMD_WARP_STRIKE:
 					switch ( stepTimer ) {
 					case 10:
 						setState( EVENT_11 ); break;
@@ -694,7 +694,7 @@ void setState(byte newState) {
 					if ( stepTimer > stepLimit )
 						onTick();
 					break;
-				case CMD_55: {
+				case CMD_AIMED_BURST: {
 					int angle = GameLoader.computeAngleIndex( Sprite.game.hero.posX - posX, Sprite.game.hero.posY - posY );
 
 					Mob.create(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.enemyShots );
@@ -705,7 +705,7 @@ void setState(byte newState) {
 
 					break;
 				}
-				case CMD_56:
+				case CMD_WARP_TO:
 					switch ( stepTimer ) {
 
 					case 0x14:					
@@ -720,7 +720,7 @@ void setState(byte newState) {
 					if ( stepTimer > stepLimit ) 
 						onTick();
 					break;
-				case CMD_57:
+				case CMD_WARP_RANDOM:
 					switch ( stepTimer ) {
 
 					case 0x2:					
@@ -731,29 +731,29 @@ void setState(byte newState) {
 					if ( stepTimer > stepLimit ) {						
 						setState( EVENT_12 );
 						// rand_ is an even value from 0 to 14, so it indexes one x,y pair in
-						// HERO_POS.
+						// WARP_POINTS.
 						int rand_ = GameLoader.randomInt( 8 ) * 2;
 
-						// Slots 10 and 12 of HERO_POS are unused, so those rolls warp next to the hero.
+						// Slots 10 and 12 of WARP_POINTS are unused, so those rolls warp next to the hero.
 						if(rand_ != 10 && rand_ != 12 ){
-							posX = HERO_POS[ rand_ ];
-							posY = HERO_POS[ rand_ + 1 ];
+							posX = WARP_POINTS[ rand_ ];
+							posY = WARP_POINTS[ rand_ + 1 ];
 							// Pairs 0 and 8 send the boss idle and start script 5; the other pairs
 							// go on to the next step.
 							if ( rand_ != 0 && rand_ != 8 ) {
 								onTick();
 							} else {
 								setState( (byte)0 );
-								gotoState( 5 );
+								startScript( 5 );
 							}
 						} else {
 							posX = Sprite.game.hero.posX + 30;
 							posY = Sprite.game.hero.posY;
-							gotoState( 13 );
+							startScript( 13 );
 						}
 					}
 					break;				
-				case CMD_58:
+				case CMD_SHOT_RAIN:
 					switch ( stepTimer ) {
 					case 2:
 						bullets.removeAllElements();
@@ -781,27 +781,27 @@ void setState(byte newState) {
 					}
 					if ( stepTimer > stepLimit ) { onTick(); }
 					break;
-				case CMD_59:
+				case CMD_BOSS_BRANCH:
 					switch ( bossType ){
 					case 0x01:							
 						if(stepTimer == 3){
-							gotoState(EVENT_3);
+							startScript(EVENT_3);
 						}
 						break;
 					case 0x03:
 						if(stepTimer == 3){
-							gotoState(EVENT_11);
+							startScript(EVENT_11);
 						}
 						break;
 					case 4:
 						if(stepTimer == 3){
-							gotoState(EVENT_9);
+							startScript(EVENT_9);
 						}
 						break;
 					default: break;
 					}
 					break;
-				case CMD_60:
+				case CMD_RUSH_TO_HERO:
 					switch ( stepTimer ) {
 
 					case 0x05:
@@ -835,9 +835,9 @@ void setState(byte newState) {
 						onTick();
 					break;
 				case CMD_62:
-					gotoState(EVENT_13);
+					startScript(EVENT_13);
 					break;	
-				case CMD_201:
+				case CMD_WARP_PATTERN:
 					switch(currentStep[ 2 ]){
 					case 1:
 						switch ( stepTimer ) {
@@ -847,8 +847,8 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;				
 						case 0x14:
-							posX = HERO_SPAWN[0];
-							posY = HERO_SPAWN[1];
+							posX = WARP_FIXED_POINTS[0];
+							posY = WARP_FIXED_POINTS[1];
 							setState( EVENT_12 );
 							break;					
 						default: break;
@@ -861,8 +861,8 @@ void setState(byte newState) {
 							break;				
 						case 0x0012: {
 							int rand_v = GameLoader.randomInt( 4 );
-							posX = SPAWN_POINTS[ rand_v ][ 0 ];
-							posY = SPAWN_POINTS[ rand_v ][ 1 ];
+							posX = WARP_RANDOM_POINTS[ rand_v ][ 0 ];
+							posY = WARP_RANDOM_POINTS[ rand_v ][ 1 ];
 							setState( EVENT_12 );
 							break;
 						}
@@ -871,8 +871,8 @@ void setState(byte newState) {
 							break;				
 						case 0x002C: {
 							int rand_v = GameLoader.randomInt( 4 );
-							posX = SPAWN_POINTS[ rand_v ][ 0 ];
-							posY = SPAWN_POINTS[ rand_v ][ 1 ];
+							posX = WARP_RANDOM_POINTS[ rand_v ][ 0 ];
+							posY = WARP_RANDOM_POINTS[ rand_v ][ 1 ];
 							setState( EVENT_12 );
 							break;
 						}
@@ -881,8 +881,8 @@ void setState(byte newState) {
 							break;							
 						case 0x0046: {
 							int rand_v = GameLoader.randomInt( 4 );
-							posX = SPAWN_POINTS[rand_v][0];
-							posY = SPAWN_POINTS[rand_v][1];
+							posX = WARP_RANDOM_POINTS[rand_v][0];
+							posY = WARP_RANDOM_POINTS[rand_v][1];
 							setState( EVENT_12 );
 							break;
 						}
@@ -891,8 +891,8 @@ void setState(byte newState) {
 							break;							
 						case 0x0060: {
 							int rand_v = GameLoader.randomInt( 4 );
-							posX = SPAWN_POINTS[rand_v][0];
-							posY = SPAWN_POINTS[rand_v][1];
+							posX = WARP_RANDOM_POINTS[rand_v][0];
+							posY = WARP_RANDOM_POINTS[rand_v][1];
 							setState( EVENT_12 );
 							break;
 						}
@@ -919,8 +919,8 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;				
 						case 0x14:
-							posX = HERO_SPAWN[2];
-							posY = HERO_SPAWN[3];
+							posX = WARP_FIXED_POINTS[2];
+							posY = WARP_FIXED_POINTS[3];
 							setState( EVENT_12 );
 							break;					
 						default: break;
@@ -940,7 +940,7 @@ void setState(byte newState) {
 			break;				
 		case 0x02:
 			switch ( currentStep[ 0 ] ) {
-				case CMD_200:
+				case CMD_BOSS_FACE_HERO:
 					if ( Sprite.game.hero.posX > posX ) {
 						setFlagWithIndex( (byte)0, (byte)1, 1 );
 					} else {
@@ -998,7 +998,7 @@ void setState(byte newState) {
 				// stops touching the hero.
 				if(getHitbox() != null && Sprite.game.hero.visible && stopPending){
 					if(!Sprite.intersectsBoxes(getHitbox(), Sprite.game.hero.getTileArea( true ))) {
-						gotoState(EVENT_3);
+						startScript(EVENT_3);
 					}
 				}					
 				break;	
@@ -1008,7 +1008,7 @@ void setState(byte newState) {
 				if(getHitbox() != null && Sprite.game.hero.visible)
 					if(Sprite.intersectsBoxes(getHitbox(), Sprite.game.hero.getTileArea(true))){
 						stopPending = false;	
-						gotoState(EVENT_2);
+						startScript(EVENT_2);
 					}
 				break;					
 			default: break;
@@ -1134,7 +1134,7 @@ void setState(byte newState) {
 								}else{
 									setFlag( (byte)0, (byte)1 );
 								}
-								gotoState(0x2);
+								startScript(0x2);
 							}		
 							setState((byte)0);
 							break;
@@ -1177,12 +1177,12 @@ void setState(byte newState) {
 							break;
 						default: break;
 					}
-					queueDraw();
+					applyContactDamage();
 					break;							
 				default: break;			
 			}	
 				
-			queueDraw();
+			applyContactDamage();
 			if ( alive && ! dead ) {
 				updateFrame();
 				runScript();
@@ -1742,7 +1742,7 @@ void setState(byte newState) {
 						// always goes to column 1 of that row.
 						for ( int k = 0; k < SCRIPT_CANDIDATES[i].length; k++ ) {
 							if ( scriptId == SCRIPT_CANDIDATES[i][k] ) {
-								gotoState(SCRIPT_CANDIDATES[i][ 1 ]);
+								startScript(SCRIPT_CANDIDATES[i][ 1 ]);
 							}
 						}
 					}
@@ -1754,17 +1754,17 @@ void setState(byte newState) {
 			if ( currentStep[0] >= 0 ) {			
 				switch ( currentStep[ 0 ] )	{
 				case 15:	stepTimer = 1;	stepLimit = 30; break;
-				case CMD_50:	case CMD_51:break;
-				case CMD_53:	stepTimer = 1;	stepLimit = 70;setState( (byte)0 );break;
-				case CMD_54: 	stepTimer = 1;	stepLimit = 150; break;
-				case CMD_55:    stepTimer = 1;	stepLimit = currentStep[ 1 ];break;
-				case CMD_56:    stepTimer = 1;	stepLimit = 30; break;
-				case CMD_57:    stepTimer = 1;	stepLimit = 15; break;
-				case CMD_58:	stepTimer = 1;	stepLimit = 50; break;
-				case CMD_59:    stepTimer = 1;	stepLimit = 10; break;
-				case CMD_60:    stepTimer = 1;	stepLimit = 20; break;
+				case CMD_FIRE_BY_LEVEL:	case CMD_FACE_HERO:break;
+				case CMD_SHOT_FAN:	stepTimer = 1;	stepLimit = 70;setState( (byte)0 );break;
+				case CMD_WARP_STRIKE: 	stepTimer = 1;	stepLimit = 150; break;
+				case CMD_AIMED_BURST:    stepTimer = 1;	stepLimit = currentStep[ 1 ];break;
+				case CMD_WARP_TO:    stepTimer = 1;	stepLimit = 30; break;
+				case CMD_WARP_RANDOM:    stepTimer = 1;	stepLimit = 15; break;
+				case CMD_SHOT_RAIN:	stepTimer = 1;	stepLimit = 50; break;
+				case CMD_BOSS_BRANCH:    stepTimer = 1;	stepLimit = 10; break;
+				case CMD_RUSH_TO_HERO:    stepTimer = 1;	stepLimit = 20; break;
 				case CMD_62:    stepTimer = 1;	stepLimit = 10; break;
-				case CMD_63:    
+				case CMD_AIM_DASH:    
 					targetX = Sprite.game.hero.posX;
 					targetY = Sprite.game.hero.posY;	
 					angleIdx = GameLoader.computeAngleIndex( targetX - posX, targetY - posY );
@@ -1775,7 +1775,7 @@ void setState(byte newState) {
 				case 0x64:		stepTimer = 1;	stepLimit = currentStep[ 1 ]; break;
 				case 0x65: 		setFlagWithIndex( (byte)0,(byte)currentStep[ 1 ], 7 );
 					break;
-				case CMD_201:
+				case CMD_WARP_PATTERN:
 					stepTimer = 1;	stepLimit = currentStep[ 1 ]; break;
 										
 				default:
@@ -1817,10 +1817,10 @@ void setState(byte newState) {
 							&& stepIndex >= stepData.length ) {
 					switch(scriptId){			
 						case 0x0: 
-							gotoState( EVENT_3 );								
+							startScript( EVENT_3 );								
 							break;
 						case 0x1: visible = true;
-							gotoState( 0 ); 
+							startScript( 0 ); 
 							break;
 						case 2:
 							// Script 2 repeating arms the check that, in runScript, switches to
@@ -1830,7 +1830,7 @@ void setState(byte newState) {
 							onTick();
 							break;
 						case 3:
-							gotoState( EVENT_1 );
+							startScript( EVENT_1 );
 							break;
 						default:
 							stepIndex = -0x01;										
@@ -1846,7 +1846,7 @@ void setState(byte newState) {
 								// A step of 1 does not restart the animation while the boss is in
 								// state 10.
 								if ( animId != POSE_10 ) setState( (byte)0x1 );								
-								queueDraw();
+								applyContactDamage();
 								break;								
 							case 0x08: case 0x0c:	
 								stepTimer = 1;
@@ -1858,7 +1858,7 @@ void setState(byte newState) {
 								= currentStep[ 1 ] ;
 								break;
 							case 0x65:  setFlagWithIndex( (byte)0,(byte)currentStep[ 1 ], 11 ); break;		
-							case CMD_200:  setState( (byte)0 ); break;
+							case CMD_BOSS_FACE_HERO:  setState( (byte)0 ); break;
 							default:setState( (byte)currentStep[0] ); 
 							break;
 					}			
@@ -1870,7 +1870,7 @@ void setState(byte newState) {
 		}			
 	}
 	
-	void queueDraw() {
+	void applyContactDamage() {
 		
 			// The boss's contact box is applied to the hero only while the hero is not hurt and
 			// not in state 14.
@@ -2100,19 +2100,19 @@ void setState(byte newState) {
 			case 5:case 0x0A: case 0x0F: case 0x64:
 				if ( stepTimer > stepLimit ) return true;
 				break;
-			case CMD_50:
-			case CMD_51:
-			case CMD_53:
-			case CMD_54:
-			case CMD_55:
-			case CMD_56:
-			case CMD_57:
-			case CMD_58:
-			case CMD_59:
-			case CMD_60:
+			case CMD_FIRE_BY_LEVEL:
+			case CMD_FACE_HERO:
+			case CMD_SHOT_FAN:
+			case CMD_WARP_STRIKE:
+			case CMD_AIMED_BURST:
+			case CMD_WARP_TO:
+			case CMD_WARP_RANDOM:
+			case CMD_SHOT_RAIN:
+			case CMD_BOSS_BRANCH:
+			case CMD_RUSH_TO_HERO:
 			case CMD_62:
 			case CMD_64:
-			case CMD_201:
+			case CMD_WARP_PATTERN:
 				return false;
 			default:
 				if ( frameStep >= animFrames.length - 1 )
@@ -2208,7 +2208,7 @@ void setState(byte newState) {
 			case 0x64:
 				if ( stepTimer > stepLimit ) return true;
 				break;
-			case CMD_200:
+			case CMD_BOSS_FACE_HERO:
 				return false;
 			default:
 				if ( frameStep >= animFrames.length - 1 ) return true;
@@ -2287,20 +2287,20 @@ void setState(byte newState) {
 	}
 
 	/**
-	 * Restarts script number state from its first step. Type 2 first returns to state 0 so the new
+	 * Restarts the given script from its first step. Type 2 first returns to state 0 so the new
 	 * script does not carry over the old motion.
 	 */
-	void gotoState( int state ) {	
+	void startScript( int script ) {	
 		switch ( actorType ) {
 		case 1:		
 		case 3:				
 			stepIndex = -0x01;
-			scriptId = ( short )state;
+			scriptId = ( short )script;
 			onTick();			
 			break;
 		case 2:
 			stepIndex = -0x01;
-			scriptId = ( short )state;
+			scriptId = ( short )script;
 			setState((byte)0);
 			onTick();			
 			break;
@@ -2309,8 +2309,8 @@ void setState(byte newState) {
 		}
 	}	
 	
-	void hurt( int subtractResult ) {
-		damage( subtractResult );
+	void hurt( int amount ) {
+		damage( amount );
 	}
 
 	/**
