@@ -603,7 +603,7 @@ public class ResGen {
             }
         }
         List<List<int[]>> hero = dense(scripts, "script");
-        if (hero.size() < 27) throw new Bad(p + ": the hero needs scripts 0..26 (ITEM_IDS, 26 and 9 are started by the code)");
+        if (hero.size() < 27) throw new Bad(p + ": the hero needs scripts 0..26 (EVENT_SCRIPT_IDS, 26 and 9 are started by the code)");
         List<List<List<int[]>>> q = new ArrayList<>();
         for (TreeMap<Integer, List<int[]>> c : dense(quad, "quad config")) q.add(dense(c, "quad script"));
         Map<Integer, byte[]> blocks = new TreeMap<>();

@@ -46,7 +46,7 @@ public class Creature extends MapSprite {
 	 * A second meter beside health: onItemUse spends 20 of it, regenHealth refills it by hpRegen
 	 * toward health, and takeDamage pulls it down to health whenever health falls below it.
 	 */
-	short hp;
+	short energy;
 	short ai_state0;
 	short bonusHp;
 	short hpBonusRaw;
@@ -59,7 +59,7 @@ public class Creature extends MapSprite {
 	/**
 	 * Key code of the previous onKeyEvent call, compared with the new one to detect repeats.
 	 */
-	int lastState;
+	int lastKeyCode;
 	/**
 	 * Shared by all creatures. onKeyEvent sets bits 0–2; bit 0 allows a second jump in setState,
 	 * and bit 2 lets kind 3 in form 9 switch to action 6 when walking into a block. Nothing in this
@@ -84,12 +84,12 @@ public class Creature extends MapSprite {
 	 * Platform the creature landed on, dropped once their boxes stop overlapping; while set, side
 	 * pushes from platforms are skipped.
 	 */
-	ScreenObject blockingTarget;
+	ScreenObject standingPlatform;
 	PathSprite mountedOn = null;
 	byte[] cacheBytes;
 	byte[] statBuffer = new byte[30];
 	byte[] tmpBytes = new byte[5];
-	static int repeatCounter = 0;
+	static int dropThroughCount = 0;
 	short spawnTimer = 0;
 	short resetTimer = 0;
 	short hpBonus;
@@ -97,7 +97,7 @@ public class Creature extends MapSprite {
 	/**
 	 * Read by the no-argument constructor for the attack value, indexed by formCode.
 	 */
-	byte[] actionFrames = { 6, 5, 5, 5, 14 };
+	byte[] attackByForm = { 6, 5, 5, 5, 14 };
 	/**
 	 * ACTION_TABLE row used for action 0 by creatures that are not kind 0 while heroA is in
 	 * control.
@@ -109,7 +109,7 @@ public class Creature extends MapSprite {
 	boolean deathPending = false;
 	static final byte MAX_ACTION = 61;
 	boolean attackPending = false;
-	boolean grabbed = false;
+	boolean swapLatched = false;
 	boolean canJump = true;
 	boolean canUseItem = true;
 	byte lastDir = -1;
@@ -145,11 +145,11 @@ public class Creature extends MapSprite {
 	 * Vertical lift, indexed by formCode % 9, applied to heroA when it is placed back at heroB's
 	 * position after action 18.
 	 */
-	byte[] itemCosts = { 30, 30, 30, 10 };
+	byte[] swapLiftY = { 30, 30, 30, 10 };
 	boolean awake = true;
 	boolean pendingCheck = false;
 	/**
-	 * Limits an attack to one hit: reset to 0 when an attack starts, and checkPickups only strikes
+	 * Limits an attack to one hit: reset to 0 when an attack starts, and checkMeleeHits only strikes
 	 * while it is still 0.
 	 */
 	int swingHits;
@@ -179,23 +179,23 @@ public class Creature extends MapSprite {
 	/**
 	 * Script id that checkTriggers starts, indexed by GameLoader.stageEvent 0–10.
 	 */
-	static final byte[] ITEM_IDS = { 19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20 };
+	static final byte[] EVENT_SCRIPT_IDS = { 19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20 };
 	/**
-	 * Nonzero suppresses markerObjects damage in checkNpcInteract; updateFrame2 keeps it up to date.
+	 * Nonzero suppresses markerObjects damage in checkHazards; checkHeroSwap keeps it up to date.
 	 */
 	int flagNotFollowing = 0;
 	int regenTimer;
 	/**
-	 * Set by a switch in animation 2; once true, queueAttack ignores all damage.
+	 * Set by a switch in animation 2; once true, receiveHit ignores all damage.
 	 */
-	boolean bossDefeated;
+	boolean invulnerable;
 	short attack;
 	int itemTimer;
 	boolean hitEffectPending;
 
 	/**
-	 * Starts idle, facing value 1, with health and hp at 100 because hpBonus is still 0 here.
-	 * attack is read from actionFrames using formCode as it stands before the reset below.
+	 * Starts idle, facing value 1, with health and energy at 100 because hpBonus is still 0 here.
+	 * attack is read from attackByForm using formCode as it stands before the reset below.
 	 * setState reads Sprite.game, so the game must already exist.
 	 */
 	public Creature() {
@@ -208,11 +208,11 @@ public class Creature extends MapSprite {
 		coinLimit = 999;
 		startLives = 1;
 		lives = 1;
-		attack = (short) actionFrames[formCode];
+		attack = (short) attackByForm[formCode];
 		restartDelay = 30;
 		hpRegen = 4;
 		health = maxHp = (short) (100 + hpBonus);
-		hp = ai_state0 = maxHp;
+		energy = ai_state0 = maxHp;
 		if (!Sprite.game.timerRunning)
 			spawnTimer = 59;
 		formCode = 0;
@@ -238,7 +238,7 @@ public class Creature extends MapSprite {
 		restartDelay = 30;
 		hpRegen = 4;
 		health = maxHp = (short) (100 + hpBonus);
-		hp = ai_state0 = maxHp;
+		energy = ai_state0 = maxHp;
 		spawnTimer = 59;
 		resetTimer = 59;
 		kind = charIdx;
@@ -247,7 +247,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Per-tick entry point, skipped entirely in screenMode 3. Animation and movement run first,
-	 * then blink, hp regeneration and the death countdown; script steps advance only in screenMode
+	 * then blink, energy regeneration and the death countdown; script steps advance only in screenMode
 	 * 4.
 	 */
 	void update() {
@@ -293,7 +293,7 @@ public class Creature extends MapSprite {
 	void tickHitTimer() {
 		// 0 means not blinking, and setState(11) starts the count at 1. Even counts show the
 		// sprite and odd ones hide it, so it flickers every tick until 30, then stops with the
-		// sprite visible. checkNpcInteract ignores hazards for this whole span.
+		// sprite visible. checkHazards ignores hazards for this whole span.
 		if (blinkTimer == 0)
 			return;
 		blinkTimer++;
@@ -317,8 +317,8 @@ public class Creature extends MapSprite {
 	void onKeyEvent(int state) {
 		// Once a drop through a tile valued 5 sets the static counter to 1, it advances on each
 		// key event and returns to 0 on the third event after being set.
-		if (repeatCounter != 0 && repeatCounter++ >= 3) {
-			repeatCounter = 0;
+		if (dropThroughCount != 0 && dropThroughCount++ >= 3) {
+			dropThroughCount = 0;
 		}
 		inputFlags |= 7;
 		// True only when the same non-zero code arrived last time, so a held key does not
@@ -332,7 +332,7 @@ public class Creature extends MapSprite {
 					&& Sprite.game.heroB.fallSpeed == 0) {
 				setState(ACTION_SWAP);
 			}
-			// Nothing more happens while heroA is hidden, which updateFrame2 does when heroB takes
+			// Nothing more happens while heroA is hidden, which checkHeroSwap does when heroB takes
 			// over.
 			if (!Sprite.game.heroA.inPlay)
 				return;
@@ -415,7 +415,7 @@ public class Creature extends MapSprite {
 				if (Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5
 						&& (!same || repeatCount > 1)) {
 					setState(ACTION_FALL);
-					repeatCounter = 1;
+					dropThroughCount = 1;
 				}
 				break;
 			}
@@ -621,12 +621,12 @@ public class Creature extends MapSprite {
 			break;
 		}
 
-		if (lastState == state) {
+		if (lastKeyCode == state) {
 			repeatCount++;
 		} else {
 			repeatCount = 0;
 		}
-		lastState = state;
+		lastKeyCode = state;
 	}
 
 	/**
@@ -639,18 +639,18 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Item 11 costs 20 hp and starts action 13. That action's frame 35 at step 11 fires a Mob and
+	 * Item 11 costs 20 energy and starts action 13. That action's frame 35 at step 11 fires a Mob and
 	 * re-enables canUseItem, and actions 0, 12 and 11 re-enable it as well. Until then canUseItem
 	 * blocks another use. Other item codes do nothing.
 	 */
 	void onItemUse(int itemType) {
 		switch (itemType) {
 		case 11:
-			if (hp >= 20 && canUseItem) {
+			if (energy >= 20 && canUseItem) {
 				canUseItem = false;
 				itemTimer = 0;
 				setState(ACTION_USE);
-				hp -= 20;
+				energy -= 20;
 			}
 			break;
 		default:
@@ -883,7 +883,7 @@ public class Creature extends MapSprite {
 					setState(ACTION_IDLE);
 					break;
 				// End of action 18: control returns to heroA, which is placed at heroB's position
-				// raised by itemCosts[formCode % 9], copies its flags and is launched with action
+				// raised by swapLiftY[formCode % 9], copies its flags and is launched with action
 				// 4, while heroB goes idle.
 				case ACTION_SWAP:
 					setState(ACTION_IDLE);
@@ -893,7 +893,7 @@ public class Creature extends MapSprite {
 					Sprite.game.heroB.setState((byte) 0);
 					Sprite.game.hero.posX = Sprite.game.hero.nextX = Sprite.game.heroB.posX;
 					Sprite.game.hero.posY = Sprite.game.hero.nextY = Sprite.game.heroB.posY
-							- itemCosts[formCode % 9];
+							- swapLiftY[formCode % 9];
 					Sprite.game.hero.flags = Sprite.game.heroB.flags;
 					Sprite.game.hero.setState((byte) 4);
 					break;
@@ -991,7 +991,7 @@ public class Creature extends MapSprite {
 				}
 			} else {
 				// In other forms, form 2 shakes the screen, form 3 fires one Mob and form 4 up to
-				// three. All of them then test melee contact through checkPickups.
+				// three. All of them then test melee contact through checkMeleeHits.
 				if (formCode == 2) {
 					if (frameId == 90 && frameStep == 2) {
 						Sprite.game.setShake(0, 6,
@@ -1025,13 +1025,13 @@ public class Creature extends MapSprite {
 								Sprite.game.heroShots, flags);
 					}
 				}
-				checkPickups();
+				checkMeleeHits();
 			}
 			// The collision pipeline runs only for heroA and heroB, and not while dying or while
 			// the death countdown is pending.
 			if (animId != ACTION_DYING && deathPending == false
 					&& (equals(Sprite.game.heroB) || equals(Sprite.game.heroA))) {
-				checkDoorSwitch();
+				updateMovement();
 			}
 			syncPosition();
 		} catch (Exception ex) {
@@ -1039,7 +1039,7 @@ public class Creature extends MapSprite {
 		}
 	}
 
-	boolean isTargetInRange() {
+	boolean isHeadInFallableTile() {
 		int[] pos = getAnchor(6);
 		if (MapSprite.isFallable(Sprite.game.tileValueAt(pos[0],
 				pos[1]), fallSpeed)) {
@@ -1066,7 +1066,7 @@ public class Creature extends MapSprite {
 			moveHorizontal();
 			break;
 		case ACTION_JUMP:
-			if (isTargetInRange()) {
+			if (isHeadInFallableTile()) {
 				checkSolidBlocks();
 				moveHorizontal();
 				break;
@@ -1190,7 +1190,7 @@ public class Creature extends MapSprite {
 				int[] anchor = getAnchor(5);
 				if (!seekTile(1) && !isAttached() && !onSlope
 						&& !hasGroundTarget() && !isMounted()
-						&& !hasBlockingTarget()
+						&& !hasStandingPlatform()
 						&& Sprite.game.tileValueAt(
 								anchor[0], anchor[1]) != 5
 						&& Sprite.game.tileValueAt(
@@ -1431,7 +1431,7 @@ public class Creature extends MapSprite {
 					}
 					break;
 				// Command 13 starts action 13, then hands the argument to onItemUse, which for
-				// item 11 restarts action 13 and charges 20 hp.
+				// item 11 restarts action 13 and charges 20 energy.
 				case 13:
 					setState((byte) currentStep[0]);
 					onItemUse(currentStep[1]);
@@ -1473,7 +1473,7 @@ public class Creature extends MapSprite {
 	 * blinks, or, for kind 3 only, a block in animation 1 loses 4 life. swingHits is shared by
 	 * all three groups, so one swing lands at most one hit.
 	 */
-	void checkPickups() {
+	void checkMeleeHits() {
 		int[] bbox = getTileArea(true);
 		Sprite.game.hitEnemies(bbox);
 		ScreenObject hit;
@@ -1623,13 +1623,13 @@ public class Creature extends MapSprite {
 
 	/**
 	 * In screenMode 2, when the current stage event exists and its unlock condition holds, the
-	 * script that ITEM_IDS lists for GameLoader.stageEvent is started.
+	 * script that EVENT_SCRIPT_IDS lists for GameLoader.stageEvent is started.
 	 */
 	private void checkTriggers() {
 		if (Sprite.game.screenMode == 2
 				&& GameLoader.flagsB[GameLoader.stageEvent] != -1
 				&& isUnlockReady(GameLoader.stageEvent)) {
-			Sprite.game.pendingCommand = ITEM_IDS[GameLoader.stageEvent];
+			Sprite.game.pendingCommand = EVENT_SCRIPT_IDS[GameLoader.stageEvent];
 			startScript(Sprite.game.pendingCommand);
 		}
 	}
@@ -1727,7 +1727,7 @@ public class Creature extends MapSprite {
 	 * strip when posX is left of it or right of viewX + 10, otherwise null. clampToScreen moves
 	 * nextX to the returned strip's x.
 	 */
-	int[] checkRegions() {
+	int[] getRightStrip() {
 		int[] rightCollision = new int[4];
 		int[] leftCollision = new int[4];
 		rightCollision[0] = Sprite.game.viewX + 176 - 10;
@@ -1748,7 +1748,7 @@ public class Creature extends MapSprite {
 	/**
 	 * Returns the strip at viewX + 10 while posX is to its right, otherwise null.
 	 */
-	int[] getRightBounds() {
+	int[] getLeftStrip() {
 		int[] leftCollision = new int[4];
 		leftCollision[0] = Sprite.game.viewX + 10;
 		leftCollision[1] = Sprite.game.viewY;
@@ -1782,7 +1782,7 @@ public class Creature extends MapSprite {
 	 * the creature's own area. Value 3, while heroB is in control, gives a 10 × 10 box at x + 35
 	 * when facing 1 or x − 42 otherwise, 29 up. All other values give null.
 	 */
-	int[] getTargetBox(int i) {
+	int[] getPushBox(int i) {
 		switch (i) {
 		case 0:
 			return getTileArea(true);
@@ -1836,7 +1836,7 @@ public class Creature extends MapSprite {
 	 * so this order decides which contact wins. syncPosition commits the result after this
 	 * returns.
 	 */
-	void checkDoorSwitch() {
+	void updateMovement() {
 		nextX = posX + lastMove;
 		nextY = posY + fallSpeed;
 		prevX = posX;
@@ -1845,16 +1845,16 @@ public class Creature extends MapSprite {
 		clampToScreen();
 		checkZones();
 		checkTriggers();
-		updateFrame2();
-		checkDoorSwitchAll();
+		checkHeroSwap();
+		checkShooters();
 		checkHealPickup();
-		checkPlatform();
+		checkPlates();
 		tryAttach();
 		snapToSlope();
-		checkGroundTargets();
-		checkMountedSteer();
-		checkSolidBlocksAll();
-		checkNpcInteract();
+		checkBlocks();
+		checkStraps();
+		checkPressureDoors();
+		checkHazards();
 		// Called for its effect on the game; the result is not used here.
 		Sprite.game
 				.inDoorZone(getTileArea(true));
@@ -1874,16 +1874,16 @@ public class Creature extends MapSprite {
 				.inHitZone(getTileArea(true))) {
 			Sprite.game.bossTriggered = true;
 		}
-		checkFollowers();
+		trackCamera();
 	}
 
 	/**
-	 * Hazard damage, skipped while blinking or dying. Each touching source calls queueAttack on
+	 * Hazard damage, skipped while blinking or dying. Each touching source calls receiveHit on
 	 * its own, so two sources in one tick both deal damage: a mob deals 8; markerObjects deals 10, except
 	 * in form 12 or while flagNotFollowing is set; a gate in animation 2 or 7 deals 10; a door
 	 * deals 10. A kind 1 mob in animation 4 is removed on contact.
 	 */
-	private void checkNpcInteract() {
+	private void checkHazards() {
 		if (blinkTimer != 0)
 			return;
 		if (animId == ACTION_DYING)
@@ -1897,26 +1897,26 @@ public class Creature extends MapSprite {
 			if (mob.kind == 1 && mob.animId == 4) {
 				mob.active = false;
 			}
-			queueAttack(8);
+			receiveHit(8);
 		}
 		if (Sprite.game.markerObjects != null) {
 			int[] tbbox = getTileArea(false);
 			if ((ScreenObject) Sprite.game
 					.findActiveSprite(tbbox, Sprite.game.markerObjects) != null
 					&& formCode != 12 && flagNotFollowing == 0) {
-				queueAttack(10);
+				receiveHit(10);
 			}
 		}
 		if (Sprite.game.movingPlatforms != null) {
 			Sprite gate = (PathSprite) Sprite.game
 					.findActiveSprite(getTileArea(false), Sprite.game.movingPlatforms);
 			if (gate != null && (gate.animId == 2 || gate.animId == 7)) {
-				queueAttack(10);
+				receiveHit(10);
 			}
 		}
 		if (Sprite.game.traps != null && (RectUtil) Sprite.game
 				.findActiveSprite(bbox, Sprite.game.traps) != null) {
-			queueAttack(10);
+			receiveHit(10);
 		}
 	}
 
@@ -1925,7 +1925,7 @@ public class Creature extends MapSprite {
 	 * box from getTileArea(true) hits it, and posY is no lower than its top. It then stands idle
 	 * 12 below the top and is registered as the platform's owner.
 	 */
-	private void checkSolidBlocksAll() {
+	private void checkPressureDoors() {
 		if (Sprite.game.pressureDoors == null)
 			return;
 		for (int i = 0; i < Sprite.game.pressureDoors.length; ++i) {
@@ -1936,23 +1936,23 @@ public class Creature extends MapSprite {
 							.getBounds(), getTileArea(true))
 					&& posY <= Sprite.game.pressureDoors[i].posY
 							- Sprite.game.pressureDoors[i].height) {
-				setBlockingTarget(Sprite.game.pressureDoors[i]);
+				setStandingPlatform(Sprite.game.pressureDoors[i]);
 				setState(ACTION_IDLE);
 				nextY = Sprite.game.pressureDoors[i].posY
 						- Sprite.game.pressureDoors[i].height + 12;
 				Sprite.game.pressureDoors[i].setOwner(this);
 			}
 		}
-		if (blockingTarget != null
+		if (standingPlatform != null
 				&& !Sprite.intersectsBoxes(getTileArea(true),
-						blockingTarget.getBounds())) {
-			blockingTarget = null;
+						standingPlatform.getBounds())) {
+			standingPlatform = null;
 		}
 		// Touching a platform while not standing on one pushes nextX to the creature's side
 		// of it, half its width plus 10 out: a platform at x 200 and 40 wide moves a creature at x
 		// 190 to 170. Walking stops. A creature at exactly the platform's x is not pushed.
 		for (int i = 0; i < Sprite.game.pressureDoors.length; ++i) {
-			if (blockingTarget == null
+			if (standingPlatform == null
 					&& Sprite.intersectsBoxes(Sprite.game.pressureDoors[i]
 							.getBounds(), getTileArea(true))
 					&& !Sprite.game.pressureDoors[i]
@@ -1977,7 +1977,7 @@ public class Creature extends MapSprite {
 	 * Touching a trigger from no lower than its y mounts it and lands any fall or jump as idle. A
 	 * mounted creature dismounts once its getTileArea(false) box no longer overlaps the trigger.
 	 */
-	private void checkMountedSteer() {
+	private void checkStraps() {
 		if (Sprite.game.straps == null)
 			return;
 		if (!isMounted()) {
@@ -2002,7 +2002,7 @@ public class Creature extends MapSprite {
 	 * block that is not in animation 1 lands the creature idle at top + 1 and stops horizontal
 	 * motion. When several blocks qualify, the last one in the array wins.
 	 */
-	private void checkGroundTargets() {
+	private void checkBlocks() {
 		if (Sprite.game.blocks == null)
 			return;
 		Walker[] blocks = Sprite.game.blocks;
@@ -2058,7 +2058,7 @@ public class Creature extends MapSprite {
 		for (int i = 0; i < blocks.length; ++i) {
 			if (!blocks[i].active
 					|| !Sprite.intersectsBoxes(blocks[i]
-							.getBounds(), getTargetBox(kind))
+							.getBounds(), getPushBox(kind))
 					|| blocks[i].equals(groundTarget)) {
 				continue;
 			}
@@ -2072,7 +2072,7 @@ public class Creature extends MapSprite {
 				}
 				if (animId == ACTION_WALK
 						&& blocks[i]
-								.collidesWith(getTargetBox(kind))) {
+								.collidesWith(getPushBox(kind))) {
 					if ((inputFlags & 4) != 0
 							&& kind == 3 && formCode == 9) {
 						setState(ACTION_PUSH);
@@ -2081,7 +2081,7 @@ public class Creature extends MapSprite {
 					}
 				}
 			} else if (animId == ACTION_PUSH
-					&& blocks[i].collidesWith(getTargetBox(kind))) {
+					&& blocks[i].collidesWith(getPushBox(kind))) {
 				if (getFacing((byte) 0) == 1
 						&& posX < blocks[i].posX) {
 					nextX = blocks[i].posX
@@ -2116,7 +2116,7 @@ public class Creature extends MapSprite {
 	 * plate's x minus the hitbox span. Moving left puts it past the plate's right edge plus the
 	 * span. Walking stops and crawling becomes a crouch.
 	 */
-	private void checkPlatform() {
+	private void checkPlates() {
 		if (Sprite.game.plates == null)
 			return;
 		Sprite plate = (RectUtil) Sprite.game
@@ -2142,7 +2142,7 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Touching an active effect Bullet heals health, not hp, by 20 up to maxHp (90 becomes 100)
+	 * Touching an active effect Bullet heals health, not energy, by 20 up to maxHp (90 becomes 100)
 	 * and resets the pickup. healTimer reaches 1 on the first touch, so every touch heals.
 	 */
 	private void checkHealPickup() {
@@ -2170,9 +2170,9 @@ public class Creature extends MapSprite {
 	 * Handles switch objects in shooterObjects; each acts once, because it then leaves play or takes
 	 * STATE_AIM or STATE_SHOOT. Animation 0 activates every inactive shooterShots at the switch.
 	 * Animation 1 adds a coin to heroA while this creature's count is under coinLimit. Animation 2
-	 * sets bossDefeated. Animation 3 raises counter 6.
+	 * sets invulnerable. Animation 3 raises counter 6.
 	 */
-	private void checkDoorSwitchAll() {
+	private void checkShooters() {
 		if (Sprite.game.shooterObjects == null)
 			return;
 		ScreenObject sw = (ScreenObject) Sprite.game
@@ -2204,7 +2204,7 @@ public class Creature extends MapSprite {
 
 				break;
 			case 2:
-				bossDefeated = true;
+				invulnerable = true;
 				sw.active = false;
 				Effect.spawnAttached(posX, posY, 12, 4, 46,
 						true, false);
@@ -2225,33 +2225,33 @@ public class Creature extends MapSprite {
 	/**
 	 * Works only on levels with swap points. heroA touching heroB while falling, drifting or hit
 	 * with vertical speed hands control to heroB, which takes action 17 while heroA is hidden.
-	 * grabbed stops this from repeating each tick until heroA is no longer airborne.
+	 * swapLatched stops this from repeating each tick until heroA is no longer airborne.
 	 * flagNotFollowing becomes 1 on the hand-over and for every other creature, and 0 while heroA
 	 * is airborne apart from heroB.
 	 */
-	private void updateFrame2() {
+	private void checkHeroSwap() {
 		if (GameLoader.partnerSpawns[Sprite.game.levelId] == null)
 			return;
 		if (equals(Sprite.game.heroA)) {
 			if (animId != ACTION_FALL && animId != ACTION_JUMP_FALL && animId != ACTION_HIT
 					|| fallSpeed == 0) {
-				grabbed = false;
+				swapLatched = false;
 			} else if (Sprite
 					.intersectsBoxes(
 							getTileArea(true),
 							Sprite.game.heroB
 									.getHitBox(true))) {
-				if (!grabbed) {
+				if (!swapLatched) {
 					flagNotFollowing = 1;
 					blinkTimer = 0;
 					inPlay = false;
 					Sprite.game.hero = Sprite.game.heroB;
 					Sprite.game.hero.setState((byte) 17);
-					grabbed = true;
+					swapLatched = true;
 				}
 			} else {
 				flagNotFollowing = 0;
-				grabbed = false;
+				swapLatched = false;
 			}
 		} else {
 			flagNotFollowing = 1;
@@ -2294,19 +2294,19 @@ public class Creature extends MapSprite {
 			return;
 		if (Sprite
 				.intersectsBoxes(getTileArea(true),
-						getRightBounds())) {
-			nextX = getRightBounds()[0];
+						getLeftStrip())) {
+			nextX = getLeftStrip()[0];
 		}
 		if (Sprite.intersectsBoxes(getTileArea(true),
-				checkRegions())) {
-			nextX = checkRegions()[0];
+				getRightStrip())) {
+			nextX = getRightStrip()[0];
 		}
 	}
 
 	/**
 	 * During normal play with autoTrack on, the game follows the proposed box.
 	 */
-	private void checkFollowers() {
+	private void trackCamera() {
 		if (Sprite.game.screenMode == 2
 				&& Sprite.game.autoTrack
 				&& Sprite.game.screenMode != 10) {
@@ -2331,18 +2331,18 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Runs on every 21st call, because the test reads the count before incrementing. hp climbs by
+	 * Runs on every 21st call, because the test reads the count before incrementing. energy climbs by
 	 * hpRegen, and once it reaches health it is held equal to health.
 	 */
 	void regenHealth() {
 		if (regenTimer++ >= 20) {
-			hp = hp >= health ? health : (short) (hp + hpRegen);
+			energy = energy >= health ? health : (short) (energy + hpRegen);
 			regenTimer = 0;
 		}
 	}
 
 	boolean isSameRepeatedState(int i) {
-		return lastState == i && i != 0;
+		return lastKeyCode == i && i != 0;
 	}
 
 	int getDoubleAttack() {
@@ -2444,28 +2444,28 @@ public class Creature extends MapSprite {
 		trigger.setListener(this);
 	}
 
-	void setBlockingTarget(ScreenObject sprite) {
-		this.blockingTarget = sprite;
+	void setStandingPlatform(ScreenObject sprite) {
+		this.standingPlatform = sprite;
 	}
 
 	/**
 	 * With defense fixed at 0, any non-negative amount is subtracted from health in full, and a
-	 * negative amount still removes 1. hp is pulled down to health. At 0 the dying action starts
+	 * negative amount still removes 1. energy is pulled down to health. At 0 the dying action starts
 	 * and the blink counter is cleared.
 	 */
 	void takeDamage(int dmg) {
 		int defense = 0;
 		if (dmg - defense >= 0) {
 			health -= dmg - defense;
-			if (hp >= health) {
-				hp = health;
+			if (energy >= health) {
+				energy = health;
 			}
 		} else {
 			--health;
 		}
 		if (health <= 0) {
 			health = 0;
-			hp = 0;
+			energy = 0;
 			setState(ACTION_DYING);
 			blinkTimer = 0;
 		}
@@ -2475,8 +2475,8 @@ public class Creature extends MapSprite {
 		return groundTarget != null;
 	}
 
-	boolean hasBlockingTarget() {
-		return blockingTarget != null;
+	boolean hasStandingPlatform() {
+		return standingPlatform != null;
 	}
 
 	/**
@@ -2524,10 +2524,10 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Hit reaction, then damage; a lethal hit replaces the reaction with dying at once. Ignored
-	 * entirely after bossDefeated.
+	 * entirely after invulnerable.
 	 */
-	void queueAttack(int dmg) {
-		if (this.bossDefeated)
+	void receiveHit(int dmg) {
+		if (this.invulnerable)
 			return;
 		setState(ACTION_HIT);
 		takeDamage(dmg);

@@ -182,7 +182,7 @@ public class Effect extends Sprite {
             }
             if (this.lifetime <= 0) {
                 if (this.followPlayer)
-                    game.hero.bossDefeated = false;
+                    game.hero.invulnerable = false;
                 this.attachAbove = false;
                 this.active = false;
                 // Expiry chains: animation 6 spawns animation 7 on the hero, and 8 spawns 6 just
@@ -193,7 +193,7 @@ public class Effect extends Sprite {
                     spawn(game.hero.posX, game.hero.posY - 20, 4, 12, 6);
             }
         }
-        if (game.hero.bossDefeated) {
+        if (game.hero.invulnerable) {
             // Resets the clip to the full 176 by 220 screen, since parts drawn before may have
             // narrowed it.
             g.setClip(0, 0, 176, 220);

@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void restoreHero(Creature c) {
 		c.maxHp = (short) (100 + c.hpBonus);
 		c.health = c.maxHp;
-		c.hp = c.maxHp;
+		c.energy = c.maxHp;
 		c.lives = (byte) c.startLives;
 	}
 
@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void hurtHero(int[] rect, int damage) {
 		if (Sprite.intersectsBoxes(rect, hero.getTileArea(true))) {
-			hero.queueAttack(damage);
+			hero.receiveHit(damage);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xd02020);
 		g.fillRect(4, 4, width * Math.max(0, hero.health) / Math.max(1, hero.maxHp), 4);
 		g.setColor(0x2040e0);
-		g.fillRect(4, 10, width * Math.max(0, hero.hp) / Math.max(1, hero.maxHp), 4);
+		g.fillRect(4, 10, width * Math.max(0, hero.energy) / Math.max(1, hero.maxHp), 4);
 		drawImageAt(g, tImages[0], 134, 6);
 		g.setColor(0xffffff);
 		g.drawString(String.valueOf(heroA.coinsCollected), 146, 4, Graphics.TOP | Graphics.LEFT);

@@ -193,7 +193,7 @@ public abstract class MapSprite
           if (isFallable(this.game.tileValueAt(n, j), this.fallSpeed))
           {
             // Every kind other than 0 lands on any fallable tile; kind 0 lands only as a Creature
-            // with landMode 0.
+            // with dropThroughCount 0.
             if (this.kind != 0)
             {
               this.nextY = (j * 16);
@@ -201,7 +201,7 @@ public abstract class MapSprite
             }
             if ((this instanceof Creature))
             {
-              if (Creature.repeatCounter == 0)
+              if (Creature.dropThroughCount == 0)
               {
                 this.nextY = (j * 16);
                 return true;

@@ -3,8 +3,8 @@
  * kind6: 0 loads from exitRows, 1 from objMatrixI, 2 from plateRows and 3 from spriteDefs. For
  * variant 3, a subtype stored in data selects the behaviour. getBounds, update and draw all
  * dispatch first on kind6 and then, for variant 3, on data. Variant 0 hands its exit values to the
- * loader when the hero touches it, and variant 2 switches all plates on or off. Variant-3 subtypes
- * blink then drift, move or lift the loader door whose index equals their row, oscillate, or fire
+ * game when the hero touches it, and variant 2 switches all plates on or off. Variant-3 subtypes
+ * blink then drift, move or lift the trap whose index equals their row, oscillate, or fire
  * Mob projectiles at the hero.
  */
 package act_02;
@@ -96,7 +96,7 @@ public class RectUtil extends Sprite {
       this.eventId = mh[5];
       this.bg = mh[6];
       // trapIndex is the row index truncated to a byte. update uses it to find this object's own
-      // entry in loader.exits.
+      // entry in game.exits.
       this.trapIndex = (short)(byte)s;
       this.animId = 0;
       this.kind = 5;
@@ -110,7 +110,7 @@ public class RectUtil extends Sprite {
       this.height = mj[3];
       this.animId = (byte)mj[4];
       this.trapIndex = (short)(byte)s;
-      // One counter per loader slot, cleared to zero.
+      // One counter per game slot, cleared to zero.
       this.visCounter = new byte[this.game.slotCount];
       this.kind = 7;
       this.climb = this.height;
@@ -283,7 +283,7 @@ public class RectUtil extends Sprite {
          case 0:
             if(this.game.screenMode == 10) {
                // Exit handoff only happens while screenMode is 10. Overlap copies the exit's
-               // event, background and direction into the loader and sets the exit's animation to
+               // event, background and direction into the game and sets the exit's animation to
                // 1. In any other mode the animation is reset to 0 on every update.
                if(this.game.exits != null && intersectsBoxes(this.game.hero.getHitBox(true), this.getBounds())) {
                   this.game.exitLevel = this.game.exits[this.trapIndex].eventId;

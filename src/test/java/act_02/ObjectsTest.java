@@ -170,8 +170,8 @@ public class ObjectsTest {
         p.tick(10);
         assertFalse("the coin flew to the corner", g.shooterObjects[1].active);
         p.at(1445, 256);
-        assertTrue("invincible", hero.bossDefeated);
-        hero.queueAttack(10);
+        assertTrue("invincible", hero.invulnerable);
+        hero.receiveHit(10);
         assertEquals(100, hero.health);
     }
 
