@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public class Bullet
   extends Sprite
 {
-  byte facing;
+  byte dropId;
   Effect linked = null;
-  int fallSpeed2 = 0;
+  int dropSpeed = 0;
   /**
    * Each of the two frames is held for two draws.
    */
@@ -19,14 +19,14 @@ public class Bullet
     this.active = false;
   }
   
-  void launch(int x, int y, byte facing)
+  void launch(int x, int y, byte dropId)
   {
     this.posX = x;
     this.posY = y;
     this.width = 22;
     this.height = 11;
-    this.facing = facing;
-    this.fallSpeed2 = 7;
+    this.dropId = dropId;
+    this.dropSpeed = 7;
     this.active = true;
     // An effect is spawned just below the launch point.
     Effect.spawn(this.posX - 1, this.posY + 8, 2, 12, 0);
@@ -34,7 +34,7 @@ public class Bullet
   
   void update()
   {
-    this.posY += this.fallSpeed2;
+    this.posY += this.dropSpeed;
     // The probe is inset 2 pixels from each side so that neighbouring columns touching only the
     // edge are ignored.
     int i = this.game.tileIndex(this.posX - this.width / 2 + 2);
@@ -55,7 +55,7 @@ public class Bullet
     {
       this.posY = (k * 16);
       this.fallSpeed = 0;
-      this.fallSpeed2 = 0;
+      this.dropSpeed = 0;
     }
   }
   
@@ -63,7 +63,7 @@ public class Bullet
   {
     // The full-screen clip resets any clip left by an earlier part draw.
     g.setClip(0, 0, 176, 220);
-    if (this.facing != -1)
+    if (this.dropId != -1)
     {
       if (this.frameIndex++ >= this.frameSeq.length - 1) {
         this.frameIndex = 0;

@@ -257,7 +257,7 @@ public class Creature extends MapSprite {
 			regenHealth();
 			tickDeathTimer();
 			if (Sprite.game.screenMode == 4) {
-				updateFrame();
+				tickScript();
 			}
 		}
 	}
@@ -360,10 +360,10 @@ public class Creature extends MapSprite {
 				setState(ACTION_JUMP);
 				break;
 			case ACTION_CROUCH: {
-				// When isAt(4, 1) holds or the tile at anchor 4 is 5, the crouch stands back
+				// When isTileAt(4, 1) holds or the tile at anchor 4 is 5, the crouch stands back
 				// up.
 				int[] anchor = getAnchor(4);
-				if (isAt(4, 1)
+				if (isTileAt(4, 1)
 						|| Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5) {
 					setState(ACTION_IDLE);
 				}
@@ -1082,13 +1082,13 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * With horizontal speed, seekTile(0) makes the move. When it returns true, walking stops,
+	 * With horizontal speed, collideTiles(0) makes the move. When it returns true, walking stops,
 	 * crawling becomes crouching, and the vertical check runs again for the new action. Without
 	 * horizontal speed, steerToTarget(0) aligns the box against side tiles.
 	 */
 	void moveHorizontal() {
 		if (lastMove != 0) {
-			boolean xChanged = seekTile(0);
+			boolean xChanged = collideTiles(0);
 			if (xChanged) {
 				switch (animId) {
 				case ACTION_WALK:
@@ -1111,13 +1111,13 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Rising into a tile (seekTile(1) true) ends a jump by setting fallSpeed to 1. Falling onto
+	 * Rising into a tile (collideTiles(1) true) ends a jump by setting fallSpeed to 1. Falling onto
 	 * one lands falls and jumps as idle, and crawling as a crouch. With no vertical speed,
 	 * steerToTarget(1) decides whether the creature starts to fall.
 	 */
 	void checkSolidBlocks() {
 		if (fallSpeed < 0) {
-			if (seekTile(1)) {
+			if (collideTiles(1)) {
 				switch (animId) {
 				case ACTION_JUMP:
 				case ACTION_JUMP_UP:
@@ -1128,7 +1128,7 @@ public class Creature extends MapSprite {
 				}
 			}
 		} else if (fallSpeed > 0) {
-			if (seekTile(1)) {
+			if (collideTiles(1)) {
 				switch (animId) {
 				case ACTION_FALL:
 				case ACTION_JUMP:
@@ -1178,7 +1178,7 @@ public class Creature extends MapSprite {
 			return;
 		}
 		if (dir == 1) {
-			// A grounded action starts falling when nothing supports it: seekTile(1) is false, and
+			// A grounded action starts falling when nothing supports it: collideTiles(1) is false, and
 			// there is no attachment, slope, block, mount, platform or tile valued ±5 at anchor 5.
 			switch (animId) {
 			case ACTION_IDLE:
@@ -1188,7 +1188,7 @@ public class Creature extends MapSprite {
 			case ACTION_CRAWL:
 			case 12: {
 				int[] anchor = getAnchor(5);
-				if (!seekTile(1) && !isAttached() && !onSlope
+				if (!collideTiles(1) && !isAttached() && !onSlope
 						&& !hasGroundTarget() && !isMounted()
 						&& !hasStandingPlatform()
 						&& Sprite.game.tileValueAt(
@@ -1761,7 +1761,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * During normal play, and not while falling or jumping, touching an active TileSprite sets the
-	 * counter for its tileVariant to 1, which isUnlockReady reads.
+	 * counter for its flagIndex to 1, which isUnlockReady reads.
 	 */
 	private void markSeenEnemy() {
 		if (Sprite.game.screenMode != 2
@@ -1774,7 +1774,7 @@ public class Creature extends MapSprite {
 						getTileArea(false));
 		if (enemy == null || !enemy.active)
 			return;
-		GameLoader.flagsC[enemy.tileVariant] = 1;
+		GameLoader.flagsC[enemy.flagIndex] = 1;
 	}
 
 	/**
@@ -2428,10 +2428,10 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Requires a current mount; the listener is cleared before the reference is dropped.
+	 * Requires a current mount; the rider is cleared before the reference is dropped.
 	 */
 	void releaseMount() {
-		mountedOn.setListener((MapSprite) null);
+		mountedOn.setRider((MapSprite) null);
 		mountedOn = null;
 	}
 
@@ -2441,7 +2441,7 @@ public class Creature extends MapSprite {
 
 	void mount(PathSprite trigger) {
 		this.mountedOn = trigger;
-		trigger.setListener(this);
+		trigger.setRider(this);
 	}
 
 	void setStandingPlatform(ScreenObject sprite) {

@@ -20,7 +20,7 @@ public class Effect extends Sprite {
 
     boolean attachAbove = false;
 
-    byte soundId;
+    byte dropId;
 
     static Sprite owner;
 
@@ -124,9 +124,9 @@ public class Effect extends Sprite {
         }
         if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).actorType == 2 &&
                 this.frameId == 22 && this.frameStep == 4) {
-            this.soundId = assets.stepFlags[assets.randomInt(14)];
-            if (this.soundId != -1)
-                game.spawnHealDrop(this.posX, this.posY + 1, this.soundId);
+            this.dropId = assets.stepFlags[assets.randomInt(14)];
+            if (this.dropId != -1)
+                game.spawnHealDrop(this.posX, this.posY + 1, this.dropId);
         }
         if (this.active &&
                 this.kind == 12 && this.animId == 6) {

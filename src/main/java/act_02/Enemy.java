@@ -1184,7 +1184,7 @@ void setState(byte newState) {
 				
 			applyContactDamage();
 			if ( alive && ! dead ) {
-				updateFrame();
+				tickScript();
 				runScript();
 				checkHit();
 				move();			
@@ -1390,7 +1390,7 @@ void setState(byte newState) {
 		case 0x01:
 		case 0x02:
 			if ( dx != 0 ) {
-				seekTile( 0 );
+				collideTiles( 0 );
 			} else {
 				checkWall( 0 );	
 			}
@@ -1406,7 +1406,7 @@ void setState(byte newState) {
 	 * Direction 0 checks horizontal walls and direction 1 checks floor or ceiling tiles. On a hit,
 	 * nextX or nextY is moved against the tile and true is returned. Tiles are 16 px wide.
 	 */
-	boolean seekTile( int dir ) {		
+	boolean collideTiles( int dir ) {		
 		
 		int i, j;
 		int tileDelta;
@@ -1513,9 +1513,9 @@ void setState(byte newState) {
 		
 		case 1:
 			if( ( dy < 0 ) ) {
-				seekTile( 1 );		
+				collideTiles( 1 );		
 			} else if ( dy > 0 ) {
-				if ( seekTile( 1 ) ) { 
+				if ( collideTiles( 1 ) ) { 
 					switch( animId ) {						
 						case POSE_7: 
 							setState((byte)0);
@@ -1532,7 +1532,7 @@ void setState(byte newState) {
 		
 		case 0x02:
 			if ( dy > 0 ) {
-				if ( seekTile( 1 ) ) {
+				if ( collideTiles( 1 ) ) {
 					switch ( animId ) {
 						case 0x04:	    
 							setState( (byte)0 );
@@ -1585,7 +1585,7 @@ void setState(byte newState) {
 				switch ( animId ) {
 				case 0:
 					// Person kinds 2 and 10 never start falling from here.
-					if(!seekTile(1) && !onSlope && !isAttached() && kind3 != 2 && kind3 != 0x0A){
+					if(!collideTiles(1) && !onSlope && !isAttached() && kind3 != 2 && kind3 != 0x0A){
 						setState((byte)0x04);
 					}
 					break;
@@ -1625,7 +1625,7 @@ void setState(byte newState) {
 			case 1:
 				switch ( animId ) {
 				case 0:case 0x01: case 0x02: case 3: case 0x0A: case 0x0D:
-					if(!seekTile(1) && !onSlope && !isAttached()){
+					if(!collideTiles(1) && !onSlope && !isAttached()){
 						setState((byte)0x04);
 					}
 					break;

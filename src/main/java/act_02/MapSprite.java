@@ -108,7 +108,7 @@ public abstract class MapSprite
     return tile == 2;
   }
   
-  boolean seekTile(int mode)
+  boolean collideTiles(int mode)
   {
     if (this instanceof Creature) {}
     int i = 0;
@@ -233,7 +233,7 @@ public abstract class MapSprite
     return false;
   }
   
-  boolean isAt(int corner, int tile)
+  boolean isTileAt(int corner, int tile)
   {
     int[] anchor = getAnchor(corner);
     if (this.game.tileValueAt(anchor[0], anchor[1]) == tile) {
@@ -331,7 +331,7 @@ public abstract class MapSprite
   
   abstract void moveByStep(int step);
   
-  void updateFrame()
+  void tickScript()
   {
     int i = 0;
     try
@@ -621,7 +621,7 @@ public abstract class MapSprite
         if ((i != 0) && (j != 0) && (k != 0))
         {
           if (platform.pathType == 11) {
-            platform.active2 = true;
+            platform.solid = true;
           }
           attachTo(platform);
           setState(nextState((byte)0));
@@ -641,25 +641,25 @@ public abstract class MapSprite
   void attachTo(PathSprite platform)
   {
     this.owner = platform;
-    platform.setListener(this);
+    platform.setRider(this);
   }
   
   void detach()
   {
-    this.owner.setListener((MapSprite)null);
+    this.owner.setRider((MapSprite)null);
     this.owner = null;
   }
   
   void attachOwner(PathSprite platform)
   {
     this.owner = platform;
-    platform.setListener(this);
+    platform.setRider(this);
   }
   
   void releaseOwner(PathSprite platform)
   {
-    platform.setListener((MapSprite)null);
-    // Only the listener is cleared here, and this.owner stays set.
+    platform.setRider((MapSprite)null);
+    // Only the rider is cleared here, and this.owner stays set.
     platform = null;
   }
   

@@ -1,10 +1,10 @@
 /*
  * Pooled projectiles and moving objects that fly outward along one of 40 table directions: each
- * update adds agility to velocity and sets the position to the spawn origin plus velocity times
+ * update adds speed to distance and sets the position to the spawn origin plus distance times
  * the sine and cosine entries. One of the create overloads claims a free slot from a Mob array and
  * seeds it. update then culls the object by view region, moves it, and ends its flight on tile
  * contact. draw mirrors the parts when the horizontal offset is negative. The static turning flag,
- * turn counter, shootTarget and shootEnd are shared by every Mob, and each create call resets the
+ * turn counter, shooterSide and shooterX are shared by every Mob, and each create call resets the
  * turn state for all of them.
  */
 package act_02;
@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 
 public class Mob extends Sprite {
    byte state;
-   byte agility;
+   byte speed;
    byte direction;
-   short velocity;
+   short distance;
    short origX;
    short origY;
    short moveMode;
@@ -27,10 +27,10 @@ public class Mob extends Sprite {
     * turning branch until the next create resets it.
     */
    static boolean turning = false;
-   int turnDir;
+   int turnStep;
    static int shootTurnCounter = 0;
-   static byte shootTarget;
-   static int shootEnd;
+   static byte shooterSide;
+   static int shooterX;
 
    /**
     * Pool slots start inactive; one of the create overloads activates a slot when it is handed
@@ -45,7 +45,7 @@ public class Mob extends Sprite {
     * and the y coordinate is strictly inside the 220 rows below viewY. With viewX 0, x from -199
     * to 375 passes. Modes 0 and 1 apply the same test, and any other mode always fails.
     */
-   boolean pick(int ax, int ay, byte mode) {
+   boolean isInRange(int ax, int ay, byte mode) {
       switch(mode) {
       case 0:
          return ax > this.game.viewX - 200 && ax < this.game.viewX + 176 + 200 && ay > this.game.viewY && ay < this.game.viewY + 220;
@@ -57,9 +57,9 @@ public class Mob extends Sprite {
    }
 
    void update() {
-      // Kind-3 objects are also culled by pick, using the mode stored by the last create call that
-      // set shootTarget.
-      if(this.kind == 3 && !this.pick(this.posX, this.posY, shootTarget)) {
+      // Kind-3 objects are also culled by isInRange, using the mode stored by the last create call that
+      // set shooterSide.
+      if(this.kind == 3 && !this.isInRange(this.posX, this.posY, shooterSide)) {
          this.active = false;
       }
 
@@ -84,43 +84,43 @@ public class Mob extends Sprite {
          switch(this.kind) {
          case 3:
             if(this.animId != 0) {
-               this.velocity += this.agility;
-               this.lastMove = this.velocity * GameLoader.sineTable[this.direction] >> 6;
-               this.fallSpeed = this.velocity * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
+               this.distance += this.speed;
+               this.lastMove = this.distance * GameLoader.sineTable[this.direction] >> 6;
+               this.fallSpeed = this.distance * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
                this.posX = this.origX + this.lastMove;
                this.posY = this.origY + this.fallSpeed;
             } else {
-               // Once the x distance from shootEnd exceeds 100, the shared flag turns on and this
-               // mob's step becomes -agility. Velocity then shrinks through zero, so the position
+               // Once the x distance from shooterX exceeds 100, the shared flag turns on and this
+               // mob's step becomes -speed. Velocity then shrinks through zero, so the position
                // slides back past the origin along the same line.
-               if(Math.abs(this.posX - shootEnd) > 100) {
+               if(Math.abs(this.posX - shooterX) > 100) {
                   turning = true;
-                  this.turnDir = -this.agility;
+                  this.turnStep = -this.speed;
                } else if(!turning) {
-                  this.turnDir = this.agility;
+                  this.turnStep = this.speed;
                }
 
                if(turning) {
-                  // The shared counter is post-incremented, so velocity only starts changing once
+                  // The shared counter is post-incremented, so distance only starts changing once
                   // the counter reaches 6. That is six turning updates counted across all kind-3
                   // mobs.
                   if(shootTurnCounter++ > 5) {
-                     this.velocity += this.turnDir;
+                     this.distance += this.turnStep;
                   }
                } else {
-                  this.velocity += this.turnDir;
+                  this.distance += this.turnStep;
                }
 
-               this.lastMove = this.velocity * GameLoader.sineTable[this.direction] >> 6;
-               this.fallSpeed = this.velocity * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
+               this.lastMove = this.distance * GameLoader.sineTable[this.direction] >> 6;
+               this.fallSpeed = this.distance * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
                this.posX = this.origX + this.lastMove;
                this.posY = this.origY + this.fallSpeed;
             }
             break;
          default:
-            this.velocity += this.agility;
-            this.lastMove = this.velocity * GameLoader.sineTable[this.direction] >> 6;
-            this.fallSpeed = this.velocity * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
+            this.distance += this.speed;
+            this.lastMove = this.distance * GameLoader.sineTable[this.direction] >> 6;
+            this.fallSpeed = this.distance * GameLoader.sineTable[(this.direction + 10) % 40] >> 6;
             this.posX = this.origX + this.lastMove;
             this.posY = this.origY + this.fallSpeed;
          }
@@ -151,7 +151,7 @@ public class Mob extends Sprite {
          if(collide) {
             this.posY = tileY * 16;
             this.fallSpeed = 0;
-            this.agility = 0;
+            this.speed = 0;
             this.active = false;
          }
       }
@@ -215,8 +215,8 @@ public class Mob extends Sprite {
    }
 
    /**
-    * Returns null when the pool has no free slot. This overload also writes the shared shootEnd
-    * and shootTarget, which every kind-3 mob then uses in update. The a4 value passes through a
+    * Returns null when the pool has no free slot. This overload also writes the shared shooterX
+    * and shooterSide, which every kind-3 mob then uses in update. The a4 value passes through a
     * byte cast, so only values from -128 to 127 survive.
     */
    static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int limit, int startp, int up) {
@@ -229,15 +229,15 @@ public class Mob extends Sprite {
          m.origX = (short)x;
          m.origY = (short)y;
          m.state = 0;
-         shootEnd = startp;
+         shooterX = startp;
          m.direction = (byte)a2;
-         m.agility = (byte)a3;
+         m.speed = (byte)a3;
          m.moveMode = (short)(byte)a4;
-         m.velocity = 5;
-         shootTarget = (byte)limit;
-         // Seeding lastX and lastY lets draw pick the facing before the first update has run.
-         m.lastMove = m.velocity * GameLoader.sineTable[m.direction] >> 6;
-         m.fallSpeed = m.velocity * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
+         m.distance = 5;
+         shooterSide = (byte)limit;
+         // Seeding lastX and lastY lets draw isInRange the facing before the first update has run.
+         m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
+         m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;
          m.animId = (byte)mode;
          m.active = true;
@@ -250,7 +250,7 @@ public class Mob extends Sprite {
    }
 
    /**
-    * Same setup as the other overloads, but shootEnd and shootTarget keep whatever the last caller
+    * Same setup as the other overloads, but shooterX and shooterSide keep whatever the last caller
     * stored.
     */
    static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr) {
@@ -264,11 +264,11 @@ public class Mob extends Sprite {
          m.origY = (short)y;
          m.state = 0;
          m.direction = (byte)a2;
-         m.agility = (byte)a3;
+         m.speed = (byte)a3;
          m.moveMode = (short)(byte)a4;
-         m.velocity = 5;
-         m.lastMove = m.velocity * GameLoader.sineTable[m.direction] >> 6;
-         m.fallSpeed = m.velocity * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
+         m.distance = 5;
+         m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
+         m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;
          m.animId = (byte)mode;
          m.active = true;
@@ -289,18 +289,18 @@ public class Mob extends Sprite {
          m.origY = (short)y;
          m.state = 0;
          m.direction = (byte)a2;
-         m.agility = (byte)a3;
+         m.speed = (byte)a3;
          m.moveMode = (short)(byte)a4;
-         // The starting velocity is -1 when lastParam is 0 and 1 otherwise. The object begins one
+         // The starting distance is -1 when lastParam is 0 and 1 otherwise. The object begins one
          // step from its origin, on the side given by that sign.
          if (lastParam == 0) {
-            m.velocity = -1;
+            m.distance = -1;
          } else {
-            m.velocity = 1;
+            m.distance = 1;
          }
 
-         m.lastMove = m.velocity * GameLoader.sineTable[m.direction] >> 6;
-         m.fallSpeed = m.velocity * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
+         m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
+         m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;
          m.animId = (byte)mode;
          m.active = true;

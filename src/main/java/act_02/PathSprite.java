@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A moving platform built from a level table row: either a point path, ellipse or blinking
  * platform (MODE_PATH) or a conveyor strap (MODE_STRAP) that pushes whatever sprite is set as
- * listener.
+ * rider.
  */
 public class PathSprite extends Sprite {
 
@@ -14,20 +14,20 @@ public class PathSprite extends Sprite {
 	static final byte MODE_STRAP = 100;
 
 	byte kind4;
-	byte sourceIndex;
+	byte strapRow;
 	byte direction;
 
 	short[] pathPoints;
 	short[] strapIds;
 	short mode;
-	short pauseTimer;
+	short blinkTimer;
 	short pathType;
 	short speed;
 	short fromPoint;
 	short toPoint;
 	short radiusX;
 	short radiusY;
-	short targetIndex;
+	short pathRow;
 	short angleIndex = 0;
 	short phase = 0;
 
@@ -36,11 +36,11 @@ public class PathSprite extends Sprite {
 	int[] segmentStart = new int[2];
 	int[] segmentEnd = new int[2];
 
-	boolean active2 = true;
+	boolean solid = true;
 	boolean frozen = false;
 	boolean finished;
 
-	MapSprite listener;
+	MapSprite rider;
 
 	PathSprite(int index, int mode) {
 		this.mode = (short) mode;
@@ -71,7 +71,7 @@ public class PathSprite extends Sprite {
 		this.speed = row[5];
 		this.strapIds = new short[row.length - 6];
 		System.arraycopy(row, 6, this.strapIds, 0, this.strapIds.length);
-		this.sourceIndex = (byte) i;
+		this.strapRow = (byte) i;
 		this.kind = 8;
 		this.active = true;
 	}
@@ -81,7 +81,7 @@ public class PathSprite extends Sprite {
 	 * type 2 takes radii at 8-9 and type 3 takes x,y pairs from index 8.
 	 */
 	void loadPath(int ind) {
-		this.targetIndex = (short) ind;
+		this.pathRow = (short) ind;
 		short[] row = GameLoader.pathRows[ind];
 		this.pathType = row[1];
 		switch (this.pathType) {
@@ -112,7 +112,7 @@ public class PathSprite extends Sprite {
                 break;
 
 			case 11:
-				this.pauseTimer = 0;
+				this.blinkTimer = 0;
 				break;
 
 			case 20:
@@ -126,7 +126,7 @@ public class PathSprite extends Sprite {
 		this.kind = 0;
 		// Overwrites the animId of 1 set for path type 20 above, so row[0] always wins.
 		this.animId = (byte) row[0];
-		this.listener = null;
+		this.rider = null;
 		this.active = true;
 	}
 
@@ -136,7 +136,7 @@ public class PathSprite extends Sprite {
 	int[] getBounds() {
 		switch (this.mode) {
 			case MODE_PATH:
-				if (!this.active2) {
+				if (!this.solid) {
 					return null;
 				} else {
 					return super.getBounds();
@@ -215,55 +215,55 @@ public class PathSprite extends Sprite {
 						}
 						break;
 					case 11:
-						// For type 11 targetIndex is used as an index into game.movingPlatforms, not into
+						// For type 11 pathRow is used as an index into game.movingPlatforms, not into
 						// the path table.
-						short gate = this.targetIndex;
+						short gate = this.pathRow;
 						if (Sprite.game.movingPlatforms[gate].active) {
-							if (Sprite.game.movingPlatforms[gate].active2) {
+							if (Sprite.game.movingPlatforms[gate].solid) {
 								// A rider starts the countdown: the platform blinks every two
 								// frames and vanishes at 10, then comes back 25 frames later.
-								if (this.listener != null && Sprite.game.movingPlatforms[gate].pauseTimer == 0) {
-									Sprite.game.movingPlatforms[gate].pauseTimer = 1;
+								if (this.rider != null && Sprite.game.movingPlatforms[gate].blinkTimer == 0) {
+									Sprite.game.movingPlatforms[gate].blinkTimer = 1;
 								}
-								if (Sprite.game.movingPlatforms[gate].pauseTimer != 0) {
-									++Sprite.game.movingPlatforms[gate].pauseTimer;
-									if (Sprite.game.movingPlatforms[gate].pauseTimer / 2 % 2 == 0) {
+								if (Sprite.game.movingPlatforms[gate].blinkTimer != 0) {
+									++Sprite.game.movingPlatforms[gate].blinkTimer;
+									if (Sprite.game.movingPlatforms[gate].blinkTimer / 2 % 2 == 0) {
 										Sprite.game.movingPlatforms[gate].visible = true;
 									} else {
 										Sprite.game.movingPlatforms[gate].visible = false;
 									}
 								}
 
-								if (Sprite.game.movingPlatforms[gate].pauseTimer >= 10) {
-									Sprite.game.movingPlatforms[gate].pauseTimer = 0;
-									Sprite.game.movingPlatforms[gate].active2 = false;
+								if (Sprite.game.movingPlatforms[gate].blinkTimer >= 10) {
+									Sprite.game.movingPlatforms[gate].blinkTimer = 0;
+									Sprite.game.movingPlatforms[gate].solid = false;
 									Sprite.game.movingPlatforms[gate].visible = false;
 								}
 							} else {
-								Sprite.game.movingPlatforms[gate].pauseTimer++;
-								if (Sprite.game.movingPlatforms[gate].pauseTimer >= 25) {
-									Sprite.game.movingPlatforms[gate].pauseTimer = 0;
-									Sprite.game.movingPlatforms[gate].active2 = true;
+								Sprite.game.movingPlatforms[gate].blinkTimer++;
+								if (Sprite.game.movingPlatforms[gate].blinkTimer >= 25) {
+									Sprite.game.movingPlatforms[gate].blinkTimer = 0;
+									Sprite.game.movingPlatforms[gate].solid = true;
 									Sprite.game.movingPlatforms[gate].visible = true;
 								}
 							}
 						}
 						break;
 				}
-				if (this.listener != null) {
+				if (this.rider != null) {
 					// Carries the rider by the same delta the platform moved this frame.
-					this.listener.shift(this.posX - oldX, this.posY - oldY);
+					this.rider.shift(this.posX - oldX, this.posY - oldY);
 				}
 				break;
 			case 100:
-				if (this.listener != null) {
+				if (this.rider != null) {
 					switch (this.direction) {
 						case 0:
-							this.listener.shift(-this.speed, 0);
+							this.rider.shift(-this.speed, 0);
 							break;
 
 						case 1:
-							this.listener.shift(this.speed, 0);
+							this.rider.shift(this.speed, 0);
 							break;
 					}
 				}
@@ -321,8 +321,8 @@ public class PathSprite extends Sprite {
 					// frameStep cycles 0,1 for all blocks of the strap.
 					this.frameStep = this.frameStep >= 2 ? (byte) 0 : this.frameStep;
 					this.frameId = (short) this.lookupFrameIndex(this.strapIds[block], this.frameStep);
-					short blockX = GameLoader.strapBlocks[this.sourceIndex][block << 1];
-					short blockY = GameLoader.strapBlocks[this.sourceIndex][(block << 1) + 1];
+					short blockX = GameLoader.strapBlocks[this.strapRow][block << 1];
+					short blockY = GameLoader.strapBlocks[this.strapRow][(block << 1) + 1];
 					// Strap id 5 is a wide 80 pixel block; all others are 16 by 16.
 					int blockWidth = this.strapIds[block] == 5 ? 80 : 16;
 					int blockHeight = 16;
@@ -356,11 +356,11 @@ public class PathSprite extends Sprite {
 	 * Row in spriteAnims is picked by direction (four per direction) and the position of the
 	 * strap id in {20, 5, 1, 10}; unknown ids fall back to frame 0.
 	 */
-	private byte lookupFrameIndex(int trapId, int frameStep) {
-		byte[] trapIds = {20, 5, 1, 10};
+	private byte lookupFrameIndex(int strapId, int frameStep) {
+		byte[] strapKinds = {20, 5, 1, 10};
 
-		for (int i = 0; i < trapIds.length; ++i) {
-			if (trapId == trapIds[i]) {
+		for (int i = 0; i < strapKinds.length; ++i) {
+			if (strapId == strapKinds[i]) {
 				return GameLoader.spriteAnims[this.kind][4 * this.direction + i][frameStep];
 			}
 		}
@@ -368,7 +368,7 @@ public class PathSprite extends Sprite {
 		return 0;
 	}
 
-	void setListener(MapSprite listener) {
-		this.listener = listener;
+	void setRider(MapSprite rider) {
+		this.rider = rider;
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * One sprite class serving four map-object variants, chosen by the constructor's s and kept in
- * kind6: 0 loads from exitRows, 1 from objMatrixI, 2 from plateRows and 3 from spriteDefs. For
- * variant 3, a subtype stored in data selects the behaviour. getBounds, update and draw all
- * dispatch first on kind6 and then, for variant 3, on data. Variant 0 hands its exit values to the
+ * variant: 0 loads from exitRows, 1 from objMatrixI, 2 from plateRows and 3 from spriteDefs. For
+ * variant 3, the subtype field selects the behaviour. getBounds, update and draw all
+ * dispatch first on variant and then, for variant 3, on subtype. Variant 0 hands its exit values to the
  * game when the hero touches it, and variant 2 switches all plates on or off. Variant-3 subtypes
  * blink then drift, move or lift the trap whose index equals their row, oscillate, or fire
  * Mob projectiles at the hero.
@@ -22,71 +22,71 @@ public class RectUtil extends Sprite {
    static final byte MODE_WAIT = 2;
    static final byte MODE_JUMP = 3;
    short trapIndex;
-   short kind6;
+   short variant;
    int climb;
    short hitWidth;
    short hitHeight;
    short delay;
    short[] extra;
    boolean active3;
-   boolean moveRight;
+   boolean opened;
    short eventId;
    short bg;
    byte[] visCounter;
-   short limitHigh2;
-   short limitLow2;
-   byte data;
-   byte limitHigh;
+   short patrolMaxX;
+   short patrolMinX;
+   byte subtype;
+   byte trapRow;
    byte direction;
    byte stepSize;
    final byte dirRight = 1;
    final byte dirLeft = 0;
    byte counter;
    byte delta;
-   byte[][] walkCycle;
-   byte[][] shootAnim;
+   byte[][] swingBoxOffsets;
+   byte[][] stabBoxOffsets;
    boolean finished;
-   boolean[] waitSpawner;
+   boolean[] triggered;
    boolean climbing;
    int tick;
 
    RectUtil(int p, int k, int s) {
       this.delta = 0;
       // Seven x,y pairs per row, read two entries at a time by getBounds for subtype 1.
-      this.walkCycle = new byte[][]{{-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63}, {-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63}};
+      this.swingBoxOffsets = new byte[][]{{-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63}, {-85, -63, -65, -52, -43, -39, -16, -32, 11, -39, 33, -52, 53, -63}};
       // Three x,y pairs per row, read by getBounds for subtype 3.
-      this.shootAnim = new byte[][]{{-30, -32, 34, -43, -32, -32}, {-45, -32, 5, -32, 48, -32}, {-52, -70, -6, -70, 41, -70}};
+      this.stabBoxOffsets = new byte[][]{{-30, -32, 34, -43, -32, -32}, {-45, -32, 5, -32, 48, -32}, {-52, -70, -6, -70, 41, -70}};
       this.climbing = false;
       this.tick = 0;
       // These defaults are set before the switch because the loaders below may overwrite them, as
       // subtype 10 does with climbing and subtype 5 with delta.
-      this.kind6 = (short)s;
+      this.variant = (short)s;
       switch(s) {
       case 0:
-         // The constructor's k is used as the exitRows row index, because autoUsable indexes by
+         // The constructor's k is used as the exitRows row index, because loadExit indexes by
          // its second parameter.
-         this.autoUsable(p, k);
+         this.loadExit(p, k);
          this.active = true;
          break;
       case 1:
-         this.sub(k);
+         this.loadStrip(k);
          this.active = true;
          break;
       case 2:
-         // Variant 2 does not set active here because stateUpdate already does.
-         this.stateUpdate(k);
+         // Variant 2 does not set active here because loadPlate already does.
+         this.loadPlate(k);
          break;
       case 3:
-         // Reads spriteDefs[p][k]. The row number k becomes limitHigh, the door index some
+         // Reads spriteDefs[p][k]. The row number k becomes trapRow, the trap index some
          // subtypes drive.
-         this.data(p, k);
+         this.loadTrap(p, k);
          this.active = true;
       }
 
       this.visible = true;
    }
 
-   void autoUsable(int k, int s) {
+   void loadExit(int k, int s) {
       short[] mh = GameLoader.exitRows[s];
       this.posX = mh[0];
       this.posY = mh[1];
@@ -102,7 +102,7 @@ public class RectUtil extends Sprite {
       this.kind = 5;
    }
 
-   void stateUpdate(int s) {
+   void loadPlate(int s) {
       short[] mj = GameLoader.plateRows[s];
       this.posX = mj[0];
       this.posY = mj[1];
@@ -126,13 +126,13 @@ public class RectUtil extends Sprite {
 
    }
 
-   void data(int k, int staticObj) {
+   void loadTrap(int k, int staticObj) {
       try {
          short[] mi = GameLoader.spriteDefs[k][staticObj];
          this.posX = mi[0];
          this.posY = mi[1];
          this.animId = (byte)mi[2];
-         this.data = (byte)mi[3];
+         this.subtype = (byte)mi[3];
          this.width = mi[4];
          this.height = mi[5];
          // Columns 0 to 5 are shared by every subtype, and columns from 6 on are read only for the
@@ -141,19 +141,19 @@ public class RectUtil extends Sprite {
          case 4:
             this.direction = (byte)mi[6];
             this.stepSize = (byte)mi[7];
-            this.limitHigh2 = mi[8];
-            this.limitLow2 = mi[9];
-            this.limitHigh = (byte)staticObj;
+            this.patrolMaxX = mi[8];
+            this.patrolMinX = mi[9];
+            this.trapRow = (byte)staticObj;
             break;
          case 5:
-            this.limitHigh = (byte)staticObj;
+            this.trapRow = (byte)staticObj;
             this.finished = false;
             this.delta = (byte)mi[6];
             break;
          case 7:
-            this.waitSpawner = new boolean[8];
+            this.triggered = new boolean[8];
             this.stepSize = (byte)mi[6];
-            this.limitHigh = (byte)staticObj;
+            this.trapRow = (byte)staticObj;
             break;
          case 9:
             this.counter = 0;
@@ -167,12 +167,12 @@ public class RectUtil extends Sprite {
          this.delay = 10;
          this.kind = 14;
       } catch (Exception ex) {
-         System.out.println("trap ex = " + ex + "data = " + this.data);
+         System.out.println("trap ex = " + ex + "data = " + this.subtype);
       }
 
    }
 
-   void sub(int j) {
+   void loadStrip(int j) {
       short[] mi = GameLoader.objMatrixI[j];
       this.posX = mi[0];
       this.posY = mi[1];
@@ -198,7 +198,7 @@ public class RectUtil extends Sprite {
     * box this frame.
     */
    int[] getBounds() {
-      switch(this.kind6) {
+      switch(this.variant) {
       case 0:
          return new int[]{this.posX + 10, this.posY + 24, this.width, this.height};
       case 1:
@@ -206,7 +206,7 @@ public class RectUtil extends Sprite {
       case 2:
          return new int[]{this.posX, this.posY, this.width, this.climb};
       case 3:
-         switch(this.data) {
+         switch(this.subtype) {
          case 0:
             return new int[]{this.posX - 3, this.posY - 40, this.width, this.height};
          case 1:
@@ -223,7 +223,7 @@ public class RectUtil extends Sprite {
                this.frameId = (short)(byte)(this.frameId % 7);
             }
 
-            return new int[]{this.posX + this.walkCycle[this.animId % 2][this.frameId * 2] + 7, this.posY + this.walkCycle[this.animId % 2][this.frameId * 2 + 1] + 10, this.width, this.height};
+            return new int[]{this.posX + this.swingBoxOffsets[this.animId % 2][this.frameId * 2] + 7, this.posY + this.swingBoxOffsets[this.animId % 2][this.frameId * 2 + 1] + 10, this.width, this.height};
          case 2:
          case 8:
          case 9:
@@ -247,7 +247,7 @@ public class RectUtil extends Sprite {
                return null;
             }
 
-            return new int[]{this.posX + this.shootAnim[this.animId % 6][this.frameId / 2 * 2], this.posY + this.shootAnim[this.animId % 6][this.frameId / 2 * 2 + 1], this.width, this.height};
+            return new int[]{this.posX + this.stabBoxOffsets[this.animId % 6][this.frameId / 2 * 2], this.posY + this.stabBoxOffsets[this.animId % 6][this.frameId / 2 * 2 + 1], this.width, this.height};
          case 4:
             // Subtypes 4 to 7 anchor the box at the bottom centre. With posX 100, posY 80, width
             // 20 and height 16, the box is (90, 64, 20, 16).
@@ -275,11 +275,11 @@ public class RectUtil extends Sprite {
 
    void update() {
       try {
-         if(this.kind6 != 1) {
+         if(this.variant != 1) {
             ;
          }
 
-         switch(this.kind6) {
+         switch(this.variant) {
          case 0:
             if(this.game.screenMode == 10) {
                // Exit handoff only happens while screenMode is 10. Overlap copies the exit's
@@ -296,9 +296,9 @@ public class RectUtil extends Sprite {
             }
             break;
          case 2:
-            // This runs on every update, so the plates are forced to match moveRight each frame
+            // This runs on every update, so the plates are forced to match opened each frame
             // rather than toggled once.
-            if(this.moveRight) {
+            if(this.opened) {
                for(int i = 0; i < this.game.plates.length; ++i) {
                   if(this.game.plates[i].active) {
                      this.game.plates[i].active = false;
@@ -312,9 +312,9 @@ public class RectUtil extends Sprite {
             break;
          case 3:
             try {
-               switch(this.data) {
+               switch(this.subtype) {
                case 0:
-                  this.animate();
+                  this.sizeToFrame();
                   break;
                case 1:
                case 2:
@@ -327,16 +327,16 @@ public class RectUtil extends Sprite {
                   this.patrol();
                   break;
                case 5:
-                  // This order matters: when tickPhase ends the blink on this update, tick is
-                  // already 0 and finished is true. moveWithPlatform therefore starts moving in
+                  // This order matters: when tickBlink ends the blink on this update, tick is
+                  // already 0 and finished is true. dropAfterBlink therefore starts moving in
                   // the same call, and checkTrigger cannot restart the sequence.
-                  this.tickPhase();
+                  this.tickBlink();
                   this.checkTrigger();
-                  this.moveWithPlatform();
+                  this.dropAfterBlink();
                   break;
                case 7:
                   this.checkTrigger();
-                  this.pullVictim();
+                  this.riseWhenTriggered();
                   break;
                case 9:
                   this.fireAtPlayer();
@@ -359,17 +359,17 @@ public class RectUtil extends Sprite {
                   }
                }
             } catch (Exception ex) {
-               System.out.println("ex1 = " + ex + " TRAP_TYPE = " + this.data);
+               System.out.println("ex1 = " + ex + " TRAP_TYPE = " + this.subtype);
             }
          }
       } catch (Exception ex) {
-         System.out.println("----------------->ex =" + ex + " autoType= " + this.kind6);
+         System.out.println("----------------->ex =" + ex + " autoType= " + this.variant);
       }
 
    }
 
    private void fireAtPlayer() {
-      byte[][] byteV = new byte[][]{{-30, 6}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {35, 5}, {0, 0}};
+      byte[][] muzzleOffsets = new byte[][]{{-30, 6}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {35, 5}, {0, 0}};
       // The angle is an index into the same direction table that Mob uses. Ranges of it choose
       // animIds 17 to 23, and an angle matching no branch keeps the previous animId.
       int angle = GameLoader.computeAngleIndex(this.game.hero.posX - this.posX, this.game.hero.posY - this.posY);
@@ -394,17 +394,17 @@ public class RectUtil extends Sprite {
       }
 
       // The counter is post-incremented, so a projectile is spawned on the 22nd call and every 22
-      // calls after that. It starts at an offset read from byteV row animId % 17 and flies along
-      // angle with agility 12. If mobPool has no free slot, create returns null and nothing is
+      // calls after that. It starts at an offset read from muzzleOffsets row animId % 17 and flies along
+      // angle with speed 12. If mobPool has no free slot, create returns null and nothing is
       // fired.
       if(this.counter++ > 20) {
-         Mob.create(angle, 12, 1, this.posX + byteV[this.animId % 17][0], this.posY - 18 + byteV[this.animId % 17][1], 1, 3, this.game.enemyShots);
+         Mob.create(angle, 12, 1, this.posX + muzzleOffsets[this.animId % 17][0], this.posY - 18 + muzzleOffsets[this.animId % 17][1], 1, 3, this.game.enemyShots);
          this.counter = 0;
       }
 
    }
 
-   private void animate() {
+   private void sizeToFrame() {
       // Wraps frameStep before it indexes the current animation's entries.
       if(this.frameStep > GameLoader.spriteAnims[this.kind][this.animId].length - 1) {
          this.frameStep = 0;
@@ -422,7 +422,7 @@ public class RectUtil extends Sprite {
 
    }
 
-   private void moveWithPlatform() {
+   private void dropAfterBlink() {
       // After the blink has finished, posY shifts by delta on every update from then on.
       if(this.active && this.finished && this.tick == 0) {
          this.posY += this.delta;
@@ -431,7 +431,7 @@ public class RectUtil extends Sprite {
    }
 
    private void checkTrigger() {
-      switch(this.data) {
+      switch(this.subtype) {
       case 5:
          // The trigger starts the blink only once: tick goes to 1 only while it is 0 and the trap
          // has not finished.
@@ -440,40 +440,40 @@ public class RectUtil extends Sprite {
          }
          break;
       case 7:
-         if(this.game.traps[this.limitHigh].active && intersectsBoxes(this.getTrapArea(this.limitHigh), this.game.hero.getHitBox(true))) {
-            // Latches the pull for door limitHigh. Once set, nothing here clears it.
-            this.waitSpawner[this.limitHigh % 5] = true;
+         if(this.game.traps[this.trapRow].active && intersectsBoxes(this.getTrapArea(this.trapRow), this.game.hero.getHitBox(true))) {
+            // Latches the pull for trap trapRow. Once set, nothing here clears it.
+            this.triggered[this.trapRow % 5] = true;
          }
       }
 
    }
 
-   private void pullVictim() {
-      // While latched, the door rises by stepSize each update until posY drops below 0, and then
+   private void riseWhenTriggered() {
+      // While latched, the trap rises by stepSize each update until posY drops below 0, and then
       // it is deactivated.
-      if(this.game.traps[this.limitHigh].active && this.waitSpawner[this.limitHigh % 5]) {
-         if(this.game.traps[this.limitHigh].posY >= 0) {
-            this.game.traps[this.limitHigh].posY -= this.stepSize;
+      if(this.game.traps[this.trapRow].active && this.triggered[this.trapRow % 5]) {
+         if(this.game.traps[this.trapRow].posY >= 0) {
+            this.game.traps[this.trapRow].posY -= this.stepSize;
          } else {
-            this.game.traps[this.limitHigh].active = false;
+            this.game.traps[this.trapRow].active = false;
          }
       }
 
    }
 
    void patrol() {
-      // The door moves right until posX is above limitHigh2, then left, facing dirLeft, until
-      // posX is at or below limitLow2. With limits 80 and 100 and stepSize 4, posX runs 96, 100,
+      // The door moves right until posX is above patrolMaxX, then left, facing dirLeft, until
+      // posX is at or below patrolMinX. With limits 80 and 100 and stepSize 4, posX runs 96, 100,
       // 104, 100, ... 84, 80, 84.
-      if(this.game.traps[this.limitHigh].posX <= this.limitLow2 && this.game.traps[this.limitHigh].direction == this.dirRight) {
-         this.game.traps[this.limitHigh].posX += this.stepSize;
-         this.game.traps[this.limitHigh].direction = this.dirRight;
-      } else if(this.game.traps[this.limitHigh].posX > this.limitHigh2 || this.game.traps[this.limitHigh].direction == this.dirLeft && this.game.traps[this.limitHigh].posX > this.limitLow2) {
-         this.game.traps[this.limitHigh].posX -= this.stepSize;
-         this.game.traps[this.limitHigh].direction = this.dirLeft;
+      if(this.game.traps[this.trapRow].posX <= this.patrolMinX && this.game.traps[this.trapRow].direction == this.dirRight) {
+         this.game.traps[this.trapRow].posX += this.stepSize;
+         this.game.traps[this.trapRow].direction = this.dirRight;
+      } else if(this.game.traps[this.trapRow].posX > this.patrolMaxX || this.game.traps[this.trapRow].direction == this.dirLeft && this.game.traps[this.trapRow].posX > this.patrolMinX) {
+         this.game.traps[this.trapRow].posX -= this.stepSize;
+         this.game.traps[this.trapRow].direction = this.dirLeft;
       } else {
-         this.game.traps[this.limitHigh].posX += this.stepSize;
-         this.game.traps[this.limitHigh].direction = this.dirRight;
+         this.game.traps[this.trapRow].posX += this.stepSize;
+         this.game.traps[this.trapRow].direction = this.dirRight;
       }
 
    }
@@ -483,7 +483,7 @@ public class RectUtil extends Sprite {
    }
 
    int[] getTrapArea(int door) {
-      switch(this.data) {
+      switch(this.subtype) {
       case 5:
          // Widens the trap by 5 pixels on each side and extends the area 80 pixels below posY.
          return new int[]{this.posX - this.width / 2 - 5, this.posY - this.height, this.width + 10, this.height + 80};
@@ -506,7 +506,7 @@ public class RectUtil extends Sprite {
       return new short[]{(short)c[0], (short)c[1], (short)c[2], (short)c[3]};
    }
 
-   void tickPhase() {
+   void tickBlink() {
       if(this.tick != 0) {
          ++this.tick;
          // Counting from 1, even ticks show and odd ticks hide the trap. At 6 it resets to 0, is
@@ -551,7 +551,7 @@ public class RectUtil extends Sprite {
                Image gi = this.game.actImages[Math.abs(parts[ic])];
                gx -= this.game.viewX;
                short[] cube2 = new short[]{(short)cx, (short)cy, (short)cw, (short)ch};
-               switch(this.kind6) {
+               switch(this.variant) {
                case 0:
                   GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
                   break;
@@ -562,7 +562,7 @@ public class RectUtil extends Sprite {
                   GameLoader.drawSprite(g, cube2, gx, gy, flag2, gi);
                   break;
                case 3:
-                  switch(this.data) {
+                  switch(this.subtype) {
                   case 10:
                      // The part is drawn climb pixels lower than usual, and the clip keeps the
                      // box's top edge while adding climb to its height. With height 64 and climb

@@ -17,9 +17,9 @@ public class ScreenObject extends Sprite {
 	static final byte TYPE_TIMER = 6;
 	static final byte DOOR_UP = 4;
 	static final byte DOOR_DOWN = 5;
-	static final byte DIR_RIGHT = 0;
-	static final byte DIR_DOWN = 1;
-	static final byte DIR_LEFT = 2;
+	static final byte MIRROR_NONE = 0;
+	static final byte MIRROR_X = 1;
+	static final byte MIRROR_Y = 2;
 	static final byte STATE_READY = 0;
 	static final byte STATE_TARGET = 1;
 	static final byte STATE_FIRE = 2;
@@ -184,19 +184,19 @@ public class ScreenObject extends Sprite {
 		}
 	}
 
-	byte getDirection() {
+	byte getMirror() {
 		switch (this.type) {
 			case 3:
-				// Bits 29-31 select the mode and bit 28 flips the direction to left when that mode
+				// Bits 29-31 select the mode and bit 28 mirrors the sprite vertically when that mode
 				// is 1.
 				if ((this.flags >> 29 & 7) == 1) {
 					if ((this.flags >> 28 & 1) == 1) {
-						return DIR_LEFT;
+						return MIRROR_Y;
 					}
-					return DIR_RIGHT;
+					return MIRROR_NONE;
 				}
 		}
-		return DIR_RIGHT;
+		return MIRROR_NONE;
 	}
 
 	void update() {
@@ -219,7 +219,7 @@ public class ScreenObject extends Sprite {
 					this.setAnimation(3);
 
 					for (int i = 0; i < Sprite.game.plates.length; ++i) {
-						Sprite.game.plates[i].moveRight = true;
+						Sprite.game.plates[i].opened = true;
 					}
 
 					if (this.owner instanceof Walker) {
@@ -229,7 +229,7 @@ public class ScreenObject extends Sprite {
 					this.setAnimation(0);
 
 					for (int i = 0; i < Sprite.game.plates.length; ++i) {
-						Sprite.game.plates[i].moveRight = false;
+						Sprite.game.plates[i].opened = false;
 					}
 				}
 			}
@@ -243,11 +243,11 @@ public class ScreenObject extends Sprite {
 				targetY = 0;
 
 				switch (animId) {
-					case DIR_RIGHT:
+					case 0:
 						targetX = 134 + Sprite.game.viewX;
 						targetY = 4 + Sprite.game.viewY;
 						break;
-					case DIR_DOWN:
+					case 1:
 						targetX = 134 + Sprite.game.viewX;
 						targetY = 4 + Sprite.game.viewY;
 						break;

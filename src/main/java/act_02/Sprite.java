@@ -74,7 +74,7 @@ public abstract class Sprite {
                     continue;
                 }
                 if (pic != null)
-                    switch (this.getDirection()) {
+                    switch (this.getMirror()) {
                         case 0:
                             this.drawX = this.posX + parts[k + 2] - game.viewX;
                             this.drawY = this.posY + parts[k + 3] - game.viewY;
@@ -177,7 +177,7 @@ public abstract class Sprite {
         this.frameId = (short) assets.spriteAnims[this.kind][this.animId][this.frameStep];
     }
 
-    byte getDirection() {
+    byte getMirror() {
         return 0;
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class TileSprite
   extends Sprite
 {
-  byte tileVariant = 0;
+  byte flagIndex = 0;
   
   /**
    * tileSpriteRows rows hold x, y, animId and variant in that order.
@@ -16,7 +16,7 @@ public class TileSprite
     this.posX = def[0];
     this.posY = def[1];
     this.animId = ((byte)def[2]);
-    this.tileVariant = ((byte)def[3]);
+    this.flagIndex = ((byte)def[3]);
     // Kind 9 selects this sprite's draw tables.
     this.kind = 9;
     this.active = true;

@@ -5,14 +5,14 @@ public class Walker extends Sprite {
 
     int blinkTimer;
 
-    ScreenObject target;
+    ScreenObject door;
 
-    void setTarget(ScreenObject owner) {
-        this.target = owner;
+    void setDoor(ScreenObject door) {
+        this.door = door;
     }
 
-    boolean hasTarget() {
-        return (this.target != null);
+    boolean hasDoor() {
+        return (this.door != null);
     }
 
     /**
@@ -47,7 +47,7 @@ public class Walker extends Sprite {
             for (int i = 0; i < game.pressureDoors.length; i++) {
                 if (this.posY > 0 &&
                         intersectsBoxes(game.pressureDoors[i].getBounds(), bounds)) {
-                    setTarget(game.pressureDoors[i]);
+                    setDoor(game.pressureDoors[i]);
                     // Sits on the platform; the 13 is a fixed offset against the platform's
                     // height.
                     this.posY = game.pressureDoors[i].posY - game.pressureDoors[i].height + 13;
@@ -56,9 +56,9 @@ public class Walker extends Sprite {
             }
             // Drops the platform once the boxes stop overlapping, so the walker no longer rides
             // it.
-            if (this.target != null &&
-                    !intersectsBoxes(bounds, this.target.getBounds()))
-                this.target = null;
+            if (this.door != null &&
+                    !intersectsBoxes(bounds, this.door.getBounds()))
+                this.door = null;
         }
         // Only while falling; the walker may land on a block that is below it, skipping itself.
         if (this.fallSpeed > 0)

@@ -137,11 +137,11 @@ public class ObjectsTest {
         p.tick(3);
         assertEquals("stands on it", 97, hero.posY);
         p.tick(10);
-        assertFalse("gone", platform.active2);
+        assertFalse("gone", platform.solid);
         p.tick(10);
         assertEquals("fell into the pit", 160, hero.posY);
         p.tick(20);
-        assertTrue("back", platform.active2 && platform.visible);
+        assertTrue("back", platform.solid && platform.visible);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class ObjectsTest {
             Play p = Play.level(m[0]);
             GameCanvas g = p.game;
             TileSprite marker = g.eventMarkers[0];
-            assertEquals(m[1], marker.tileVariant);
+            assertEquals(m[1], marker.flagIndex);
             p.at(marker.posX, marker.posY);
             assertEquals(1, GameLoader.flagsC[m[1]]);
             assertEquals("its script plays", 4, g.screenMode);
@@ -276,9 +276,9 @@ public class ObjectsTest {
     public void aPatrollingTrapRunsBetweenItsLimits() {
         RectUtil door = Play.level(24).game.traps[0];
         int x = door.posX;
-        door.data = 4;                                      // subtype 4 moves traps[limitHigh], itself
-        door.limitLow2 = (short) (x - 40);
-        door.limitHigh2 = (short) (x + 8);
+        door.subtype = 4;                                   // subtype 4 moves traps[trapRow], itself
+        door.patrolMinX = (short) (x - 40);
+        door.patrolMaxX = (short) (x + 8);
         door.stepSize = 4;
         door.direction = door.dirRight;
         int min = x, max = x;
