@@ -208,7 +208,7 @@ public class Creature extends MapSprite {
 		coinLimit = 999;
 		startLives = 1;
 		lives = 1;
-		attack = (short) attackByForm[formCode];
+		attack = attackByForm[formCode];
 		restartDelay = 30;
 		hpRegen = 4;
 		health = maxHp = (short) (100 + hpBonus);
@@ -271,7 +271,7 @@ public class Creature extends MapSprite {
 	 */
 	void startScript(int scriptIdx) {
 		stepIndex = -1;
-		scriptId = (short) (byte) scriptIdx;
+		scriptId = (byte) scriptIdx;
 		onTick();
 	}
 
@@ -1029,7 +1029,7 @@ public class Creature extends MapSprite {
 			}
 			// The collision pipeline runs only for heroA and heroB, and not while dying or while
 			// the death countdown is pending.
-			if (animId != ACTION_DYING && deathPending == false
+			if (animId != ACTION_DYING && !deathPending
 					&& (equals(Sprite.game.heroB) || equals(Sprite.game.heroA))) {
 				updateMovement();
 			}
@@ -1889,7 +1889,7 @@ public class Creature extends MapSprite {
 		if (animId == ACTION_DYING)
 			return;
 		int[] bbox = getTileArea(true);
-		Sprite mob = (Mob) Sprite.game.findActiveSprite(bbox,
+		Sprite mob = Sprite.game.findActiveSprite(bbox,
 				Sprite.game.enemyShots);
 		if (mob != null) {
 			Effect.spawnAttached(mob.posX, mob.posY, 13, 4, 1,
@@ -1901,20 +1901,20 @@ public class Creature extends MapSprite {
 		}
 		if (Sprite.game.markerObjects != null) {
 			int[] tbbox = getTileArea(false);
-			if ((ScreenObject) Sprite.game
+			if (Sprite.game
 					.findActiveSprite(tbbox, Sprite.game.markerObjects) != null
 					&& formCode != 12 && flagNotFollowing == 0) {
 				receiveHit(10);
 			}
 		}
 		if (Sprite.game.movingPlatforms != null) {
-			Sprite gate = (PathSprite) Sprite.game
+			Sprite gate = Sprite.game
 					.findActiveSprite(getTileArea(false), Sprite.game.movingPlatforms);
 			if (gate != null && (gate.animId == 2 || gate.animId == 7)) {
 				receiveHit(10);
 			}
 		}
-		if (Sprite.game.traps != null && (RectUtil) Sprite.game
+		if (Sprite.game.traps != null && Sprite.game
 				.findActiveSprite(bbox, Sprite.game.traps) != null) {
 			receiveHit(10);
 		}
@@ -2119,7 +2119,7 @@ public class Creature extends MapSprite {
 	private void checkPlates() {
 		if (Sprite.game.plates == null)
 			return;
-		Sprite plate = (RectUtil) Sprite.game
+		Sprite plate = Sprite.game
 				.findActiveSprite(getTileArea(true),
 						Sprite.game.plates);
 		if (plate != null) {
@@ -2431,7 +2431,7 @@ public class Creature extends MapSprite {
 	 * Requires a current mount; the rider is cleared before the reference is dropped.
 	 */
 	void releaseMount() {
-		mountedOn.setRider((MapSprite) null);
+		mountedOn.setRider(null);
 		mountedOn = null;
 	}
 

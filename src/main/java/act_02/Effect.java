@@ -116,7 +116,7 @@ public class Effect extends Sprite {
         if (this.kind == 12 && this.animId == 4) {
             // Kind 12, animation 4 consumes the first active sprite it overlaps and leaves a kind
             // 13 effect in its place.
-            Sprite target = (MapSprite) game.findActiveSprite(getBounds(), game.sprites);
+            Sprite target = game.findActiveSprite(getBounds(), game.sprites);
             if (target != null) {
                 spawnAttached(target.posX, target.posY, 13, 4, 1, false, false);
                 target.active = false;
@@ -145,7 +145,6 @@ public class Effect extends Sprite {
             return;
         this.advanceFrame();
         short[] parts = assets.spriteFrames[this.kind][this.frameId];
-        int poly = 0;
         for (int part = 0; part < parts.length / 4; part++) {
             int k = part * 4;
             short[] region = assets.spriteRegions[this.kind][Math.abs(parts[k + 1]) - 1];

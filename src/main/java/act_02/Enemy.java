@@ -470,7 +470,7 @@ void setState(byte newState) {
 					dx = 0;
 					dy = Math.abs(dy);
 				} else {
-					if (hitHero == false)
+					if (!hitHero)
 						dx = speedTowardHero(3);
 					hitHero = false;
 				}
@@ -1198,7 +1198,7 @@ void setState(byte newState) {
 		// then adjust nextX and nextY.
 		nextX = posX + dx; nextY = posY + dy;
 		prevX = posX; prevY = posY; lastX = posX;
-		Sprite col = (Mob) Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.heroShots ); 
+		Sprite col = Sprite.game.findActiveSprite( getTileArea( true ), Sprite.game.heroShots ); 
 		if ( col != null ) {
 			// A hit from kind 1 in pose 5 deals 40 damage and stuns the boss; any other hit deals
 			// 10.
@@ -1454,7 +1454,6 @@ void setState(byte newState) {
 				tile_width = Sprite.game.tileIndex( posX );
 				if(dx>-8)
 				tile_width = tile_index;
-				if(dx<=-10) {}
 				for ( j = tile_width; j >= tile_index ; j-- ) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
 						if( MapSprite.isClearTile(Sprite.game.tileValueAt(j, i))){
@@ -1655,7 +1654,7 @@ void setState(byte newState) {
 				if(stepTimer == 4 )fireBullet(0x02, 0x06);
 				else if(stepTimer == 0x0A)fireBullet(0x02, 0x06);
 				else if(stepTimer == 0x10)fireBullet(0x02, 0x06);			
-				if((stepTimer >= 45 || stepTimer == 0) == false) break;
+				if(!(stepTimer >= 45 || stepTimer == 0)) break;
 				dy += 4;				
 				if ( dy >= 16 )dy = 16;
 				break;		

@@ -537,23 +537,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	void buildLevel() {
 		switchObjects = new ScreenObject[count(GameLoader.switchRows)];
 		for (int i = 0; i < switchObjects.length; i++) {
-			switchObjects[i] = new ScreenObject(levelId, i, 1);
+			switchObjects[i] = new ScreenObject(levelId, i, ScreenObject.TYPE_SWITCH);
 		}
 		pressureDoors = new ScreenObject[count(GameLoader.doorRows)];
 		for (int i = 0; i < pressureDoors.length; i++) {
-			pressureDoors[i] = new ScreenObject(levelId, i, 4);
+			pressureDoors[i] = new ScreenObject(levelId, i, ScreenObject.TYPE_DOOR);
 		}
 		markerObjects = new ScreenObject[count(GameLoader.markerRows)];
 		for (int i = 0; i < markerObjects.length; i++) {
-			markerObjects[i] = new ScreenObject(levelId, i, 2);
+			markerObjects[i] = new ScreenObject(levelId, i, ScreenObject.TYPE_MARKER);
 		}
 		shooterObjects = new ScreenObject[count(GameLoader.shooterRows)];
 		for (int i = 0; i < shooterObjects.length; i++) {
-			shooterObjects[i] = new ScreenObject(levelId, i, 5);
+			shooterObjects[i] = new ScreenObject(levelId, i, ScreenObject.TYPE_SHOOTER);
 		}
 		timerObjects = new ScreenObject[count(GameLoader.timerRows[levelId])];
 		for (int i = 0; i < timerObjects.length; i++) {
-			timerObjects[i] = new ScreenObject(levelId, i, 6);
+			timerObjects[i] = new ScreenObject(levelId, i, ScreenObject.TYPE_TIMER);
 		}
 		shooterShots = new ScreenObject[10];
 		for (int i = 0; i < shooterShots.length; i++) {

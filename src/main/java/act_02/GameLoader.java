@@ -642,7 +642,6 @@ public class GameLoader implements Runnable {
 
 	void loadMapData(int level) {
 		try {
-			int offset = 0;
 			// Map file layout: width byte, height byte, then four sections. Each section is an int
 			// length followed by that many bytes.
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/data/newbig").append(level).append(".bin").toString()));
@@ -758,7 +757,6 @@ public class GameLoader implements Runnable {
 	void loadMusic() {
 		game.logoImages[0] = null;
 		game.logoImages[1] = null;
-		Object placeholder = null;
 		InputStream resourceAsStream = getClass().getResourceAsStream("/res/music.mid");
 		try {
 			// The stream is closed only after realize and prefetch, because the player reads the
@@ -969,7 +967,6 @@ public class GameLoader implements Runnable {
 	 * order. Adding a field in only one of the two methods shifts every later value.
 	 */
 	byte[] savePlayerInfo(Creature creature) {
-		Object placeholder = null;
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(buffer);

@@ -110,7 +110,6 @@ public abstract class MapSprite
   
   boolean collideTiles(int mode)
   {
-    if (this instanceof Creature) {}
     int i = 0;
     if (mode == 0)
     {
@@ -158,7 +157,6 @@ public abstract class MapSprite
         if (this.lastMove > -8) {
           j = n;
         }
-        if (this.lastMove <= -10) {}
         for (int i1 = j; i1 >= n; i1--) {
           for (int i3 = k; i3 <= m; i3++) {
             if (isClearTile(this.game.tileValueAt(i1, i3)))
@@ -420,7 +418,7 @@ public abstract class MapSprite
       if (this.animId == 4)
       {
         if (this.frameId == 21) {
-          m = getFacing((byte)0) == 1 ? 0 : 0;
+          m = 0;
         }
         if ((this.frameId == 10) || (this.frameId == 11) || (this.frameId == 12) || (this.frameId == 13)) {
           i1 = -16;
@@ -430,7 +428,8 @@ public abstract class MapSprite
       {
         if (this.frameId == 9)
         {
-          n = getFacing((byte)0) == 1 ? 6 : 6;m = getFacing((byte)0) == 1 ? 6 : -6;
+          n = 6;
+          m = getFacing((byte)0) == 1 ? 6 : -6;
         }
       }
     }
@@ -646,7 +645,7 @@ public abstract class MapSprite
   
   void detach()
   {
-    this.owner.setRider((MapSprite)null);
+    this.owner.setRider(null);
     this.owner = null;
   }
   
@@ -658,7 +657,7 @@ public abstract class MapSprite
   
   void releaseOwner(PathSprite platform)
   {
-    platform.setRider((MapSprite)null);
+    platform.setRider(null);
     // Only the rider is cleared here, and this.owner stays set.
     platform = null;
   }

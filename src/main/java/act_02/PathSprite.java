@@ -156,7 +156,7 @@ public class PathSprite extends Sprite {
 		int oldX = this.posX;
 		int oldY = this.posY;
 		switch (this.mode) {
-			case 0:
+			case MODE_PATH:
 				switch (this.pathType) {
 					case 2:
 						// Ellipse: half the radius times a sine entry scaled by 64. The cosine is
@@ -255,7 +255,7 @@ public class PathSprite extends Sprite {
 					this.rider.shift(this.posX - oldX, this.posY - oldY);
 				}
 				break;
-			case 100:
+			case MODE_STRAP:
 				if (this.rider != null) {
 					switch (this.direction) {
 						case 0:
@@ -316,7 +316,7 @@ public class PathSprite extends Sprite {
 				++this.frameStep;
 				break;
 
-			case 100:
+			case MODE_STRAP:
 				for (int block = 0; block < this.strapIds.length; ++block) {
 					// frameStep cycles 0,1 for all blocks of the strap.
 					this.frameStep = this.frameStep >= 2 ? (byte) 0 : this.frameStep;
@@ -326,7 +326,6 @@ public class PathSprite extends Sprite {
 					// Strap id 5 is a wide 80 pixel block; all others are 16 by 16.
 					int blockWidth = this.strapIds[block] == 5 ? 80 : 16;
 					int blockHeight = 16;
-					int offset = 0;
 					// Only blocks overlapping the 176 by 220 view are drawn.
 					if (Sprite.boxOverlaps(blockX, blockY, blockWidth, blockHeight, Sprite.game.viewX, Sprite.game.viewY, 176, 220)) {
 						short[] parts = GameLoader.spriteFrames[this.kind][this.frameId];

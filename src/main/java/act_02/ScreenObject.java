@@ -73,15 +73,15 @@ public class ScreenObject extends Sprite {
 		}
 	}
 
-	ScreenObject(int type, int id, int mode) {
-		this.type = (byte) mode;
+	ScreenObject(int levelId, int id, int objectType) {
+		this.type = (byte) objectType;
 
 		short[] row = null;
 
 		switch (this.type) {
 			default:
 				break;
-			case 1:
+			case TYPE_SWITCH:
 				row = GameLoader.switchRows[id];
 				kind = 6;
 				animId = 5;
@@ -94,13 +94,13 @@ public class ScreenObject extends Sprite {
 
 				targetId = row[4];
 				break;
-			case 2:
+			case TYPE_MARKER:
 				row = GameLoader.markerRows[id];
 				width = row[2];
 				height = row[3];
 				extra = row[4];
 				break;
-			case 3:
+			case TYPE_PICKUP:
 				row = GameLoader.pickupRows[id];
 				posX = row[0];
 				posY = row[1];
@@ -109,7 +109,7 @@ public class ScreenObject extends Sprite {
 				animId = (byte) row[2];
 				kind = 4;
 				break;
-			case 4:
+			case TYPE_DOOR:
 				row = GameLoader.doorRows[id];
 				cost = (byte) row[2];
 				level = (byte) row[3];
@@ -119,7 +119,7 @@ public class ScreenObject extends Sprite {
 				animId = 0;
 				kind = 6;
 				break;
-			case 5:
+			case TYPE_SHOOTER:
 				row = GameLoader.shooterRows[id];
 				switch (row[2]) {
 					case 0:
@@ -155,10 +155,10 @@ public class ScreenObject extends Sprite {
 				kind = 11;
 				break;
 
-			case 6:
-				// type is used only here, to pick the scene table; the mode argument decides the
+			case TYPE_TIMER:
+				// levelId is used only here, to pick the level's timer rows; objectType decides the
 				// object type.
-				row = GameLoader.timerRows[type][id];
+				row = GameLoader.timerRows[levelId][id];
 				this.animId = (byte) row[2];
 				this.frameTick = 1;
 				this.kind = 10;
@@ -177,7 +177,7 @@ public class ScreenObject extends Sprite {
 
 	int[] getBounds() {
 		switch (type) {
-			case 2:
+			case TYPE_MARKER:
 				return new int[]{this.posX, this.posY, this.width, this.height};
 			default:
 				return super.getBounds();
@@ -186,7 +186,7 @@ public class ScreenObject extends Sprite {
 
 	byte getMirror() {
 		switch (this.type) {
-			case 3:
+			case TYPE_PICKUP:
 				// Bits 29-31 select the mode and bit 28 mirrors the sprite vertically when that mode
 				// is 1.
 				if ((this.flags >> 29 & 7) == 1) {

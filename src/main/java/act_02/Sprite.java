@@ -60,7 +60,6 @@ public abstract class Sprite {
             // matches the current step before drawing.
             this.advanceFrame();
             short[] parts = assets.spriteFrames[this.kind][this.frameId];
-            int poly = 0;
             for (int part = 0; part < parts.length / 4; part++) {
                 int k = part * 4;
                 // Region indices are stored 1-based, so a stored value of 3 or -3 picks region 2.

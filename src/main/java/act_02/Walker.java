@@ -65,8 +65,7 @@ public class Walker extends Sprite {
             for (int d = 0; d < game.blocks.length; d++) {
                 if (game.blocks[d].active &&
                         !equals(game.blocks[d]) &&
-                        intersectsBoxes(getBounds(), game
-                                .blocks[d].getBounds()) &&
+                        intersectsBoxes(getBounds(), game.blocks[d].getBounds()) &&
                         this.posY < game.blocks[d].posY) {
                     grounded = true;
                     this.posY = game.blocks[d].posY - game.blocks[d].height + 1;
@@ -80,8 +79,7 @@ public class Walker extends Sprite {
             this.posX = frontX * 16 - this.width / 2;
         int backX = game.tileIndex(this.posX - this.width / 2);
         if (MapSprite.isClearTile(game.tileValueAt(backX, feetTileY)))
-            this
-                    .posX = (frontX - 1) * 16 + this.width / 2;
+            this.posX = (frontX - 1) * 16 + this.width / 2;
         this.lastMove = 0;
         // Only animation 1 has life and blink handling.
         if (this.animId == 1)
