@@ -1517,50 +1517,50 @@ public class Creature extends MapSprite {
 	void snapToSlope() {
 		if (GameLoader.packedSlopes == null)
 			return;
-		int lookHero = -1;
-		int hereoy = 0;
-		int hed = 0;
+		int hitSlope = -1;
+		int surfaceY = 0;
+		int tableRow = 0;
 		int i = 0;
 		while (i < GameLoader.packedSlopes.length) {
 			// packed slope: x (11 bits), y (11 bits), width (9 bits), rising flag (1 bit)
-			int posxu = GameLoader.packedSlopes[i] >> 21 & 0x7ff;
-			int posy = GameLoader.packedSlopes[i] >> 10 & 0x7ff;
-			int wnd = GameLoader.packedSlopes[i] >> 1 & 0x1ff;
-			int whd;
+			int slopeX = GameLoader.packedSlopes[i] >> 21 & 0x7ff;
+			int slopeY = GameLoader.packedSlopes[i] >> 10 & 0x7ff;
+			int slopeW = GameLoader.packedSlopes[i] >> 1 & 0x1ff;
+			int slopeH;
 			switch (Sprite.game.levelId) {
 			case 0:
 			case 1:
-				hed = 0;
-				whd = 32;
+				tableRow = 0;
+				slopeH = 32;
 				break;
 			case 17:
 			case 19:
-				hed = 1;
-				whd = 34;
+				tableRow = 1;
+				slopeH = 34;
 				break;
 			default:
-				whd = wnd;
+				slopeH = slopeW;
 				break;
 			}
-			int facl = GameLoader.packedSlopes[i] & 1;
-			if (nextX < posxu || nextX > posxu + wnd
-					|| nextY < posy || nextY > posy + whd) {
+			int slopeFlag = GameLoader.packedSlopes[i] & 1;
+			if (nextX < slopeX || nextX > slopeX + slopeW
+					|| nextY < slopeY || nextY > slopeY + slopeH) {
 				// On leaving the slope it stood on while not rising, y is pinned to the end just
-				// crossed. At the high-x end that is posy + height for flag 1 and posy for flag 0,
+				// crossed. At the high-x end that is slopeY + height for flag 1 and slopeY for flag 0,
 				// and the reverse at the low-x end. onSlope and slopeIndex are cleared after the
 				// loop.
 				if (fallSpeed >= 0 && onSlope && slopeIndex == i) {
-					if (nextX > posxu + wnd) {
-						if (facl == 1) {
-							nextY = posy + whd;
+					if (nextX > slopeX + slopeW) {
+						if (slopeFlag == 1) {
+							nextY = slopeY + slopeH;
 						} else {
-							nextY = posy;
+							nextY = slopeY;
 						}
-					} else if (nextX < posxu) {
-						if (facl == 1) {
-							nextY = posy;
+					} else if (nextX < slopeX) {
+						if (slopeFlag == 1) {
+							nextY = slopeY;
 						} else {
-							nextY = posy + whd;
+							nextY = slopeY + slopeH;
 						}
 					}
 				}
@@ -1570,33 +1570,33 @@ public class Creature extends MapSprite {
 			int offset;
 			// Example: a slope 32 wide and 32 high at y 100, with an x offset of 10, gives a
 			// surface y of 122 for flag 0 and 110 for flag 1.
-			if (wnd == whd) {
-				offset = nextX - posxu;
+			if (slopeW == slopeH) {
+				offset = nextX - slopeX;
 			} else {
-				offset = SLOPE_TABLE[hed][nextX - posxu];
+				offset = SLOPE_TABLE[tableRow][nextX - slopeX];
 			}
-			hereoy = facl == 0 ? posy + whd - offset : posy + offset;
-			boolean koll = false;
+			surfaceY = slopeFlag == 0 ? slopeY + slopeH - offset : slopeY + offset;
+			boolean touching = false;
 			// Contact tolerances are 9 short of the surface while falling (the loosest of the
 			// three tests), 14 while moving sideways and 5 when still. With the surface at 122, a
 			// fall at y 114 counts as contact because 114 ≥ 113.
 			if (fallSpeed > 0) {
-				if (nextY >= hereoy - 5)
-					koll = true;
-				if (nextY >= hereoy - 7)
-					koll = true;
-				if (nextY >= hereoy - 9)
-					koll = true;
+				if (nextY >= surfaceY - 5)
+					touching = true;
+				if (nextY >= surfaceY - 7)
+					touching = true;
+				if (nextY >= surfaceY - 9)
+					touching = true;
 			} else if (lastMove != 0) {
-				if (nextY >= hereoy - 13)
-					koll = true;
-				if (nextY >= hereoy - 14)
-					koll = true;
-			} else if (nextY >= hereoy - 5) {
-				koll = true;
+				if (nextY >= surfaceY - 13)
+					touching = true;
+				if (nextY >= surfaceY - 14)
+					touching = true;
+			} else if (nextY >= surfaceY - 5) {
+				touching = true;
 			}
-			if (koll) {
-				lookHero = i;
+			if (touching) {
+				hitSlope = i;
 				slopeIndex = (byte) i;
 				onSlope = true;
 			}
@@ -1606,14 +1606,14 @@ public class Creature extends MapSprite {
 		}
 		// On contact while not rising, a fall or jump lands as idle and y is set onto the surface;
 		// while rising, neither happens.
-		if (lookHero != -1) {
+		if (hitSlope != -1) {
 			if ((animId == ACTION_FALL || animId == ACTION_JUMP_FALL
 					|| animId == ACTION_JUMP || animId == ACTION_JUMP_UP)
 					&& fallSpeed >= 0) {
 				setState(ACTION_IDLE);
 			}
 			if (animId != ACTION_JUMP && fallSpeed >= 0) {
-				nextY = hereoy;
+				nextY = surfaceY;
 			}
 		} else {
 			slopeIndex = -1;

@@ -149,25 +149,25 @@ public class Effect extends Sprite {
             int k = part * 4;
             short[] region = assets.spriteRegions[this.kind][Math.abs(parts[k + 1]) - 1];
             byte transform = quadrant(parts[k], parts[k + 1]);
-            int Cx = 0;
-            int Cy = 0;
+            int partX = 0;
+            int partY = 0;
             Image pic = getPicture(Math.abs(parts[k]));
             if (pic != null)
                 if (this.followPlayer) {
                     this.posX = game.hero.posX;
                     this.posY = game.hero.posY;
-                    Cx = this.posX + parts[k + 2] - game.viewX;
-                    Cy = this.posY + parts[k + 3] - game.viewY;
+                    partX = this.posX + parts[k + 2] - game.viewX;
+                    partY = this.posY + parts[k + 3] - game.viewY;
                 } else if (this.attachAbove) {
                     this.posX = game.hero.posX;
                     this.posY = game.hero.posY - 20;
-                    Cx = this.posX + parts[k + 2] - game.viewX;
-                    Cy = this.posY + parts[k + 3] - game.viewY;
+                    partX = this.posX + parts[k + 2] - game.viewX;
+                    partY = this.posY + parts[k + 3] - game.viewY;
                 } else {
-                    Cx = this.posX + parts[k + 2] - game.viewX;
-                    Cy = this.posY + parts[k + 3] - game.viewY;
+                    partX = this.posX + parts[k + 2] - game.viewX;
+                    partY = this.posY + parts[k + 3] - game.viewY;
                 }
-            assets.drawSprite(g, region, Cx, Cy, transform, pic);
+            assets.drawSprite(g, region, partX, partY, transform, pic);
         }
         this.frameStep = (byte) (this.frameStep + 1);
         // Lifetime counts completed loops of the animation; effects following the player lose 4

@@ -185,17 +185,17 @@ public class Enemy extends MapSprite {
  * picks the entry in CONFIGS.
  */
 public Enemy( short data[][], int build ) {
-		short boss_build[] = data[build];
-		posX = boss_build[0];			
-		posY = boss_build[1];		
+		short row[] = data[build];
+		posX = row[0];			
+		posY = row[1];		
 		// Health goes through a byte cast, so it is kept in the range -128 to 127.
-		health = (short)(byte)boss_build[2];		
-		variant = ((byte) boss_build[3]);
-		kind = boss_build[4];
+		health = (short)(byte)row[2];		
+		variant = ((byte) row[3]);
+		kind = row[4];
 		active = true;
 		actorType = 2;
-		configIndex =  (byte)boss_build[5];		
-		flagIndex = boss_build[6];		
+		configIndex =  (byte)row[5];		
+		flagIndex = row[6];		
 		stepData = CONFIGS[build];
 		setState(STATE_IDLE1);
 		scriptId = 0x03;
@@ -212,16 +212,16 @@ void load( short data[][], int build ) {
 	int debug = 0;
 	try {
 		debug = 1;
-		short boss_build[] = data[build];
+		short row[] = data[build];
 		debug = 23;
-		posX = boss_build[0];			
-		posY = boss_build[1];		
-		health = (short)(byte) boss_build[2];		
-		variant = (byte)boss_build[3];
-		kind = boss_build[4];	
-		configIndex =  (byte)boss_build[5];	
+		posX = row[0];			
+		posY = row[1];		
+		health = (short)(byte) row[2];		
+		variant = (byte)row[3];
+		kind = row[4];	
+		configIndex =  (byte)row[5];	
 		actorType = 2;
-		flagIndex = boss_build[6];		
+		flagIndex = row[6];		
 				
 		stepData = CONFIGS[build];
 		debug = 3;
@@ -248,17 +248,17 @@ void load( short data[][], int build ) {
  */
 public Enemy( int bType, int build ) {
 	try {				
-		short boss_build[]= null;
+		short row[]= null;
 		switch ( bType ) {
 		case 1:
 			actorType = 1;
-			boss_build = GameLoader.personBossRows[build];			
-			scriptId = boss_build[ 2 ];
-			health = boss_build[ 3 ];
-			renderLayer = boss_build[ 4 ];
+			row = GameLoader.personBossRows[build];			
+			scriptId = row[ 2 ];
+			health = row[ 3 ];
+			renderLayer = row[ 4 ];
 			// The boss takes the side opposite the hero's.
 			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
-			kind = (byte) boss_build[ 8 ];
+			kind = (byte) row[ 8 ];
 			kind3 = (byte) kind;
 			bossType = (byte) build;
 			stepDelay = 20; 
@@ -266,14 +266,14 @@ public Enemy( int bType, int build ) {
 		case 2:
 			try {
 				actorType = 2; 
-				boss_build = GameLoader.bossRows[build];
-				variant = (byte)boss_build[8];
-				health = boss_build[2];
-				animSpeed = boss_build[3];
-				boxIndex = (byte)boss_build[4];
-				configIndex = (byte)boss_build[5];
-				subType = (byte)boss_build[6];
-				kind = boss_build[7];								
+				row = GameLoader.bossRows[build];
+				variant = (byte)row[8];
+				health = row[2];
+				animSpeed = row[3];
+				boxIndex = (byte)row[4];
+				configIndex = (byte)row[5];
+				subType = (byte)row[6];
+				kind = row[7];								
 				stepData = GameLoader.bossOwnSteps[build];
 				
 				setState(STATE_IDLE1);
@@ -289,13 +289,13 @@ public Enemy( int bType, int build ) {
 			}
 		case 3:
 			actorType = 3; 		
-			boss_build = GameLoader.summonRows[build]; 
-			homeX = boss_build[0];	
-			homeY = boss_build[1];										
-			health = boss_build[ 2 ];
-			animSpeed = boss_build[ 3 ];
-			groupId = boss_build[ 5 ];
-			kind = boss_build[ 7 ]; 							
+			row = GameLoader.summonRows[build]; 
+			homeX = row[0];	
+			homeY = row[1];										
+			health = row[ 2 ];
+			animSpeed = row[ 3 ];
+			groupId = row[ 5 ];
+			kind = row[ 7 ]; 							
 			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
 			scriptId = 0;
 			stepIndex = -1; 
@@ -309,8 +309,8 @@ public Enemy( int bType, int build ) {
 		}
 		
 		// An unknown bType leaves the row null; the exception this causes here is caught below.
-		posX = boss_build[0];			
-		posY = boss_build[1];
+		posX = row[0];			
+		posY = row[1];
 		spawnY = posY;		
 		
 		stepIndex = -1;
@@ -730,17 +730,17 @@ void setState(byte newState) {
 
 					if ( stepTimer > stepLimit ) {						
 						setState( EVENT_12 );
-						// rand_ is an even value from 0 to 14, so it indexes one x,y pair in
+						// warpSlot is an even value from 0 to 14, so it indexes one x,y pair in
 						// WARP_POINTS.
-						int rand_ = GameLoader.randomInt( 8 ) * 2;
+						int warpSlot = GameLoader.randomInt( 8 ) * 2;
 
 						// Slots 10 and 12 of WARP_POINTS are unused, so those rolls warp next to the hero.
-						if(rand_ != 10 && rand_ != 12 ){
-							posX = WARP_POINTS[ rand_ ];
-							posY = WARP_POINTS[ rand_ + 1 ];
+						if(warpSlot != 10 && warpSlot != 12 ){
+							posX = WARP_POINTS[ warpSlot ];
+							posY = WARP_POINTS[ warpSlot + 1 ];
 							// Pairs 0 and 8 send the boss idle and start script 5; the other pairs
 							// go on to the next step.
-							if ( rand_ != 0 && rand_ != 8 ) {
+							if ( warpSlot != 0 && warpSlot != 8 ) {
 								onTick();
 							} else {
 								setState( (byte)0 );
@@ -860,9 +860,9 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;				
 						case 0x0012: {
-							int rand_v = GameLoader.randomInt( 4 );
-							posX = WARP_RANDOM_POINTS[ rand_v ][ 0 ];
-							posY = WARP_RANDOM_POINTS[ rand_v ][ 1 ];
+							int pointIdx = GameLoader.randomInt( 4 );
+							posX = WARP_RANDOM_POINTS[ pointIdx ][ 0 ];
+							posY = WARP_RANDOM_POINTS[ pointIdx ][ 1 ];
 							setState( EVENT_12 );
 							break;
 						}
@@ -870,9 +870,9 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;				
 						case 0x002C: {
-							int rand_v = GameLoader.randomInt( 4 );
-							posX = WARP_RANDOM_POINTS[ rand_v ][ 0 ];
-							posY = WARP_RANDOM_POINTS[ rand_v ][ 1 ];
+							int pointIdx = GameLoader.randomInt( 4 );
+							posX = WARP_RANDOM_POINTS[ pointIdx ][ 0 ];
+							posY = WARP_RANDOM_POINTS[ pointIdx ][ 1 ];
 							setState( EVENT_12 );
 							break;
 						}
@@ -880,9 +880,9 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;							
 						case 0x0046: {
-							int rand_v = GameLoader.randomInt( 4 );
-							posX = WARP_RANDOM_POINTS[rand_v][0];
-							posY = WARP_RANDOM_POINTS[rand_v][1];
+							int pointIdx = GameLoader.randomInt( 4 );
+							posX = WARP_RANDOM_POINTS[pointIdx][0];
+							posY = WARP_RANDOM_POINTS[pointIdx][1];
 							setState( EVENT_12 );
 							break;
 						}
@@ -890,9 +890,9 @@ void setState(byte newState) {
 							setState(EVENT_11);
 							break;							
 						case 0x0060: {
-							int rand_v = GameLoader.randomInt( 4 );
-							posX = WARP_RANDOM_POINTS[rand_v][0];
-							posY = WARP_RANDOM_POINTS[rand_v][1];
+							int pointIdx = GameLoader.randomInt( 4 );
+							posX = WARP_RANDOM_POINTS[pointIdx][0];
+							posY = WARP_RANDOM_POINTS[pointIdx][1];
 							setState( EVENT_12 );
 							break;
 						}
@@ -1240,48 +1240,48 @@ void setState(byte newState) {
 	}
 	void snapToTrack() {
 		if ( GameLoader.packedSlopes == null ) return;
-		int hit_left = 0;
-		int hit_top = 0;
-		int hit_dir = 0;
-		int hit_width = 0;
-		int hit_index = -0x01;
-		int hit_interval = 0;
+		int slopeLeft = 0;
+		int slopeTop = 0;
+		int slopeDir = 0;
+		int slopeWidth = 0;
+		int slopeHit = -0x01;
+		int surfaceY = 0;
 			
 		for ( int i = 0; i < GameLoader.packedSlopes.length; i++ ) {
 			// Each entry packs left (11 bits), top (11 bits), width (9 bits) and slope direction (1 bit).
-			hit_left = ( GameLoader.packedSlopes[ i ] >> 0x15 ) & 0x7FF;
-			hit_top = ( GameLoader.packedSlopes[ i ] >> 0xA ) & 0x7FF;
-			hit_width = ( GameLoader.packedSlopes[ i ] >> 1 ) & 0x1FF;
-			hit_dir = GameLoader.packedSlopes[ i ] & 1;  
-			hit_interval = hit_dir == 0 ? hit_top + hit_width - ( nextX - hit_left ) : hit_top + ( nextX - hit_left );
+			slopeLeft = ( GameLoader.packedSlopes[ i ] >> 0x15 ) & 0x7FF;
+			slopeTop = ( GameLoader.packedSlopes[ i ] >> 0xA ) & 0x7FF;
+			slopeWidth = ( GameLoader.packedSlopes[ i ] >> 1 ) & 0x1FF;
+			slopeDir = GameLoader.packedSlopes[ i ] & 1;  
+			surfaceY = slopeDir == 0 ? slopeTop + slopeWidth - ( nextX - slopeLeft ) : slopeTop + ( nextX - slopeLeft );
 																																							
 			// The entry counts only when nextX and nextY both lie in its square box; the first
 			// matching entry ends the scan through the break below.
-			if ( nextX >= hit_left && nextX <= hit_left + hit_width 
-					&& nextY >= hit_top && nextY <= hit_top + hit_width ) {
+			if ( nextX >= slopeLeft && nextX <= slopeLeft + slopeWidth 
+					&& nextY >= slopeTop && nextY <= slopeTop + slopeWidth ) {
 				boolean pass = false;
 				// Falling sprites snap within 5 px of the surface, walking ones within 14 px so
 				// they follow a slope downward, and still ones within 5 px.
 				if ( dy > 0 ) {
-					if ( nextY >= hit_interval - 5 ) {
+					if ( nextY >= surfaceY - 5 ) {
 						pass = true;
 					}
 				} else if ( dx != 0 ) {		
-					if ( nextY >= hit_interval - 13 ) {
+					if ( nextY >= surfaceY - 13 ) {
 						pass = true;
 					}
-					if ( nextY >= hit_interval - 14 ) {
+					if ( nextY >= surfaceY - 14 ) {
 						pass = true;
 					}
 				} else {
-					if ( nextY >= hit_interval - 5 ) {
+					if ( nextY >= surfaceY - 5 ) {
 						pass = true;
 					}
 				}
 			
 				if ( pass ) {
-					hit_index = i;
-					slopeIndex = ( byte )hit_index;
+					slopeHit = i;
+					slopeIndex = ( byte )slopeHit;
 					onSlope = true;
 				}
 			
@@ -1291,12 +1291,12 @@ void setState(byte newState) {
 				// end height so it steps off level instead of dropping.
 				if(dy>=0)
 				if( onSlope && slopeIndex == i) {
-					if(nextX > hit_left + hit_width ){
-						if(hit_dir == 0x01)	nextY = hit_top + hit_width;
-						else nextY = hit_top;
-					}else if(nextX < hit_left){
-						if(hit_dir == 0x01)	nextY = hit_top;
-						else nextY = hit_top + hit_width;
+					if(nextX > slopeLeft + slopeWidth ){
+						if(slopeDir == 0x01)	nextY = slopeTop + slopeWidth;
+						else nextY = slopeTop;
+					}else if(nextX < slopeLeft){
+						if(slopeDir == 0x01)	nextY = slopeTop;
+						else nextY = slopeTop + slopeWidth;
 					}
 				}
 			}
@@ -1304,14 +1304,14 @@ void setState(byte newState) {
 		
 		// A found slope ends a fall (states 4 and 7) and sets nextY onto the surface, except in
 		// state 7; with no slope the track link is cleared.
-		if ( hit_index != -0x01 ) {
+		if ( slopeHit != -0x01 ) {
 			if ( ( animId == POSE_4 || animId == POSE_7 ) && dy >= 0 ) {
 				setState( (byte)0 );
 			}
 			
 			// State 7 keeps its own vertical motion while over a slope.
 			if ( animId != POSE_7 && dy >= 0 )
-				nextY = hit_interval;
+				nextY = surfaceY;
 		} else {		
 			slopeIndex =-0x01;
 			onSlope = false;
@@ -1409,32 +1409,32 @@ void setState(byte newState) {
 	boolean collideTiles( int dir ) {		
 		
 		int i, j;
-		int tileDelta;
+		int edgeX;
 		
 		if ( dir == 0x00 ) {
 			// On a slope, horizontal motion follows the slope, so wall checks are skipped.
 			if ( onSlope ) return false;
 			
-			int tile_width;
+			int firstCol;
 			int deltaXL = GameLoader.mapSpriteBoxSizes[ kind ][ (animId << 0x1)]  + GameLoader.mapSpriteBoxOffsets[ kind ][ (animId << 0x1)];
 			if ( dx > 0 ) {
 				int tileTopL = getAnchor( 2 )[ 1 ];
 				int tileTopR = getAnchor( 3 )[ 1 ];
 				
-				tileDelta = nextX + deltaXL;
+				edgeX = nextX + deltaXL;
 				
-				int tile_index = Sprite.game.tileIndex( tileDelta );
-				tile_width = Sprite.game.tileIndex( posX );
+				int lastCol = Sprite.game.tileIndex( edgeX );
+				firstCol = Sprite.game.tileIndex( posX );
 				// Moves of 8 px or more scan every column from the current one to the target
 				// column, so a fast move cannot pass through a one-tile wall. Example: posX tile 6
 				// with a target in tile 8 scans 6, 7 and 8.
 				if(dx<8)
-					tile_width = tile_index;
+					firstCol = lastCol;
 				
-				for ( j = tile_width; j <= tile_index; j++ ) {
+				for ( j = firstCol; j <= lastCol; j++ ) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
-						int moveXR = Sprite.game.tileValueAt(j, i);
-						if( MapSprite.isClearTile(moveXR) || moveXR == -0x05 ){
+						int tileValue = Sprite.game.tileValueAt(j, i);
+						if( MapSprite.isClearTile(tileValue) || tileValue == -0x05 ){
 							nextX = j * 16 - deltaXL;
 							tileX = j;
 							tileY = i; 
@@ -1448,13 +1448,13 @@ void setState(byte newState) {
 				int tileTopL = getAnchor( 0 )[ 1 ];
 				int tileTopR = getAnchor( 1 )[ 1 ];		
 				
-				tileDelta = nextX - deltaXL;
+				edgeX = nextX - deltaXL;
 				
-				int tile_index = Sprite.game.tileIndex( tileDelta );
-				tile_width = Sprite.game.tileIndex( posX );
+				int lastCol = Sprite.game.tileIndex( edgeX );
+				firstCol = Sprite.game.tileIndex( posX );
 				if(dx>-8)
-				tile_width = tile_index;
-				for ( j = tile_width; j >= tile_index ; j-- ) {
+				firstCol = lastCol;
+				for ( j = firstCol; j >= lastCol ; j-- ) {
 					for ( i = tileTopL; i <= tileTopR; i++ ) {
 						if( MapSprite.isClearTile(Sprite.game.tileValueAt(j, i))){
 							nextX = (j + 1) * 16 + deltaXL;
@@ -1466,15 +1466,15 @@ void setState(byte newState) {
 			}
 		} else if ( dir == 1 ) {
 			if ( dy >= 0 ) {
-				int[] LP = getAnchor( 5 );
-				int topYR = LP[ 1 ], topYL = topYR;
+				int[] footAnchor = getAnchor( 5 );
+				int topYR = footAnchor[ 1 ], topYL = topYR;
 				// Fast falls check one extra row above from dy 16 and one below from dy 22, so
 				// that a drop of more than a tile still lands.
-				if(dy>=16) topYL = LP[ 1 ]-1;
-				if(dy>=22) topYR = LP[ 1 ]+1;
+				if(dy>=16) topYL = footAnchor[ 1 ]-1;
+				if(dy>=22) topYR = footAnchor[ 1 ]+1;
 				
 							
-				int topXR = LP[ 0 ];
+				int topXR = footAnchor[ 0 ];
 
 				for ( i = topYL; i <= topYR; i++ ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
@@ -1485,11 +1485,11 @@ void setState(byte newState) {
 				}
 				return false;						
 			} else {
-				int[] LJ = getAnchor( 6 );
-				int topYR = LJ[ 1 ]; 
+				int[] headAnchor = getAnchor( 6 );
+				int topYR = headAnchor[ 1 ]; 
 				int topYL = topYR + 1; 
 				if(dy<=16) topYL =topYR;
-				int topXR = LJ[ 0 ]; 
+				int topXR = headAnchor[ 0 ]; 
 
 				for ( i = topYL+1 ; i >= topYR  ; i-- ) {
 					int blockId = Sprite.game.tileValueAt( topXR, i );
@@ -1951,10 +1951,10 @@ void setState(byte newState) {
 		return false;
 	}
 
-	void checkTrigger( int base_rebulid ) {
-		boolean isParentType = this.isSameType( base_rebulid );
+	void checkTrigger( int triggerId ) {
+		boolean sameType = this.isSameType( triggerId );
 		
-		switch ( base_rebulid ) {
+		switch ( triggerId ) {
 		case 1:
 			// A trigger only reacts while the boss is idle in state 0; triggers 3 and 4 first turn
 			// the boss to face that way, and the move starts on a later trigger.
@@ -1967,7 +1967,7 @@ void setState(byte newState) {
 					setFlagWithIndex( (byte)0, (byte)0, 12 );
 					break;
 				}
-				if ( ! isParentType ) setState( ( byte )0x03 );
+				if ( ! sameType ) setState( ( byte )0x03 );
 				break;
 			default: break;
 			}
@@ -1979,7 +1979,7 @@ void setState(byte newState) {
 					setFlagWithIndex( (byte)0, (byte)1, 13 );
 					break;
 				}
-				if ( ! isParentType ) setState( ( byte )0x02 );
+				if ( ! sameType ) setState( ( byte )0x02 );
 				break;		
 			default:
 				break;
@@ -2014,30 +2014,30 @@ void setState(byte newState) {
 	
 	void drawFrames(Graphics ug) {		
 
-		short allFramesByte[] = GameLoader.mapSpriteFrames[kind][frameId];
+		short parts[] = GameLoader.mapSpriteFrames[kind][frameId];
 		short temp[] = new short[4];
 		int drawIndex;
-		int mcSize;								
+		int clipBase;								
 		
 		// Each frame piece takes four shorts: image, clip index, x offset and y offset.
-		for ( int B = 0; B < allFramesByte.length / 4; B++ ) {
-			drawIndex = 4 * B;
-			mcSize = 4 * ( Math.abs( allFramesByte[ drawIndex + 1 ] ) - 0x01 );
-			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameLoader.mapSpriteRegions[kind][ mcSize + g ];
+		for ( int piece = 0; piece < parts.length / 4; piece++ ) {
+			drawIndex = 4 * piece;
+			clipBase = 4 * ( Math.abs( parts[ drawIndex + 1 ] ) - 0x01 );
+			for ( int g = 0; g < 4; g++ ) temp[ g ] = GameLoader.mapSpriteRegions[kind][ clipBase + g ];
 			// Facing left mirrors the piece's x offset and also subtracts the clip width, so the
 			// piece stays on the same side of posX.
-			drawX = getFacing( (byte)0 ) == 1	? ( posX + allFramesByte[ drawIndex + 2 ] - Sprite.game.viewX ) : ( posX - allFramesByte[ drawIndex + 2 ] - temp[ 2 ] - Sprite.game.viewX );
-			drawY = posY + allFramesByte[ drawIndex + 3 ] - Sprite.game.viewY;     
-			byte rotate = Sprite.quadrant( allFramesByte[ drawIndex ], allFramesByte[ drawIndex + 1 ] );
-			image = Sprite.game.actImages[Math.abs(allFramesByte[ drawIndex ])]; 
+			drawX = getFacing( (byte)0 ) == 1	? ( posX + parts[ drawIndex + 2 ] - Sprite.game.viewX ) : ( posX - parts[ drawIndex + 2 ] - temp[ 2 ] - Sprite.game.viewX );
+			drawY = posY + parts[ drawIndex + 3 ] - Sprite.game.viewY;     
+			byte rotate = Sprite.quadrant( parts[ drawIndex ], parts[ drawIndex + 1 ] );
+			image = Sprite.game.actImages[Math.abs(parts[ drawIndex ])]; 
 			switch(actorType){
 			case 1:
 				if(bossType == 0){
 					
-					if(Math.abs(allFramesByte[ drawIndex ])==0){
+					if(Math.abs(parts[ drawIndex ])==0){
 						image = Sprite.game.actImages[5]; 
 					}else{
-						image = Sprite.game.actImages[Math.abs(allFramesByte[ drawIndex ])]; 
+						image = Sprite.game.actImages[Math.abs(parts[ drawIndex ])]; 
 					}
 					
 				}
@@ -2083,10 +2083,10 @@ void setState(byte newState) {
 				
 			case 4:
 				if(dy>=0) {
-					int[] LP = getAnchor(5);
-					int topYL = LP[1] - 1;
-					int topYR = LP[1];
-					int topXR = LP[0]; 
+					int[] footAnchor = getAnchor(5);
+					int topYL = footAnchor[1] - 1;
+					int topYR = footAnchor[1];
+					int topXR = footAnchor[0]; 
 					for ( int j = topYL; j <= topYR; j++ ) {
 						if ( MapSprite.isFallable( Sprite.game.tileValueAt( topXR, j ),dy ) || onSlope || isAttached() ) {
 							return true;

@@ -159,20 +159,20 @@ public class Mob extends Sprite {
       // Runs independently of the block above. A kind-1 object over any tile that isClearTile
       // accepts snaps to the row and spawns an effect 15 pixels lower before being deactivated.
       if(this.kind == 1 && this.animId == 5) {
-         int tileXLeftx = this.game.tileIndex(this.posX - this.width / 2);
-         int tileXRightx = this.game.tileIndex(this.posX + this.width / 2);
-         int tileYx = this.game.tileIndex(this.posY);
-         boolean collidex = false;
+         int tileXLeft = this.game.tileIndex(this.posX - this.width / 2);
+         int tileXRight = this.game.tileIndex(this.posX + this.width / 2);
+         int tileY = this.game.tileIndex(this.posY);
+         boolean collide = false;
 
-         for(int x = tileXLeftx; x <= tileXRightx; ++x) {
-            if(MapSprite.isClearTile(this.game.tileValueAt(x, tileYx))) {
-               collidex = true;
+         for(int x = tileXLeft; x <= tileXRight; ++x) {
+            if(MapSprite.isClearTile(this.game.tileValueAt(x, tileY))) {
+               collide = true;
                break;
             }
          }
 
-         if(collidex) {
-            this.posY = tileYx * 16;
+         if(collide) {
+            this.posY = tileY * 16;
             this.lastMove = 0;
             Effect.spawnAttached(this.posX, this.posY + 15, (short)13, 5, (byte)1, false, false);
             this.active = false;
