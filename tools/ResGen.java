@@ -42,9 +42,12 @@
  *                                    h = 32 on levels 0, 1 (w <= 48), 34 on 17, 19 (w <= 64), else h = w.
  *                                    The hero's box leads its feet by half its width, so the ground
  *                                    tile at the top edge of a ramp should be a slab (2), not -2.
- *   objMatrixX <v>...                appends a row to that table (A..H, J..O; I is never loaded)
+ *   <table> <v>...                   appends a row to that table (spawnPoints, bossRows, switchRows,
+ *                                    doorRows, markerRows, shooterRows, pickupRows, exitRows, plateRows,
+ *                                    pathRows, strapRows, strapBlocks, walkerRows, summonRows;
+ *                                    objMatrixI is never loaded)
  *   packedSlopes <v>... / objIndices <v>...   appends ints
- *   bossOwnSteps <build> <v>...           appends one step {v...} to bossOwnSteps[build]
+ *   bossOwnSteps <build> <v>...      appends one step {v...} to bossOwnSteps[build]
  *   A table that a level never mentions is absent (flag 0, GameLoader reads null). The map must be
  *   closed by a border of code -2; the tiles inside a slope box must be air.
  */

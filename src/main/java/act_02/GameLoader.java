@@ -359,14 +359,14 @@ public class GameLoader implements Runnable {
 				loadObjectData(game.nextLevel);
 				break;
 			case 11:
-				clearCaches();
+				releaseProjectImages();
 				loadSpriteImages();
 				break;
 		}
 		finished = true;
 	}
 
-	private void clearCaches() {
+	private void releaseProjectImages() {
 		for (int index = 0; index < game.projectImages.length; index++) {
 			game.projectImages[index] = null;
 		}
