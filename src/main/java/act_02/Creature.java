@@ -77,7 +77,7 @@ public class Creature extends MapSprite {
 	 */
 	boolean canAttack = false;
 	/**
-	 * Mine the creature stands on; while set, steerToTarget does not start a fall.
+	 * Block the creature stands on; while set, settleAxis does not start a fall.
 	 */
 	Walker groundTarget;
 	/**
@@ -221,7 +221,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Same setup with a fixed attack of 10 and both timers at 59. setState runs before kind is
-	 * assigned, so the first animation animFrames follow the earlier kind value until the next setState
+	 * assigned, so the first animFrames follow the earlier kind value until the next setState
 	 * call.
 	 */
 	public Creature(int charIdx) {
@@ -314,7 +314,7 @@ public class Creature extends MapSprite {
 	 * 1, 7 attacks, and 8 forwards a key release. Any other code ends walking, crawling, pushing
 	 * or air steering.
 	 */
-	void onKeyEvent(int state) {
+	void onKeyEvent(int keyCode) {
 		// Once a drop through a tile valued 5 sets the static counter to 1, it advances on each
 		// key event and returns to 0 on the third event after being set.
 		if (dropThroughCount != 0 && dropThroughCount++ >= 3) {
@@ -323,8 +323,8 @@ public class Creature extends MapSprite {
 		inputFlags |= 7;
 		// True only when the same non-zero code arrived last time, so a held key does not
 		// retrigger one-shot actions.
-		boolean same = isSameRepeatedState(state);
-		switch (state) {
+		boolean same = isRepeatedKey(keyCode);
+		switch (keyCode) {
 		case 1:
 			// Code 1 on heroB at rest starts action 18, whose end hands control back to heroA in
 			// updateAction.
@@ -367,7 +367,7 @@ public class Creature extends MapSprite {
 						|| Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5) {
 					setState(ACTION_IDLE);
 				}
-				switch (state) {
+				switch (keyCode) {
 				case 3:
 					setState(ACTION_CRAWL);
 					break;
@@ -621,12 +621,12 @@ public class Creature extends MapSprite {
 			break;
 		}
 
-		if (lastKeyCode == state) {
+		if (lastKeyCode == keyCode) {
 			repeatCount++;
 		} else {
 			repeatCount = 0;
 		}
-		lastKeyCode = state;
+		lastKeyCode = keyCode;
 	}
 
 	/**
@@ -807,16 +807,16 @@ public class Creature extends MapSprite {
 	 * formCode. Other creatures only have action 0 mapped, through homeForm. Every other action,
 	 * and every action before game.hero is set, gets row 0.
 	 */
-	byte getAnimRow(int i) {
+	byte getAnimRow(int action) {
 		if (Sprite.game.hero != null) {
 			if (Sprite.game.hero.equals(Sprite.game.heroB)) {
-				return ACTION_TABLE[formCode][i];
+				return ACTION_TABLE[formCode][action];
 			}
 			if (kind == 0) {
-				return ACTION_TABLE[formCode][i];
+				return ACTION_TABLE[formCode][action];
 			}
-			if (i == 0) {
-				return ACTION_TABLE[homeForm][i];
+			if (action == 0) {
+				return ACTION_TABLE[homeForm][action];
 			}
 		}
 		return 0;
@@ -831,7 +831,7 @@ public class Creature extends MapSprite {
 		if (Sprite.game.moveMode != 5)
 			return;
 		applyPhysics();
-		moveVertical();
+		moveBothAxes();
 		posX = nextX;
 		posY = nextY;
 	}
@@ -1049,34 +1049,34 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Chooses the order of the vertical check (checkSolidBlocks) and the horizontal check
+	 * Chooses the order of the vertical check (moveVertical) and the horizontal check
 	 * (moveHorizontal). Crouching, falling, straight-jump, hit and drift actions resolve
 	 * vertically first; action 4 does so only while the tile at anchor 6 is passable; all other
 	 * actions go horizontal first. The order matters because either check can change the action
 	 * and speeds that the other then uses.
 	 */
-	void moveVertical() {
+	void moveBothAxes() {
 		switch (animId) {
 		case ACTION_CROUCH:
 		case ACTION_FALL:
 		case ACTION_JUMP_UP:
 		case ACTION_HIT:
 		case ACTION_JUMP_FALL:
-			checkSolidBlocks();
+			moveVertical();
 			moveHorizontal();
 			break;
 		case ACTION_JUMP:
 			if (isHeadInFallableTile()) {
-				checkSolidBlocks();
+				moveVertical();
 				moveHorizontal();
 				break;
 			}
 			moveHorizontal();
-			checkSolidBlocks();
+			moveVertical();
 			break;
 		default:
 			moveHorizontal();
-			checkSolidBlocks();
+			moveVertical();
 			break;
 		}
 	}
@@ -1084,7 +1084,7 @@ public class Creature extends MapSprite {
 	/**
 	 * With horizontal speed, collideTiles(0) makes the move. When it returns true, walking stops,
 	 * crawling becomes crouching, and the vertical check runs again for the new action. Without
-	 * horizontal speed, steerToTarget(0) aligns the box against side tiles.
+	 * horizontal speed, settleAxis(0) aligns the box against side tiles.
 	 */
 	void moveHorizontal() {
 		if (lastMove != 0) {
@@ -1103,19 +1103,19 @@ public class Creature extends MapSprite {
 			}
 
 			if (xChanged) {
-				checkSolidBlocks();
+				moveVertical();
 			}
 		} else {
-			steerToTarget(0);
+			settleAxis(0);
 		}
 	}
 
 	/**
 	 * Rising into a tile (collideTiles(1) true) ends a jump by setting fallSpeed to 1. Falling onto
 	 * one lands falls and jumps as idle, and crawling as a crouch. With no vertical speed,
-	 * steerToTarget(1) decides whether the creature starts to fall.
+	 * settleAxis(1) decides whether the creature starts to fall.
 	 */
-	void checkSolidBlocks() {
+	void moveVertical() {
 		if (fallSpeed < 0) {
 			if (collideTiles(1)) {
 				switch (animId) {
@@ -1144,18 +1144,18 @@ public class Creature extends MapSprite {
 				}
 			}
 		} else {
-			steerToTarget(1);
+			settleAxis(1);
 		}
 	}
 
 	/**
-	 * For dir 0, solidX is this kind's hitbox span for the action. A matching row in the anchor 2
+	 * For axis 0, solidX is this kind's hitbox span for the action. A matching row in the anchor 2
 	 * column puts nextX at column × 16 − span (column 5 with span 12 gives 68). A match in
 	 * the anchor 0 column puts it at (column + 1) × 16 + span. The second scan runs last, so it
 	 * wins when both columns match.
 	 */
-	void steerToTarget(int dir) {
-		if (dir == 0) {
+	void settleAxis(int axis) {
+		if (axis == 0) {
 			int solidX = GameLoader.mapSpriteBoxSizes[kind][animId << 1]
 					+ GameLoader.mapSpriteBoxOffsets[kind][animId << 1];
 			int yA = getAnchor(2)[1];
@@ -1177,7 +1177,7 @@ public class Creature extends MapSprite {
 			}
 			return;
 		}
-		if (dir == 1) {
+		if (axis == 1) {
 			// A grounded action starts falling when nothing supports it: collideTiles(1) is false, and
 			// there is no attachment, slope, block, mount, platform or tile valued ±5 at anchor 5.
 			switch (animId) {
@@ -1255,7 +1255,7 @@ public class Creature extends MapSprite {
 			}
 			fallSpeed = fallSpeed >= 28 ? 28 : fallSpeed + 5;
 			break;
-		// At the top of a straight jump, fallSpeed becomes 1 so that checkSolidBlocks treats it as
+		// At the top of a straight jump, fallSpeed becomes 1 so that moveVertical treats it as
 		// a fall.
 		case ACTION_JUMP_UP:
 			if (fallSpeed < 0) {
@@ -2341,8 +2341,8 @@ public class Creature extends MapSprite {
 		}
 	}
 
-	boolean isSameRepeatedState(int i) {
-		return lastKeyCode == i && i != 0;
+	boolean isRepeatedKey(int keyCode) {
+		return lastKeyCode == keyCode && keyCode != 0;
 	}
 
 	int getDoubleAttack() {

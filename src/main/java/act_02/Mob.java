@@ -91,7 +91,7 @@ public class Mob extends Sprite {
                this.posY = this.origY + this.fallSpeed;
             } else {
                // Once the x distance from shooterX exceeds 100, the shared flag turns on and this
-               // mob's step becomes -speed. Velocity then shrinks through zero, so the position
+               // mob's step becomes -speed. The distance then shrinks through zero, so the position
                // slides back past the origin along the same line.
                if(Math.abs(this.posX - shooterX) > 100) {
                   turning = true;
@@ -235,7 +235,7 @@ public class Mob extends Sprite {
          m.moveMode = (short)(byte)a4;
          m.distance = 5;
          shooterSide = (byte)limit;
-         // Seeding lastX and lastY lets draw isInRange the facing before the first update has run.
+         // Seeding lastMove and fallSpeed lets draw pick the facing before the first update has run.
          m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
          m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
          m.kind = t;

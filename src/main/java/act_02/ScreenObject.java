@@ -37,14 +37,14 @@ public class ScreenObject extends Sprite {
 	int flags;
 	Sprite owner;
 	byte aiState;
-	int offsetX;
-	int offsetY;
+	int stepX;
+	int stepY;
 	byte speed;
 
 	byte STATE_IDLE = 0;
 	byte STATE_AIM = 1;
 	byte STATE_SHOOT = 2;
-	short[] stepOffsets = {
+	short[] launchDelays = {
 		0, 5, 10, 15, 20, 
 		25, 30, 35, 40, 45
 	};
@@ -64,9 +64,9 @@ public class ScreenObject extends Sprite {
 		try {
 			this.animId = 1;
 			this.kind = 11;
-			// id indexes stepOffsets, so only 0..9 are valid; each projectile starts 5 ticks after
+			// id indexes launchDelays, so only 0..9 are valid; each projectile starts 5 ticks after
 			// the previous one.
-			this.delay = stepOffsets[id];
+			this.delay = launchDelays[id];
 			this.aiState = STATE_IDLE;
 		} catch (Exception error) {
 			System.out.println(new StringBuffer().append("function eror ex = ").append(error).toString());
@@ -146,8 +146,8 @@ public class ScreenObject extends Sprite {
 						break;
 				}
 
-				offsetX = 3;
-				offsetY = 5;
+				stepX = 3;
+				stepY = 5;
 
 
 				speed = 14;
@@ -256,10 +256,10 @@ public class ScreenObject extends Sprite {
 				int angle = GameLoader.computeAngleIndex(targetX - posX, targetY - posY);
 				// Same 64-scaled sine step as the path platforms; the cosine lies 10 entries
 				// further in the 40 entry table.
-				offsetX = speed * GameLoader.sineTable[angle] >> 6;
-				offsetY = speed * GameLoader.sineTable[(angle + 10) % 40] >> 6;
-				posX += offsetX;
-				posY += offsetY;
+				stepX = speed * GameLoader.sineTable[angle] >> 6;
+				stepY = speed * GameLoader.sineTable[(angle + 10) % 40] >> 6;
+				posX += stepX;
+				posY += stepY;
 
 
 				if (Sprite.intersectsBoxes(this.getSelfBox(), this.getTargetBox(animId))) {
@@ -291,12 +291,12 @@ public class ScreenObject extends Sprite {
 				for (i = 0; i < Sprite.game.shooterShots.length; i++) {
 					if (Sprite.game.shooterShots[i].active) {
 						angle = GameLoader.computeAngleIndex(targetX - Sprite.game.shooterShots[i].posX, targetY - Sprite.game.shooterShots[i].posY);
-						offsetX = speed * GameLoader.sineTable[angle] >> 6;
-						offsetY = speed * GameLoader.sineTable[(angle + 10) % 40] >> 6;
+						stepX = speed * GameLoader.sineTable[angle] >> 6;
+						stepY = speed * GameLoader.sineTable[(angle + 10) % 40] >> 6;
 
 						if (Sprite.game.shooterShots[i].waitTicks++ >= Sprite.game.shooterShots[i].delay) {
-							Sprite.game.shooterShots[i].posX += offsetX;
-							Sprite.game.shooterShots[i].posY += offsetY;
+							Sprite.game.shooterShots[i].posX += stepX;
+							Sprite.game.shooterShots[i].posY += stepY;
 
 							if (Sprite.intersectsBoxes(this.getBoxAt(Sprite.game.shooterShots[i].posX, Sprite.game.shooterShots[i].posY), this.getTargetBox(animId))) {
 								Sprite.game.shooterShots[i].active = false;

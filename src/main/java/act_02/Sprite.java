@@ -124,16 +124,15 @@ public abstract class Sprite {
     }
 
     /**
-     * Tiles are 16 pixels square; tile 2 covers x 32 to 47. Here right and bottom are a width and
-     * a height, not edges.
+     * Tiles are 16 pixels square; tile 2 covers x 32 to 47.
      */
-    static boolean tileOverlaps(int tileX, int tileY, int left, int top, int right, int bottom) {
+    static boolean tileOverlaps(int tileX, int tileY, int left, int top, int width, int height) {
         final int TILE = 16;
-        return (tileX * TILE < left + right && tileX * TILE + TILE > left && tileY * TILE < top + bottom && tileY * TILE + TILE > top);
+        return (tileX * TILE < left + width && tileX * TILE + TILE > left && tileY * TILE < top + height && tileY * TILE + TILE > top);
     }
 
-    static boolean boxOverlaps(int leftA, int topA, int rightA, int bottomA, int leftB, int topB, int rightB, int bottomB) {
-        return intersectsBoxes(new int[] { leftA, topA, rightA, bottomA }, new int[] { leftB, topB, rightB, bottomB });
+    static boolean boxOverlaps(int leftA, int topA, int widthA, int heightA, int leftB, int topB, int widthB, int heightB) {
+        return intersectsBoxes(new int[] { leftA, topA, widthA, heightA }, new int[] { leftB, topB, widthB, heightB });
     }
 
     int[] getBounds() {
@@ -147,12 +146,12 @@ public abstract class Sprite {
     }
 
     // Returns 0 to 3 from the signs of the two values.
-    static byte quadrant(int frameId, int partIndex) {
-        if (frameId >= 0 && partIndex >= 0)
+    static byte quadrant(int picId, int regionId) {
+        if (picId >= 0 && regionId >= 0)
             return 0;
-        if (frameId >= 0 && partIndex < 0)
+        if (picId >= 0 && regionId < 0)
             return 1;
-        if (frameId < 0 && partIndex >= 0)
+        if (picId < 0 && regionId >= 0)
             return 2;
         return 3;
     }
