@@ -216,11 +216,11 @@ public class Mob extends Sprite {
 
    /**
     * Returns null when the pool has no free slot. This overload also writes the shared shooterX
-    * and shooterSide, which every kind-3 mob then uses in update. The a4 value passes through a
+    * and shooterSide, which every kind-3 mob then uses in update. The moveMode value passes through a
     * byte cast, so only values from -128 to 127 survive.
     */
-   static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int limit, int startp, int up) {
-      Mob m = (Mob)game.findFreeSlot(mArr);
+   static Mob create(int angle, int speed, int moveMode, int x, int y, int kind, int animId, Mob[] pool, int side, int fromX, int fromY) {
+      Mob m = (Mob)game.findFreeSlot(pool);
       if(m == null) {
          return null;
       } else {
@@ -229,17 +229,17 @@ public class Mob extends Sprite {
          m.origX = (short)x;
          m.origY = (short)y;
          m.state = 0;
-         shooterX = startp;
-         m.direction = (byte)a2;
-         m.speed = (byte)a3;
-         m.moveMode = (short)(byte)a4;
+         shooterX = fromX;
+         m.direction = (byte)angle;
+         m.speed = (byte)speed;
+         m.moveMode = (short)(byte)moveMode;
          m.distance = 5;
-         shooterSide = (byte)limit;
+         shooterSide = (byte)side;
          // Seeding lastMove and fallSpeed lets draw pick the facing before the first update has run.
          m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
          m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
-         m.kind = t;
-         m.animId = (byte)mode;
+         m.kind = kind;
+         m.animId = (byte)animId;
          m.active = true;
          // Resetting the shared turn state here affects every live kind-3 mob, not only the new
          // one.
@@ -253,8 +253,8 @@ public class Mob extends Sprite {
     * Same setup as the other overloads, but shooterX and shooterSide keep whatever the last caller
     * stored.
     */
-   static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr) {
-      Mob m = (Mob) game.findFreeSlot(mArr);
+   static Mob create(int angle, int speed, int moveMode, int x, int y, int kind, int animId, Mob[] pool) {
+      Mob m = (Mob) game.findFreeSlot(pool);
       if (m == null) {
          return null;
       } else {
@@ -263,14 +263,14 @@ public class Mob extends Sprite {
          m.origX = (short)x;
          m.origY = (short)y;
          m.state = 0;
-         m.direction = (byte)a2;
-         m.speed = (byte)a3;
-         m.moveMode = (short)(byte)a4;
+         m.direction = (byte)angle;
+         m.speed = (byte)speed;
+         m.moveMode = (short)(byte)moveMode;
          m.distance = 5;
          m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
          m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
-         m.kind = t;
-         m.animId = (byte)mode;
+         m.kind = kind;
+         m.animId = (byte)animId;
          m.active = true;
          shootTurnCounter = 0;
          turning = false;
@@ -278,8 +278,8 @@ public class Mob extends Sprite {
       }
    }
 
-   static Mob create(int a2, int a3, int a4, int x, int y, int t, int mode, Mob[] mArr, int lastParam) {
-      Mob m = (Mob) game.findFreeSlot(mArr);
+   static Mob create(int angle, int speed, int moveMode, int x, int y, int kind, int animId, Mob[] pool, int facingFlags) {
+      Mob m = (Mob) game.findFreeSlot(pool);
       if (m == null) {
          return null;
       } else {
@@ -288,12 +288,12 @@ public class Mob extends Sprite {
          m.origX = (short)x;
          m.origY = (short)y;
          m.state = 0;
-         m.direction = (byte)a2;
-         m.speed = (byte)a3;
-         m.moveMode = (short)(byte)a4;
-         // The starting distance is -1 when lastParam is 0 and 1 otherwise. The object begins one
+         m.direction = (byte)angle;
+         m.speed = (byte)speed;
+         m.moveMode = (short)(byte)moveMode;
+         // The starting distance is -1 when facingFlags is 0 and 1 otherwise. The object begins one
          // step from its origin, on the side given by that sign.
-         if (lastParam == 0) {
+         if (facingFlags == 0) {
             m.distance = -1;
          } else {
             m.distance = 1;
@@ -301,8 +301,8 @@ public class Mob extends Sprite {
 
          m.lastMove = m.distance * GameLoader.sineTable[m.direction] >> 6;
          m.fallSpeed = m.distance * GameLoader.sineTable[(m.direction + 10) % 40] >> 6;
-         m.kind = t;
-         m.animId = (byte)mode;
+         m.kind = kind;
+         m.animId = (byte)animId;
          m.active = true;
          shootTurnCounter = 0;
          turning = false;
