@@ -35,77 +35,76 @@ public class Effect extends Sprite {
     }
 
     /**
-     * All spawners reuse a free slot from the bomb pool and do nothing when the pool is full. The
-     * mode argument becomes the lifetime.
+     * All spawners reuse a free slot from the effect pool and do nothing when the pool is full.
      */
-    static void spawnOwned(int x, int y, int mode, int kind,
+    static void spawnOwned(int x, int y, int lifetime, int kind,
                            int animId, Sprite source) {
-        Effect slot = (Effect) game.findFreeSlot(game.effects);
-        if (slot == null)
+        Effect effect = (Effect) game.findFreeSlot(game.effects);
+        if (effect == null)
             return;
-        slot.posX = x;
-        slot.posY = y;
-        slot.kind = kind;
-        slot.lifetime = (short) mode;
-        slot.animId = (byte) animId;
+        effect.posX = x;
+        effect.posY = y;
+        effect.kind = kind;
+        effect.lifetime = (short) lifetime;
+        effect.animId = (byte) animId;
         // spawnMode and owner are static, so they hold values from the most recent spawn shared by
         // every effect.
         spawnMode = 1;
-        slot.followPlayer = false;
-        slot.attachAbove = false;
-        slot.active = true;
+        effect.followPlayer = false;
+        effect.attachAbove = false;
+        effect.active = true;
         owner = source;
-        slot.frameStep = 0;
+        effect.frameStep = 0;
     }
 
-    static void spawn(int x, int y, int frameId, int kind, int goTurn) {
-        Effect slot = (Effect) game.findFreeSlot(game.effects);
-        if (slot == null)
+    static void spawn(int x, int y, int lifetime, int kind, int animId) {
+        Effect effect = (Effect) game.findFreeSlot(game.effects);
+        if (effect == null)
             return;
-        slot.posX = x;
-        slot.posY = y;
-        slot.kind = kind;
-        slot.lifetime = (short) frameId;
-        slot.animId = (byte) goTurn;
+        effect.posX = x;
+        effect.posY = y;
+        effect.kind = kind;
+        effect.lifetime = (short) lifetime;
+        effect.animId = (byte) animId;
         spawnMode = 1;
-        slot.riseSpeed = 21;
-        slot.followPlayer = false;
-        slot.attachAbove = false;
-        slot.active = true;
-        slot.frameStep = 0;
+        effect.riseSpeed = 21;
+        effect.followPlayer = false;
+        effect.attachAbove = false;
+        effect.active = true;
+        effect.frameStep = 0;
     }
 
-    static void spawnTimed(int x, int y, int frameId, int kind, int animId, int mode) {
-        Effect slot = (Effect) game.findFreeSlot(game.effects);
-        if (slot == null)
+    static void spawnTimed(int x, int y, int lifetime, int kind, int animId, int mode) {
+        Effect effect = (Effect) game.findFreeSlot(game.effects);
+        if (effect == null)
             return;
-        slot.posX = x;
-        slot.posY = y;
-        slot.kind = kind;
-        slot.lifetime = (short) frameId;
-        slot.animId = (byte) animId;
+        effect.posX = x;
+        effect.posY = y;
+        effect.kind = kind;
+        effect.lifetime = (short) lifetime;
+        effect.animId = (byte) animId;
         spawnMode = (byte) mode;
-        slot.followPlayer = false;
-        slot.active = true;
-        slot.frameStep = 0;
+        effect.followPlayer = false;
+        effect.active = true;
+        effect.frameStep = 0;
     }
 
     /**
      * Does not reset frameStep, so a reused slot can start mid-animation until advanceFrame wraps
      * it.
      */
-    static void spawnAttached(int x, int y, int kind, int animId, int frameId, boolean follow, boolean aboveHero) {
-        Effect slot = (Effect) game.findFreeSlot(game.effects);
-        if (slot == null)
+    static void spawnAttached(int x, int y, int kind, int animId, int lifetime, boolean follow, boolean aboveHero) {
+        Effect effect = (Effect) game.findFreeSlot(game.effects);
+        if (effect == null)
             return;
-        slot.posX = x;
-        slot.posY = y;
-        slot.kind = kind;
-        slot.animId = (byte) animId;
-        slot.lifetime = (short) frameId;
-        slot.active = true;
-        slot.followPlayer = follow;
-        slot.attachAbove = aboveHero;
+        effect.posX = x;
+        effect.posY = y;
+        effect.kind = kind;
+        effect.animId = (byte) animId;
+        effect.lifetime = (short) lifetime;
+        effect.active = true;
+        effect.followPlayer = follow;
+        effect.attachAbove = aboveHero;
     }
 
     int[] getBounds() {
