@@ -33,22 +33,22 @@ public class Enemy extends MapSprite {
 	static final byte EVENT_6 = 6;
 	static final byte EVENT_7 = 7;
 	static final byte EVENT_8 = 8;
-	static final byte EVENT_9 = 9;
-	static final byte EVENT_10 = 10;
-	static final byte EVENT_11 = 11;
-	static final byte EVENT_12 = 12;
-	static final byte EVENT_13 = 13;
+	static final byte STATE_SLAM = 9;
+	static final byte STATE_HURT = 10;
+	static final byte STATE_VANISH = 11;
+	static final byte STATE_APPEAR = 12;
+	static final byte STATE_STUN = 13;
 	static final byte EVENT_14 = 14;
 	static final byte EVENT_15 = 15;
 	static final byte EVENT_16 = 16;
-	static final byte EVENT_17 = 17;
+	static final byte STATE_FLINCH = 17;
 	static final byte POSE_1 = 1;
 	static final byte POSE_2 = 2;
 	static final byte POSE_3 = 3;
-	static final byte POSE_4 = 4;
+	static final byte STATE_FALL = 4;
 	static final byte POSE_5 = 5;
 	static final byte POSE_6 = 6;
-	static final byte POSE_7 = 7;
+	static final byte STATE_LEAP = 7;
 	static final byte POSE_8 = 8;
 	static final byte POSE_9 = 9;
 	static final byte POSE_10 = 10;
@@ -625,7 +625,7 @@ void setState(byte newState) {
 				case CMD_WARP_STRIKE:
 					switch ( stepTimer ) {
 					case 10:
-						setState( EVENT_11 ); break;
+						setState( STATE_VANISH ); break;
 					case 65:
 						savedX = posX; savedY = posY; break;
 					case 70:			
@@ -658,14 +658,14 @@ void setState(byte newState) {
 						break;
 					case 84:
 						switch ( Sprite.game.levelId ) {
-						case 3: case 11: case 0x17:	setState( EVENT_9 ); break;
+						case 3: case 11: case 0x17:	setState( STATE_SLAM ); break;
 						case 7:	setState( EVENT_8 ); break;
 						default: break;
 						} break;
 					case 94: 
 						if(Sprite.game.levelId == 0x07)	onTick(); break;
 					case 104:
-						setState( EVENT_11 ); break;
+						setState( STATE_VANISH ); break;
 					case 140:
 						switch ( Sprite.game.levelId ) {
 						case 3:
@@ -680,12 +680,12 @@ void setState(byte newState) {
 						case 3:
 							posX = targetX;
 							posY = targetY;
-							setState( EVENT_9 );
+							setState( STATE_SLAM );
 							break;
 						default:
 							posX = 160;
 							posY = 192;
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;
 						}
 						break;							
@@ -711,9 +711,9 @@ void setState(byte newState) {
 					case 0x14:					
 						posX = currentStep[ 1 ];
 						posY = currentStep[ 2 ]; 
-						setState( EVENT_12 );  break;
+						setState( STATE_APPEAR );  break;
 					case 0x0A:						
-						setState( EVENT_11 ); break;
+						setState( STATE_VANISH ); break;
 					default: break;
 					}
 
@@ -724,12 +724,12 @@ void setState(byte newState) {
 					switch ( stepTimer ) {
 
 					case 0x2:					
-						setState( EVENT_11 );  break;						
+						setState( STATE_VANISH );  break;						
 					default: break;
 					}
 
 					if ( stepTimer > stepLimit ) {						
-						setState( EVENT_12 );
+						setState( STATE_APPEAR );
 						// warpSlot is an even value from 0 to 14, so it indexes one x,y pair in
 						// WARP_POINTS.
 						int warpSlot = GameLoader.randomInt( 8 ) * 2;
@@ -790,12 +790,12 @@ void setState(byte newState) {
 						break;
 					case 0x03:
 						if(stepTimer == 3){
-							startScript(EVENT_11);
+							startScript(11);
 						}
 						break;
 					case 4:
 						if(stepTimer == 3){
-							startScript(EVENT_9);
+							startScript(9);
 						}
 						break;
 					default: break;
@@ -835,7 +835,7 @@ void setState(byte newState) {
 						onTick();
 					break;
 				case CMD_62:
-					startScript(EVENT_13);
+					startScript(13);
 					break;	
 				case CMD_WARP_PATTERN:
 					switch(currentStep[ 2 ]){
@@ -844,12 +844,12 @@ void setState(byte newState) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
-							setState(EVENT_11);
+							setState(STATE_VANISH);
 							break;				
 						case 0x14:
 							posX = WARP_FIXED_POINTS[0];
 							posY = WARP_FIXED_POINTS[1];
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;					
 						default: break;
 						}	
@@ -857,43 +857,43 @@ void setState(byte newState) {
 					case 2:
 						switch ( stepTimer ) {
 						case 0x0005:						
-							setState(EVENT_11);
+							setState(STATE_VANISH);
 							break;				
 						case 0x0012: {
 							int pointIdx = GameLoader.randomInt( 4 );
 							posX = WARP_RANDOM_POINTS[ pointIdx ][ 0 ];
 							posY = WARP_RANDOM_POINTS[ pointIdx ][ 1 ];
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;
 						}
 						case 0x001F:	
-							setState(EVENT_11);
+							setState(STATE_VANISH);
 							break;				
 						case 0x002C: {
 							int pointIdx = GameLoader.randomInt( 4 );
 							posX = WARP_RANDOM_POINTS[ pointIdx ][ 0 ];
 							posY = WARP_RANDOM_POINTS[ pointIdx ][ 1 ];
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;
 						}
 						case 0x0039:	
-							setState(EVENT_11);
+							setState(STATE_VANISH);
 							break;							
 						case 0x0046: {
 							int pointIdx = GameLoader.randomInt( 4 );
 							posX = WARP_RANDOM_POINTS[pointIdx][0];
 							posY = WARP_RANDOM_POINTS[pointIdx][1];
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;
 						}
 						case 0x0053:	
-							setState(EVENT_11);
+							setState(STATE_VANISH);
 							break;							
 						case 0x0060: {
 							int pointIdx = GameLoader.randomInt( 4 );
 							posX = WARP_RANDOM_POINTS[pointIdx][0];
 							posY = WARP_RANDOM_POINTS[pointIdx][1];
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;
 						}
 						case 0x0078:	
@@ -903,10 +903,10 @@ void setState(byte newState) {
 						case 0x007D:
 							posX = targetX;
 							posY = targetY;															
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;	
 						case 0x008A:
-							setState(EVENT_9);
+							setState(STATE_SLAM);
 							break;						
 						default: break;
 						}	
@@ -916,12 +916,12 @@ void setState(byte newState) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
-							setState(EVENT_11);
+							setState(STATE_VANISH);
 							break;				
 						case 0x14:
 							posX = WARP_FIXED_POINTS[2];
 							posY = WARP_FIXED_POINTS[3];
-							setState( EVENT_12 );
+							setState( STATE_APPEAR );
 							break;					
 						default: break;
 						}	
@@ -1208,9 +1208,9 @@ void setState(byte newState) {
 				col.active = false;
 				if ( ! dead ) {
 					Effect.spawnAttached( posX, posY - 10, 13, 5, 1, false, false );
-					setState( EVENT_13 );
+					setState( STATE_STUN );
 					if ( actorType == 1 || actorType == 3 ) {
-						setState( EVENT_17 );
+						setState( STATE_FLINCH );
 					}
 				}
 			} else {
@@ -1218,7 +1218,7 @@ void setState(byte newState) {
 						damage( 10 );
 						if (! dead )  {
 							Sprite.game.hero.hitEffectPending = true;
-							setState( EVENT_10 );
+							setState( STATE_HURT );
 							col.active = false;
 						}
 				} else if ( actorType == 1 || actorType == 3 ) {
@@ -1305,12 +1305,12 @@ void setState(byte newState) {
 		// A found slope ends a fall (states 4 and 7) and sets nextY onto the surface, except in
 		// state 7; with no slope the track link is cleared.
 		if ( slopeHit != -0x01 ) {
-			if ( ( animId == POSE_4 || animId == POSE_7 ) && dy >= 0 ) {
+			if ( ( animId == STATE_FALL || animId == STATE_LEAP ) && dy >= 0 ) {
 				setState( (byte)0 );
 			}
 			
 			// State 7 keeps its own vertical motion while over a slope.
-			if ( animId != POSE_7 && dy >= 0 )
+			if ( animId != STATE_LEAP && dy >= 0 )
 				nextY = surfaceY;
 		} else {		
 			slopeIndex =-0x01;
@@ -1516,7 +1516,7 @@ void setState(byte newState) {
 			} else if ( dy > 0 ) {
 				if ( collideTiles( 1 ) ) { 
 					switch( animId ) {						
-						case POSE_7: 
+						case STATE_LEAP: 
 							setState((byte)0);
 							onTick();							
 							break;
@@ -1681,7 +1681,7 @@ void setState(byte newState) {
 			break;
 		case 2:
 			switch ( animId ) {
-			case POSE_4:
+			case STATE_FALL:
 				dy += 6;
 				if ( dy >= 0x1c )
 					dy = 0x1c;						
@@ -1844,7 +1844,7 @@ void setState(byte newState) {
 							case 1:		
 								// A step of 1 does not restart the animation while the boss is in
 								// state 10.
-								if ( animId != POSE_10 ) setState( (byte)0x1 );								
+								if ( animId != STATE_HURT ) setState( (byte)0x1 );								
 								applyContactDamage();
 								break;								
 							case 0x08: case 0x0c:	
@@ -1904,7 +1904,7 @@ void setState(byte newState) {
 						break;
 					case 2:
 						switch(animId){
-						case 1: case POSE_7:
+						case 1: case STATE_LEAP:
 							Sprite.game.hurtHero(getRectForFrame(), 5);
 							break;
 						default:
