@@ -1642,61 +1642,61 @@ public class Creature extends MapSprite {
 	boolean isUnlockReady(int flag) {
 		switch (flag) {
 		case 0:
-			if (GameLoader.flagsC[0] == 1) {
+			if (GameLoader.eventCounters[0] == 1) {
 				return true;
 			}
 			return false;
 		case 1:
-			if (GameLoader.flagsC[1] >= 7) {
+			if (GameLoader.eventCounters[1] >= 7) {
 				return true;
 			}
 			return false;
 		case 2:
-			if (GameLoader.flagsC[2] == 1) {
+			if (GameLoader.eventCounters[2] == 1) {
 				GameLoader.flagsD[1] = 0;
 				return true;
 			}
 			return false;
 		case 3:
-			if (GameLoader.flagsC[3] >= 4) {
+			if (GameLoader.eventCounters[3] >= 4) {
 				return true;
 			}
 			break;
 		case 4:
-			if (GameLoader.flagsC[4] == 1) {
+			if (GameLoader.eventCounters[4] == 1) {
 				return true;
 			}
 			return false;
 		case 5:
-			if (GameLoader.flagsC[5] == 1) {
+			if (GameLoader.eventCounters[5] == 1) {
 				GameLoader.flagsD[2] = 0;
 				return true;
 			}
 			break;
 		case 6:
-			if (GameLoader.flagsC[6] >= 4) {
+			if (GameLoader.eventCounters[6] >= 4) {
 				return true;
 			}
 			break;
 		case 7:
-			if (GameLoader.flagsC[7] == 1) {
+			if (GameLoader.eventCounters[7] == 1) {
 				GameLoader.flagsD[3] = 0;
 				return true;
 			}
 			break;
 		case 8:
-			if (GameLoader.flagsC[8] == 1) {
+			if (GameLoader.eventCounters[8] == 1) {
 				GameLoader.flagsD[4] = 0;
 				return true;
 			}
 			break;
 		case 9:
-			if (GameLoader.flagsC[9] >= 8) {
+			if (GameLoader.eventCounters[9] >= 8) {
 				return true;
 			}
 			break;
 		case 10:
-			if (GameLoader.flagsC[10] == 1) {
+			if (GameLoader.eventCounters[10] == 1) {
 				return true;
 			}
 			break;
@@ -1774,7 +1774,7 @@ public class Creature extends MapSprite {
 						getTileArea(false));
 		if (enemy == null || !enemy.active)
 			return;
-		GameLoader.flagsC[enemy.flagIndex] = 1;
+		GameLoader.eventCounters[enemy.flagIndex] = 1;
 	}
 
 	/**
@@ -2214,7 +2214,7 @@ public class Creature extends MapSprite {
 				Effect.spawn(sw.posX + sw.width,
 						sw.posY + 10 + sw.height, 1, 12, 0);
 				sw.active = false;
-				++GameLoader.flagsC[6];
+				++GameLoader.eventCounters[6];
 				break;
 			default:
 				break;

@@ -2331,9 +2331,9 @@ void setState(byte newState) {
 				break;
 			case 2: 
 				setState( (byte)0xB ); 
-				GameLoader.flagsC[1]++; 
+				GameLoader.eventCounters[1]++; 
 				if(variant == 2) 
-					GameLoader.flagsC[9]++;
+					GameLoader.eventCounters[9]++;
 			
 				break;
 			default: break;

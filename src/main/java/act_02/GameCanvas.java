@@ -378,8 +378,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				newHero();
 				GameLoader.stageEvent = 0;
-				for (int i = 0; i < GameLoader.flagsC.length; i++) {
-					GameLoader.flagsC[i] = 0;
+				for (int i = 0; i < GameLoader.eventCounters.length; i++) {
+					GameLoader.eventCounters[i] = 0;
 				}
 				loader.loadTellImages();
 				open(PAGE_INTRO);

@@ -276,7 +276,7 @@ public class GameLoader implements Runnable {
 	};
 	static byte[] flagsA = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	static byte[] flagsB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	static byte[] flagsC = new byte[11];
+	static byte[] eventCounters = new byte[11];
 	static byte[] flagsD = {0, -1, -1, -1, -1};
 	static final byte[] offsets = {0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21};
 	static final short[][][] tileSpriteRows = {
@@ -988,8 +988,8 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < flagsB.length; i++) {
 				output.writeByte(flagsB[i]);
 			}
-			for (int i = 0; i < flagsC.length; i++) {
-				output.writeByte(flagsC[i]);
+			for (int i = 0; i < eventCounters.length; i++) {
+				output.writeByte(eventCounters[i]);
 			}
 			for (int i = 0; i < flagsD.length; i++) {
 				output.writeByte(flagsD[i]);
@@ -1041,8 +1041,8 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < flagsB.length; i++) {
 				flagsB[i] = input.readByte();
 			}
-			for (int i = 0; i < flagsC.length; i++) {
-				flagsC[i] = input.readByte();
+			for (int i = 0; i < eventCounters.length; i++) {
+				eventCounters[i] = input.readByte();
 			}
 			for (int i = 0; i < flagsD.length; i++) {
 				flagsD[i] = input.readByte();
