@@ -107,7 +107,7 @@ public class Creature extends MapSprite {
 	 * Set when the dying animation ends; tickDeathTimer then counts down to the game state change.
 	 */
 	boolean deathPending = false;
-	static final byte MAX_ACTION = 61;
+	static final byte CMD_HOLD = 61;
 	boolean attackPending = false;
 	boolean swapLatched = false;
 	boolean canJump = true;
@@ -1437,7 +1437,7 @@ public class Creature extends MapSprite {
 					onItemUse(currentStep[1]);
 					break;
 				// isDone always returns false for command 61.
-				case 61:
+				case CMD_HOLD:
 					break;
 				case 100:
 					stepTimer = 1;
@@ -2408,7 +2408,7 @@ public class Creature extends MapSprite {
 				return true;
 			}
 			return false;
-		case 61:
+		case CMD_HOLD:
 			return false;
 		case 100:
 			if (stepTimer > stepLimit) {
