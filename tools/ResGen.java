@@ -35,19 +35,19 @@
  *   fill <x0> <y0> <x1> <y1> <char>  fill a rectangle of cells, tile units, corners inclusive
  *   row <y> <x0> <text>              put the characters of <text> at (x0, y), (x0+1, y), ...
  *   spawn <x> <y> [<event>]          a hero spawn point: appends {x, y, event} to spawnPoints (y = feet);
- *                                    GameCanvas sets GameLoader.stageEvent = event (0..10, default 0)
- *   slope <x> <y> <w> <dir>          appends to packedSlopes the int x<<21 | y<<10 | w<<1 | dir that
+ *                                    GameCanvas sets GameLoader.lastStatus = event (0..10, default 0)
+ *   slope <x> <y> <w> <dir>          appends to slopes the int x<<21 | y<<10 | w<<1 | dir that
  *                                    Creature.snapToSlope and Enemy.snapToTrack unpack: the ramp's box
  *                                    is [x, x+w] x [y, y+h]; dir 0 rises to the right, 1 falls.
  *                                    h = 32 on levels 0, 1 (w <= 48), 34 on 17, 19 (w <= 64), else h = w.
  *                                    The hero's box leads its feet by half its width, so the ground
  *                                    tile at the top edge of a ramp should be a slab (2), not -2.
- *   <table> <v>...                   appends a row to that table (spawnPoints, bossRows, switchRows,
+ *   <table> <v>...                   appends a row to that table (spawnPoints, bossBuilds, switchRows,
  *                                    doorRows, markerRows, shooterRows, pickupRows, exitRows, plateRows,
- *                                    pathRows, strapRows, strapBlocks, walkerRows, summonRows;
+ *                                    pathRows, strapRows, strapBlocks, walkerRows, summonBuilds;
  *                                    objMatrixI is never loaded)
- *   packedSlopes <v>... / objIndices <v>...   appends ints
- *   bossOwnSteps <build> <v>...      appends one step {v...} to bossOwnSteps[build]
+ *   slopes <v>... / objIndices <v>...   appends ints
+ *   bossSteps <build> <v>...      appends one step {v...} to bossSteps[build]
  *   A table that a level never mentions is absent (flag 0, GameLoader reads null). The map must be
  *   closed by a border of code -2; the tiles inside a slope box must be air.
  */
@@ -533,7 +533,7 @@ public class ResGen {
                 hitRects.add(dense(k.hitRects, ""));
             }
             Map<Integer, byte[]> blocks = new TreeMap<>();
-            blocks.put(0, block(o -> o.cube(partsA, 2, "mapSpriteFrames")));
+            blocks.put(0, block(o -> o.cube(partsA, 2, "framePieces")));
             blocks.put(1, block(o -> o.u8(0, "drawMatrixA")));
             blocks.put(2, block(o -> o.cube(parts, 2, "spriteFrames")));
             blocks.put(3, block(o -> o.cube(regions, 2, "spriteRegions")));
@@ -545,7 +545,7 @@ public class ResGen {
             blocks.put(9, block(o -> o.cube(hitRects, 1, "hitRectTable")));
             blocks.put(10, block(o -> o.mat(boxC, 1, "mapSpriteBoxOffsets")));
             blocks.put(11, block(o -> o.mat(boxD, 1, "mapSpriteBoxSizes")));
-            blocks.put(12, block(o -> o.cube(rowsC, 2, "mapSpriteAnims")));
+            blocks.put(12, block(o -> o.cube(rowsC, 2, "animations")));
             return tableFile(13, blocks);
         }
 
@@ -610,11 +610,11 @@ public class ResGen {
         List<List<List<int[]>>> q = new ArrayList<>();
         for (TreeMap<Integer, List<int[]>> c : dense(quad, "quad config")) q.add(dense(c, "quad script"));
         Map<Integer, byte[]> blocks = new TreeMap<>();
-        blocks.put(0, block(o -> o.cube(hero, 2, "heroScripts")));
+        blocks.put(0, block(o -> o.cube(hero, 2, "script")));
         blocks.put(2, block(o -> o.cube(dense(boss, "bossscript"), 2, "personBossScripts")));
         blocks.put(3, block(o -> o.quad(q, 2, "bossScripts")));
         blocks.put(6, block(o -> o.mat(persons, 2, "personBossRows")));
-        blocks.put(7, block(o -> o.mat(dense(anims, "stateanim"), 1, "personBossStateAnims")));
+        blocks.put(7, block(o -> o.mat(dense(anims, "stateanim"), 1, "stateAnimMap")));
         return tableFile(11, blocks);
     }
 
@@ -662,14 +662,14 @@ public class ResGen {
     // ---------------------------------------------------------------- levels
 
     /** SpData block k -> table name; 8 and 11 are never read by loadObjectData (8 would be objMatrixI). */
-    static final String[] SP_TABLES = {"spawnPoints", "packedSlopes", "bossRows", "bossOwnSteps", "switchRows", "doorRows",
+    static final String[] SP_TABLES = {"spawnPoints", "slopes", "bossBuilds", "bossSteps", "switchRows", "doorRows",
         "markerRows", "shooterRows", "objMatrixI", "pickupRows", "exitRows", "unused11", "plateRows", "pathRows",
-        "strapRows", "strapBlocks", "walkerRows", "objIndices", "summonRows"};
+        "strapRows", "strapBlocks", "walkerRows", "objIndices", "summonBuilds"};
     /** Fewest columns a row needs, per table (the constructors' reads). */
-    static final Map<String, Integer> MIN_COLS = Map.ofEntries(Map.entry("spawnPoints", 3), Map.entry("bossRows", 9),
+    static final Map<String, Integer> MIN_COLS = Map.ofEntries(Map.entry("spawnPoints", 3), Map.entry("bossBuilds", 9),
         Map.entry("switchRows", 5), Map.entry("doorRows", 5), Map.entry("markerRows", 5), Map.entry("shooterRows", 3),
         Map.entry("pickupRows", 3), Map.entry("exitRows", 7), Map.entry("plateRows", 5), Map.entry("pathRows", 8),
-        Map.entry("strapRows", 6), Map.entry("strapBlocks", 0), Map.entry("walkerRows", 3), Map.entry("summonRows", 8));
+        Map.entry("strapRows", 6), Map.entry("strapBlocks", 0), Map.entry("walkerRows", 3), Map.entry("summonBuilds", 8));
 
     static final class Level {
         int index, w, h;
@@ -720,10 +720,10 @@ public class ResGen {
                         int x = l.i(1), y = l.i(2), sw = l.i(3), dir = l.i(4);
                         if (x < 0 || x > 2047 || y < 0 || y > 2047 || sw < 1 || sw > 511 || (dir & ~1) != 0)
                             throw l.bad("slope: x, y 0..2047, width 1..511, dir 0/1");
-                        lv.ints.computeIfAbsent("packedSlopes", k -> new ArrayList<>()).add(x << 21 | y << 10 | sw << 1 | dir);
+                        lv.ints.computeIfAbsent("slopes", k -> new ArrayList<>()).add(x << 21 | y << 10 | sw << 1 | dir);
                     }
-                    case "packedSlopes", "objIndices" -> { for (int v : l.seq(1)) lv.ints.computeIfAbsent(c, k -> new ArrayList<>()).add(v); }
-                    case "bossOwnSteps" -> { l.need(3); lv.cube.computeIfAbsent(l.i(1), k -> new ArrayList<>()).add(l.seq(2)); }
+                    case "slopes", "objIndices" -> { for (int v : l.seq(1)) lv.ints.computeIfAbsent(c, k -> new ArrayList<>()).add(v); }
+                    case "bossSteps" -> { l.need(3); lv.cube.computeIfAbsent(l.i(1), k -> new ArrayList<>()).add(l.seq(2)); }
                     case "objMatrixI" -> throw l.bad("objMatrixI is never loaded by GameLoader (SpData entry 8 is skipped)");
                     default -> {
                         if (!MIN_COLS.containsKey(c)) throw l.bad("unknown command " + c);
@@ -739,7 +739,7 @@ public class ResGen {
             if (lv.cells == null) throw new Bad(p + ": no map");
             if (!lv.matrices.containsKey("spawnPoints")) throw new Bad(p + ": no spawn (spawnPoints row 0 is where the hero starts)");
             for (int[] sp : lv.matrices.get("spawnPoints"))
-                if (sp[2] < 0 || sp[2] > 10) throw new Bad(p + ": a spawn's event (stageEvent) must be 0..10, or the hero cannot move");
+                if (sp[2] < 0 || sp[2] > 10) throw new Bad(p + ": a spawn's event (lastStatus) must be 0..10, or the hero cannot move");
             if (lv.matrices.containsKey("walkerRows") && lv.matrices.get("walkerRows").size() > 127) throw new Bad(p + ": at most 127 walkers (Walker(byte))");
             for (int y = 0; y < lv.h; y++)
                 for (int x = 0; x < lv.w; x++)
@@ -790,7 +790,7 @@ public class ResGen {
         byte[] payload(int k) {
             String name = SP_TABLES[k];
             String what = "level " + index + " " + name;
-            if (name.equals("bossOwnSteps")) {
+            if (name.equals("bossSteps")) {
                 if (cube.isEmpty()) return null;
                 return block(o -> o.cube(dense(cube, what + " build"), 2, what));
             }

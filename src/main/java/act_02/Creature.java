@@ -5,7 +5,7 @@
  * position (nextX, nextY) from posX/posY plus the speeds. A fixed chain of checks against
  * the screen, slopes, platforms, blocks, switches and hazards adjusts it, then syncPosition applies
  * gravity and commits it. Animation progress is counted in draw, and updateAction picks the
- * follow-up action when an animation runs out. Script steps from GameLoader.heroScripts are started by
+ * follow-up action when an animation runs out. Script steps from GameLoader.script are started by
  * startScript, advanced by onTick and judged finished by isDone.
  */
 package act_02;
@@ -46,7 +46,7 @@ public class Creature extends MapSprite {
 	 * A second meter beside health: onItemUse spends 20 of it, regenHealth refills it by hpRegen
 	 * toward health, and takeDamage pulls it down to health whenever health falls below it.
 	 */
-	short energy;
+	short magic;
 	short ai_state0;
 	short bonusHp;
 	short hpBonusRaw;
@@ -89,7 +89,7 @@ public class Creature extends MapSprite {
 	byte[] cacheBytes;
 	byte[] statBuffer = new byte[30];
 	byte[] tmpBytes = new byte[5];
-	static int dropThroughCount = 0;
+	static int landMode = 0;
 	short spawnTimer = 0;
 	short resetTimer = 0;
 	short hpBonus;
@@ -120,7 +120,7 @@ public class Creature extends MapSprite {
 	byte[] animSetA = { 5, 6, 7, 8 };
 	byte[] animSetB = { 9, 10, 11, 12 };
 	/**
-	 * Maps [formCode][action] to an animation row of GameLoader.mapSpriteAnims[kind]. Rows 0–4 cover
+	 * Maps [formCode][action] to an animation row of GameLoader.animations[kind]. Rows 0–4 cover
 	 * actions 0–16, rows 9–12 cover actions 0–18, and rows 5–8 hold only action 0, so formCode
 	 * must stay within 0–12 and the action within its row's length. Example: formCode 2 with
 	 * action 7 gives row 32.
@@ -177,7 +177,7 @@ public class Creature extends MapSprite {
 	boolean solidHit = false;
 	static int scoreBonus = 0;
 	/**
-	 * Script id that checkTriggers starts, indexed by GameLoader.stageEvent 0–10.
+	 * Script id that checkTriggers starts, indexed by GameLoader.lastStatus 0–10.
 	 */
 	static final byte[] EVENT_SCRIPT_IDS = { 19, 20, 21, 20, 20, 23, 20, 20, 1, 20, 20 };
 	/**
@@ -194,12 +194,12 @@ public class Creature extends MapSprite {
 	boolean hitEffectPending;
 
 	/**
-	 * Starts idle, facing value 1, with health and energy at 100 because hpBonus is still 0 here.
+	 * Starts idle, facing value 1, with health and magic at 100 because hpBonus is still 0 here.
 	 * attack is read from attackByForm using formCode as it stands before the reset below.
 	 * setState reads Sprite.game, so the game must already exist.
 	 */
 	public Creature() {
-		actorType = 0;
+		actType = 0;
 		setState(ACTION_IDLE);
 		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
@@ -212,7 +212,7 @@ public class Creature extends MapSprite {
 		restartDelay = 30;
 		hpRegen = 4;
 		health = maxHp = (short) (100 + hpBonus);
-		energy = ai_state0 = maxHp;
+		magic = ai_state0 = maxHp;
 		if (!Sprite.game.timerRunning)
 			spawnTimer = 59;
 		formCode = 0;
@@ -221,11 +221,11 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Same setup with a fixed attack of 10 and both timers at 59. setState runs before kind is
-	 * assigned, so the first animFrames follow the earlier kind value until the next setState
+	 * assigned, so the first cells follow the earlier kind value until the next setState
 	 * call.
 	 */
 	public Creature(int charIdx) {
-		actorType = 0;
+		actType = 0;
 		setState(ACTION_IDLE);
 		setFlag((byte) 0, (byte) 1);
 		coinsCollected = 0;
@@ -238,7 +238,7 @@ public class Creature extends MapSprite {
 		restartDelay = 30;
 		hpRegen = 4;
 		health = maxHp = (short) (100 + hpBonus);
-		energy = ai_state0 = maxHp;
+		magic = ai_state0 = maxHp;
 		spawnTimer = 59;
 		resetTimer = 59;
 		kind = charIdx;
@@ -247,7 +247,7 @@ public class Creature extends MapSprite {
 
 	/**
 	 * Per-tick entry point, skipped entirely in screenMode 3. Animation and movement run first,
-	 * then blink, energy regeneration and the death countdown; script steps advance only in screenMode
+	 * then blink, magic regeneration and the death countdown; script steps advance only in screenMode
 	 * 4.
 	 */
 	void update() {
@@ -270,7 +270,7 @@ public class Creature extends MapSprite {
 	 * id passes through a byte cast, so values above 127 wrap to negative.
 	 */
 	void startScript(int scriptIdx) {
-		stepIndex = -1;
+		scriptIndex = -1;
 		scriptId = (byte) scriptIdx;
 		onTick();
 	}
@@ -317,8 +317,8 @@ public class Creature extends MapSprite {
 	void onKeyEvent(int keyCode) {
 		// Once a drop through a tile valued 5 sets the static counter to 1, it advances on each
 		// key event and returns to 0 on the third event after being set.
-		if (dropThroughCount != 0 && dropThroughCount++ >= 3) {
-			dropThroughCount = 0;
+		if (landMode != 0 && landMode++ >= 3) {
+			landMode = 0;
 		}
 		inputFlags |= 7;
 		// True only when the same non-zero code arrived last time, so a held key does not
@@ -415,7 +415,7 @@ public class Creature extends MapSprite {
 				if (Sprite.game.tileValueAt(anchor[0], anchor[1]) == 5
 						&& (!same || repeatCount > 1)) {
 					setState(ACTION_FALL);
-					dropThroughCount = 1;
+					landMode = 1;
 				}
 				break;
 			}
@@ -639,18 +639,18 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Item 11 costs 20 energy and starts action 13. That action's frame 35 at step 11 fires a Mob and
+	 * Item 11 costs 20 magic and starts action 13. That action's frame 35 at step 11 fires a Mob and
 	 * re-enables canUseItem, and actions 0, 12 and 11 re-enable it as well. Until then canUseItem
 	 * blocks another use. Other item codes do nothing.
 	 */
 	void onItemUse(int itemType) {
 		switch (itemType) {
 		case 11:
-			if (energy >= 20 && canUseItem) {
+			if (magic >= 20 && canUseItem) {
 				canUseItem = false;
 				itemTimer = 0;
 				setState(ACTION_USE);
-				energy -= 20;
+				magic -= 20;
 			}
 			break;
 		default:
@@ -796,10 +796,10 @@ public class Creature extends MapSprite {
 		if (result == -1) {
 			result = this.animId;
 		}
-		// kind must index GameLoader.mapSpriteAnims, and the chosen row must exist for that kind.
-		animFrames = GameLoader.mapSpriteAnims[kind][result];
+		// kind must index GameLoader.animations, and the chosen row must exist for that kind.
+		cells = GameLoader.animations[kind][result];
 		frameStep = 0;
-		frameId = animFrames[frameStep];
+		frameId = cells[frameStep];
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class Creature extends MapSprite {
 	 */
 	void updateAction() {
 		try {
-			if (frameStep >= animFrames.length) {
+			if (frameStep >= cells.length) {
 				frameStep = 0;
 				switch (animId) {
 				// Action 4 continues as 15 and action 5 as 3. Attack, hit, use and carried actions
@@ -901,7 +901,7 @@ public class Creature extends MapSprite {
 					break;
 				}
 			}
-			frameId = animFrames[frameStep];
+			frameId = cells[frameStep];
 			if (animId == 9) {
 				// Shakes the screen once, on frame 47 at step 8 of action 9.
 				if (frameId == 47 && frameStep == 8) {
@@ -1315,10 +1315,10 @@ public class Creature extends MapSprite {
 	void onTick() {
 		int debug = 0;
 		try {
-			++stepIndex;
+			++scriptIndex;
 			debug = 1;
 			scriptEnded = false;
-			if (stepIndex >= GameLoader.heroScripts[scriptId].length) {
+			if (scriptIndex >= GameLoader.script[scriptId].length) {
 				scriptEnded = true;
 				debug = 2;
 				// Example: on level 0, script 19 ends by starting script 26, and script 26 ends
@@ -1419,45 +1419,45 @@ public class Creature extends MapSprite {
 			} else {
 				debug = 103;
 				// Each step is an array: element 0 is the command and element 1 its argument.
-				currentStep = GameLoader.heroScripts[scriptId][stepIndex];
-				switch (currentStep[0]) {
+				script = GameLoader.script[scriptId][scriptIndex];
+				switch (script[0]) {
 				// Command 4 starts action 4 and, when an argument is present, arms a wait of that
 				// length for isDone.
 				case 4:
-					setState((byte) currentStep[0]);
-					if (currentStep.length > 1) {
-						stepTimer = 1;
-						stepLimit = currentStep[1];
+					setState((byte) script[0]);
+					if (script.length > 1) {
+						waitCount = 1;
+						waitLimit = script[1];
 					}
 					break;
 				// Command 13 starts action 13, then hands the argument to onItemUse, which for
-				// item 11 restarts action 13 and charges 20 energy.
+				// item 11 restarts action 13 and charges 20 magic.
 				case 13:
-					setState((byte) currentStep[0]);
-					onItemUse(currentStep[1]);
+					setState((byte) script[0]);
+					onItemUse(script[1]);
 					break;
 				// isDone always returns false for command 61.
 				case CMD_HOLD:
 					break;
 				case 100:
-					stepTimer = 1;
-					stepLimit = currentStep[1];
+					waitCount = 1;
+					waitLimit = script[1];
 					break;
 				case 101:
-					setFlag((byte) 0, (byte) currentStep[1]);
+					setFlag((byte) 0, (byte) script[1]);
 					break;
 				default:
-					if (currentStep[0] >= 0) {
-						setState((byte) currentStep[0]);
+					if (script[0] >= 0) {
+						setState((byte) script[0]);
 						break;
 					}
 					// negative entries start a level
 					Sprite.game.nextLevel = (byte) (Math
-							.abs(currentStep[0]) - 1);
-					// Example: −3 selects level index 2. currentStep[1] becomes nextSpawn, so
+							.abs(script[0]) - 1);
+					// Example: −3 selects level index 2. script[1] becomes nextSpawn, so
 					// level-start steps need both elements.
 					Sprite.game.changeState((byte) 5);
-					Sprite.game.nextSpawn = (byte) currentStep[1];
+					Sprite.game.nextSpawn = (byte) script[1];
 					Sprite.game.startLevel(Sprite.game.nextLevel);
 					break;
 				}
@@ -1515,17 +1515,17 @@ public class Creature extends MapSprite {
 	 * use a height equal to the width, so the surface moves one unit per unit of x.
 	 */
 	void snapToSlope() {
-		if (GameLoader.packedSlopes == null)
+		if (GameLoader.slopes == null)
 			return;
 		int hitSlope = -1;
 		int surfaceY = 0;
 		int tableRow = 0;
 		int i = 0;
-		while (i < GameLoader.packedSlopes.length) {
+		while (i < GameLoader.slopes.length) {
 			// packed slope: x (11 bits), y (11 bits), width (9 bits), rising flag (1 bit)
-			int slopeX = GameLoader.packedSlopes[i] >> 21 & 0x7ff;
-			int slopeY = GameLoader.packedSlopes[i] >> 10 & 0x7ff;
-			int slopeW = GameLoader.packedSlopes[i] >> 1 & 0x1ff;
+			int slopeX = GameLoader.slopes[i] >> 21 & 0x7ff;
+			int slopeY = GameLoader.slopes[i] >> 10 & 0x7ff;
+			int slopeW = GameLoader.slopes[i] >> 1 & 0x1ff;
 			int slopeH;
 			switch (Sprite.game.levelId) {
 			case 0:
@@ -1542,7 +1542,7 @@ public class Creature extends MapSprite {
 				slopeH = slopeW;
 				break;
 			}
-			int slopeFlag = GameLoader.packedSlopes[i] & 1;
+			int slopeFlag = GameLoader.slopes[i] & 1;
 			if (nextX < slopeX || nextX > slopeX + slopeW
 					|| nextY < slopeY || nextY > slopeY + slopeH) {
 				// On leaving the slope it stood on while not rising, y is pinned to the end just
@@ -1623,13 +1623,13 @@ public class Creature extends MapSprite {
 
 	/**
 	 * In screenMode 2, when the current stage event exists and its unlock condition holds, the
-	 * script that EVENT_SCRIPT_IDS lists for GameLoader.stageEvent is started.
+	 * script that EVENT_SCRIPT_IDS lists for GameLoader.lastStatus is started.
 	 */
 	private void checkTriggers() {
 		if (Sprite.game.screenMode == 2
-				&& GameLoader.flagsB[GameLoader.stageEvent] != -1
-				&& isUnlockReady(GameLoader.stageEvent)) {
-			Sprite.game.pendingCommand = EVENT_SCRIPT_IDS[GameLoader.stageEvent];
+				&& GameLoader.stageEvents[GameLoader.lastStatus] != -1
+				&& isUnlockReady(GameLoader.lastStatus)) {
+			Sprite.game.pendingCommand = EVENT_SCRIPT_IDS[GameLoader.lastStatus];
 			startScript(Sprite.game.pendingCommand);
 		}
 	}
@@ -1642,61 +1642,61 @@ public class Creature extends MapSprite {
 	boolean isUnlockReady(int flag) {
 		switch (flag) {
 		case 0:
-			if (GameLoader.eventCounters[0] == 1) {
+			if (GameLoader.counters[0] == 1) {
 				return true;
 			}
 			return false;
 		case 1:
-			if (GameLoader.eventCounters[1] >= 7) {
+			if (GameLoader.counters[1] >= 7) {
 				return true;
 			}
 			return false;
 		case 2:
-			if (GameLoader.eventCounters[2] == 1) {
-				GameLoader.flagsD[1] = 0;
+			if (GameLoader.counters[2] == 1) {
+				GameLoader.hintFlags[1] = 0;
 				return true;
 			}
 			return false;
 		case 3:
-			if (GameLoader.eventCounters[3] >= 4) {
+			if (GameLoader.counters[3] >= 4) {
 				return true;
 			}
 			break;
 		case 4:
-			if (GameLoader.eventCounters[4] == 1) {
+			if (GameLoader.counters[4] == 1) {
 				return true;
 			}
 			return false;
 		case 5:
-			if (GameLoader.eventCounters[5] == 1) {
-				GameLoader.flagsD[2] = 0;
+			if (GameLoader.counters[5] == 1) {
+				GameLoader.hintFlags[2] = 0;
 				return true;
 			}
 			break;
 		case 6:
-			if (GameLoader.eventCounters[6] >= 4) {
+			if (GameLoader.counters[6] >= 4) {
 				return true;
 			}
 			break;
 		case 7:
-			if (GameLoader.eventCounters[7] == 1) {
-				GameLoader.flagsD[3] = 0;
+			if (GameLoader.counters[7] == 1) {
+				GameLoader.hintFlags[3] = 0;
 				return true;
 			}
 			break;
 		case 8:
-			if (GameLoader.eventCounters[8] == 1) {
-				GameLoader.flagsD[4] = 0;
+			if (GameLoader.counters[8] == 1) {
+				GameLoader.hintFlags[4] = 0;
 				return true;
 			}
 			break;
 		case 9:
-			if (GameLoader.eventCounters[9] >= 8) {
+			if (GameLoader.counters[9] >= 8) {
 				return true;
 			}
 			break;
 		case 10:
-			if (GameLoader.eventCounters[10] == 1) {
+			if (GameLoader.counters[10] == 1) {
 				return true;
 			}
 			break;
@@ -1774,7 +1774,7 @@ public class Creature extends MapSprite {
 						getTileArea(false));
 		if (enemy == null || !enemy.active)
 			return;
-		GameLoader.eventCounters[enemy.flagIndex] = 1;
+		GameLoader.counters[enemy.flagIndex] = 1;
 	}
 
 	/**
@@ -2142,7 +2142,7 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Touching an active effect Bullet heals health, not energy, by 20 up to maxHp (90 becomes 100)
+	 * Touching an active effect Bullet heals health, not magic, by 20 up to maxHp (90 becomes 100)
 	 * and resets the pickup. healTimer reaches 1 on the first touch, so every touch heals.
 	 */
 	private void checkHealPickup() {
@@ -2214,7 +2214,7 @@ public class Creature extends MapSprite {
 				Effect.spawn(sw.posX + sw.width,
 						sw.posY + 10 + sw.height, 1, 12, 0);
 				sw.active = false;
-				++GameLoader.eventCounters[6];
+				++GameLoader.counters[6];
 				break;
 			default:
 				break;
@@ -2230,7 +2230,7 @@ public class Creature extends MapSprite {
 	 * is airborne apart from heroB.
 	 */
 	private void checkHeroSwap() {
-		if (GameLoader.partnerSpawns[Sprite.game.levelId] == null)
+		if (GameLoader.swapPoints[Sprite.game.levelId] == null)
 			return;
 		if (equals(Sprite.game.heroA)) {
 			if (animId != ACTION_FALL && animId != ACTION_JUMP_FALL && animId != ACTION_HIT
@@ -2319,10 +2319,10 @@ public class Creature extends MapSprite {
 	 * this method never clears.
 	 */
 	private void checkZones() {
-		for (int i = 0; i < GameLoader.tipZones.length; ++i) {
-			if (GameLoader.tipZones[i][0] == Sprite.game.levelId) {
-				int[] zone = { GameLoader.tipZones[i][1], GameLoader.tipZones[i][2],
-						GameLoader.tipZones[i][3], GameLoader.tipZones[i][4] };
+		for (int i = 0; i < GameLoader.zones.length; ++i) {
+			if (GameLoader.zones[i][0] == Sprite.game.levelId) {
+				int[] zone = { GameLoader.zones[i][1], GameLoader.zones[i][2],
+						GameLoader.zones[i][3], GameLoader.zones[i][4] };
 				if (Sprite.intersectsBoxes(getTileArea(true), zone)) {
 					Sprite.game.inZone = true;
 				}
@@ -2331,12 +2331,12 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Runs on every 21st call, because the test reads the count before incrementing. energy climbs by
+	 * Runs on every 21st call, because the test reads the count before incrementing. magic climbs by
 	 * hpRegen, and once it reaches health it is held equal to health.
 	 */
 	void regenHealth() {
 		if (regenTimer++ >= 20) {
-			energy = energy >= health ? health : (short) (energy + hpRegen);
+			magic = magic >= health ? health : (short) (magic + hpRegen);
 			regenTimer = 0;
 		}
 	}
@@ -2363,14 +2363,14 @@ public class Creature extends MapSprite {
 	 * Reports whether the current script step has finished; a null script never finishes.
 	 */
 	boolean isDone() {
-		if (currentStep == null)
+		if (script == null)
 			return false;
-		switch (currentStep[0]) {
+		switch (script[0]) {
 		case 1: {
-			// Command 1 walks to x = currentStep[1]. It turns toward the target from prevX and walks,
+			// Command 1 walks to x = script[1]. It turns toward the target from prevX and walks,
 			// finishing on an exact hit or on crossing the target, which shows as opposite signs:
 			// prevX 95, posX 103 and target 100 give −5 × 3 < 0, so posX snaps to 100.
-			short mx = currentStep[1];
+			short mx = script[1];
 			if (posX == mx) {
 				setState(ACTION_IDLE);
 				return true;
@@ -2387,14 +2387,14 @@ public class Creature extends MapSprite {
 				setState(ACTION_WALK);
 			}
 			if ((prevX - mx) * (posX - mx) < 0) {
-				posX = currentStep[1];
+				posX = script[1];
 				setState(ACTION_IDLE);
 				return true;
 			}
 			return false;
 		}
 		// Movement commands finish on returning to idle, or, when given an argument, once
-		// stepTimer passes stepLimit.
+		// waitCount passes waitLimit.
 		case 3:
 		case 4:
 		case 5:
@@ -2402,16 +2402,16 @@ public class Creature extends MapSprite {
 			if (animId == ACTION_IDLE) {
 				return true;
 			}
-			if (currentStep.length <= 1)
+			if (script.length <= 1)
 				return false;
-			if (stepTimer > stepLimit) {
+			if (waitCount > waitLimit) {
 				return true;
 			}
 			return false;
 		case CMD_HOLD:
 			return false;
 		case 100:
-			if (stepTimer > stepLimit) {
+			if (waitCount > waitLimit) {
 				return true;
 			}
 			return false;
@@ -2419,9 +2419,9 @@ public class Creature extends MapSprite {
 			break;
 		}
 		// Level-start steps finish at once; any other action finishes on its last animation cell.
-		if (currentStep[0] < 0)
+		if (script[0] < 0)
 			return true;
-		if (frameStep >= animFrames.length - 1) {
+		if (frameStep >= cells.length - 1) {
 			return true;
 		}
 		return false;
@@ -2450,22 +2450,22 @@ public class Creature extends MapSprite {
 
 	/**
 	 * With defense fixed at 0, any non-negative amount is subtracted from health in full, and a
-	 * negative amount still removes 1. energy is pulled down to health. At 0 the dying action starts
+	 * negative amount still removes 1. magic is pulled down to health. At 0 the dying action starts
 	 * and the blink counter is cleared.
 	 */
 	void takeDamage(int dmg) {
 		int defense = 0;
 		if (dmg - defense >= 0) {
 			health -= dmg - defense;
-			if (energy >= health) {
-				energy = health;
+			if (magic >= health) {
+				magic = health;
 			}
 		} else {
 			--health;
 		}
 		if (health <= 0) {
 			health = 0;
-			energy = 0;
+			magic = 0;
 			setState(ACTION_DYING);
 			blinkTimer = 0;
 		}
@@ -2480,7 +2480,7 @@ public class Creature extends MapSprite {
 	}
 
 	/**
-	 * Cutscene hooks for script step 1. In script 9 an effect appears 220 above the hero at stepTimer
+	 * Cutscene hooks for script step 1. In script 9 an effect appears 220 above the hero at waitCount
 	 * 6, and the creature shows itself crouched at 21. In script 26 it hides and spawns an effect
 	 * at the hero at count 10.
 	 */
@@ -2489,13 +2489,13 @@ public class Creature extends MapSprite {
 		case 9:
 			switch (step) {
 			case 1:
-				if (stepTimer == 6) {
+				if (waitCount == 6) {
 					Effect.spawn(
 							Sprite.game.hero.posX,
 							Sprite.game.hero.posY
 									- 220, 4, 12, 6);
 				}
-				if (stepTimer == 21) {
+				if (waitCount == 21) {
 					visible = true;
 					setState(ACTION_CROUCH);
 				}
@@ -2506,7 +2506,7 @@ public class Creature extends MapSprite {
 		case 26:
 			switch (step) {
 			case 1:
-				if (stepTimer == 10) {
+				if (waitCount == 10) {
 					visible = false;
 					Effect.spawn(
 							Sprite.game.hero.posX,

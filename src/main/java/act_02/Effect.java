@@ -121,7 +121,7 @@ public class Effect extends Sprite {
                 target.active = false;
             }
         }
-        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).actorType == 2 &&
+        if (this.kind == 12 && this.animId == 5 && owner instanceof Enemy && ((Enemy)owner).actType == 2 &&
                 this.frameId == 22 && this.frameStep == 4) {
             this.dropId = assets.stepFlags[assets.randomInt(14)];
             if (this.dropId != -1)

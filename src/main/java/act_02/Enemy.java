@@ -193,7 +193,7 @@ public Enemy( short data[][], int build ) {
 		variant = ((byte) row[3]);
 		kind = row[4];
 		active = true;
-		actorType = 2;
+		actType = 2;
 		configIndex =  (byte)row[5];		
 		flagIndex = row[6];		
 		stepData = CONFIGS[build];
@@ -220,7 +220,7 @@ void load( short data[][], int build ) {
 		variant = (byte)row[3];
 		kind = row[4];	
 		configIndex =  (byte)row[5];	
-		actorType = 2;
+		actType = 2;
 		flagIndex = row[6];		
 				
 		stepData = CONFIGS[build];
@@ -251,7 +251,7 @@ public Enemy( int bType, int build ) {
 		short row[]= null;
 		switch ( bType ) {
 		case 1:
-			actorType = 1;
+			actType = 1;
 			row = GameLoader.personBossRows[build];			
 			scriptId = row[ 2 ];
 			health = row[ 3 ];
@@ -265,8 +265,8 @@ public Enemy( int bType, int build ) {
 			break;	
 		case 2:
 			try {
-				actorType = 2; 
-				row = GameLoader.bossRows[build];
+				actType = 2; 
+				row = GameLoader.bossBuilds[build];
 				variant = (byte)row[8];
 				health = row[2];
 				animSpeed = row[3];
@@ -274,7 +274,7 @@ public Enemy( int bType, int build ) {
 				configIndex = (byte)row[5];
 				subType = (byte)row[6];
 				kind = row[7];								
-				stepData = GameLoader.bossOwnSteps[build];
+				stepData = GameLoader.bossSteps[build];
 				
 				setState(STATE_IDLE1);
 				scriptId = 0x03;
@@ -288,8 +288,8 @@ public Enemy( int bType, int build ) {
 				break;
 			}
 		case 3:
-			actorType = 3; 		
-			row = GameLoader.summonRows[build]; 
+			actType = 3; 		
+			row = GameLoader.summonBuilds[build]; 
 			homeX = row[0];	
 			homeY = row[1];										
 			health = row[ 2 ];
@@ -298,7 +298,7 @@ public Enemy( int bType, int build ) {
 			kind = row[ 7 ]; 							
 			side = (Sprite.game.hero.side == SIDE_0) ? (byte) 1 : (byte) 0;
 			scriptId = 0;
-			stepIndex = -1; 
+			scriptIndex = -1; 
 			setState((byte)0);
 			onTick();
 			active = true;
@@ -313,7 +313,7 @@ public Enemy( int bType, int build ) {
 		posY = row[1];
 		spawnY = posY;		
 		
-		stepIndex = -1;
+		scriptIndex = -1;
 		onTick();
 		active = true;
 		
@@ -335,11 +335,11 @@ int facingSign() {
 
 void setState(byte newState) {
 	byte animIndex = 0;
-	switch (actorType) {
+	switch (actType) {
 	case 1:
 		// An entry of -1 in the animation map means this boss has no such state; the call returns
 		// with state and speed unchanged.
-		if (GameLoader.personBossStateAnims[bossType][newState] == -0x01)
+		if (GameLoader.stateAnimMap[bossType][newState] == -0x01)
 			return;
 		switch (newState) {
 		case 1: case 13:
@@ -386,7 +386,7 @@ void setState(byte newState) {
 			dx = dy = 0;
 			break;
 		}
-		animIndex = GameLoader.personBossStateAnims[bossType][newState];
+		animIndex = GameLoader.stateAnimMap[bossType][newState];
 		break;
 	case 2:
 		switch (newState) {
@@ -519,18 +519,18 @@ void setState(byte newState) {
 
 	// Variant-2 bosses and person boss 0 take their animation row from stateMap instead of the raw
 	// state number.
-	if (actorType == 2 && variant == 2) {
-		animIndex = lookupState(this.animId, actorType);
+	if (actType == 2 && variant == 2) {
+		animIndex = lookupState(this.animId, actType);
 	}
-	if (actorType == 1 && bossType == 0) {
-		animIndex = lookupState(this.animId, actorType);
+	if (actType == 1 && bossType == 0) {
+		animIndex = lookupState(this.animId, actType);
 	}
 
 	animId = newState;
 	// Every state change restarts the animation at frame 0.
-	animFrames = GameLoader.mapSpriteAnims[kind][animIndex];
+	cells = GameLoader.animations[kind][animIndex];
 	frameStep = 0;
-	frameId = animFrames[frameStep];
+	frameId = cells[frameStep];
 }
 	/**
 	 * Type 1 reads row 1 of stateMap and type 2 reads row 0; the index must stay within that row's
@@ -569,21 +569,21 @@ void setState(byte newState) {
 	} 
 		
 	void runScript() {
-		switch (actorType) {
+		switch (actType) {
 		case 0x01:
 			try {
-				switch ( currentStep[ 0 ] ) {
+				switch ( script[ 0 ] ) {
 				case CMD_FIRE_BY_LEVEL:
 					
 					switch( Sprite.game.levelId ) {
 					case 11:
-						fireBullet( 2, currentStep[ 1 ] );break;
+						fireBullet( 2, script[ 1 ] );break;
 					case 16:
-						fireBullet( 4, currentStep[ 1 ] );break;
+						fireBullet( 4, script[ 1 ] );break;
 					case 20:
-						fireBullet( 3, currentStep[ 1 ] );break;
+						fireBullet( 3, script[ 1 ] );break;
 					case 3:
-						fireBullet( 1, currentStep[ 1 ] );break;
+						fireBullet( 1, script[ 1 ] );break;
 					}									
 					onTick();
 					break;
@@ -600,7 +600,7 @@ void setState(byte newState) {
 					// Each trigger point fires its aimed shot once; triggerIndex moves past the
 					// ones already used, and the other slots spawn plain shots at their offsets.
 					for ( int j = triggerIndex; j < bulletOffsets.length; j++ ) {
-						if ( stepTimer ==  triggerPoints[ j ][ 0 ] ) {
+						if ( waitCount ==  triggerPoints[ j ][ 0 ] ) {
 							triggerIndex = j + 1;
 							bulletKind = triggerPoints[ j ][ 1 ];
 							
@@ -615,7 +615,7 @@ void setState(byte newState) {
 					}
 					// Once the counter passes the limit (70 for this command), the trigger index
 					// resets so the next run starts from the first point.
-					if ( stepTimer > stepLimit ) {
+					if ( waitCount > waitLimit ) {
 						triggerIndex = 0;
 						onTick();
 					}
@@ -623,7 +623,7 @@ void setState(byte newState) {
 					break;
 				}
 				case CMD_WARP_STRIKE:
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 					case 10:
 						setState( STATE_VANISH ); break;
 					case 65:
@@ -691,7 +691,7 @@ void setState(byte newState) {
 						break;							
 					default: break;
 					}		
-					if ( stepTimer > stepLimit )
+					if ( waitCount > waitLimit )
 						onTick();
 					break;
 				case CMD_AIMED_BURST: {
@@ -699,36 +699,36 @@ void setState(byte newState) {
 
 					Mob.create(angle, 0x0A, 0x02, ( posX + applyFacing( 0x0D ) ), ( posY + ( -0x23 ) ), 1, 2,Sprite.game.enemyShots );
 
-					if ( stepTimer > stepLimit ) {
+					if ( waitCount > waitLimit ) {
 						onTick();
 					}
 
 					break;
 				}
 				case CMD_WARP_TO:
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 
 					case 0x14:					
-						posX = currentStep[ 1 ];
-						posY = currentStep[ 2 ]; 
+						posX = script[ 1 ];
+						posY = script[ 2 ]; 
 						setState( STATE_APPEAR );  break;
 					case 0x0A:						
 						setState( STATE_VANISH ); break;
 					default: break;
 					}
 
-					if ( stepTimer > stepLimit ) 
+					if ( waitCount > waitLimit ) 
 						onTick();
 					break;
 				case CMD_WARP_RANDOM:
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 
 					case 0x2:					
 						setState( STATE_VANISH );  break;						
 					default: break;
 					}
 
-					if ( stepTimer > stepLimit ) {						
+					if ( waitCount > waitLimit ) {						
 						setState( STATE_APPEAR );
 						// warpSlot is an even value from 0 to 14, so it indexes one x,y pair in
 						// WARP_POINTS.
@@ -754,7 +754,7 @@ void setState(byte newState) {
 					}
 					break;				
 				case CMD_SHOT_RAIN:
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 					case 2:
 						bullets.removeAllElements();
 						// Six shots alternate between rising from y 208 and falling from y 0.
@@ -779,22 +779,22 @@ void setState(byte newState) {
 						break;
 					default: break;
 					}
-					if ( stepTimer > stepLimit ) { onTick(); }
+					if ( waitCount > waitLimit ) { onTick(); }
 					break;
 				case CMD_BOSS_BRANCH:
 					switch ( bossType ){
 					case 0x01:							
-						if(stepTimer == 3){
+						if(waitCount == 3){
 							startScript(EVENT_3);
 						}
 						break;
 					case 0x03:
-						if(stepTimer == 3){
+						if(waitCount == 3){
 							startScript(11);
 						}
 						break;
 					case 4:
-						if(stepTimer == 3){
+						if(waitCount == 3){
 							startScript(9);
 						}
 						break;
@@ -802,7 +802,7 @@ void setState(byte newState) {
 					}
 					break;
 				case CMD_RUSH_TO_HERO:
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 
 					case 0x05:
 						targetX = Sprite.game.hero.posX;
@@ -831,16 +831,16 @@ void setState(byte newState) {
 						posX = targetX; setState( (byte)0 );	
 					}
 
-					if ( stepTimer > stepLimit )
+					if ( waitCount > waitLimit )
 						onTick();
 					break;
 				case CMD_62:
 					startScript(13);
 					break;	
 				case CMD_WARP_PATTERN:
-					switch(currentStep[ 2 ]){
+					switch(script[ 2 ]){
 					case 1:
-						switch ( stepTimer ) {
+						switch ( waitCount ) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
@@ -855,7 +855,7 @@ void setState(byte newState) {
 						}	
 						break;
 					case 2:
-						switch ( stepTimer ) {
+						switch ( waitCount ) {
 						case 0x0005:						
 							setState(STATE_VANISH);
 							break;				
@@ -912,7 +912,7 @@ void setState(byte newState) {
 						}	
 						break;
 					case 3:
-						switch ( stepTimer ) {
+						switch ( waitCount ) {
 						case 0xA:
 							savedX = posX;
 							savedY = posY;
@@ -928,18 +928,18 @@ void setState(byte newState) {
 						break;				
 					default: break;
 					}
-					if ( stepTimer > stepLimit )
+					if ( waitCount > waitLimit )
 						onTick();
 					break;		
 				default: break;
 				}
 			} 	catch (Exception ex) {			
-					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+currentStep[ 0 ]);
+					System.out.println("boss1 error ex = "+ex+" demoInfo[0] = "+script[ 0 ]);
 			}
 				
 			break;				
 		case 0x02:
-			switch ( currentStep[ 0 ] ) {
+			switch ( script[ 0 ] ) {
 				case CMD_BOSS_FACE_HERO:
 					if ( Sprite.game.hero.posX > posX ) {
 						setFlagWithIndex( (byte)0, (byte)1, 1 );
@@ -952,9 +952,9 @@ void setState(byte newState) {
 			}	
 			switch ( scriptId ) { 
 			case 0x02:
-				switch ( currentStep[ 0 ] ) {
+				switch ( script[ 0 ] ) {
 				case 8:		
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 					case 0x5:
 						targetX = Sprite.game.hero.posX;	
 						targetY = Sprite.game.hero.posY;						
@@ -979,18 +979,18 @@ void setState(byte newState) {
 						break;																		
 					default: break;
 					}
-					if ( stepTimer > stepLimit ) 
+					if ( waitCount > waitLimit ) 
 						onTick();
 
 					break;
 				case 12:	
-					switch ( stepTimer ) {
+					switch ( waitCount ) {
 					case 0x5: 
 						dy = dy -7;
 						break;							
 					default: break;
 					}
-					if ( stepTimer > stepLimit ) onTick();
+					if ( waitCount > waitLimit ) onTick();
 					break;
 				default: break;
 				}
@@ -1052,8 +1052,8 @@ void setState(byte newState) {
 	void update() {
 		try {
 			if ( !alive ) return;
-			int lastFrame = animFrames.length - 1;
-			switch ( actorType ) {
+			int lastFrame = cells.length - 1;
+			switch ( actType ) {
 				case 1:
 					// The frame counter only moves forward in draw, so these transitions happen
 					// once the last frame has been drawn.
@@ -1081,7 +1081,7 @@ void setState(byte newState) {
 						}
 					}
 					updateBlink();
-					frameId = animFrames[ frameStep ];
+					frameId = cells[ frameStep ];
 					if ( animId == 15 ) {
 						speed += 2;
 						// Same 40-step angle table as the script dash: (angleIdx + 10) % 40 gives
@@ -1147,7 +1147,7 @@ void setState(byte newState) {
 							break;
 						}
 					}
-					frameId = animFrames[ frameStep ];			
+					frameId = cells[ frameStep ];			
 					switch ( variant ) {
 						case 1:
 							switch ( animId ) {
@@ -1190,7 +1190,7 @@ void setState(byte newState) {
 				move();			
 			}			
 		} catch (Exception ex) {
-			System.out.println("update enemy error = "+ex+"  actType ="+actorType);
+			System.out.println("update enemy error = "+ex+"  actType ="+actType);
 		} 	
 	}
 	void checkHit() {
@@ -1209,19 +1209,19 @@ void setState(byte newState) {
 				if ( ! dead ) {
 					Effect.spawnAttached( posX, posY - 10, 13, 5, 1, false, false );
 					setState( STATE_STUN );
-					if ( actorType == 1 || actorType == 3 ) {
+					if ( actType == 1 || actType == 3 ) {
 						setState( STATE_FLINCH );
 					}
 				}
 			} else {
-				if ( actorType == 2 ) {
+				if ( actType == 2 ) {
 						damage( 10 );
 						if (! dead )  {
 							Sprite.game.hero.hitEffectPending = true;
 							setState( STATE_HURT );
 							col.active = false;
 						}
-				} else if ( actorType == 1 || actorType == 3 ) {
+				} else if ( actType == 1 || actType == 3 ) {
 					 
 						damage( 10 );
 						// Person and summon bosses ignore further hit effects while the blink is
@@ -1239,7 +1239,7 @@ void setState(byte newState) {
 		return;			
 	}
 	void snapToTrack() {
-		if ( GameLoader.packedSlopes == null ) return;
+		if ( GameLoader.slopes == null ) return;
 		int slopeLeft = 0;
 		int slopeTop = 0;
 		int slopeDir = 0;
@@ -1247,12 +1247,12 @@ void setState(byte newState) {
 		int slopeHit = -0x01;
 		int surfaceY = 0;
 			
-		for ( int i = 0; i < GameLoader.packedSlopes.length; i++ ) {
+		for ( int i = 0; i < GameLoader.slopes.length; i++ ) {
 			// Each entry packs left (11 bits), top (11 bits), width (9 bits) and slope direction (1 bit).
-			slopeLeft = ( GameLoader.packedSlopes[ i ] >> 0x15 ) & 0x7FF;
-			slopeTop = ( GameLoader.packedSlopes[ i ] >> 0xA ) & 0x7FF;
-			slopeWidth = ( GameLoader.packedSlopes[ i ] >> 1 ) & 0x1FF;
-			slopeDir = GameLoader.packedSlopes[ i ] & 1;  
+			slopeLeft = ( GameLoader.slopes[ i ] >> 0x15 ) & 0x7FF;
+			slopeTop = ( GameLoader.slopes[ i ] >> 0xA ) & 0x7FF;
+			slopeWidth = ( GameLoader.slopes[ i ] >> 1 ) & 0x1FF;
+			slopeDir = GameLoader.slopes[ i ] & 1;  
 			surfaceY = slopeDir == 0 ? slopeTop + slopeWidth - ( nextX - slopeLeft ) : slopeTop + ( nextX - slopeLeft );
 																																							
 			// The entry counts only when nextX and nextY both lie in its square box; the first
@@ -1332,7 +1332,7 @@ void setState(byte newState) {
 	}
 	
 	void moveSteps(){
-		switch ( actorType ) {
+		switch ( actType ) {
 		
 		case 1:
 
@@ -1386,7 +1386,7 @@ void setState(byte newState) {
 		
 
 	void moveHorizontal() {
-		switch ( actorType ) {
+		switch ( actType ) {
 		case 0x01:
 		case 0x02:
 			if ( dx != 0 ) {
@@ -1508,7 +1508,7 @@ void setState(byte newState) {
 
 	void moveVertical()
 	{
-		switch ( actorType ) {
+		switch ( actType ) {
 		
 		case 1:
 			if( ( dy < 0 ) ) {
@@ -1555,7 +1555,7 @@ void setState(byte newState) {
 	 * a fall (state 4) when no floor, slope or attachment holds it.
 	 */
 	void checkWall(int dir) {	
-		switch(actorType){
+		switch(actType){
 		case 1:			
 			switch(dir){
 			case 0:
@@ -1644,17 +1644,17 @@ void setState(byte newState) {
 	
 	
 	void applyAccel() {	
-		switch ( actorType ) {
+		switch ( actType ) {
 		
 		case 1:
 			switch ( animId ) {
 			case 4:
 				// A falling person boss fires at counter values 4, 10 and 16. Gravity of 4 per
 				// frame, capped at 16, applies only when the counter is 0 or at least 45.
-				if(stepTimer == 4 )fireBullet(0x02, 0x06);
-				else if(stepTimer == 0x0A)fireBullet(0x02, 0x06);
-				else if(stepTimer == 0x10)fireBullet(0x02, 0x06);			
-				if(!(stepTimer >= 45 || stepTimer == 0)) break;
+				if(waitCount == 4 )fireBullet(0x02, 0x06);
+				else if(waitCount == 0x0A)fireBullet(0x02, 0x06);
+				else if(waitCount == 0x10)fireBullet(0x02, 0x06);			
+				if(!(waitCount >= 45 || waitCount == 0)) break;
 				dy += 4;				
 				if ( dy >= 16 )dy = 16;
 				break;		
@@ -1726,13 +1726,13 @@ void setState(byte newState) {
 	 * from within itself to move straight on past steps that only set values.
 	 */
 	void onTick() {
-		switch ( actorType ) {
+		switch ( actType ) {
 		case 0x01:
-			stepIndex++;
+			scriptIndex++;
 			// At the end of a script the index restarts from -1 and the first step runs again;
 			// then a matching level row may switch to another script.
-			if ( stepIndex >= GameLoader.personBossScripts[scriptId].length ) {			
-				stepIndex = -0x01;									
+			if ( scriptIndex >= GameLoader.personBossScripts[scriptId].length ) {			
+				scriptIndex = -0x01;									
 				onTick();
 				for (int i = 0; i < GameLoader.personBossRows.length ; i++ ) {
 					if ( Sprite.game.levelId == GameLoader.personBossRows[i][6] ) {
@@ -1749,20 +1749,20 @@ void setState(byte newState) {
 				return;	
 			}
 			
-			currentStep = GameLoader.personBossScripts[scriptId][stepIndex];
-			if ( currentStep[0] >= 0 ) {			
-				switch ( currentStep[ 0 ] )	{
-				case 15:	stepTimer = 1;	stepLimit = 30; break;
+			script = GameLoader.personBossScripts[scriptId][scriptIndex];
+			if ( script[0] >= 0 ) {			
+				switch ( script[ 0 ] )	{
+				case 15:	waitCount = 1;	waitLimit = 30; break;
 				case CMD_FIRE_BY_LEVEL:	case CMD_FACE_HERO:break;
-				case CMD_SHOT_FAN:	stepTimer = 1;	stepLimit = 70;setState( (byte)0 );break;
-				case CMD_WARP_STRIKE: 	stepTimer = 1;	stepLimit = 150; break;
-				case CMD_AIMED_BURST:    stepTimer = 1;	stepLimit = currentStep[ 1 ];break;
-				case CMD_WARP_TO:    stepTimer = 1;	stepLimit = 30; break;
-				case CMD_WARP_RANDOM:    stepTimer = 1;	stepLimit = 15; break;
-				case CMD_SHOT_RAIN:	stepTimer = 1;	stepLimit = 50; break;
-				case CMD_BOSS_BRANCH:    stepTimer = 1;	stepLimit = 10; break;
-				case CMD_RUSH_TO_HERO:    stepTimer = 1;	stepLimit = 20; break;
-				case CMD_62:    stepTimer = 1;	stepLimit = 10; break;
+				case CMD_SHOT_FAN:	waitCount = 1;	waitLimit = 70;setState( (byte)0 );break;
+				case CMD_WARP_STRIKE: 	waitCount = 1;	waitLimit = 150; break;
+				case CMD_AIMED_BURST:    waitCount = 1;	waitLimit = script[ 1 ];break;
+				case CMD_WARP_TO:    waitCount = 1;	waitLimit = 30; break;
+				case CMD_WARP_RANDOM:    waitCount = 1;	waitLimit = 15; break;
+				case CMD_SHOT_RAIN:	waitCount = 1;	waitLimit = 50; break;
+				case CMD_BOSS_BRANCH:    waitCount = 1;	waitLimit = 10; break;
+				case CMD_RUSH_TO_HERO:    waitCount = 1;	waitLimit = 20; break;
+				case CMD_62:    waitCount = 1;	waitLimit = 10; break;
 				case CMD_AIM_DASH:    
 					targetX = Sprite.game.hero.posX;
 					targetY = Sprite.game.hero.posY;	
@@ -1771,35 +1771,35 @@ void setState(byte newState) {
 					// Aiming only sets the target, angle and speed; the next step starts at once.
 					onTick();
 					break;
-				case 0x64:		stepTimer = 1;	stepLimit = currentStep[ 1 ]; break;
-				case 0x65: 		setFlagWithIndex( (byte)0,(byte)currentStep[ 1 ], 7 );
+				case 0x64:		waitCount = 1;	waitLimit = script[ 1 ]; break;
+				case 0x65: 		setFlagWithIndex( (byte)0,(byte)script[ 1 ], 7 );
 					break;
 				case CMD_WARP_PATTERN:
-					stepTimer = 1;	stepLimit = currentStep[ 1 ]; break;
+					waitCount = 1;	waitLimit = script[ 1 ]; break;
 										
 				default:
-						switch(currentStep[ 0 ]){
+						switch(script[ 0 ]){
 						case 0x01:
-							if( posX < currentStep[ 1 ]) {
+							if( posX < script[ 1 ]) {
 								setFlagWithIndex( (byte)0,(byte)1, 9);
 							} else {
 								setFlagWithIndex( (byte)0,(byte)0, 10);
 							}
 							break;
 						case 0x04:
-							stepTimer = 1;	mode = currentStep[1] ;
+							waitCount = 1;	mode = script[1] ;
 							break;
 						case 0x5:
-						case 10:	stepTimer = 1;	stepLimit = currentStep[1] ; break;						
+						case 10:	waitCount = 1;	waitLimit = script[1] ; break;						
 						case 0x07:
-							shotDx = (short)currentStep[1];
-							shotDy = (short)currentStep[2];
-							dashSpeed = (short)currentStep[3];
-							boostFlag = (short)currentStep[4];
+							shotDx = (short)script[1];
+							shotDy = (short)script[2];
+							dashSpeed = (short)script[3];
+							boostFlag = (short)script[4];
 							break;
 						default: break;
 						}
-					setState( (byte)currentStep[0] ); 
+					setState( (byte)script[0] ); 
 					break;
 			}						
 			}				
@@ -1807,13 +1807,13 @@ void setState(byte newState) {
 			break;
 		case 0x02:
 			{
-				stepIndex++;
+				scriptIndex++;
 			
 				// Script 3 runs from the boss's own step data, the others from the shared table.
 				if ( ( ( scriptId != 3 ) 
-						&& stepIndex >= GameLoader.bossScripts[configIndex][scriptId].length ) 
+						&& scriptIndex >= GameLoader.bossScripts[configIndex][scriptId].length ) 
 							|| scriptId == 3 
-							&& stepIndex >= stepData.length ) {
+							&& scriptIndex >= stepData.length ) {
 					switch(scriptId){			
 						case 0x0: 
 							startScript( EVENT_3 );								
@@ -1825,22 +1825,22 @@ void setState(byte newState) {
 							// Script 2 repeating arms the check that, in runScript, switches to
 							// script 3 once the boss no longer touches the hero.
 							stopPending = true;
-							stepIndex = -0x01;										
+							scriptIndex = -0x01;										
 							onTick();
 							break;
 						case 3:
 							startScript( EVENT_1 );
 							break;
 						default:
-							stepIndex = -0x01;										
+							scriptIndex = -0x01;										
 							onTick();
 							break;
 					}				
 					return;
 				}
 			
-				currentStep = scriptId == 3 ? stepData[ stepIndex ] : GameLoader.bossScripts[configIndex][scriptId][stepIndex];
-					switch (currentStep[0])  {
+				script = scriptId == 3 ? stepData[ scriptIndex ] : GameLoader.bossScripts[configIndex][scriptId][scriptIndex];
+					switch (script[0])  {
 							case 1:		
 								// A step of 1 does not restart the animation while the boss is in
 								// state 10.
@@ -1848,17 +1848,17 @@ void setState(byte newState) {
 								applyContactDamage();
 								break;								
 							case 0x08: case 0x0c:	
-								stepTimer = 1;
-								stepLimit = currentStep[ 1 ] ;
+								waitCount = 1;
+								waitLimit = script[ 1 ] ;
 							
-								setState( (byte)currentStep[0] ); 
+								setState( (byte)script[0] ); 
 								break;
-							case 0x64:  stepTimer = 1; stepLimit					
-								= currentStep[ 1 ] ;
+							case 0x64:  waitCount = 1; waitLimit					
+								= script[ 1 ] ;
 								break;
-							case 0x65:  setFlagWithIndex( (byte)0,(byte)currentStep[ 1 ], 11 ); break;		
+							case 0x65:  setFlagWithIndex( (byte)0,(byte)script[ 1 ], 11 ); break;		
 							case CMD_BOSS_FACE_HERO:  setState( (byte)0 ); break;
-							default:setState( (byte)currentStep[0] ); 
+							default:setState( (byte)script[0] ); 
 							break;
 					}			
 							
@@ -1876,7 +1876,7 @@ void setState(byte newState) {
 			if(Sprite.game.hero.blinkTimer==0 && Sprite.game.hero.animId != Creature.ACTION_DYING){
 			
 				byte it = 0;
-				switch(actorType){	
+				switch(actType){	
 				case 1:
 					switch(animId){
 					case 4: case 7:		case 0x1:	case 0xF:
@@ -2014,7 +2014,7 @@ void setState(byte newState) {
 	
 	void drawFrames(Graphics ug) {		
 
-		short parts[] = GameLoader.mapSpriteFrames[kind][frameId];
+		short parts[] = GameLoader.framePieces[kind][frameId];
 		short temp[] = new short[4];
 		int drawIndex;
 		int clipBase;								
@@ -2030,7 +2030,7 @@ void setState(byte newState) {
 			drawY = posY + parts[ drawIndex + 3 ] - Sprite.game.viewY;     
 			byte rotate = Sprite.quadrant( parts[ drawIndex ], parts[ drawIndex + 1 ] );
 			image = Sprite.game.actImages[Math.abs(parts[ drawIndex ])]; 
-			switch(actorType){
+			switch(actType){
 			case 1:
 				if(bossType == 0){
 					
@@ -2061,20 +2061,20 @@ void setState(byte newState) {
 	 */
 	boolean isDone() {
 		
-		if ( actorType == 1 ) {
-			switch ( currentStep[0] ) {							
+		if ( actType == 1 ) {
+			switch ( script[0] ) {							
 			case 1:
 			case 2:
 				// Arrival counts once the boss reaches or passes the target x in its facing
 				// direction; it is then snapped onto the target.
-				if ( getFacing( ( byte )0 ) == 1 && posX >= currentStep[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= currentStep[ 1 ] ) {
-					posX = currentStep[ 1 ];
+				if ( getFacing( ( byte )0 ) == 1 && posX >= script[ 1 ] || getFacing( ( byte )0 ) == 0 && posX <= script[ 1 ] ) {
+					posX = script[ 1 ];
 					setState( (byte)0 );
 					return true;
 				}
 				break;
 			case 3:
-				if ( posY <= currentStep[ 1 ] ) {					
+				if ( posY <= script[ 1 ] ) {					
 					setState( (byte)0x05 ); 
 					return true;
 				}
@@ -2097,7 +2097,7 @@ void setState(byte newState) {
 				break;
 			
 			case 5:case 0x0A: case 0x0F: case 0x64:
-				if ( stepTimer > stepLimit ) return true;
+				if ( waitCount > waitLimit ) return true;
 				break;
 			case CMD_FIRE_BY_LEVEL:
 			case CMD_FACE_HERO:
@@ -2114,7 +2114,7 @@ void setState(byte newState) {
 			case CMD_WARP_PATTERN:
 				return false;
 			default:
-				if ( frameStep >= animFrames.length - 1 )
+				if ( frameStep >= cells.length - 1 )
 					return true;
 				break;
 										
@@ -2122,13 +2122,13 @@ void setState(byte newState) {
 			
 			// An idle person boss that is still on a movement step takes up the step's state
 			// again; steps 100 and 101 are left out.
-			if ( animId == 0 && animId != currentStep[ 0 ] && currentStep[ 0 ] != 100 && currentStep[ 0 ] != 101 ) setState( (byte)currentStep[ 0 ] );
+			if ( animId == 0 && animId != script[ 0 ] && script[ 0 ] != 100 && script[ 0 ] != 101 ) setState( (byte)script[ 0 ] );
 			
-		} else if ( actorType == 2 ) {
+		} else if ( actType == 2 ) {
 			
-			switch ( currentStep[ 0 ] ) {
+			switch ( script[ 0 ] ) {
 			case 0x02: {
-				short spd = currentStep[ 1 ];
+				short spd = script[ 1 ];
 
 				// This step ends once the boss is at least as far from its walk start as it is
 				// from the hero.
@@ -2140,7 +2140,7 @@ void setState(byte newState) {
 				break;
 			}
 			case 0x03: {
-				short pos = currentStep[ 1 ];
+				short pos = script[ 1 ];
 										
 				if ( posX == pos ) {
 					setState( (byte)0x0 );
@@ -2159,7 +2159,7 @@ void setState(byte newState) {
 				// A negative product means the previous and current x lie on opposite sides of the
 				// target, so the boss stepped over it between frames and is snapped back onto it.
 				if ( ( prevX - pos ) * ( posX - pos ) < 0 ) {
-					posX = currentStep[ 1 ];
+					posX = script[ 1 ];
 					setState( (byte)0 ); return true;
 				}
 			
@@ -2169,7 +2169,7 @@ void setState(byte newState) {
 				switch ( variant ) {
 				case 1:
 				case 4:
-					if ( frameStep >= animFrames.length - 1 )
+					if ( frameStep >= cells.length - 1 )
 						return true;
 					break;
 				default:
@@ -2177,7 +2177,7 @@ void setState(byte newState) {
 				}
 				break;
 			case 0x07: {
-				short spd = currentStep[ 1 ];
+				short spd = script[ 1 ];
 				
 				if ( posX == spd ) {
 					setState( (byte)0x0 );
@@ -2194,7 +2194,7 @@ void setState(byte newState) {
 				if( animId == 0x00 ) setState( (byte)0x07 );
 				
 				if ( ( prevX - spd ) * ( posX - spd ) < 0 ) {
-					posX = currentStep[ 1 ];
+					posX = script[ 1 ];
 					
 					setState( (byte)0 ); return true;
 				}
@@ -2205,23 +2205,23 @@ void setState(byte newState) {
 			case 0x0C:
 				return false;
 			case 0x64:
-				if ( stepTimer > stepLimit ) return true;
+				if ( waitCount > waitLimit ) return true;
 				break;
 			case CMD_BOSS_FACE_HERO:
 				return false;
 			default:
-				if ( frameStep >= animFrames.length - 1 ) return true;
+				if ( frameStep >= cells.length - 1 ) return true;
 				break;
 			}
-		} else if ( actorType == 3 ) {
-			switch ( currentStep[ 0 ] ) {
+		} else if ( actType == 3 ) {
+			switch ( script[ 0 ] ) {
 			case 2: case 0x64: 
-				if ( stepTimer > stepLimit ) return true;
+				if ( waitCount > waitLimit ) return true;
 				break;
 			case POSE_3:	
 				return false;
 			default:
-				if ( frameStep >= animFrames.length - 1 )
+				if ( frameStep >= cells.length - 1 )
 					return true;
 				break;
 											
@@ -2289,17 +2289,17 @@ void setState(byte newState) {
 	 * Restarts the given script from its first step. Type 2 first returns to state 0 so the new
 	 * script does not carry over the old motion.
 	 */
-	void startScript( int script ) {	
-		switch ( actorType ) {
+	void startScript( int id ) {	
+		switch ( actType ) {
 		case 1:		
 		case 3:				
-			stepIndex = -0x01;
-			scriptId = ( short )script;
+			scriptIndex = -0x01;
+			scriptId = ( short )id;
 			onTick();			
 			break;
 		case 2:
-			stepIndex = -0x01;
-			scriptId = ( short )script;
+			scriptIndex = -0x01;
+			scriptId = ( short )id;
 			setState((byte)0);
 			onTick();			
 			break;
@@ -2322,7 +2322,7 @@ void setState(byte newState) {
 		if ( health <= 0 && alive ) {
 			dead = true;
 			
-			switch ( actorType ) {
+			switch ( actType ) {
 			case 1:
 				// State 14 plays the death animation; when it ends, update sets alive to false and
 				// reports the boss defeated.
@@ -2331,9 +2331,9 @@ void setState(byte newState) {
 				break;
 			case 2: 
 				setState( (byte)0xB ); 
-				GameLoader.eventCounters[1]++; 
+				GameLoader.counters[1]++; 
 				if(variant == 2) 
-					GameLoader.eventCounters[9]++;
+					GameLoader.counters[9]++;
 			
 				break;
 			default: break;

@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					pause();
 					break;
 				} else if (screenMode == 4 && key == KEY_STAR) {
-					hero.stepIndex = 127;
+					hero.scriptIndex = 127;
 					hero.onTick();
 				} else if (screenMode == 4 && showingText && key == KEY_NUM5) {
 					dialogIndex = (dialogIndex + 1) % GameLoader.dialogTexts.length;
@@ -377,9 +377,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (choice) {
 			case 0:
 				newHero();
-				GameLoader.stageEvent = 0;
-				for (int i = 0; i < GameLoader.eventCounters.length; i++) {
-					GameLoader.eventCounters[i] = 0;
+				GameLoader.lastStatus = 0;
+				for (int i = 0; i < GameLoader.counters.length; i++) {
+					GameLoader.counters[i] = 0;
 				}
 				loader.loadTellImages();
 				open(PAGE_INTRO);
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	void restoreHero(Creature c) {
 		c.maxHp = (short) (100 + c.hpBonus);
 		c.health = c.maxHp;
-		c.energy = c.maxHp;
+		c.magic = c.maxHp;
 		c.lives = (byte) c.startLives;
 	}
 
@@ -497,11 +497,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		hero = heroA;
 		buildLevel();
 		short[] spawn = GameLoader.spawnPoints[nextSpawn];
-		GameLoader.stageEvent = (byte) spawn[2];
+		GameLoader.lastStatus = (byte) spawn[2];
 		heroA.setFlag((byte) 0, exitDirection);
 		placeHero(heroA, spawn[0], spawn[1]);
 		heroB = null;
-		short[] swap = GameLoader.partnerSpawns[levelId];
+		short[] swap = GameLoader.swapPoints[levelId];
 		if (swap != null) {
 			heroB = new Creature(3);
 			heroB.formCode = (byte) (9 + swap[2]);
@@ -606,10 +606,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				list.addElement(new Enemy(1, i));
 			}
 		}
-		for (int i = 0; i < count(GameLoader.bossRows); i++) {
+		for (int i = 0; i < count(GameLoader.bossBuilds); i++) {
 			list.addElement(new Enemy(2, i));
 		}
-		for (int i = 0; i < count(GameLoader.summonRows); i++) {
+		for (int i = 0; i < count(GameLoader.summonBuilds); i++) {
 			list.addElement(new Enemy(3, i));
 		}
 		sprites = new MapSprite[list.size()];
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xd02020);
 		g.fillRect(4, 4, width * Math.max(0, hero.health) / Math.max(1, hero.maxHp), 4);
 		g.setColor(0x2040e0);
-		g.fillRect(4, 10, width * Math.max(0, hero.energy) / Math.max(1, hero.maxHp), 4);
+		g.fillRect(4, 10, width * Math.max(0, hero.magic) / Math.max(1, hero.maxHp), 4);
 		drawImageAt(g, tImages[0], 134, 6);
 		g.setColor(0xffffff);
 		g.drawString(String.valueOf(heroA.coinsCollected), 146, 4, Graphics.TOP | Graphics.LEFT);

@@ -23,9 +23,9 @@ public class GameLoader implements Runnable {
 	static int taskId = -1;
 	static String[] stringList;
 	static short[][] spawnPoints;
-	static int[] packedSlopes;
-	static short[][] bossRows;
-	static short[][][] bossOwnSteps;
+	static int[] slopes;
+	static short[][] bossBuilds;
+	static short[][][] bossSteps;
 	static short[][] switchRows;
 	static short[][] doorRows;
 	static short[][] markerRows;
@@ -39,9 +39,9 @@ public class GameLoader implements Runnable {
 	static short[][] strapBlocks;
 	static short[][] walkerRows;
 	static int[] objIndices;
-	static short[][] summonRows;
+	static short[][] summonBuilds;
 	short[][][] objVolume; 
-	static short[][][] mapSpriteFrames;
+	static short[][][] framePieces;
 	static short[][] drawMatrixA;
 	static short[][][] spriteFrames;
 	static short[][][] spriteRegions;
@@ -53,7 +53,7 @@ public class GameLoader implements Runnable {
 	static byte[][][] hitRectTable;
 	static byte[][] mapSpriteBoxOffsets;
 	static byte[][] mapSpriteBoxSizes;
-	static short[][][] mapSpriteAnims;
+	static short[][][] animations;
 	static byte[][] targetLinks;
 	static String[] helpTexts;
 	static String[] authorTexts;
@@ -61,11 +61,11 @@ public class GameLoader implements Runnable {
 	static short[][] mapCellsB;
 	static short[][] mapCellsC;
 	static short[][] mapCellsD;
-	static short[][][] heroScripts;
+	static short[][][] script;
 	static short[][][] personBossScripts;
 	static short[][][][] bossScripts;
 	static short[][] personBossRows;
-	static byte[][] personBossStateAnims;
+	static byte[][] stateAnimMap;
 	static byte[] saveBuffer;
 	boolean firstRun = true;
 	static Random random = new Random();
@@ -141,7 +141,7 @@ public class GameLoader implements Runnable {
 	static final int[][] act9ToColors = {{6250335, 8816262, 13421772}, {10040268, 13395711, 13421823}, {6710784, 10066176, 13434624}};
 	static final byte[] sineTable = {64, 63, 61, 57, 52, 45, 37, 29, 20, 10, 0, -10, -20, -29, -37, -45, -52, -57, -61, -63, -64, -63, -61, -57, -52, -45, -37, -29, -20, -10, 0, 10, 20, 29, 37, 45, 52, 57, 61, 63};
 	short[][] stateTable = {{0, 1120, 80}, {13, 705, 32}, {4, 784, 212}, {5, 192, 36}, {20, 944, 208}, {2, 212, 480}, {10, 960, 208}};
-	static final short[][] partnerSpawns = {
+	static final short[][] swapPoints = {
 		{1120, 160, 0, 1},
 		null,
 		{227, 560, 2, 0},
@@ -178,7 +178,7 @@ public class GameLoader implements Runnable {
 	static byte[] dirFlags = {-1, 0, -1, -1, 0};
 	static final byte[][] animTable = {{0, 1, 1, 0, 2, 1, 3, 0, 4, 1, 5, 0}, {6, 0, 7, 1, 8, 0, 9, 1}, {10, 1, 11, 0, 12, 1, 13, 0, 14, 1}, {18, 1, 19, 0, 20, 1, 21, 0, 22, 1, 23, 0}, {24, 1, 25, 0, 26, 1, 27, 0, 28, 1, 29, 0, 30, 1, 31, 0}, {37, 1, 38, 0, 39, 1}, {42, 1, 43, 0, 44, 1, 45, 0, 46, 1}, {47, 1, 48, 0, 49, 1}, {50, 1, 51, 0, 52, 1, 53, 0}, {54, 1, 55, 0, 56, 1, 57, 0, 58, 1}, {59, 1, 60, 0, 61, 1}};
 	static final String[] dialogTexts = {"Лион, вы опекун планеты Меркурия, у нас что-то пошло не так.", "Что  произошло? Где другие опекуны?", "Они не могут прийти...", "Как они могли, обмануть вас.", "Они, не виноваты, я имею в виду что-то пошло не так.", "Не волнуйтесь, я пойду осмотрюсь.", "Доктор, я вернулся.", "Что там?", "Венера не является его опекуном, она ответственная за диспетчерскую.", "Венера покинула свою должность без причины. Она не представляла, какие последствия будут, вам необходимо провести зачистку роботов.", "Лион, я получил сигнал от опекуна.", "Правда? Где он?", "Не уверены в точном месте, он находится где-то на Марсе.", "Вы можете отправить меня на сигнал?", "Я не могу отправить вас к конкретному месту. Вы можете только опираться на своё собственное чутьё.", "Опекун!", "Лион ... ... вы  пришли за мной?", "Да, мы должны вернуться на базу.", "           Я нашёл одного. ", "С помощью спутников мы можем найти других?", "На Сатурне какой-то аппарат делает волновые помехи, я не вижу место.", "Можно меня туда отправить?", "Да, но на Сатурне очень опасно.", "Я собираюсь уничтожить эти машины.", "У меня есть две новости, одна хорошая, другаю плохая. С какой начать?", "Конечно, с хорошей.", "Хорошая новость заключается в том, что спутниковые были восстановлены.", "Это хорошо, а плохая новость?", "Я видел через спутник, опекун Урана разрушает Венеру.", "Что? Опекун Урана, почему?", "Не знаю ... ...", "Я хочу узнать, зачем он это делает.", "Уран опекун, зачем вы это делайте?", "Вы здесь, а почему я должен вам рассказывать!", "Почему вы хотите это сделать?", "Я хочу чтобы вселенная была в моих руках.", "Отвратительно, из-за тебя могут пострадать люди!", "          Я его устранил.", "У меня уже голова болит, от этого.", "Я сейчас вас отправлю, за опекуном Сатурна.", "Опекун!", "Лион ... ... Марс опекун...!", "   Юпитер напал на опекуна?", "Что вы думаете?", "Вы сделаны на половину человек, наполовину машина, магнитические волны могут вас перевести на сторону зла.", "Что? У нас такая фатальная слабость?", "Не волнуйтесь, я уже думал об этой проблеме, я нашел вашего размещения в группе металла устойчивости к воздействию внешних радио шар, Марс был хранителем этих металлов, необходимо их найти.", "Значет мы сможем спасти опекуна Марса.", "А где он сейчас?", "Он сейчас на Сатурне, остановить его.", "B настоящее время цель заключается в том, чтобы найти опекуна Сатурна.", "Вы еще не нашли опекуна Сатурна?", "Нет, но он где-то на Венере ... ...", "Венера большая, мне будет очень сложна найти его.", "Опекун Плутона, один из высокопоставленных офицеров вооруженных сил, он тайно создал частную армию.", "Мы должны немедленно переместиться к Плутону.", "Плутон был однажды его бывших подчиненных.", "Он не в том, что мы его избили?", "Опекун Плутона использовал свои данные для создания группы солдат клонов в атаку на Юпитера.", "Вы готово, к сражению?", "Готов.", "Цель Плутон!", "Я тебе не ожидал увидеть!", "Ты нас предал!", "Многие люди пострадали из-за тебя.", "А теперь позвольте вам показать мою силу.", "Опекун!"};
-	static byte stageEvent = -1;
+	static byte lastStatus = -1;
 	static final String[] endTexts = {"Спасибо за игру.", "Конец игры."};
 	static final String[] blankTexts = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
 	static final String[] hintTexts = {"4/6 => бег", "1/2/3 => прыгать", "1/2/3 => прыгать", "8 => присесть", "Нажмите на прыжок"};
@@ -192,7 +192,7 @@ public class GameLoader implements Runnable {
 	static final short[][][] nullSprites = {null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null};
-	static final short[][] tipZones = {{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
+	static final short[][] zones = {{13, 976, 208, 16, 48}, {13, 672, 32, 16, 80}};
 	static final byte modeIdle = 0;
 	static final byte modeRun = 1;
 	static final byte modeJump = 2;
@@ -275,9 +275,9 @@ public class GameLoader implements Runnable {
 		null
 	};
 	static byte[] flagsA = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-	static byte[] flagsB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-	static byte[] eventCounters = new byte[11];
-	static byte[] flagsD = {0, -1, -1, -1, -1};
+	static byte[] stageEvents = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	static byte[] counters = new byte[11];
+	static byte[] hintFlags = {0, -1, -1, -1, -1};
 	static final byte[] offsets = {0, 8, 6, 13, 2, 10, 5, 14, 16, 25, 21};
 	static final short[][][] tileSpriteRows = {
 		null,
@@ -985,16 +985,16 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < flagsA.length; i++) {
 				output.writeByte(flagsA[i]);
 			}
-			for (int i = 0; i < flagsB.length; i++) {
-				output.writeByte(flagsB[i]);
+			for (int i = 0; i < stageEvents.length; i++) {
+				output.writeByte(stageEvents[i]);
 			}
-			for (int i = 0; i < eventCounters.length; i++) {
-				output.writeByte(eventCounters[i]);
+			for (int i = 0; i < counters.length; i++) {
+				output.writeByte(counters[i]);
 			}
-			for (int i = 0; i < flagsD.length; i++) {
-				output.writeByte(flagsD[i]);
+			for (int i = 0; i < hintFlags.length; i++) {
+				output.writeByte(hintFlags[i]);
 			}
-			output.writeByte(stageEvent);
+			output.writeByte(lastStatus);
 			byte[] data = buffer.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("info1", true);
 			if (store.getNumRecords() == 0) {
@@ -1038,16 +1038,16 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < flagsA.length; i++) {
 				flagsA[i] = input.readByte();
 			}
-			for (int i = 0; i < flagsB.length; i++) {
-				flagsB[i] = input.readByte();
+			for (int i = 0; i < stageEvents.length; i++) {
+				stageEvents[i] = input.readByte();
 			}
-			for (int i = 0; i < eventCounters.length; i++) {
-				eventCounters[i] = input.readByte();
+			for (int i = 0; i < counters.length; i++) {
+				counters[i] = input.readByte();
 			}
-			for (int i = 0; i < flagsD.length; i++) {
-				flagsD[i] = input.readByte();
+			for (int i = 0; i < hintFlags.length; i++) {
+				hintFlags[i] = input.readByte();
 			}
-			stageEvent = input.readByte();
+			lastStatus = input.readByte();
 			return true;
 		} catch (Exception e) {
 			// Any failure, including a record shorter than expected, returns false. Fields read
@@ -1348,9 +1348,9 @@ public class GameLoader implements Runnable {
 				indices[k] = readInt();
 			}
 			spawnPoints = readShortMatrix(level, indices[0]);
-			packedSlopes = readIntArray(level, indices[1]);
-			bossRows = readShortMatrix(level, indices[2]);
-			bossOwnSteps = readShortCube3(level, indices[3]);
+			slopes = readIntArray(level, indices[1]);
+			bossBuilds = readShortMatrix(level, indices[2]);
+			bossSteps = readShortCube3(level, indices[3]);
 			switchRows = readShortMatrix(level, indices[4]);
 			doorRows = readShortMatrix(level, indices[5]);
 			markerRows = readShortMatrix(level, indices[6]);
@@ -1365,7 +1365,7 @@ public class GameLoader implements Runnable {
 			strapBlocks = readShortMatrix(level, indices[15]);
 			walkerRows = readShortMatrix(level, indices[16]);
 			objIndices = readIntArray(level, indices[17]);
-			summonRows = readShortMatrix(level, indices[18]);
+			summonBuilds = readShortMatrix(level, indices[18]);
 			// This table has no per-level index, so it is read with -1 and is the same for every
 			// level.
 			objVolume = readShortCube3(-1, indices[19]);
@@ -1388,7 +1388,7 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < indices.length; i++) {
 				indices[i] = readInt();
 			}
-			mapSpriteFrames = readShortCube3(-1, indices[0]);
+			framePieces = readShortCube3(-1, indices[0]);
 			drawMatrixA = readShortMatrixChecked(-1, indices[1]);
 			spriteFrames = readShortCube3(-1, indices[2]);
 			spriteRegions = readShortCube3(-1, indices[3]);
@@ -1400,7 +1400,7 @@ public class GameLoader implements Runnable {
 			hitRectTable = readByteCube3(-1, indices[9]);
 			mapSpriteBoxOffsets = readByteMatrix(-1, indices[10]);
 			mapSpriteBoxSizes = readByteMatrix(-1, indices[11]);
-			mapSpriteAnims = readShortCube3(-1, indices[12]);
+			animations = readShortCube3(-1, indices[12]);
 			rawData = null;
 			stream.close();
 		} catch (Exception e) {
@@ -1448,11 +1448,11 @@ public class GameLoader implements Runnable {
 			for (int i = 0; i < 11; i++) {
 				indices[i] = readInt();
 			}
-			heroScripts = readShortCube3(-1, indices[0]);
+			script = readShortCube3(-1, indices[0]);
 			personBossScripts = readShortCube3(-1, indices[2]);
 			bossScripts = readShortCube4(-1, indices[3]);
 			personBossRows = readShortMatrix(-1, indices[6]);
-			personBossStateAnims = readByteMatrix(-1, indices[7]);
+			stateAnimMap = readByteMatrix(-1, indices[7]);
 			rawData = null;
 			stream.close();
 		} catch (Exception e) {

@@ -32,7 +32,7 @@ public abstract class MapSprite
   
   byte flags;
   
-  byte actorType;
+  byte actType;
   
   byte stateCode;
   
@@ -44,13 +44,13 @@ public abstract class MapSprite
   
   short boundBottom;
   
-  short stepTimer;
+  short waitCount;
   
-  short stepLimit;
+  short waitLimit;
   
   short scriptId;
   
-  short stepIndex;
+  short scriptIndex;
   short health;
   byte side;
   byte slopeIndex;
@@ -61,7 +61,7 @@ public abstract class MapSprite
   
   PathSprite owner = null;
   
-  short[] currentStep;
+  short[] script;
   
   int tileCol;
   
@@ -191,7 +191,7 @@ public abstract class MapSprite
           if (isFallable(this.game.tileValueAt(n, j), this.fallSpeed))
           {
             // Every kind other than 0 lands on any fallable tile; kind 0 lands only as a Creature
-            // with dropThroughCount 0.
+            // with landMode 0.
             if (this.kind != 0)
             {
               this.nextY = (j * 16);
@@ -199,7 +199,7 @@ public abstract class MapSprite
             }
             if ((this instanceof Creature))
             {
-              if (Creature.dropThroughCount == 0)
+              if (Creature.landMode == 0)
               {
                 this.nextY = (j * 16);
                 return true;
@@ -278,7 +278,7 @@ public abstract class MapSprite
       i = 1;
       // The variable i records the last step reached, so the caught exception's log shows where
       // drawing failed.
-      short[] parts = GameLoader.mapSpriteFrames[this.kind][this.frameId];
+      short[] parts = GameLoader.framePieces[this.kind][this.frameId];
       i = 2;
       short[] clip = new short[4];
       int camX = this.game.viewX;
@@ -343,15 +343,15 @@ public abstract class MapSprite
         onTick();
       }
       i = 4;
-      moveByStep(this.stepIndex);
+      moveByStep(this.scriptIndex);
       i = 5;
-      // stepTimer counts up only while it is nonzero, and both fields reset once it passes
-      // stepLimit. For example, limit 5 clears the timer after it has been read as 6.
-      if ((this.stepTimer != 0) && 
-        (this.stepTimer++ > this.stepLimit))
+      // waitCount counts up only while it is nonzero, and both fields reset once it passes
+      // waitLimit. For example, limit 5 clears the timer after it has been read as 6.
+      if ((this.waitCount != 0) && 
+        (this.waitCount++ > this.waitLimit))
       {
-        this.stepTimer = 0;
-        this.stepLimit = 0;
+        this.waitCount = 0;
+        this.waitLimit = 0;
       }
     }
     catch (Exception ex)
@@ -371,7 +371,7 @@ public abstract class MapSprite
   
   byte nextState(byte input)
   {
-    switch (this.actorType)
+    switch (this.actType)
     {
     case 0: 
       switch (input)

@@ -318,7 +318,7 @@ public class ScreenObject extends Sprite {
 			if (this.lifeTimer <= 0) {
 				this.active = false;
 				this.visible = false;
-				GameLoader.eventCounters[3]++;
+				GameLoader.counters[3]++;
 				Effect.spawnOwned(this.posX, this.posY, 1, 12, 5, this);
 			}
 

@@ -22,7 +22,7 @@ public abstract class Sprite {
 
     int kind;
 
-    short[] animFrames;
+    short[] cells;
 
     short frameId;
 

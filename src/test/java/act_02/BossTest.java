@@ -28,7 +28,7 @@ public class BossTest {
     @Test
     public void theBossFollowsItsScript() {
         start(40);
-        assertEquals(1, boss.actorType);
+        assertEquals(1, boss.actType);
         assertTrue(boss.alive);
         assertEquals(120, boss.health);
         assertEquals(320, boss.posX);
@@ -130,7 +130,7 @@ public class BossTest {
     public void aSummonStandsAndAMagicShotHurtsIt() {
         p = Play.level(13);
         Enemy summon = (Enemy) p.game.sprites[1];
-        assertEquals("built from summonRows", 3, summon.actorType);
+        assertEquals("built from summonBuilds", 3, summon.actType);
         assertTrue(summon.alive);
         p.at(200, 256);
         p.tap(Canvas.KEY_NUM0);

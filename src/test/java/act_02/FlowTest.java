@@ -13,7 +13,7 @@ public class FlowTest {
     public void aMarkerStartsTheStageScriptWhoseDialogueStarSkipsAndTheLevelIsCleared() {
         Play p = Play.level(7);
         p.at(288, 272);
-        assertEquals("the marker set counter 2", 1, GameLoader.eventCounters[2]);
+        assertEquals("the marker set counter 2", 1, GameLoader.counters[2]);
         p.tick(2);
         assertEquals("script 21 runs", 4, p.game.screenMode);
         assertTrue(p.game.showingText);
@@ -48,7 +48,7 @@ public class FlowTest {
         Play p = Play.level(23);
         int[] shooters = {120, 200, 280, 360};
         for (int i = 0; i < shooters.length; i++) p.at(shooters[i], 112);
-        assertEquals(4, GameLoader.eventCounters[6]);
+        assertEquals(4, GameLoader.counters[6]);
         for (int i = 0; i < 60 && p.game.page == GameCanvas.PAGE_PLAY; i++) p.tick(1);
         assertEquals(GameCanvas.PAGE_END, p.game.page);
         assertNotNull(p.game.resultImages[1]);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Level 4's boss (level4.txt bossRows row 0: Enemy actType 2, variant 1, kind 10, at x 640 on the
+ * Level 4's boss (level4.txt bossBuilds row 0: Enemy actType 2, variant 1, kind 10, at x 640 on the
  * lower ground, y 272), played: its script (face the hero and fire, walk to x 560, ...), its shot,
  * its death by the hero's magic (40) and sword, and the heal its death effect drops.
  */
@@ -21,7 +21,7 @@ public class HealDropTest {
         p = Play.level(4);
         assertEquals("the hero and one boss", 2, p.game.sprites.length);
         boss = (Enemy) p.game.sprites[1];
-        assertTrue(boss.actorType == 2 && boss.variant == 1 && boss.kind == 10 && boss.alive);
+        assertTrue(boss.actType == 2 && boss.variant == 1 && boss.kind == 10 && boss.alive);
         return p.at(x, 272);
     }
 

@@ -153,7 +153,7 @@ public class HeroTest {
         Play p = Play.newGame();
         Creature hero = p.at(40, 192);
         p.tap(Canvas.KEY_NUM0);
-        assertEquals(80, hero.energy);
+        assertEquals(80, hero.magic);
         assertEquals(Creature.ACTION_USE, hero.animId);
         int shot = -1;
         for (int i = 0; i < 20 && shot < 0; i++) {
@@ -163,10 +163,10 @@ public class HeroTest {
         }
         assertTrue("a shot flies", shot > hero.posX);
         p.tick(25);
-        assertTrue("refills", hero.energy > 80);
-        hero.energy = 10;
+        assertTrue("refills", hero.magic > 80);
+        hero.magic = 10;
         p.tap(Canvas.KEY_NUM0);
-        assertEquals("under 20 nothing happens", 10, hero.energy);
+        assertEquals("under 20 nothing happens", 10, hero.magic);
         assertEquals(0, hero.animId);
     }
 }

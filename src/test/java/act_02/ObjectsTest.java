@@ -35,7 +35,7 @@ public class ObjectsTest {
             p.tick(10);
             assertTrue("level " + c[0] + ": stands at the spawn", y == g.hero.posY && g.hero.animId == 0);
             assertEquals("level " + c[0] + ": first exit", c[1], g.exits.length > 0 ? g.exits[0].eventId : -1);
-            if (GameLoader.partnerSpawns[c[0]] != null)
+            if (GameLoader.swapPoints[c[0]] != null)
                 assertTrue("level " + c[0] + ": heroB on the ground", ground(g, g.heroB.posX, g.heroB.posY));
         }
     }
@@ -185,7 +185,7 @@ public class ObjectsTest {
             for (int s = 0; s < 3; s++, p.tick(10))
                 p.tap(Canvas.KEY_NUM5);
             assertFalse("broken", o.active);
-            assertEquals(k + 1, GameLoader.eventCounters[3]);
+            assertEquals(k + 1, GameLoader.counters[3]);
         }
         assertEquals("script 20 plays", 4, g.screenMode);
         playOut(p);
@@ -201,7 +201,7 @@ public class ObjectsTest {
             TileSprite marker = g.eventMarkers[0];
             assertEquals(m[1], marker.flagIndex);
             p.at(marker.posX, marker.posY);
-            assertEquals(1, GameLoader.eventCounters[m[1]]);
+            assertEquals(1, GameLoader.counters[m[1]]);
             assertEquals("its script plays", 4, g.screenMode);
             playOut(p);
             assertEquals("level " + m[0] + " cleared", m[2], g.nextLevel);
@@ -214,7 +214,7 @@ public class ObjectsTest {
         GameCanvas g = p.game;
         for (int i = 0; i < 4; i++)
             p.at(g.shooterObjects[i].posX + 7, 112);
-        assertEquals(4, GameLoader.eventCounters[6]);
+        assertEquals(4, GameLoader.counters[6]);
         playOut(p);
         assertEquals("the ending", GameCanvas.PAGE_END, g.page);
     }
